@@ -1,0 +1,219 @@
+package app.anger.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.google.android.material.tabs.TabLayout;
+
+import analytics.Analytics2;
+import app.model.Record;
+import base.BaseFragment;
+import gov.va.mobilehealth.ncptsd.aims.R;
+import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
+import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
+import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
+import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tool screen with an audio-guided tab and a self-guided tab. Done pauses any audio and moves on
+ * to the anger meter with the tool and anger points this fragment was created with.
+ */
+public class MindfulnessFragment extends BaseFragment {
+    private Act_tool_flow activity;
+    private Record tool;
+    private int angerPoints;
+    private boolean audioTabSelected = true;
+    private TabLayout tabBar;
+    private FrameLayout container;
+    private ImageView favoriteIcon;
+    private Button doneButton;
+    private AudioToolFragment audioFragment;
+
+    private String audioFile;
+    private String backgroundColor;
+    private String introText;
+    private String subtitle;
+    private String selfGuidedText;
+
+    /**
+     * r0 reads the arguments back under "tool" and "anger_points", so the keys here must match.
+     */
+    public static MindfulnessFragment newInstance(Record tool, int anger_point) {
+        MindfulnessFragment fragment = new MindfulnessFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("tool", tool);
+        args.putInt("anger_points", anger_point);
+        fragment.D1(args);
+
+        return fragment;
+    }
+
+    /**
+     * Uses favoriteIcon, doneButton, tabBar and container, so it must run after v0 binds them. If
+     * reading or parsing fails, the exception is only printed. Fields read before the failure keep
+     * their values and the rest stay null; favorite and tab setup still run.
+     */
+    public void loadToolData() {
+        try {
+            String jsonStr = AppUtils.readAssetBytes(j(), Constants.TOOLS_DIR + File.separator + tool.getNote());
+            JSONObject toolObj = new JSONObject(jsonStr);
+            // getString throws when a key is absent, so the asset must hold all five keys.
+            audioFile = toolObj.getString("audio_file");
+            backgroundColor = toolObj.getString("background_color");
+            introText = toolObj.getString("intro_text");
+            subtitle = toolObj.getString("subtitle");
+            selfGuidedText = toolObj.getString("self_guided_text");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Already a favorite: hide the favorite icon and center the done button
+        if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())){
+            favoriteIcon.setVisibility(View.GONE);
+            ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
+        }else{
+            favoriteIcon.setImageResource(R.drawable.img_favorite_off);
+            favoriteIcon.setContentDescription(S(R.string.favorite_tool));
+        }
+        // Tabs are added before the first showTabContent. audioTabSelected starts true, so the
+        // first content shown is the audio tab at position 0.
+        setupTabs();
+        showTabContent();
+    }
+
+    public void setupTabs(){
+        // Order matters: the listener treats position 0 as audio and any other position as
+        // self-guided.
+        tabBar.d(tabBar.x().s(R.string.audio_guided).n(S(R.string.audio_guided_tab_selected)));
+        tabBar.d(tabBar.x().s(R.string.self_guided).n(S(R.string.self_guided_tab)));
+
+        tabBar.c(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g_2 tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+
+            }
+
+            // The other two callbacks are empty. Only this one switches the flag by tab position
+            // and redraws the content.
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                if (tab.g() == 0){
+                    Analytics2.trackEvent(j(), "3207");
+                    tab.m(R.string.audio_guided_tab_selected);
+                    tabBar.announceForAccessibility(S(R.string.audio_guided_tab_selected));
+                    audioTabSelected = true;
+                }else{
+                    Analytics2.trackEvent(j(), "3257");
+                    tab.m(R.string.self_guided_tab_selected);
+                    tabBar.announceForAccessibility(S(R.string.self_guided_tab_selected));
+                    audioTabSelected = false;
+                }
+                showTabContent();
+            }
+        });
+    }
+
+    /**
+     * Each call builds a new child fragment and replaces whatever the container holds.
+     * audioFragment is cleared on the self-guided branch so Done never pauses a fragment that has
+     * been replaced.
+     */
+    public void showTabContent(){
+        if (audioTabSelected){
+            audioFragment = AudioToolFragment.newInstance(audioFile, backgroundColor, introText, subtitle);
+            p().m().p(container.getId(), audioFragment).h();
+        }else{
+            audioFragment = null;
+            p().m().p(container.getId(),SelfGuidedFragment.newInstance(introText, selfGuidedText, backgroundColor)).h();
+        }
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        // Any other type throws ClassCastException here. Done relies on Act_tool_flow.isUseItNow.
+        activity = (Act_tool_flow) j();
+
+        // Without arguments, tool stays null and the first tool.getNote or getId call throws.
+        if(o() != null) {
+            tool = (Record) o().getSerializable("tool");
+            angerPoints = o().getInt("anger_points");
+        }
+    }
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.frag_tool_mindfulness, container, false);
+        tabBar = v.findViewById(R.id.mindfulness_tabbar);
+        this.container = v.findViewById(R.id.mindfulness_container);
+        favoriteIcon = v.findViewById(R.id.mindfulness_img_fav);
+        doneButton = v.findViewById(R.id.mindfulness_btn_done);
+
+
+        favoriteIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicks do nothing once the tool is flagged.
+                if (!ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
+                    DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            // The flag is read again after the dialog closes, since the dialog may
+                            // or may not have changed it. The icon and announcement follow the
+                            // stored flag, not the click.
+                            if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
+                                Analytics2.trackToggle(S(R.string.favorite), true, false);
+                                favoriteIcon.setImageResource(R.drawable.img_favorite_on);
+                                favoriteIcon.setContentDescription(S(R.string.tool_favorite));
+                                favoriteIcon.announceForAccessibility(S(R.string.tool_favorite));
+                            }else{
+                                Analytics2.trackToggle(S(R.string.favorite), false, false);
+                                favoriteIcon.setImageResource(R.drawable.img_favorite_off);
+                                favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
+                                favoriteIcon.announceForAccessibility(S(R.string.tool_not_favorite));
+                            }
+                        }
+                    };
+                    ToolHelper.showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(),dismissListener);
+                }
+            }
+
+        });
+
+        doneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Null while the self-guided tab is shown.
+                if (audioFragment != null) {
+                    audioFragment.pausePlayback();
+                }
+                ToolFlowRouter.showAngerMeterTool(activity, tool, angerPoints, activity.isUseItNow());
+            }
+        });
+
+        loadToolData();
+
+        return v;
+    }
+}

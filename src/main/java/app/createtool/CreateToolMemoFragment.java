@@ -1,0 +1,460 @@
+package app.createtool;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.a_2;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
+import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+import vainstrum.Components.ImageViewTracking;
+
+import analytics.Analytics2;
+
+/**
+ * Records an audio memo to a timestamped 3gp file under the app's external Recordings directory,
+ * then switches to a playback view whose seek bar counts whole seconds. recordingUri holds the
+ * finished recording.
+ */
+public class CreateToolMemoFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+    private LinearLayout recordingLayout, controlsLayout;
+    private TextView instructionText, timerText, timePassedText, timeRemainingText;
+    private ImageViewTracking recordButton;
+    private View recordingIndicator;
+    private FloatingActionButton playPauseButton;
+    private ImageView recordAgainButton;
+    private SeekBar seekBar;
+    private MediaRecorder recorder;
+    private MediaPlayer player;
+    private CountDownTimer recordTimer;
+    private Handler progressHandler;
+    private Runnable progressUpdater;
+
+    private String recordingUri;
+    private boolean playerReady = false, recording = false;
+    private boolean playbackCompleted = false;
+
+    /**
+     * Static, so every instance shares these; each new recording replaces the name and path.
+     */
+    private static String recordingsDir, recordingFileName, recordingFilePath;
+    private boolean canRecord = true;
+
+    private void stopRecording() {
+        // The recorder is stopped 500 ms after this call and released 100 ms after that; recording
+        // stays true until the release step has run.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recorder.stop(); // stop recording
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // After release the recorder cannot be reused, so startRecording always
+                        // builds a new one.
+                        recorder.reset();
+                        recorder.release();
+                        recorder = null;
+                        if (recordTimer != null)
+                            recordTimer.cancel();
+                        recordButton.announceForAccessibility(S(R.string.stopped_recording));
+                        // Built from recordingFilePath as it is when this runs, which is the file
+                        // just recorded.
+                        recordingUri = Uri.fromFile(new File(recordingFilePath)).toString();
+                        showPlaybackView();
+
+                        instructionText.setText(R.string.tap_play_or_microphone);
+                        recording = false;
+                    }
+                }, 100);
+            }
+        }, 500);
+    }
+
+    @Override
+    public void H0() {
+        // An active recording is stopped and playback paused before handing on to super.
+        if (recording) {
+            stopRecording();
+        }
+
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.pause();
+                playPauseButton.setImageResource(R.drawable.play);
+                playPauseButton.setContentDescription(S(R.string.play_audio));
+            }
+        }
+
+        super.H0();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 68:
+                // An empty result array counts as refused, and every requested permission must be
+                // granted; otherwise nothing happens.
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        allGranted = false;
+                    }
+                }
+                if (allGranted) {
+                    startRecording();
+                }
+        }
+    }
+
+    /**
+     * Needs a non-null player. reset returns it to idle so a new data source can be set;
+     * prepareAsync returns at once and onPrepared later marks it ready.
+     */
+    public void loadAudio() {
+        try {
+            if (player.isPlaying())
+                player.stop();
+
+            player.reset();
+            player.setDataSource(j(), Uri.parse(recordingUri));
+            player.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getRecordingUri() {
+        return recordingUri;
+    }
+
+    public void startTimer() {
+        // Long.MAX_VALUE keeps the timer running until cancelled; elapsed time comes from counting
+        // ticks, e.g. 3725 ticks shows 1:02:05.
+        recordTimer = new CountDownTimer(Long.MAX_VALUE, 1 * 1000) {
+            int timerTicks = 0;
+
+            public void onTick(long millisUntilFinished) {
+                timerTicks++;
+                int hours = (int) ((timerTicks / 60) / 60);
+                int minutes = (int) ((timerTicks / 60) % 60);
+                timerText.setText(String.format("%d:%02d:%02d", hours, minutes, timerTicks % 60));
+            }
+
+            public void onFinish() {
+            }
+
+        }.start();
+    }
+
+    /**
+     * The runnable reschedules itself every 1000 ms, ready or not, until removeCallbacks runs in
+     * showRecordView or w0.
+     */
+    public void startProgressUpdates() {
+        progressHandler = new Handler();
+
+        progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (player != null && playerReady) {
+                    try {
+                        // update time labels and seekbar once the player is prepared
+                        timeRemainingText.setText(ToolHelper.formatCountdown(player.getDuration(),
+                                player.getCurrentPosition()));
+                        timeRemainingText.setContentDescription(ToolHelper.formatRemainingTimeSince(j(),
+                                        player.getDuration(),
+                                        player.getCurrentPosition()));
+                        timePassedText.setText(ToolHelper.formatElapsedTime(player.getCurrentPosition()));
+                        timePassedText.setContentDescription(ToolHelper.formatDuration(j(),
+                                player.getCurrentPosition()));
+
+                        seekBar.setContentDescription(S(R.string.time_seekbar) + " " +
+                                S(R.string.position) + " " +
+                                ToolHelper.formatDuration(j(),
+                                        player.getCurrentPosition()));
+                        // Whole seconds, to match the seek bar maximum; e.g. 12,750 ms gives 12.
+                        int position = (int) (player.getCurrentPosition() / 1000);
+                        seekBar.setProgress(position);
+                    } catch (Exception e) {
+                        // the player may be in an invalid state
+                    }
+                }
+                progressHandler.postDelayed(this, 1000);
+            }
+        };
+
+        // Only the first run is posted this way; later runs go through progressHandler.
+        j().runOnUiThread(progressUpdater);
+    }
+
+    public void initPlayer() {
+        // Stays false until onPrepared, so taps and progress updates ignore the new player until
+        // then.
+        playerReady = false;
+
+        player = new MediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Toast.makeText(j(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
+                playerReady = false;
+                // Returning false makes MediaPlayer call the completion listener as well, which
+                // resets the button to play.
+                return false;
+            }
+        });
+
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                playbackCompleted = true;
+                playPauseButton.setImageResource(R.drawable.play);
+                playPauseButton.setContentDescription(S(R.string.play_audio));
+                playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
+                seekBar.setProgress(seekBar.getMax());
+            }
+        });
+
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                // A 2,500 ms recording gives a maximum of 2, so progress and seeking work in whole
+                // seconds.
+                seekBar.setMax(player.getDuration() / 1000);
+                seekBar.setProgress(0);
+                startProgressUpdates();
+                playerReady = true;
+            }
+        });
+
+        if (player.isPlaying())
+            player.stop();
+
+        loadAudio();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == playPauseButton.getId()) {
+            // Taps before the player is prepared are ignored.
+            if (playerReady && player != null) {
+                if (player.isPlaying()) {
+                    player.pause();
+
+                    playPauseButton.setImageResource(R.drawable.play);
+                    playPauseButton.setContentDescription(S(R.string.play_audio));
+                    playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
+                    Analytics2.trackEvent(j(), "3758");
+                } else {
+                    player.start();
+
+                    playPauseButton.setImageResource(R.drawable.pause);
+                    playPauseButton.setContentDescription(S(R.string.pause_audio));
+                    playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
+                    Analytics2.trackEvent(j(), "3757");
+                    playbackCompleted = false;
+                }
+            }
+        }
+
+        if (v.getId() == recordButton.getId()) {
+            if (canRecord) {
+                if (!recording) {
+                    // All three permissions must be held; otherwise storage and audio permissions
+                    // are requested together under code 68.
+                    if (a_2.a(j(), AppUtils.getReadImagePermission()) != PackageManager.PERMISSION_GRANTED
+                            || a_2.a(j(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED
+                            || a_2.a(j(), Manifest.permission.RECORD_AUDIO) !=
+                            PackageManager.PERMISSION_GRANTED) {
+                        // storage permissions followed by the audio permission
+                        String[] storagePermissions = AppUtils.getStoragePermissions();
+                        // One slot longer than the storage set, e.g. 2 storage permissions give 3
+                        // entries with RECORD_AUDIO last.
+                        String[] requested = Arrays.copyOf(storagePermissions, storagePermissions.length + 1);
+                        requested[storagePermissions.length] = Manifest.permission.RECORD_AUDIO;
+                        this.requestPermissions(
+                                requested,
+                                68
+                        );
+                    } else {
+                        startRecording();
+                    }
+                } else {
+                    stopRecording();
+                }
+            }
+        }
+
+        // showRecordView(true) starts a new recording at once, without the permission check done
+        // in the record branch.
+        if (v.getId() == recordAgainButton.getId()) {
+            if (player != null && player.isPlaying())
+                player.stop();
+
+            playPauseButton.setImageResource(R.drawable.play);
+            playPauseButton.setContentDescription(S(R.string.play_audio));
+
+            // shift to recording layout
+            showRecordView(true);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (player != null && fromUser) {
+            // Progress is in seconds and seekTo takes milliseconds, e.g. 12 becomes 12,000. Only
+            // user drags seek, so the updater's own setProgress calls do not.
+            player.seekTo(progress * 1000);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    public void showPlaybackView() {
+        controlsLayout.setVisibility(View.VISIBLE);
+        recordingLayout.setVisibility(View.GONE);
+        initPlayer();
+    }
+
+    public void showRecordView(boolean recordWhenReady) {
+        controlsLayout.setVisibility(View.GONE);
+        recordingLayout.setVisibility(View.VISIBLE);
+
+        if (recordWhenReady) {
+            startRecording();
+        } else {
+            recordButton.setImageResource(R.drawable.record_btn);
+            recordButton.setContentDescription(S(R.string.record_audio_button));
+            recordButton.setTrackingId("3755");
+            timerText.setText("00:00");
+        }
+
+        // Stops the progress loop while the record view is shown.
+        if (progressHandler != null && progressUpdater != null)
+            progressHandler.removeCallbacks(progressUpdater);
+    }
+
+    public void startRecording() {
+        // prepare file name and path
+        recordingFileName = Long.toString(System.currentTimeMillis()) + ".3gp";
+        // Depends on recordingsDir having been set in onCreateView.
+        recordingFilePath = recordingsDir + File.separator + recordingFileName;
+
+        // make sure recordings directory exists
+        File dir = new File(recordingsDir);
+        if (!dir.exists())
+            dir.mkdirs();
+
+        recorder = new MediaRecorder();
+        // MediaRecorder needs this order: source, output format, encoder, output file, then
+        // prepare and start.
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        recorder.setOutputFile(recordingFilePath);
+
+        try {
+            recorder.prepare();
+        } catch (IOException e) {
+        }
+
+        recorder.start();
+        recording = true;
+        recordButton.setImageResource(R.drawable.stop_btn);
+        recordButton.announceForAccessibility(S(R.string.recording_start_double_tap_to_stop));
+        recordButton.setContentDescription(S(R.string.end_recording));
+        recordButton.setTrackingId("3759");
+        recordingIndicator.setVisibility(View.VISIBLE);
+        instructionText.setText(R.string.tap_the_button_to_stop_recording);
+
+        startTimer();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_create_tool_memo, container, false);
+        recordingLayout = (LinearLayout) view.findViewById(R.id.ctmm_layout_recording);
+        controlsLayout = (LinearLayout) view.findViewById(R.id.ctmm_layout_controls);
+        instructionText = (TextView) view.findViewById(R.id.ctmm_txt_expl_text);
+        recordButton = (ImageViewTracking) view.findViewById(R.id.ctmm_img_record);
+        timerText = (TextView) view.findViewById(R.id.ctmm_txt_time);
+        recordingIndicator = view.findViewById(R.id.ctmm_red_recording_round);
+        playPauseButton = (FloatingActionButton) view.findViewById(R.id.ctmm_btn_play_pause);
+        recordAgainButton = (ImageView) view.findViewById(R.id.ctmm_img_record_again);
+        timePassedText = (TextView) view.findViewById(R.id.ctmm_txt_time_passed);
+        timeRemainingText = (TextView) view.findViewById(R.id.ctmm_txt_time_remaining);
+        seekBar = (SeekBar) view.findViewById(R.id.ctmm_seekbar);
+
+        recordButton.setOnClickListener(this);
+        playPauseButton.setOnClickListener(this);
+        recordAgainButton.setOnClickListener(this);
+        seekBar.setOnSeekBarChangeListener(this);
+
+        Context context = j();
+        if (context != null) {
+            File filesDir = context.getExternalFilesDir(null);
+            if (filesDir != null) {
+                recordingsDir = filesDir.getAbsolutePath() + File.separator + "Recordings";
+                // Uses whatever recordingFileName holds now; startRecording rebuilds the path
+                // before each recording.
+                recordingFilePath = recordingsDir + File.separator + recordingFileName;
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public void w0() {
+        // Releases the player and stops the progress loop before handing on to super.
+        if (player != null) {
+            if (player.isPlaying())
+                player.stop();
+
+            player.release();
+        }
+
+        if (progressHandler != null && progressUpdater != null)
+            progressHandler.removeCallbacks(progressUpdater);
+
+        super.w0();
+    }
+
+
+}
