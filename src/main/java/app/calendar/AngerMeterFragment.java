@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import analytics.Analytics2;
 import base.BaseFragment;
-import log.AngerLogController;
+import controller.AngerLogController;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 
@@ -105,7 +105,7 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
         seekBar.announceForAccessibility(resp);
 
         // Every meter update marks the step complete, whatever the level.
-        controller.setStepComplete(true);
+        controller.setHasSelection(true);
     }
 
 
@@ -194,9 +194,9 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
             seekBar.setProgress(controller.getLevel());
             updateMeter();
 
-            controller.setStepComplete(true);
+            controller.setHasSelection(true);
         } else {
-            controller.setStepComplete(false);
+            controller.setHasSelection(false);
         }
 
         // Attach event listener(s)

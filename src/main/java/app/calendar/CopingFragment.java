@@ -27,7 +27,7 @@ import vainstrum.Components.ImageViewTracking;
 
 import analytics.Analytics2;
 import base.BaseFragment;
-import log.AngerLogController;
+import controller.AngerLogController;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 
@@ -115,7 +115,7 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         seekBar.announceForAccessibility(resp);
         
         // Any meter update marks the step complete.
-        controller.setStepComplete(true);
+        controller.setHasSelection(true);
     }
 
 
@@ -207,9 +207,9 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             updateMeter();
             // The tracking id is set only when a coping level already exists.
             infoView.setTrackingId("2422");
-            controller.setStepComplete(true);
+            controller.setHasSelection(true);
         } else {
-            controller.setStepComplete(false);
+            controller.setHasSelection(false);
         }
 
         // Reuse the layout for the coping step

@@ -14,7 +14,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 
 import base.BaseFragment;
-import callbacks.AngerLogController;
+import controller.AngerLogController;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -27,31 +27,31 @@ public class DatePickerFragment extends BaseFragment {
     private BroadcastReceiver receiver;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        host = (AngerLogController) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = (AngerLogController) getActivity();
     }
 
     @Override
-    public View v0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_cal_date, container, false);
         datePicker = view.findViewById(R.id.cal_datepicker);
         // The picker always holds some date, so Save can be enabled as soon as the view exists.
-        host.setSaveEnabled(true);
+        host.setHasSelection(true);
         return view;
     }
 
     @Override
-    public void H0() {
-        j().unregisterReceiver(receiver);
-        super.H0();
+    public void onPause() {
+        getActivity().unregisterReceiver(receiver);
+        super.onPause();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter(Constants.ACTION_SAVE);
         receiver = new BroadcastReceiver() {
             @Override
@@ -64,13 +64,13 @@ public class DatePickerFragment extends BaseFragment {
         };
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                u1().registerReceiver(
+                requireActivity().registerReceiver(
                         receiver,
                         filter,
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
-                u1().registerReceiver(receiver, filter);
+                requireActivity().registerReceiver(receiver, filter);
             }
         } catch (IllegalArgumentException e) {
         }

@@ -20,8 +20,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import base.BaseFragment;
-import callbacks.AngerLogController;
-import gov.va.mobilehealth.ncptsd.aims.Activities_anger_log.Act_create_anger_log;
+import controller.AngerLogController;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
@@ -42,14 +41,13 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
     private BroadcastReceiver receiver;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        // The host must be an Act_create_anger_log specifically, not just any AngerLogController.
-        host = (Act_create_anger_log) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = (AngerLogController) getActivity();
     }
 
     @Override
-    public View v0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_cal_date_tb, container, false);
@@ -59,19 +57,19 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
         dayText = view.findViewById(R.id.cal_picker_day_txt);
         monthLayout.setOnClickListener(this);
         dayLayout.setOnClickListener(this);
-        host.setSaveEnabled(true);
+        host.setHasSelection(true);
         return view;
     }
 
     @Override
-    public void H0() {
-        j().unregisterReceiver(receiver);
-        super.H0();
+    public void onPause() {
+        getActivity().unregisterReceiver(receiver);
+        super.onPause();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter(Constants.ACTION_SAVE);
         receiver = new BroadcastReceiver() {
             @Override
@@ -84,13 +82,13 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
         };
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                u1().registerReceiver(
+                requireActivity().registerReceiver(
                         receiver,
                         filter,
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
-                u1().registerReceiver(receiver, filter);
+                requireActivity().registerReceiver(receiver, filter);
             }
         } catch (IllegalArgumentException e) {
         }
@@ -110,14 +108,14 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
         // maxDay follows the month of the shown date, for example 30 for April.
         maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         AppUtils.setButtonDescription(
-                q(),
+                getContext(),
                 monthLayout,
-                q().getString(R.string.month) + " " + Constants.MONTH_NAMES[month]
+                getContext().getString(R.string.month) + " " + Constants.MONTH_NAMES[month]
         );
         AppUtils.setButtonDescription(
-                q(),
+                getContext(),
                 dayLayout,
-                q().getString(R.string.day) + " " + Integer.toString(day)
+                getContext().getString(R.string.day) + " " + Integer.toString(day)
         );
     }
 
@@ -138,9 +136,9 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
     public void onClick(View view) {
         // Both dropdowns share this listener and are told apart by view id.
         if (view.getId() == monthLayout.getId()) {
-            PopupMenu popup = new PopupMenu(q(), monthLayout);
-            MenuInflater inflater = popup.b();
-            inflater.inflate(R.menu.menu_months, popup.a());
+            PopupMenu popup = new PopupMenu(getContext(), monthLayout);
+            MenuInflater inflater = popup.getMenuInflater();
+            inflater.inflate(R.menu.menu_months, popup.getMenu());
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -186,12 +184,12 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
                     }
                     monthText.setText(Constants.MONTH_NAMES[month]);
                     monthLayout.announceForAccessibility(
-                            S(R.string.selected) + " " + Constants.MONTH_NAMES[month]
+                            getString(R.string.selected) + " " + Constants.MONTH_NAMES[month]
                     );
                     AppUtils.setButtonDescription(
-                            q(),
+                            getContext(),
                             monthLayout,
-                            q().getString(R.string.month) + " " + Constants.MONTH_NAMES[month]
+                            getContext().getString(R.string.month) + " " + Constants.MONTH_NAMES[month]
                     );
                     PlanCatalog.focusViewDelayed(monthLayout);
                     Calendar calendar = Calendar.getInstance();
@@ -206,15 +204,15 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
                         day = maxDay;
                         dayText.setText(Integer.toString(day));
                         AppUtils.setButtonDescription(
-                                q(),
+                                getContext(),
                                 dayLayout,
-                                q().getString(R.string.day) + " " + Integer.toString(day)
+                                getContext().getString(R.string.day) + " " + Integer.toString(day)
                         );
                     }
                     return true;
                 }
             });
-            popup.d();
+            popup.show();
         }
         if (view.getId() == dayLayout.getId()) {
             // One entry per valid day, titled 1 to maxDay. Item ids and order are 0-based.
@@ -222,9 +220,9 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
             for (int i = 0; i < maxDay; i++) {
                 days[i] = Integer.toString((i + 1));
             }
-            PopupMenu popup = new PopupMenu(q(), dayLayout);
+            PopupMenu popup = new PopupMenu(getContext(), dayLayout);
             for (int i = 0; i < maxDay; i++) {
-                popup.a().add(-1, i, i, days[i]);
+                popup.getMenu().add(-1, i, i, days[i]);
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -233,18 +231,18 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
                     day = Integer.parseInt(menuItem.getTitle().toString());
                     dayText.setText(menuItem.getTitle());
                     dayLayout.announceForAccessibility(
-                            q().getString(R.string.selected) + " " + menuItem.getTitle()
+                            getContext().getString(R.string.selected) + " " + menuItem.getTitle()
                     );
                     AppUtils.setButtonDescription(
-                            q(),
+                            getContext(),
                             dayLayout,
-                            q().getString(R.string.day) + " " + menuItem.getTitle()
+                            getContext().getString(R.string.day) + " " + menuItem.getTitle()
                     );
                     PlanCatalog.focusViewDelayed(dayLayout);
                     return true;
                 }
             });
-            popup.d();
+            popup.show();
         }
     }
 

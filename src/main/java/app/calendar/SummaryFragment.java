@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import base.BaseFragment;
-import log.AngerLogController;
+import controller.AngerLogController;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 
 /**
@@ -99,7 +99,7 @@ public class SummaryFragment extends BaseFragment {
         // Collect the labels of the used coping tools
         ArrayList<String> usedCoping = new ArrayList<>();
         // Only the coping tool labels go into the stored entry.
-        ArrayList<Badge> coping = controller.getCopingTools();
+        ArrayList<Badge> coping = controller.getSelectedTools();
         for (int i = 0; i < coping.size(); i++) {
             usedCoping.add(coping.get(i).getLabel());
         }
@@ -112,8 +112,8 @@ public class SummaryFragment extends BaseFragment {
                 controller.getCopingLevel());
 
         // Track that we logged this trigger
-        if (!db.hasUsedTrigger(controller.getTrigger().getId())){
-            db.addUsedTrigger(controller.getTrigger().getId());
+        if (!db.hasUsedTrigger(controller.getTrigger().getPriority())){
+            db.addUsedTrigger(controller.getTrigger().getPriority());
         }
 
         // Stash the object in the database and inform the user
@@ -122,7 +122,7 @@ public class SummaryFragment extends BaseFragment {
         Toast.makeText(getActivity(),R.string.anger_log_saved_succesfully,Toast.LENGTH_LONG).show();
 
         // Send analytics log
-        AnalyticsEvents.logAngerLogEntry(getActivity(), controller.getDateMillis(), controller.getTrigger(), controller.getLevel(), controller.getWarningSigns(), controller.getCopingTools(), controller.getCopingLevel());
+        AnalyticsEvents.logAngerLogEntry(getActivity(), controller.getDateMillis(), controller.getTrigger(), controller.getLevel(), controller.getWarningSigns(), controller.getSelectedTools(), controller.getCopingLevel());
 
         // RESULT_OK lets the caller know an entry was saved before this activity closes.
         getActivity().setResult(Activity.RESULT_OK);
@@ -174,7 +174,7 @@ public class SummaryFragment extends BaseFragment {
         warningText.setText(warningSigns);
         
         StringBuilder usedTools = new StringBuilder();
-        ArrayList<Badge> coping = controller.getCopingTools();
+        ArrayList<Badge> coping = controller.getSelectedTools();
         for (int i = 0; i < coping.size(); i++) {
             usedTools.append(coping.get(i).getLabel() + "\n");
         }

@@ -21,10 +21,10 @@ import app.model.Record;
 import app.support.CheckableToolsAdapter;
 import app.support.CopingToolsAdapter;
 import base.BaseFragment;
-import callbacks.AngerLogController;
+import controller.AngerLogController;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.EventLogger;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -54,23 +54,23 @@ public class ToolsFragment extends BaseFragment {
     private BroadcastReceiver receiver;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The hosting activity must implement AngerLogController, or this cast throws
         // ClassCastException.
-        host = (AngerLogController) j();
+        host = (AngerLogController) getActivity();
     }
 
     @Override
-    public View v0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_cal_coping, container, false);
         tabLayout = view.findViewById(R.id.cal_coping_tabbar);
         recyclerView = view.findViewById(R.id.cal_coping_rview);
-        store = new AnswerStore(j());
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
-        linearLayoutManager.C2(RecyclerView.VERTICAL);
+        store = new AnswerStore(getActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         loadTools();
@@ -78,14 +78,14 @@ public class ToolsFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        j().unregisterReceiver(receiver);
-        super.H0();
+    public void onPause() {
+        getActivity().unregisterReceiver(receiver);
+        super.onPause();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter(Constants.ACTION_SAVE);
         // A new receiver is built on every call, so the field always holds the most recently
         // registered one, which is the one the unregister call uses.
@@ -104,13 +104,13 @@ public class ToolsFragment extends BaseFragment {
             // From API 33 the receiver is registered as not exported, so only this app's
             // broadcasts reach it. Older versions have no such flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                u1().registerReceiver(
+                requireActivity().registerReceiver(
                         receiver,
                         filter,
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
-                u1().registerReceiver(receiver, filter);
+                requireActivity().registerReceiver(receiver, filter);
             }
         } catch (IllegalArgumentException e) {
         }
@@ -151,16 +151,16 @@ public class ToolsFragment extends BaseFragment {
         }
         if (saveClicked) {
             if (pendingChange) {
-                EventLogger.logCopingToolCreated();
+                AnalyticsEvents.logCopingToolCreated();
             }
             pendingChange = false;
             host.setSelectedTools(mergedList);
             host.onToolsSaved();
         } else {
             if (!mergedList.isEmpty()) {
-                host.setSaveEnabled(true);
+                host.setHasSelection(true);
             } else{
-                host.setSaveEnabled(false);
+                host.setHasSelection(false);
             }
         }
     }
@@ -174,8 +174,8 @@ public class ToolsFragment extends BaseFragment {
         favorites = new ArrayList<>();
         others = new ArrayList<>();
         tried = new ArrayList<>();
-        ArrayList<Record> favoriteTools = PlanCatalog.getFavoriteTools(j(), j().getApplication());
-        ArrayList<Record> othersTools = PlanCatalog.getAllTools(j(), j().getApplication());
+        ArrayList<Record> favoriteTools = PlanCatalog.getFavoriteTools(getActivity(), getActivity().getApplication());
+        ArrayList<Record> othersTools = PlanCatalog.getAllTools(getActivity(), getActivity().getApplication());
         for (int i = 0; i < favoriteTools.size(); i++) {
             Record r = favoriteTools.get(i);
             Badge b = new Badge(r.getId(), r.getName());
@@ -219,57 +219,57 @@ public class ToolsFragment extends BaseFragment {
                     }
                 }
             }
-            host.setSaveEnabled(true);
+            host.setHasSelection(true);
         } else{
-            host.setSaveEnabled(false);
+            host.setHasSelection(false);
         }
         setupTabs();
         updateAdapter();
     }
 
     public void setupTabs() {
-        tabLayout.d(tabLayout.x()
-                .s(R.string.favorite_tools)
-                .n(S(R.string.favorite_tools_tab_selected)));
-        tabLayout.d(tabLayout.x()
-                .s(R.string.other_tools)
-                .n(S(R.string.other_tools_tab)));
-        tabLayout.d(tabLayout.x()
-                .s(R.string.i_tried_something_else)
-                .n(S(R.string.i_tried_something_else_tab)));
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.favorite_tools)
+                .setContentDescription(getString(R.string.favorite_tools_tab_selected)));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.other_tools)
+                .setContentDescription(getString(R.string.other_tools_tab)));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.i_tried_something_else)
+                .setContentDescription(getString(R.string.i_tried_something_else_tab)));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The stored value picks the list in updateAdapter. A value other than 0, 1 or 2
                 // leaves the shown list unchanged.
-                selectedTab = tab.g();
-                switch (tab.g()) {
+                selectedTab = tab.getPosition();
+                switch (tab.getPosition()) {
                     case 0:
-                        Analytics2.logEvent(j(), "2351");
-                        tab.m(R.string.favorite_tools_tab_selected);
-                        tabLayout.announceForAccessibility(S(R.string.favorite_tools_tab_selected));
+                        Analytics2.logEvent(getActivity(), "2351");
+                        tab.setContentDescription(R.string.favorite_tools_tab_selected);
+                        tabLayout.announceForAccessibility(getString(R.string.favorite_tools_tab_selected));
                         break;
                     case 1:
-                        Analytics2.logEvent(j(), "2362");
-                        tab.m(R.string.other_tools_tab_selected);
-                        tabLayout.announceForAccessibility(S(R.string.other_tools_tab_selected));
+                        Analytics2.logEvent(getActivity(), "2362");
+                        tab.setContentDescription(R.string.other_tools_tab_selected);
+                        tabLayout.announceForAccessibility(getString(R.string.other_tools_tab_selected));
                         break;
                     case 2:
-                        Analytics2.logEvent(j(), "2379");
-                        tab.m(R.string.i_tried_something_else_tab_selected);
-                        tabLayout.announceForAccessibility(S(R.string.i_tried_something_else_tab_selected));
+                        Analytics2.logEvent(getActivity(), "2379");
+                        tab.setContentDescription(R.string.i_tried_something_else_tab_selected);
+                        tabLayout.announceForAccessibility(getString(R.string.i_tried_something_else_tab_selected));
                         break;
                 }
                 updateAdapter();
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -292,15 +292,15 @@ public class ToolsFragment extends BaseFragment {
     public void updateAdapter() {
         switch (selectedTab) {
             case 0:
-                CheckableToolsAdapter favoritesAdapter = new CheckableToolsAdapter(j(), this, favorites);
+                CheckableToolsAdapter favoritesAdapter = new CheckableToolsAdapter(getActivity(), this, favorites);
                 recyclerView.setAdapter(favoritesAdapter);
                 break;
             case 1:
-                CheckableToolsAdapter othersAdapter = new CheckableToolsAdapter(j(), this, others);
+                CheckableToolsAdapter othersAdapter = new CheckableToolsAdapter(getActivity(), this, others);
                 recyclerView.setAdapter(othersAdapter);
                 break;
             case 2:
-                CopingToolsAdapter triedAdapter = new CopingToolsAdapter(this, j(), store, tried);
+                CopingToolsAdapter triedAdapter = new CopingToolsAdapter(this, getActivity(), store, tried);
                 recyclerView.setAdapter(triedAdapter);
                 break;
         }

@@ -22,15 +22,15 @@ import base.BaseFragment;
 
 import analytics.Analytics2;
 
-import activities.AngerLogController;
+import controller.AngerLogController;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,19 +50,19 @@ public class TriggerSelectFragment extends BaseFragment {
 	private EditText newTriggerEdit;
 	private Task selectedTrigger;
 	private Map<Integer, View> triggerViews;
-	private UserDataDatabase triggerStore;
+	private AnswerStore triggerStore;
 	private boolean triggerEdited;
 	private AngerLogController callback;
 	private BroadcastReceiver triggerReceiver;
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		callback = (AngerLogController) j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		callback = (AngerLogController) getActivity();
 	}
 
 	@Override
-	public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(gov.va.mobilehealth.ncptsd.aims.R.layout.frag_cal_trigger, container, false);
 
 		myTriggersLayout = (LinearLayout) view.findViewById(R.id.cal_trigger_layout_my);
@@ -73,12 +73,12 @@ public class TriggerSelectFragment extends BaseFragment {
 
 		newTriggerEdit = (EditText) view.findViewById(R.id.cal_trigger_edt_new);
 
-		triggerStore = new UserDataDatabase(j());
+		triggerStore = new AnswerStore(getActivity());
 
 		// Restores the host's earlier pick so a rebuilt view keeps it. The has-selection flag is
 		// set on both branches so the host always agrees with this screen.
-		if(callback.getSelectedTrigger() != null) {
-			selectedTrigger = callback.getSelectedTrigger();
+		if(callback.getTrigger() != null) {
+			selectedTrigger = callback.getTrigger();
 			callback.setHasSelection(true);
 		}
 		else {
@@ -106,7 +106,7 @@ public class TriggerSelectFragment extends BaseFragment {
 				// getLastTrigger() is taken to be the trigger just added. Recording its priority
 				// as a "my" trigger makes reloadTriggers place it in the first list.
 				triggerStore.addMyTrigger(triggerStore.getLastTrigger().getPriority());
-				AppUtils.hideKeyboardFromEditText(j(), newTriggerEdit);
+				AppUtils.hideKeyboardFromEditText(getActivity(), newTriggerEdit);
 				newTriggerEdit.setText("");
 				// The stored record is selected rather than t, because rows and highlights are
 				// looked up by the priority of the stored record.
@@ -136,14 +136,14 @@ public class TriggerSelectFragment extends BaseFragment {
 	}
 
 	@Override
-	public void H0() {
-		j().unregisterReceiver(triggerReceiver);
-		super.H0();
+	public void onPause() {
+		getActivity().unregisterReceiver(triggerReceiver);
+		super.onPause();
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		/**
 		 * Refreshes the selection when a data-changed broadcast arrives while a trigger is selected.
 		 */
@@ -159,9 +159,9 @@ public class TriggerSelectFragment extends BaseFragment {
 		};
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				u1().registerReceiver(triggerReceiver, filter, Context.RECEIVER_EXPORTED);
+				requireActivity().registerReceiver(triggerReceiver, filter, Context.RECEIVER_EXPORTED);
 			} else {
-				u1().registerReceiver(triggerReceiver, filter);
+				requireActivity().registerReceiver(triggerReceiver, filter);
 			}
 		} catch(IllegalArgumentException e) {
 			// registration failure is ignored
@@ -186,7 +186,7 @@ public class TriggerSelectFragment extends BaseFragment {
 	 * trigger goes to "my" if enabled, else to the anger-log list if visible, else to examples.
 	 */
 	public void reloadTriggers() {
-		ArrayList<Task> defaultTriggers = ContentJsonLoader.loadQuestions(j(), triggerStore);
+		ArrayList<Task> defaultTriggers = ContentJsonLoader.loadQuestions(getActivity(), triggerStore);
 		triggerViews = new HashMap<>();
 
 		ArrayList<Task> exampleTriggers = new ArrayList<>();
@@ -241,7 +241,7 @@ public class TriggerSelectFragment extends BaseFragment {
 		if(selectedTrigger != null) {
 			View view = triggerViews.get(selectedTrigger.getPriority());
 			if (view != null) {
-				AppUtils.setButtonDescription(j(), view.findViewById(R.id.item_trigger_layout), selectedTrigger.getName());
+				AppUtils.setButtonDescription(getActivity(), view.findViewById(R.id.item_trigger_layout), selectedTrigger.getName());
 				view.findViewById(R.id.item_trigger_img_check).setVisibility(View.INVISIBLE);
 				view.invalidate();
 			}
@@ -255,13 +255,13 @@ public class TriggerSelectFragment extends BaseFragment {
 	 */
 	public void highlightSelectedTrigger() {
 		View selectedView = triggerViews.get(selectedTrigger.getPriority());
-		AppUtils.setButtonDescription(j(), selectedView.findViewById(R.id.item_trigger_layout), selectedTrigger.getName() + " "+ S(R.string.selected));
-		selectedView.announceForAccessibility(selectedTrigger.getName() + " "+ S(R.string.selected));
+		AppUtils.setButtonDescription(getActivity(), selectedView.findViewById(R.id.item_trigger_layout), selectedTrigger.getName() + " "+ getString(R.string.selected));
+		selectedView.announceForAccessibility(selectedTrigger.getName() + " "+ getString(R.string.selected));
 		selectedView.findViewById(R.id.item_trigger_img_check).setVisibility(View.VISIBLE);
 		selectedView.invalidate();
 		callback.setHasSelection(true);
 		if(selectedTrigger.getPriority() >= 100) {
-			Analytics2.logEvent("Trigger Selected", "Custom Trigger " + ToolHelper.getCustomToolName(selectedTrigger.getPriority()));
+			Analytics2.logEvent("Trigger Selected", "Custom Trigger " + PlanCatalog.getCustomToolName(selectedTrigger.getPriority()));
 		} else {
 			if (triggerStore.hasTriggerCustomName(selectedTrigger.getPriority())) {
 				Analytics2.logEvent("Trigger Selected", "Text Edited Trigger " + selectedTrigger.getPriority());
@@ -278,7 +278,7 @@ public class TriggerSelectFragment extends BaseFragment {
 	 */
 	public void fillTriggerLayout(LinearLayout layout, ArrayList<Task> triggers) {
 
-		LayoutInflater inflater = j().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		layout.removeAllViews();
 
 		if (triggers.size() == 0) {
@@ -305,7 +305,7 @@ public class TriggerSelectFragment extends BaseFragment {
 						image.setVisibility(View.INVISIBLE);
 					}
 				}
-				AppUtils.setButtonDescription(j(), triggerLayout, trigger.getName());
+				AppUtils.setButtonDescription(getActivity(), triggerLayout, trigger.getName());
 				triggerLayout.setOnClickListener(v -> selectTrigger(trigger, v));
 
 				triggerViews.put(trigger.getPriority(), view);

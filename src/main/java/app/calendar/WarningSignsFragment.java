@@ -23,13 +23,13 @@ import analytics.Analytics2;
 
 import base.BaseFragment;
 
-import activities.AngerLogController;
+import controller.AngerLogController;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class WarningSignsFragment extends BaseFragment {
 	private ArrayList<Track> behaviorsSigns;
 	private ArrayList<Track> emotionsSigns;
 	private ArrayList<Track> sensationsSigns;
-	private UserDataDatabase signStore;
+	private AnswerStore signStore;
 	private RecyclerView warningSignsRecycler;
 	private TabLayout tabBar;
 	/**
@@ -59,20 +59,20 @@ public class WarningSignsFragment extends BaseFragment {
 	private BroadcastReceiver signReceiver;
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		callback = (AngerLogController) j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		callback = (AngerLogController) getActivity();
 	}
 
 	@Override
-	public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(gov.va.mobilehealth.ncptsd.aims.R.layout.frag_cal_warning_signs, container, false);
 
 		tabBar = (TabLayout) view.findViewById(R.id.cal_warning_signs_tabbar);
 		warningSignsRecycler = (RecyclerView) view.findViewById(R.id.cal_warning_signs_rview);
-		signStore = new UserDataDatabase(j());
-		LinearLayoutManager layoutManager = new LinearLayoutManager(j());
-		layoutManager.C2(LinearLayoutManager.VERTICAL);
+		signStore = new AnswerStore(getActivity());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		warningSignsRecycler.setHasFixedSize(true);
 		warningSignsRecycler.setLayoutManager(layoutManager);
 
@@ -82,14 +82,14 @@ public class WarningSignsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void H0() {
-		j().unregisterReceiver(signReceiver);
-		super.H0();
+	public void onPause() {
+		getActivity().unregisterReceiver(signReceiver);
+		super.onPause();
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Constants.DATA_CHANGED_ACTION);
@@ -105,9 +105,9 @@ public class WarningSignsFragment extends BaseFragment {
 
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				u1().registerReceiver(signReceiver, filter, Context.RECEIVER_EXPORTED);
+				requireActivity().registerReceiver(signReceiver, filter, Context.RECEIVER_EXPORTED);
 			} else {
-				u1().registerReceiver(signReceiver, filter);
+				requireActivity().registerReceiver(signReceiver, filter);
 			}
 		} catch(IllegalArgumentException e) {
 			// registration failure is ignored
@@ -173,7 +173,7 @@ public class WarningSignsFragment extends BaseFragment {
 		emotionsSigns = new ArrayList<>();
 		sensationsSigns = new ArrayList<>();
 
-		ArrayList<Track> tracks = ContentJsonLoader.loadOptions(j(), signStore);
+		ArrayList<Track> tracks = ContentJsonLoader.loadOptions(getActivity(), signStore);
 		tracks.addAll(signStore.getWarningSigns());
 
 		for (int i = 0; i < tracks.size(); i++) {
@@ -194,8 +194,8 @@ public class WarningSignsFragment extends BaseFragment {
 					break;
 			}
 
-			if (callback.getSelectedTracks() != null) {
-				ArrayList<Track> selectedTracks = callback.getSelectedTracks();
+			if (callback.getWarningSigns() != null) {
+				ArrayList<Track> selectedTracks = callback.getWarningSigns();
 				for (int j = 0; j < selectedTracks.size(); j++) {
 					Track selected = selectedTracks.get(j);
 					if (t.getId() == selected.getId()) {
@@ -219,47 +219,47 @@ public class WarningSignsFragment extends BaseFragment {
 	 * in the listener and in updateAdapter.
 	 */
 	public void setupTabs() {
-		tabBar.d(tabBar.x().s(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts)
-				.n(S(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected)));
-		tabBar.d(tabBar.x().s(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors)
-				.n(S(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab)));
-		tabBar.d(tabBar.x().s(gov.va.mobilehealth.ncptsd.aims.R.string.emotions)
-				.n(S(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab)));
-		tabBar.d(tabBar.x().s(gov.va.mobilehealth.ncptsd.aims.R.string.sensations)
-				.n(S(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab)));
+		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts)
+				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected)));
+		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors)
+				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab)));
+		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.emotions)
+				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab)));
+		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.sensations)
+				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab)));
 
-		tabBar.c(new TabLayout.d_2() {
+		tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g_2 tab) {}
-
-			@Override
-			public void b(TabLayout.g_2 tab) {}
+			public void onTabReselected(TabLayout.Tab tab) {}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {}
+
+			@Override
+			public void onTabSelected(TabLayout.Tab tab) {
 				// Only this callback reacts. It switches the tab's description to its "selected"
 				// text, announces it, and shows that tab's list.
-				currentTab = tab.g();
-				switch (tab.g()) {
+				currentTab = tab.getPosition();
+				switch (tab.getPosition()) {
 					case 0:
-						Analytics2.logView(j(), "2285");
-						tab.m(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected);
-						tabBar.announceForAccessibility(S(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected));
+						Analytics2.logView(getActivity(), "2285");
+						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected);
+						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected));
 						break;
 					case 1:
-						Analytics2.logView(j(), "2290");
-						tab.m(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab_selected);
-						tabBar.announceForAccessibility(S(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab_selected));
+						Analytics2.logView(getActivity(), "2290");
+						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab_selected);
+						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab_selected));
 						break;
 					case 2:
-						Analytics2.logView(j(), "2303");
-						tab.m(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab_selected);
-						tabBar.announceForAccessibility(S(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab_selected));
+						Analytics2.logView(getActivity(), "2303");
+						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab_selected);
+						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab_selected));
 						break;
 					case 3:
-						Analytics2.logView(j(), "2331");
-						tab.m(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab_selected);
-						tabBar.announceForAccessibility(S(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab_selected));
+						Analytics2.logView(getActivity(), "2331");
+						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab_selected);
+						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab_selected));
 						break;
 				}
 				updateAdapter();
@@ -306,16 +306,16 @@ public class WarningSignsFragment extends BaseFragment {
 	  WarningSignAdapter warningSignsAdapter = null;
 	  switch (currentTab) {
 		  case 0:
-			  warningSignsAdapter = new WarningSignAdapter(this, j(), signStore, thoughtsSigns, 1);
+			  warningSignsAdapter = new WarningSignAdapter(this, getActivity(), signStore, thoughtsSigns, 1);
 			  break;
 		  case 1:
-			  warningSignsAdapter = new WarningSignAdapter(this, j(), signStore, behaviorsSigns, 2);
+			  warningSignsAdapter = new WarningSignAdapter(this, getActivity(), signStore, behaviorsSigns, 2);
 			  break;
 		  case 2:
-			  warningSignsAdapter = new WarningSignAdapter(this, j(), signStore, emotionsSigns, 3);
+			  warningSignsAdapter = new WarningSignAdapter(this, getActivity(), signStore, emotionsSigns, 3);
 			  break;
 		  case 3:
-			  warningSignsAdapter = new WarningSignAdapter(this, j(), signStore, sensationsSigns, 4);
+			  warningSignsAdapter = new WarningSignAdapter(this, getActivity(), signStore, sensationsSigns, 4);
 			  break;
 	  }
 	  warningSignsRecycler.setAdapter(warningSignsAdapter);

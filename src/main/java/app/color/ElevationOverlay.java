@@ -3,9 +3,9 @@ package app.color;
 import android.content.Context;
 import android.graphics.Color;
 
-import colors.ColorHelper;
-import resources.ThemeResolver;
-import theme.ThemeAttrs;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * A helper class for applying an overlay color when using a color surface.
@@ -24,16 +24,16 @@ public class ElevationOverlay {
 
   public ElevationOverlay(Context context) {
     isThemeElevationOverlayEnabled =
-        ThemeResolver.resolveBoolean(context, ThemeAttrs.elevationOverlayEnabled, false);
+        MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
     // Any of these attributes that the theme doesn't define falls back to the default given here.
     // The values are read once, so later theme changes are not seen.
-    overlayColor = ColorHelper.resolveColor(context, ThemeAttrs.elevationOverlayColor, 0);
-    backgroundColor = ColorHelper.resolveColor(context, ThemeAttrs.colorSurface, 0);
+    overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+    backgroundColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
     displayDensity = context.getResources().getDisplayMetrics().density;
   }
 
   private boolean isSurfaceColor(int color) {
-    return androidx.core.graphics.a_2.f(color, 255) == backgroundColor;
+    return androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255) == backgroundColor;
   }
 
   /** Returns the alpha value between 0 and 1 (inclusive) based on the given elevation. */
@@ -59,10 +59,10 @@ public class ElevationOverlay {
     float overlayAlphaFraction = computeOverlayAlpha(elevation);
     // The caller's alpha is kept here and put back on the blended result at the end.
     int backgroundAlpha = Color.alpha(backgroundColor);
-    backgroundColor = androidx.core.graphics.a_2.f(backgroundColor, 255);
+    backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255);
     int compositeColor =
-        ColorHelper.blend(backgroundColor, overlayColor, overlayAlphaFraction);
-    return androidx.core.graphics.a_2.f(compositeColor, backgroundAlpha);
+        MaterialColors.layer(backgroundColor, overlayColor, overlayAlphaFraction);
+    return androidx.core.graphics.ColorUtils.setAlphaComponent(compositeColor, backgroundAlpha);
   }
 
   /**

@@ -13,7 +13,8 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
-import androidx.core.content.a_2;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -24,7 +25,9 @@ import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
 
+import pl.aprilapps.easyphotopicker.EasyImage;
 import pl.aprilapps.easyphotopicker.MediaFile;
+import pl.aprilapps.easyphotopicker.MediaSource;
 
 /**
  * Lets the user choose the tool image. Android 13 and later use the system photo picker, older
@@ -34,7 +37,7 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
     private Act_create_tool activity;
     private ImageView imageView;
     private String imagePath;
-    private s7.b_2 mediaPicker;
+    private EasyImage mediaPicker;
     boolean hasImage = false;
     boolean imageSelected = false;
     private ActivityResultLauncher<PickVisualMediaRequest> pickImageLauncher = null;
@@ -43,37 +46,37 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
 
     private void registerImagePicker() {
         pickImageLauncher = this.registerForActivityResult(
-                new c.c_2(),
+                new PickVisualMedia(),
                 uri -> onImagePicked(uri)
         );
     }
 
     private void onImagePicked(Uri uri) {
         // This grant runs before the null check, so it is issued even when the pick was cancelled.
-        q().grantUriPermission(mediaProviderPackage, mediaUri,
+        getContext().grantUriPermission(mediaProviderPackage, mediaUri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (uri != null) {
             // A persistable grant keeps the content URI readable after restarts, since only its
             // string is kept in imagePath.
-            q().getContentResolver().takePersistableUriPermission(uri,
+            getContext().getContentResolver().takePersistableUriPermission(uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
             imageSelected = true;
             hasImage = true;
             imagePath = uri.toString();
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Glide.with(u1().getApplicationContext()).load(Uri.parse(imagePath))
-                    .u0(0.5f).into(imageView);
-            imageView.setContentDescription(S(R.string.image_selected)
-                    + " "+S(R.string.tap_to_change));
+            Glide.with(requireActivity().getApplicationContext()).load(Uri.parse(imagePath))
+                    .thumbnail(0.5f).into(imageView);
+            imageView.setContentDescription(getString(R.string.image_selected)
+                    + " "+getString(R.string.tap_to_change));
         } else {
-            Toast.makeText(q(), "No image selected.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "No image selected.", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void launchImagePicker() {
         pickImageLauncher.launch(
                 new PickVisualMediaRequest.Builder()
-                        .setMediaType(c.c_2.c_3.a)
+                        .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
                         .build());
     }
 
@@ -88,7 +91,7 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openPicker();
                 } else {
-                    AppUtils.showErrorDialog(j(), S(R.string.need_permission_read_storage_to_use_function));
+                    AppUtils.showErrorDialog(getActivity(), getString(R.string.need_permission_read_storage_to_use_function));
                 }
         }
     }
@@ -98,36 +101,36 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
     }
 
     public void openPicker(){
-        mediaPicker.i(this);
+        mediaPicker.openGallery(this);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mediaPicker.c(requestCode, resultCode, data, u1(), new s7.b_2.c_2() {
+        mediaPicker.handleActivityResult(requestCode, resultCode, data, requireActivity(), new EasyImage.Callbacks() {
             @Override
-            public void a(s7.f_2 source) {
+            public void onCanceled(MediaSource source) {
 
             }
             @Override
-            public void b(Throwable throwable, s7.f_2 source) {
+            public void onImagePickerError(Throwable throwable, MediaSource source) {
                 throwable.printStackTrace();
             }
             @Override
-            public void c(MediaFile[] mediaFiles, s7.f_2 source) {
+            public void onMediaFilesPicked(MediaFile[] mediaFiles, MediaSource source) {
                 // Only the first returned file is used. It is copied into the app's external files
                 // directory, and imagePath then refers to the copy as a file URI.
-                File file = mediaFiles[0].f();
+                File file = mediaFiles[0].getFile();
 
-                File toFile = new File(v1().getExternalFilesDir(null), file.getName());
+                File toFile = new File(requireContext().getExternalFilesDir(null), file.getName());
                 AppUtils.copyFile(file, toFile);
                 imagePath = Uri.fromFile(toFile).toString();
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Glide.with(u1().getApplicationContext()).load(Uri.parse(imagePath))
-                        .u0(0.5f).into(imageView);
-                imageView.setContentDescription(S(R.string.image_selected)
-                        + " "+S(R.string.tap_to_change));
+                Glide.with(requireActivity().getApplicationContext()).load(Uri.parse(imagePath))
+                        .thumbnail(0.5f).into(imageView);
+                imageView.setContentDescription(getString(R.string.image_selected)
+                        + " "+getString(R.string.tap_to_change));
             }
 
         });
@@ -141,7 +144,7 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
             } else {
                 // Only the write permission is checked here, but the full storage permission set
                 // is requested.
-                if (a_2.a(j(), AppUtils.getWriteStoragePermission())
+                if (ContextCompat.checkSelfPermission(getActivity(), AppUtils.getWriteStoragePermission())
                         != PackageManager.PERMISSION_GRANTED) {
                     this.requestPermissions(
                             AppUtils.getStoragePermissions(),
@@ -155,9 +158,9 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        activity = (Act_create_tool) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (Act_create_tool) getActivity();
     }
 
     @Override
@@ -166,7 +169,7 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.frag_create_tool_image, container, false);
         imageView = view.findViewById(R.id.ctt_img);
         // Height is two thirds of the real screen width, e.g. 1080 px wide gives 720 px.
-        imageView.getLayoutParams().height = (int) (AppUtils.getRealScreenWidth(j()) / 1.5);
+        imageView.getLayoutParams().height = (int) (AppUtils.getRealScreenWidth(getActivity()) / 1.5);
         imageView.setOnClickListener(this);
 
         // Only one of pickImageLauncher and mediaPicker is created, matching the version checks in
@@ -177,10 +180,10 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
         } else{
             // below Android 13 the storage-permission based picker is used
             mediaPicker =
-                    new s7.b_2.b_3(v1())
-                            .c(true)
-                            .a(false)
-                            .b();
+                    new EasyImage.Builder(requireContext())
+                            .setCopyImagesToPublicGalleryFolder(true)
+                            .allowMultiple(false)
+                            .build();
         }
         return view;
     }

@@ -20,13 +20,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                         recorder = null;
                         if (recordTimer != null)
                             recordTimer.cancel();
-                        recordButton.announceForAccessibility(S(R.string.stopped_recording));
+                        recordButton.announceForAccessibility(getString(R.string.stopped_recording));
                         // Built from recordingFilePath as it is when this runs, which is the file
                         // just recorded.
                         recordingUri = Uri.fromFile(new File(recordingFilePath)).toString();
@@ -98,7 +98,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         // An active recording is stopped and playback paused before handing on to super.
         if (recording) {
             stopRecording();
@@ -108,11 +108,11 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
             if (player.isPlaying()) {
                 player.pause();
                 playPauseButton.setImageResource(R.drawable.play);
-                playPauseButton.setContentDescription(S(R.string.play_audio));
+                playPauseButton.setContentDescription(getString(R.string.play_audio));
             }
         }
 
-        super.H0();
+        super.onPause();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                 player.stop();
 
             player.reset();
-            player.setDataSource(j(), Uri.parse(recordingUri));
+            player.setDataSource(getActivity(), Uri.parse(recordingUri));
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
 
     /**
      * The runnable reschedules itself every 1000 ms, ready or not, until removeCallbacks runs in
-     * showRecordView or w0.
+     * showRecordView or onDestroy.
      */
     public void startProgressUpdates() {
         progressHandler = new Handler();
@@ -186,18 +186,18 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                 if (player != null && playerReady) {
                     try {
                         // update time labels and seekbar once the player is prepared
-                        timeRemainingText.setText(ToolHelper.formatCountdown(player.getDuration(),
+                        timeRemainingText.setText(PlanCatalog.formatCountdown(player.getDuration(),
                                 player.getCurrentPosition()));
-                        timeRemainingText.setContentDescription(ToolHelper.formatRemainingTimeSince(j(),
+                        timeRemainingText.setContentDescription(PlanCatalog.formatRemainingTimeSince(getActivity(),
                                         player.getDuration(),
                                         player.getCurrentPosition()));
-                        timePassedText.setText(ToolHelper.formatElapsedTime(player.getCurrentPosition()));
-                        timePassedText.setContentDescription(ToolHelper.formatDuration(j(),
+                        timePassedText.setText(PlanCatalog.formatElapsedTime(player.getCurrentPosition()));
+                        timePassedText.setContentDescription(PlanCatalog.formatDuration(getActivity(),
                                 player.getCurrentPosition()));
 
-                        seekBar.setContentDescription(S(R.string.time_seekbar) + " " +
-                                S(R.string.position) + " " +
-                                ToolHelper.formatDuration(j(),
+                        seekBar.setContentDescription(getString(R.string.time_seekbar) + " " +
+                                getString(R.string.position) + " " +
+                                PlanCatalog.formatDuration(getActivity(),
                                         player.getCurrentPosition()));
                         // Whole seconds, to match the seek bar maximum; e.g. 12,750 ms gives 12.
                         int position = (int) (player.getCurrentPosition() / 1000);
@@ -211,7 +211,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         };
 
         // Only the first run is posted this way; later runs go through progressHandler.
-        j().runOnUiThread(progressUpdater);
+        getActivity().runOnUiThread(progressUpdater);
     }
 
     public void initPlayer() {
@@ -224,7 +224,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Toast.makeText(j(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
                 playerReady = false;
                 // Returning false makes MediaPlayer call the completion listener as well, which
                 // resets the button to play.
@@ -237,7 +237,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
             public void onCompletion(MediaPlayer mp) {
                 playbackCompleted = true;
                 playPauseButton.setImageResource(R.drawable.play);
-                playPauseButton.setContentDescription(S(R.string.play_audio));
+                playPauseButton.setContentDescription(getString(R.string.play_audio));
                 playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
                 seekBar.setProgress(seekBar.getMax());
             }
@@ -270,16 +270,16 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                     player.pause();
 
                     playPauseButton.setImageResource(R.drawable.play);
-                    playPauseButton.setContentDescription(S(R.string.play_audio));
+                    playPauseButton.setContentDescription(getString(R.string.play_audio));
                     playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
-                    Analytics2.trackEvent(j(), "3758");
+                    Analytics2.trackEvent(getActivity(), "3758");
                 } else {
                     player.start();
 
                     playPauseButton.setImageResource(R.drawable.pause);
-                    playPauseButton.setContentDescription(S(R.string.pause_audio));
+                    playPauseButton.setContentDescription(getString(R.string.pause_audio));
                     playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
-                    Analytics2.trackEvent(j(), "3757");
+                    Analytics2.trackEvent(getActivity(), "3757");
                     playbackCompleted = false;
                 }
             }
@@ -290,9 +290,9 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                 if (!recording) {
                     // All three permissions must be held; otherwise storage and audio permissions
                     // are requested together under code 68.
-                    if (a_2.a(j(), AppUtils.getReadImagePermission()) != PackageManager.PERMISSION_GRANTED
-                            || a_2.a(j(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED
-                            || a_2.a(j(), Manifest.permission.RECORD_AUDIO) !=
+                    if (ContextCompat.checkSelfPermission(getActivity(), AppUtils.getReadImagePermission()) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(getActivity(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) !=
                             PackageManager.PERMISSION_GRANTED) {
                         // storage permissions followed by the audio permission
                         String[] storagePermissions = AppUtils.getStoragePermissions();
@@ -320,7 +320,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                 player.stop();
 
             playPauseButton.setImageResource(R.drawable.play);
-            playPauseButton.setContentDescription(S(R.string.play_audio));
+            playPauseButton.setContentDescription(getString(R.string.play_audio));
 
             // shift to recording layout
             showRecordView(true);
@@ -360,7 +360,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
             startRecording();
         } else {
             recordButton.setImageResource(R.drawable.record_btn);
-            recordButton.setContentDescription(S(R.string.record_audio_button));
+            recordButton.setContentDescription(getString(R.string.record_audio_button));
             recordButton.setTrackingId("3755");
             timerText.setText("00:00");
         }
@@ -397,8 +397,8 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         recorder.start();
         recording = true;
         recordButton.setImageResource(R.drawable.stop_btn);
-        recordButton.announceForAccessibility(S(R.string.recording_start_double_tap_to_stop));
-        recordButton.setContentDescription(S(R.string.end_recording));
+        recordButton.announceForAccessibility(getString(R.string.recording_start_double_tap_to_stop));
+        recordButton.setContentDescription(getString(R.string.end_recording));
         recordButton.setTrackingId("3759");
         recordingIndicator.setVisibility(View.VISIBLE);
         instructionText.setText(R.string.tap_the_button_to_stop_recording);
@@ -426,7 +426,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         recordAgainButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
 
-        Context context = j();
+        Context context = getActivity();
         if (context != null) {
             File filesDir = context.getExternalFilesDir(null);
             if (filesDir != null) {
@@ -441,7 +441,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         // Releases the player and stops the progress loop before handing on to super.
         if (player != null) {
             if (player.isPlaying())
@@ -453,7 +453,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         if (progressHandler != null && progressUpdater != null)
             progressHandler.removeCallbacks(progressUpdater);
 
-        super.w0();
+        super.onDestroy();
     }
 
 

@@ -32,7 +32,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_create_tool;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.IOException;
@@ -255,11 +255,11 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
             public void run() {
                 if (mediaPlayer != null && isPrepared) {
                     try {
-                        timeRemainingText.setText(ToolHelper.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
-                        timeRemainingText.setContentDescription(ToolHelper.formatRemainingTimeSince(getActivity(), mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
-                        timePassedText.setText(ToolHelper.formatElapsedTime(mediaPlayer.getCurrentPosition()));
-                        timePassedText.setContentDescription(ToolHelper.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
-                        seekBar.setContentDescription(getString(R.string.time_seekbar) + " " + getString(R.string.position) + " " + ToolHelper.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
+                        timeRemainingText.setText(PlanCatalog.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
+                        timeRemainingText.setContentDescription(PlanCatalog.formatRemainingTimeSince(getActivity(), mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
+                        timePassedText.setText(PlanCatalog.formatElapsedTime(mediaPlayer.getCurrentPosition()));
+                        timePassedText.setContentDescription(PlanCatalog.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
+                        seekBar.setContentDescription(getString(R.string.time_seekbar) + " " + getString(R.string.position) + " " + PlanCatalog.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
                         // Integer division truncates to whole seconds to match the seek bar units;
                         // 65900 ms becomes 65.
                         int currentPosition = mediaPlayer.getCurrentPosition() / 1000;
@@ -286,7 +286,7 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(getActivity(), uri);
 
-        String displayName = ToolHelper.getFileDisplayName(getActivity(), uri);
+        String displayName = PlanCatalog.getFileDisplayName(getActivity(), uri);
         String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         if (title == null) {
@@ -322,7 +322,7 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
                 mediaUri = audioUri.toString();
                 loadMetadata();
 
-                ToolHelper.focusViewDelayed(playPauseButton);
+                PlanCatalog.focusViewDelayed(playPauseButton);
             }
         }
     }

@@ -34,13 +34,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_create_tool;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
 import java.io.IOException;
 
+import pl.aprilapps.easyphotopicker.EasyImage;
 import pl.aprilapps.easyphotopicker.MediaFile;
+import pl.aprilapps.easyphotopicker.MediaSource;
 
 /**
  * Previews selected media on a SurfaceView. The player is created in surfaceCreated and released
@@ -66,7 +68,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
     private Handler handler;
     private Runnable progressUpdater;
 
-    private s7.b_2 mediaPicker;
+    private EasyImage mediaPicker;
     private static final int REQUEST_CODE_READ_STORAGE = 78;
     /**
      * In milliseconds. It is captured in onPause, applied in onPrepared, and reset to 0 on each
@@ -116,7 +118,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
             surfaceLayout.setVisibility(View.VISIBLE);
             tapSelectText.setText(R.string.tap_to_change_video);
 
-            ToolHelper.focusViewDelayed(videoSurface);
+            PlanCatalog.focusViewDelayed(videoSurface);
 
         } else {
             Toast.makeText(getContext(), "No image selected.", Toast.LENGTH_SHORT).show();
@@ -126,7 +128,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
 
     private void launchImagePicker() {
         PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
-                .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
+                .setMediaType(PickVisualMedia.VideoOnly.INSTANCE)
                 .build();
 
         pickImageLauncher.launch(request);
@@ -162,9 +164,9 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerPicker();
         } else {
-            mediaPicker = new s7.b_2.b_3(requireContext())
-                    .c(true)
-                    .a(false).b();
+            mediaPicker = new EasyImage.Builder(requireContext())
+                    .setCopyImagesToPublicGalleryFolder(true)
+                    .allowMultiple(false).build();
         }
 
         return rootView;
@@ -230,7 +232,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
                     launchImagePicker();
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // permission was granted, open the picker
-                        this.mediaPicker.j(this);
+                        this.mediaPicker.openDocuments(this);
                     } else { // permission denied
                         AppUtils.showErrorDialog(getActivity(),
                                 getString(R.string.need_permission_read_storage_to_use_function));
@@ -258,10 +260,10 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
             public void run() {
                 if (mediaPlayer != null && isPrepared) {
                     try {
-                        timeText.setText(ToolHelper.formatElapsedTime(mediaPlayer.getCurrentPosition()));
+                        timeText.setText(PlanCatalog.formatElapsedTime(mediaPlayer.getCurrentPosition()));
                         int currentPosition = mediaPlayer.getCurrentPosition() / 1000;
                         seekBar.setProgress(currentPosition);
-                        timeText.setContentDescription(ToolHelper.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
+                        timeText.setContentDescription(PlanCatalog.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
                     } catch (Exception e) {
                         // Ignore an exception since this is only a progress indicator
                     }
@@ -359,20 +361,20 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
         // Handles results from the pre-33 mediaPicker. Only the first returned file is used, and
         // it is copied into app-specific external storage. The stored file URI points at that copy
         // rather than the picked original.
-        mediaPicker.c(requestCode, resultCode, imageReturnedIntent, requireActivity(), new s7.b_2.c_2() {
+        mediaPicker.handleActivityResult(requestCode, resultCode, imageReturnedIntent, requireActivity(), new EasyImage.Callbacks() {
             @Override
-            public void a(s7.f_2 source) {
+            public void onCanceled(MediaSource source) {
                 // Nothing here
             }
 
             @Override
-            public void b(@NonNull Throwable error, @NonNull s7.f_2 source) {
+            public void onImagePickerError(@NonNull Throwable error, @NonNull MediaSource source) {
                 error.printStackTrace();
             }
 
             @Override
-            public void c(@NonNull MediaFile[] mediaFiles, @NonNull s7.f_2 source) {
-                File myFile = mediaFiles[0].f();
+            public void onMediaFilesPicked(@NonNull MediaFile[] mediaFiles, @NonNull MediaSource source) {
+                File myFile = mediaFiles[0].getFile();
 
                 File destFile = new File(requireContext().getExternalFilesDir(null), myFile.getName());
                 AppUtils.copyFile(myFile, destFile);
@@ -383,7 +385,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
                 surfaceLayout.setVisibility(View.VISIBLE);
                 tapSelectText.setText(R.string.tap_to_change_video);
 
-                ToolHelper.focusViewDelayed(videoSurface);
+                PlanCatalog.focusViewDelayed(videoSurface);
             }
         });
 
@@ -417,7 +419,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
                 if (ContextCompat.checkSelfPermission(getActivity(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED) {
                     this.requestPermissions(AppUtils.getStoragePermissions(), REQUEST_CODE_READ_STORAGE);
                 } else {
-                    this.mediaPicker.j(this);
+                    this.mediaPicker.openDocuments(this);
                 }
             }
         }
@@ -431,7 +433,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
                 if (ContextCompat.checkSelfPermission(getActivity(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED) {
                     this.requestPermissions(AppUtils.getStoragePermissions(), REQUEST_CODE_READ_STORAGE);
                 } else {
-                    this.mediaPicker.j(this);
+                    this.mediaPicker.openDocuments(this);
                 }
             }
         }

@@ -38,42 +38,42 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         // Views are matched by id. The checks are separate ifs, so each one is tested on every
         // click.
         if(v.getId() == aimsText.getId()){
-            startContentIntent = new Intent(j(),  Act_content.class);
+            startContentIntent = new Intent(getActivity(),  Act_content.class);
             // The title is taken from a string resource at click time. The file name comes from a
             // Constants entry.
-            startContentIntent.putExtra("title", S(R.string.aims_app));
+            startContentIntent.putExtra("title", getString(R.string.aims_app));
             startContentIntent.putExtra("file", Constants.ABOUT_AIMS_FILE);
-            N1(startContentIntent);
+            startActivity(startContentIntent);
         }
         if(v.getId() == projectTeamText.getId()){
-            startContentIntent = new Intent(j(),  Act_content.class);
-            startContentIntent.putExtra("title", S(R.string.project_team));
+            startContentIntent = new Intent(getActivity(),  Act_content.class);
+            startContentIntent.putExtra("title", getString(R.string.project_team));
             startContentIntent.putExtra("file", Constants.PROJECT_TEAM_FILE);
-            N1(startContentIntent);
+            startActivity(startContentIntent);
         }
         if(v.getId() == referencesText.getId()){
-            startContentIntent = new Intent(j(),  Act_content.class);
-            startContentIntent.putExtra("title", S(R.string.references));
+            startContentIntent = new Intent(getActivity(),  Act_content.class);
+            startContentIntent.putExtra("title", getString(R.string.references));
             startContentIntent.putExtra("file", Constants.REFERENCES_FILE);
-            N1(startContentIntent);
+            startActivity(startContentIntent);
         }
         if(v.getId() == creditsText.getId()){
-            startContentIntent = new Intent(j(),  Act_content.class);
-            startContentIntent.putExtra("title", S(R.string.credits));
+            startContentIntent = new Intent(getActivity(),  Act_content.class);
+            startContentIntent.putExtra("title", getString(R.string.credits));
             startContentIntent.putExtra("file", Constants.CREDITS_FILE);
-            N1(startContentIntent);
+            startActivity(startContentIntent);
         }
         if(v.getId() == contactText.getId()){
-            startContentIntent = new Intent(j(),  Act_content.class);
-            startContentIntent.putExtra("title", S(R.string.contact_us));
+            startContentIntent = new Intent(getActivity(),  Act_content.class);
+            startContentIntent.putExtra("title", getString(R.string.contact_us));
             startContentIntent.putExtra("file", Constants.CONTACT_US_FILE);
-            N1(startContentIntent);
+            startActivity(startContentIntent);
         }
         if(v.getId() == privacyText.getId()){
-            startContentIntent = new Intent(j(),  Act_content.class);
-            startContentIntent.putExtra("title", S(R.string.privacy_policy));
+            startContentIntent = new Intent(getActivity(),  Act_content.class);
+            startContentIntent.putExtra("title", getString(R.string.privacy_policy));
             startContentIntent.putExtra("file", Constants.PRIVACY_POLICY_FILE);
-            N1(startContentIntent);
+            startActivity(startContentIntent);
         }
     }
 

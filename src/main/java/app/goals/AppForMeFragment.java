@@ -24,9 +24,9 @@ public class AppForMeFragment extends BaseFragment {
         v.findViewById(R.id.app_for_me_btn_begin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent quizIntent = new Intent(j(), Act_anger_quiz.class);
+                Intent quizIntent = new Intent(getActivity(), Act_anger_quiz.class);
                 // The 100 must match the value checked in onActivityResult.
-                P1(quizIntent, 100);
+                startActivityForResult(quizIntent, 100);
             }
         });
 
@@ -34,11 +34,11 @@ public class AppForMeFragment extends BaseFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Set before the superclass runs. The host must be an Act_app_for_me, otherwise this cast
         // throws.
-        appForMeActivity = (Act_app_for_me)j();
-        super.r0(savedInstanceState);
+        appForMeActivity = (Act_app_for_me)getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class AppForMeIntroFragment extends BaseFragment {
         v.findViewById(R.id.app_for_me_btn_begin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent quizIntent = new Intent(j(), Act_anger_quiz.class);
+                Intent quizIntent = new Intent(getActivity(), Act_anger_quiz.class);
                 // The 100 must match the value checked in onActivityResult.
-                P1(quizIntent, 100);
+                startActivityForResult(quizIntent, 100);
             }
         });
 
@@ -34,11 +34,11 @@ public class AppForMeIntroFragment extends BaseFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // home is set before the superclass runs. The host must be an Act_home, otherwise this
         // cast throws.
-        home = (Act_home)j();
-        super.r0(savedInstanceState);
+        home = (Act_home)getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override

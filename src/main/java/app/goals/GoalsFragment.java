@@ -37,11 +37,11 @@ import gov.va.mobilehealth.ncptsd.aims.Activities.Act_content;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
-import imagepicker.ImagePicker;
-import imagepicker.ImageSource;
+import pl.aprilapps.easyphotopicker.EasyImage;
+import pl.aprilapps.easyphotopicker.MediaSource;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ import pl.aprilapps.easyphotopicker.MediaFile;
 
 /**
  * Shows three fixed goal slots numbered 1 to 3. Each slot has its own layout, image, text field
- * and Contact, and the slot number is also the key passed to ToolHelper and AnalyticsEvents. A
+ * and Contact, and the slot number is also the key passed to PlanCatalog and AnalyticsEvents. A
  * Contact keeps the goal text as its name and the image URI string as its alias, and a null
  * Contact means the slot is empty.
  */
@@ -79,7 +79,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
      */
     private int selectedGoal;
 
-    private ImagePicker imagePicker;
+    private EasyImage imagePicker;
 
     /**
      * While true, the text watchers neither sample nor log, so text that removeGoal clears in code
@@ -162,7 +162,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
                 }
                 goal1.setAlias(image);
                 goalImage1.setContentDescription(getString(R.string.goal_1_image));
-                ToolHelper.focusViewDelayed(goalImage1);
+                PlanCatalog.focusViewDelayed(goalImage1);
                 break;
             case 2:
                 if (goal2 == null) {
@@ -173,7 +173,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
                 }
                 goal2.setAlias(image);
                 goalImage2.setContentDescription(getString(R.string.goal_2_image));
-                ToolHelper.focusViewDelayed(goalImage2);
+                PlanCatalog.focusViewDelayed(goalImage2);
                 break;
             case 3:
                 if (goal3 == null) {
@@ -184,7 +184,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
                 }
                 goal3.setAlias(image);
                 goalImage3.setContentDescription(getString(R.string.goal_3_image));
-                ToolHelper.focusViewDelayed(goalImage3);
+                PlanCatalog.focusViewDelayed(goalImage3);
                 break;
         }
         // Passing true leaves the text fields alone, so text typed but not yet saved into the
@@ -198,13 +198,13 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         // not saved here, because removeGoal has already deleted their stored state.
         saveGoalTexts();
         if (goal1 != null) {
-            ToolHelper.saveToolState(getActivity(), goal1, 1);
+            PlanCatalog.saveToolState(getActivity(), goal1, 1);
         }
         if (goal2 != null) {
-            ToolHelper.saveToolState(getActivity(), goal2, 2);
+            PlanCatalog.saveToolState(getActivity(), goal2, 2);
         }
         if (goal3 != null) {
-            ToolHelper.saveToolState(getActivity(), goal3, 3);
+            PlanCatalog.saveToolState(getActivity(), goal3, 3);
         }
         super.onPause();
     }
@@ -238,7 +238,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         switch (goalToDelete) {
             case 1:
                 goal1 = null;
-                ToolHelper.deleteSavedTool(getActivity(), 1);
+                PlanCatalog.deleteSavedTool(getActivity(), 1);
                 // Set before refreshGoals, because its setText("") fires the text watchers
                 // synchronously.
                 ignoreTextChanges = true;
@@ -246,13 +246,13 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case 2:
                 goal2 = null;
-                ToolHelper.deleteSavedTool(getActivity(), 2);
+                PlanCatalog.deleteSavedTool(getActivity(), 2);
                 ignoreTextChanges = true;
                 refreshGoals(false);
                 break;
             case 3:
                 goal3 = null;
-                ToolHelper.deleteSavedTool(getActivity(), 3);
+                PlanCatalog.deleteSavedTool(getActivity(), 3);
                 ignoreTextChanges = true;
                 refreshGoals(false);
                 break;
@@ -276,19 +276,19 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         // Legacy picker path, used below Tiramisu only. Picking is single-file, so only the first
         // result is used.
         imagePicker.handleActivityResult(requestCode, resultCode, data, requireActivity(),
-            new ImagePicker.Callback() {
+            new EasyImage.Callbacks() {
                 @Override
-                public void onCanceled(@NonNull ImageSource imageSource) {
+                public void onCanceled(@NonNull MediaSource imageSource) {
                     // Unused
                 }
 
                 @Override
-                public void onImagePickerError(@NonNull Throwable throwable, @NonNull ImageSource imageSource) {
+                public void onImagePickerError(@NonNull Throwable throwable, @NonNull MediaSource imageSource) {
                     throwable.printStackTrace();
                 }
 
                 @Override
-                public void onMediaFilesPicked(@NonNull MediaFile[] files, @NonNull ImageSource imageSource) {
+                public void onMediaFilesPicked(@NonNull MediaFile[] files, @NonNull MediaSource imageSource) {
                     if (files.length != 0) {
                         File file = files[0].getFile();
                         // The picked file is copied into the app's external files directory under
@@ -392,7 +392,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public void openMediaPicker() {
-        imagePicker.pickImage(this);
+        imagePicker.openGallery(this);
     }
 
     /**
@@ -644,9 +644,9 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         goalImage3.getLayoutParams().width = AppUtils.getRealScreenWidth(getActivity()) / 4;
         goalImage3.getLayoutParams().height = AppUtils.getRealScreenWidth(getActivity()) / 4;
 
-        goal1 = ToolHelper.loadToolState(getActivity(), 1);
-        goal2 = ToolHelper.loadToolState(getActivity(), 2);
-        goal3 = ToolHelper.loadToolState(getActivity(), 3);
+        goal1 = PlanCatalog.loadToolState(getActivity(), 1);
+        goal2 = PlanCatalog.loadToolState(getActivity(), 2);
+        goal3 = PlanCatalog.loadToolState(getActivity(), 3);
 
         // Loaded names are applied before addTextWatchers, so restoring saved text does not count
         // as the user writing a goal.
@@ -657,9 +657,9 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerImagePicker();
         } else {
-            imagePicker = new ImagePicker.Builder(requireContext())
-                .setCopyTakenPhotos(true)
-                .setAllowMultiple(false)
+            imagePicker = new EasyImage.Builder(requireContext())
+                .setCopyImagesToPublicGalleryFolder(true)
+                .allowMultiple(false)
                 .build();
         }
 

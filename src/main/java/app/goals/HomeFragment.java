@@ -21,7 +21,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_learn.Act_learn;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.App;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import base.BaseFragment;
 
@@ -51,7 +51,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		favoriteTools = ((App) getActivity().getApplication())
 				.getFavoriteTools(getActivity());
 		// 98 is the request code for adding a new tool
-		ToolHelper.populateFavoriteTools(this, getActivity(), favToolsLayout,
+		PlanCatalog.populateFavoriteTools(this, getActivity(), favToolsLayout,
 				favoriteTools, 98, true);
 	}
 

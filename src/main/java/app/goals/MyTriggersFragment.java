@@ -21,7 +21,7 @@ import base.BaseFragment;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_sorting;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class MyTriggersFragment extends BaseFragment implements View.OnClickList
     private TextView sortText;
 
     private ArrayList<Task> triggers;
-    private UserDataDatabase dataManager;
+    private AnswerStore dataManager;
 
     // 0: by Anger Logs
     // 1: by Date
@@ -223,7 +223,7 @@ public class MyTriggersFragment extends BaseFragment implements View.OnClickList
         sortImage.setOnClickListener(this);
 
         // Created here so it exists before onResume calls reloadTriggers.
-        dataManager = new UserDataDatabase(getActivity());
+        dataManager = new AnswerStore(getActivity());
 
         return v;
     }

@@ -23,7 +23,7 @@ import base.BaseFragment;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_create_warning_sign;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_sorting;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
     private RecyclerView warningSignsList;
 
     private ArrayList<Track> warningSigns;
-    private UserDataDatabase dataManager;
+    private AnswerStore dataManager;
 
     // 0: by Anger Logs
     // 1: by Date
@@ -233,7 +233,7 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
         sortImage.setOnClickListener(this);
 
         // Must exist before onResume reloads the list.
-        dataManager = new UserDataDatabase(getActivity());
+        dataManager = new AnswerStore(getActivity());
 
         return v;
     }

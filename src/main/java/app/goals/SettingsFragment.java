@@ -31,12 +31,17 @@ import gov.va.mobilehealth.ncptsd.aims.CC.App;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
-import gov.va.mobilehealth.ncptsd.aims.CC.EventLogger;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AngerLogExporter;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import vainstrum.Components.TextViewTracking;
 
@@ -66,7 +71,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * Non-null only from exportAcp until hideProgress runs.
 	 */
-	private q5.b_2 exportSubscription;
+	private Disposable exportSubscription;
 
 	public SettingsFragment()
 	{
@@ -184,10 +189,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void P0()
+	public void onStop()
 	{
-		super.P0();
-		// Hides the progress overlay and drops any pending export subscription whenever P0 runs.
+		super.onStop();
+		// Hides the progress overlay and drops any pending export subscription whenever onStop runs.
 		hideProgress();
 	}
 
@@ -279,10 +284,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			return;
 		}
 		AppUtils.createDialogBuilder(activity, getString(R.string.alert_data_export))
-			.n(getString(R.string.data_export_privacy_warning))
-			.l(R.string.do_continue, (d, i) -> confirmExportAcp(activity, d, i))
-			.h(R.string.cancel, (d, i) -> cancelExportAcp(d, i))
-			.a()
+			.setTitle(getString(R.string.data_export_privacy_warning))
+			.setPositiveButton(R.string.do_continue, (d, i) -> confirmExportAcp(activity, d, i))
+			.setNegativeButton(R.string.cancel, (d, i) -> cancelExportAcp(d, i))
+			.create()
 			.show();
 	}
 
@@ -319,10 +324,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			return;
 		}
 		AppUtils.createDialogBuilder(activity, getString(R.string.alert_data_export))
-			.n(getString(R.string.data_export_privacy_warning))
-			.l(R.string.do_continue, (d, i) -> confirmExportAngerLog(activity, d, i))
-			.h(R.string.cancel, (d, i) -> cancelExportAngerLog(d, i))
-			.a()
+			.setTitle(getString(R.string.data_export_privacy_warning))
+			.setPositiveButton(R.string.do_continue, (d, i) -> confirmExportAngerLog(activity, d, i))
+			.setNegativeButton(R.string.cancel, (d, i) -> cancelExportAngerLog(d, i))
+			.create()
 			.show();
 	}
 
@@ -372,9 +377,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			return;
 		}
 		AppUtils.createDialogBuilder(activity, getString(R.string.really_reset_anger_log))
-			.l(R.string.yes_reset, (d, i) -> resetAngerLog(activity, d, i))
-			.h(R.string.no_cancel, (d, i) -> cancelResetAngerLog(d, i))
-			.a()
+			.setPositiveButton(R.string.yes_reset, (d, i) -> resetAngerLog(activity, d, i))
+			.setNegativeButton(R.string.no_cancel, (d, i) -> cancelResetAngerLog(d, i))
+			.create()
 			.show();
 	}
 
@@ -409,9 +414,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			return;
 		}
 		AppUtils.createDialogBuilder(activity, getString(R.string.really_reset_tools))
-			.l(R.string.yes_reset, (d, i) -> resetTools(activity, d, i))
-			.h(R.string.no_cancel, (d, i) -> cancelResetTools(d, i))
-			.a()
+			.setPositiveButton(R.string.yes_reset, (d, i) -> resetTools(activity, d, i))
+			.setNegativeButton(R.string.no_cancel, (d, i) -> cancelResetTools(d, i))
+			.create()
 			.show();
 	}
 
@@ -478,9 +483,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			return;
 		}
 		AppUtils.createDialogBuilder(activity, getString(R.string.really_reset_application))
-			.l(R.string.yes_reset, (d, i) -> resetApplication(activity, d, i))
-			.h(R.string.no_cancel, (d, i) -> cancelResetApplication(d, i))
-			.a()
+			.setPositiveButton(R.string.yes_reset, (d, i) -> resetApplication(activity, d, i))
+			.setNegativeButton(R.string.no_cancel, (d, i) -> cancelResetApplication(d, i))
+			.create()
 			.show();
 	}
 
@@ -528,7 +533,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					activity.getPackageName() + ".gov.va.mobilehealth.ncptsd.aims.provider",
 					new File(fileName)));
 			startActivity(Intent.createChooser(emailIntent, getString(R.string.export_anger_log)));
-			EventLogger.logAngerLogsExported(activity);
+			AnalyticsEvents.logAngerLogsExported(activity);
 		}
 		else
 		{
@@ -543,10 +548,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		hideProgress();
 		progressBar.setVisibility(View.VISIBLE);
 		//Create the PDF in the background, then share it on the main thread
-		exportSubscription = n5.b_2.b(this::createAcpPdf)
-			.f(a6.a_2.a())
-			.c(p5.a_2.a())
-			.d(this::shareAcpPdf, this::showAcpExportError);
+		exportSubscription = Single.fromCallable(this::createAcpPdf)
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(this::shareAcpPdf, this::showAcpExportError);
 	}
 
 	private void showAcpExportError(@NonNull final Throwable throwable)
@@ -571,7 +576,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			// showAcpExportError.
 			throw new NullPointerException("Activity Null");
 		}
-		final String fileName = ((App) activity.getApplication()).getPdfGenerator().createAcpFile(activity);
+		final String fileName = ((App) activity.getApplication()).getAppModule().createPdfForActivity(activity);
 		//Ensure we were able to create the file by checking for null
 		if (fileName == null)
 		{
@@ -598,7 +603,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		hideProgress();
 		startActivity(
 			Intent.createChooser(emailIntent, getString(R.string.export_acp_pdf)));
-		EventLogger.logControlPlanExported(context);
+		AnalyticsEvents.logControlPlanExported(context);
 	}
 
 	private void hideProgress()
@@ -606,7 +611,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// The null check lets this run repeatedly; later calls only hide the progress bar.
 		if (exportSubscription != null)
 		{
-			exportSubscription.a();
+			exportSubscription.dispose();
 			exportSubscription = null;
 		}
 		progressBar.setVisibility(View.GONE);

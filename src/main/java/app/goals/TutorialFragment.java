@@ -40,8 +40,8 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
         try {
             // The pages come from a JSON array in the tutorial asset. If parsing fails, this is
             // only logged and the pager has no adapter.
-            data = new JSONArray(AppUtils.readAssetText(j(), Constants.TUTORIAL_FILE));
-            pager.setAdapter(new AppModule(p(), data));
+            data = new JSONArray(AppUtils.readAssetText(getActivity(), Constants.TUTORIAL_FILE));
+            pager.setAdapter(new AppModule(getChildFragmentManager(), data));
             // Paging is turned off. Page changes then come from the setCurrentItem calls in
             // onClick, which keep the buttons in step with the page.
             pager.setPagingEnabled(false);
@@ -51,10 +51,10 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be an Act_home, otherwise this cast throws ClassCastException.
-        home = (Act_home)j();
+        home = (Act_home)getActivity();
     }
 
     @Override
@@ -72,9 +72,9 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
         previousButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
 
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 home.hideToolbarKeyboard();
             }
 
@@ -84,7 +84,7 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

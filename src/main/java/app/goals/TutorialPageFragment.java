@@ -35,10 +35,10 @@ public class TutorialPageFragment extends Fragment {
 
         // Supply data input as an argument.
         Bundle args = new Bundle();
-        // These keys must match the ones read back in r0.
+        // These keys must match the ones read back in onCreate.
         args.putString("data", data);
         args.putString("n_page", nPage);
-        f.D1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -60,9 +60,9 @@ public class TutorialPageFragment extends Fragment {
             progressBar.setProgress(progressPage);
             // The total of 8 pages is hard-coded. It matches the last index, 7, used in
             // TutorialFragment.
-            progressBar.setContentDescription(S(R.string.page) + " " + pageNumber + " "+ S(R.string.of) + "8");
+            progressBar.setContentDescription(getString(R.string.page) + " " + pageNumber + " "+ getString(R.string.of) + "8");
 
-            ContentViewFactory.populateLayout(j(), j().getLayoutInflater(), contentLayout,
+            ContentViewFactory.populateLayout(getActivity(), getActivity().getLayoutInflater(), contentLayout,
                     content, R.dimen.txt_normal, R.dimen.padding_medium, android.R.color.white);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -70,13 +70,13 @@ public class TutorialPageFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fetch arguments from bundle
-        if(o() != null) {
-            String data =  o().getString("data");
-            pageNumber =  o().getString("n_page");
+        if(getArguments() != null) {
+            String data =  getArguments().getString("data");
+            pageNumber =  getArguments().getString("n_page");
 
             //Convert to JSONObject:
             try {

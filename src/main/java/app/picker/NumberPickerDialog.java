@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 /**
@@ -77,7 +77,7 @@ public class NumberPickerDialog extends Dialog {
                 selected = menuItem.getItemId();
                 numberTxt.setText(items[selected]);
                 numberLayout.setContentDescription(getContext().getString(R.string.selected) + " " + items[selected] + " " + getContext().getString(R.string.button));
-                ToolHelper.focusViewDelayed(numberLayout);
+                PlanCatalog.focusViewDelayed(numberLayout);
                 return true;
             }
         });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 /**
@@ -62,7 +62,7 @@ public class TimePickerDialog2 extends Dialog {
             AppUtils.setButtonDescription(getContext(), minutesLayout, getContext().getString(R.string.minutes) + " " + Integer.toString(0));
             AppUtils.setButtonDescription(getContext(), amPmLayout, "AM");
         } else {
-            java.util.Calendar calendar = ToolHelper.getBaseCalendar();
+            java.util.Calendar calendar = PlanCatalog.getBaseCalendar();
             calendar.setTimeInMillis(time);
 
             int hours = calendar.get(java.util.Calendar.HOUR_OF_DAY);
@@ -112,7 +112,7 @@ public class TimePickerDialog2 extends Dialog {
                         hour = Integer.parseInt(item.getTitle().toString());
                         hourTxt.setText(item.getTitle());
                         AppUtils.setButtonDescription(getContext(), hourLayout, getContext().getString(R.string.hour) + " " + Integer.toString(hour));
-                        ToolHelper.focusViewDelayed(hourLayout);
+                        PlanCatalog.focusViewDelayed(hourLayout);
                         return true;
                     }
                 });
@@ -132,7 +132,7 @@ public class TimePickerDialog2 extends Dialog {
                         minute = Integer.parseInt(item.getTitle().toString());
                         minutesTxt.setText(item.getTitle());
                         AppUtils.setButtonDescription(getContext(), minutesLayout, getContext().getString(R.string.minutes) + " " + Integer.toString(minute));
-                        ToolHelper.focusViewDelayed(minutesLayout);
+                        PlanCatalog.focusViewDelayed(minutesLayout);
                         return true;
                     }
                 });
@@ -162,7 +162,7 @@ public class TimePickerDialog2 extends Dialog {
                                 break;
                         }
 
-                        ToolHelper.focusViewDelayed(amPmLayout);
+                        PlanCatalog.focusViewDelayed(amPmLayout);
                         return true;
                     }
                 });

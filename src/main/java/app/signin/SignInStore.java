@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.annotation.RecentlyNonNull;
-import androidx.annotation.RecentlyNullable;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.concurrent.locks.Lock;
@@ -39,8 +36,7 @@ public class SignInStore {
      *
      * @param context a context; its application context is used for the instance
      */
-    @RecentlyNonNull
-    public static SignInStore getInstance(@RecentlyNonNull Context context) {
+    public static SignInStore getInstance(Context context) {
         Checks.checkNotNull(context);
         // The lock makes the instance get created only once. The first caller's application
         // context is kept, and later callers' contexts are ignored.
@@ -103,7 +99,6 @@ public class SignInStore {
         }
     }
 
-    @RecentlyNullable
     public GoogleSignInAccount getDefaultAccount() {
         return readAccount(getStoredString("defaultGoogleSignInAccount"));
     }

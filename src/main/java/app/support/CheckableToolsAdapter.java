@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics2;
+import analytics.Analytics2;
 import app.calendar.ToolsFragment;
 import app.model.Badge;
 

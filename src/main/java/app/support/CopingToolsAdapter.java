@@ -15,13 +15,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics2;
+import analytics.Analytics2;
 import app.calendar.ToolsFragment;
 import app.model.Badge;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import java.util.ArrayList;
 
@@ -33,11 +33,11 @@ public class CopingToolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private Activity activity;
     private ToolsFragment view;
-    private UserDataDatabase store;
+    private AnswerStore store;
 
     private ArrayList<Badge> tools;
 
-    public CopingToolsAdapter(ToolsFragment view, Activity activity, UserDataDatabase store, ArrayList<Badge> _tools) {
+    public CopingToolsAdapter(ToolsFragment view, Activity activity, AnswerStore store, ArrayList<Badge> _tools) {
         this.activity = activity;
         this.tools = _tools;
         this.view = view;

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics2;
+import analytics.Analytics2;
 import app.model.Item;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities_learn.Act_learn_content;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class LearnContentAdapter extends RecyclerView.Adapter<LearnContentAdapter.LearnViewHolder> {
 
-    private UserDataDatabase store;
+    private AnswerStore store;
 
     private Activity activity;
     private ArrayList<Item> items;
@@ -42,8 +42,8 @@ public class LearnContentAdapter extends RecyclerView.Adapter<LearnContentAdapte
         this.categoryFile = categoryFile;
         this.categoryName = categoryName;
         this.managingEffects = managingEffects;
-        // The adapter opens its own UserDataDatabase from the activity instead of sharing one.
-        this.store = new UserDataDatabase(activity);
+        // The adapter opens its own AnswerStore from the activity instead of sharing one.
+        this.store = new AnswerStore(activity);
     }
 
     @Override

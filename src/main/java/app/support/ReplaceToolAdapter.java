@@ -15,7 +15,7 @@ import app.model.Record;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_replace_tool;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -61,13 +61,13 @@ public class ReplaceToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Type 0 is a bundled drawable, anything else is an image URI
-        if (record.getTier().getType() == 0) {
-            h.icon.setImageResource(AppUtils.getDrawableId(activity, record.getTier().getSource()));
+        if (record.getTier().getLevel() == 0) {
+            h.icon.setImageResource(AppUtils.getDrawableId(activity, record.getTier().getName()));
         } else {
             // Must follow the id check: URI images always end up with no padding, even for custom
             // tools.
             h.icon.setPadding(0, 0, 0, 0);
-            ToolHelper.loadImageResized(activity, Uri.parse(record.getTier().getSource()), h.icon, AppUtils.getRealScreenWidth(activity) / 10);
+            PlanCatalog.loadImageResized(activity, Uri.parse(record.getTier().getName()), h.icon, AppUtils.getRealScreenWidth(activity) / 10);
         }
 
         h.container.setOnClickListener(new View.OnClickListener() {
@@ -87,11 +87,11 @@ public class ReplaceToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Custom tools (id 100 and above) are labelled with the custom-tool string plus the name from
-     * ToolHelper.getCustomToolName. Built-in tools use their own name.
+     * PlanCatalog.getCustomToolName. Built-in tools use their own name.
      */
     public String describeTool(Record tool) {
         if (tool.getId() >= 100) {
-            return activity.getString(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId());
+            return activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId());
         } else {
             return tool.getName();
         }

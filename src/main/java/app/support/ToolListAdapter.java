@@ -21,8 +21,8 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_warning_tool;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder h = (HeaderViewHolder) holder;
-            ToolHelper.populateFavoriteToolsWithActions(activity, h.container, favorites);
+            PlanCatalog.populateFavoriteToolsWithActions(activity, h.container, favorites);
         } else if (holder instanceof ToolViewHolder) {
             // Shifted by one for the header: with 3 items, positions 1 to 3 read items 0 to 2 and
             // the footer sits at 4.
@@ -101,21 +101,21 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Type 0 is a bundled drawable, anything else is an image URI
-            if (record.getTier().getType() == 0) {
-                h.icon.setImageResource(AppUtils.getDrawableId(activity, record.getTier().getSource()));
+            if (record.getTier().getLevel() == 0) {
+                h.icon.setImageResource(AppUtils.getDrawableId(activity, record.getTier().getName()));
             } else {
                 // URI images drop the custom-tool inset. This must stay after the id check above
                 // or the padding would come back. The target size is a tenth of the real screen
                 // width, e.g. 108 px on a 1080 px screen, matching the holder's icon size.
                 h.icon.setPadding(0, 0, 0, 0);
-                ToolHelper.loadImageResized(activity, Uri.parse(record.getTier().getSource()), h.icon, AppUtils.getRealScreenWidth(activity) / 10);
+                PlanCatalog.loadImageResized(activity, Uri.parse(record.getTier().getName()), h.icon, AppUtils.getRealScreenWidth(activity) / 10);
             }
 
             h.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (record.getId() >= 100)
-                        Analytics2.logEvent(activity.getString(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(record.getId()));
+                        Analytics2.logEvent(activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(record.getId()));
                     else
                         Analytics2.logEvent(record.getName());
 
@@ -139,8 +139,8 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     // The tool is fetched on each tap, not at bind time, so the footer opens
-                    // whatever ToolHelper reports as current at that moment.
-                    Record currentTool = ToolHelper.getCurrentTool(activity.getApplication());
+                    // whatever PlanCatalog reports as current at that moment.
+                    Record currentTool = PlanCatalog.getCurrentTool(activity.getApplication());
                     Analytics2.logEvent(activity.getString(R.string.random_tool) + " - " + currentTool.getName());
 
                     if (currentTool.getId() >= 24 && currentTool.getId() <= 27) {
@@ -188,13 +188,13 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void confirmDelete(final Record tool) {
         AppUtils.createDialogBuilder(activity, activity.getString(R.string.really_delete_custom_tool))
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         for (int i = 0; i < items.size(); i++) {
                             if (tool.getId() == items.get(i).getId()) {
                                 items.remove(i);
 
-                                UserDataDatabase d = new UserDataDatabase(activity);
+                                AnswerStore d = new AnswerStore(activity);
                                 d.deleteCustomTool(tool.getId());
 
                                 Toast.makeText(activity, R.string.custom_tool_deleted_successfully, Toast.LENGTH_LONG).show();
@@ -208,12 +208,12 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         dialog.dismiss();
                     }
                 })
-                .h(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {

@@ -18,8 +18,8 @@ import analytics.Analytics2;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_trigger_info;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import app.goals.MyTriggersFragment;
@@ -59,9 +59,9 @@ public class TriggerListAdapter extends RecyclerView.Adapter<TriggerListAdapter.
                 // trigger logs its number instead of the edited text, e.g. "Text Edited Trigger
                 // 7". An unedited one logs its name.
                 if (trigger.getPriority() >= 100) {
-                    Analytics2.logEvent(activity.getString(R.string.custom_trigger) + " " + ToolHelper.getCustomToolName(trigger.getPriority()));
+                    Analytics2.logEvent(activity.getString(R.string.custom_trigger) + " " + PlanCatalog.getCustomToolName(trigger.getPriority()));
                 } else {
-                    UserDataDatabase d = new UserDataDatabase(activity);
+                    AnswerStore d = new AnswerStore(activity);
                     if (d.hasTriggerCustomName(trigger.getPriority())) {
                         Analytics2.logEvent("Text Edited Trigger " + Integer.toString(trigger.getPriority()));
                     } else {
@@ -81,7 +81,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<TriggerListAdapter.
                 // The delete event is logged on the long press, before the user confirms or
                 // cancels.
                 Analytics2.logEvent(activity.getString(R.string.delete_trigger));
-                confirmDelete(trigger, holder.j());
+                confirmDelete(trigger, holder.getAdapterPosition());
                 return false;
             }
         });
@@ -100,9 +100,9 @@ public class TriggerListAdapter extends RecyclerView.Adapter<TriggerListAdapter.
      */
     public void confirmDelete(final Task trigger, final int position) {
         AppUtils.createDialogBuilder(activity, activity.getString(R.string.really_delete_trigger))
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        UserDataDatabase d = new UserDataDatabase(activity);
+                        AnswerStore d = new AnswerStore(activity);
                         d.deleteMyTrigger(trigger.getPriority());
                         triggers.remove(position);
                         // Called after the removal so the fragment sees the new list size when it
@@ -113,12 +113,12 @@ public class TriggerListAdapter extends RecyclerView.Adapter<TriggerListAdapter.
                         dialog.dismiss();
                     }
                 })
-                .h(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     public static class TriggerViewHolder extends RecyclerView.ViewHolder {

@@ -43,7 +43,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     @Override
     public void onBindViewHolder(VideoViewHolder holder, int position) {
         final Property p = videos.get(position);
-        Glide.with(activity).load(Uri.fromFile(new File(Uri.parse(p.getValue()).getPath()))).u0(0.6f).into(holder.thumbnail);
+        Glide.with(activity).load(Uri.fromFile(new File(Uri.parse(p.getValue()).getPath()))).thumbnail(0.6f).into(holder.thumbnail);
         holder.title.setText(p.getKey());
         // The same key serves as the visible title and, with the button suffix, as the spoken
         // label.

@@ -21,7 +21,7 @@ import analytics.Analytics2;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import app.calendar.WarningSignsFragment;
 
@@ -35,10 +35,10 @@ public class WarningSignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Activity activity;
     private ArrayList<Track> signs;
     private WarningSignsFragment listener;
-    private UserDataDatabase repository;
+    private AnswerStore repository;
     private int group;
 
-    public WarningSignAdapter(WarningSignsFragment listener, Activity activity, UserDataDatabase repository, ArrayList<Track> signs, int oneWarning) {
+    public WarningSignAdapter(WarningSignsFragment listener, Activity activity, AnswerStore repository, ArrayList<Track> signs, int oneWarning) {
         this.activity = activity;
         this.signs = signs;
         this.listener = listener;

@@ -23,7 +23,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,15 +62,15 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", angerPoints);
-        f.D1(args);
+        f.setArguments(args);
 
         return f;
     }
 
 	@Override
-	public void H0()
+	public void onPause()
 	{
-		super.H0();
+		super.onPause();
 	}
 	
 	/**
@@ -81,8 +81,8 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 	{
 		try
 		{
-			AssetFileDescriptor assetDescriptor = ToolHelper.openAssetFd(
-					j(), Constants.ASSET_FOLDER + File.separator + tool.getFileName());
+			AssetFileDescriptor assetDescriptor = PlanCatalog.openAssetFd(
+					getActivity(), Constants.ASSET_FOLDER + File.separator + tool.getNote());
 
 			if(mediaPlayer.isPlaying()) 
 			{
@@ -116,7 +116,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public boolean onError(MediaPlayer player, int what, int extra) {
 				
-				Toast.makeText(j(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
 				// Returning false makes MediaPlayer call the completion listener next, which
 				// resets the button to play.
 				return false;
@@ -128,7 +128,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 			public void onCompletion(MediaPlayer player) {
 
 				playPauseImage.setImageResource(R.drawable.play);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.play_audio));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_audio));
 				playPauseImage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 			}
 		});
@@ -138,7 +138,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 			public void onPrepared(MediaPlayer player) {
 
 				playPauseImage.setImageResource(R.drawable.pause);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.pause_audio));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.pause_audio));
 				playPauseImage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 
 				// Playback starts only here, after preparation.
@@ -159,7 +159,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 		{
 			mediaPlayer.pause();	
 			playPauseImage.setImageResource(R.drawable.play);
-			playPauseImage.setContentDescription(S(R.string.play_audio));
+			playPauseImage.setContentDescription(getString(R.string.play_audio));
 		}
 	}
 
@@ -173,9 +173,9 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 				if(mediaPlayer.isPlaying()){
 					mediaPlayer.pause();
 					playPauseImage.setImageResource(R.drawable.play);
-					AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.play_audio));
-					playPauseImage.announceForAccessibility(S(R.string.play_audio));
-					Analytics2.logAction(S(R.string.pause_audio));
+					AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_audio));
+					playPauseImage.announceForAccessibility(getString(R.string.play_audio));
+					Analytics2.logAction(getString(R.string.pause_audio));
 				}
 				else
 				{    
@@ -183,9 +183,9 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 					mediaPlayer.start();
 
 					playPauseImage.setImageResource(R.drawable.pause);
-					AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.pause_audio));
-					playPauseImage.announceForAccessibility(S(R.string.pause_audio));
-					Analytics2.logAction(S(R.string.play_audio));
+					AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.pause_audio));
+					playPauseImage.announceForAccessibility(getString(R.string.pause_audio));
+					Analytics2.logAction(getString(R.string.play_audio));
 				}   
 			}
 			else
@@ -193,15 +193,15 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 				startPlayer();
 
 				playPauseImage.setImageResource(R.drawable.pause);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.pause_audio));
-				playPauseImage.announceForAccessibility(S(R.string.pause_audio));
-				Analytics2.logAction(S(R.string.play_audio));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.pause_audio));
+				playPauseImage.announceForAccessibility(getString(R.string.pause_audio));
+				Analytics2.logAction(getString(R.string.play_audio));
 			}
 		}
 
 		if(v.getId() == doneButton.getId())
 		{
-			// Pauses rather than releases; the player is released in w0.
+			// Pauses rather than releases; the player is released in onDestroy.
 			pausePlayer();
 
 			ToolFlowRouter.showAngerMeterTool(activity, tool, angerPoints, activity.isUseItNow());
@@ -210,8 +210,8 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 		if(v.getId() == favoriteImage.getId()){
 
 			// Only tools without the flag reach the dialog. For flagged tools the button is hidden
-			// in v0.
-			if(!ToolHelper.hasToolFlag(j().getApplication(), tool.getId())){
+			// in onCreateView.
+			if(!PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())){
 
 				DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener(){
 					
@@ -220,49 +220,49 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 
 							// The flag is read again on dismiss because the dialog may or may not
 							// have set it. The button shows the result either way.
-							if(ToolHelper.hasToolFlag(j().getApplication(), tool.getId())){
+							if(PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())){
 								
-								Analytics2.logToggle(S(R.string.favorite), true, false);
+								Analytics2.logToggle(getString(R.string.favorite), true, false);
 								favoriteImage.setImageResource(R.drawable.img_favorite_on);
-								favoriteImage.setContentDescription(S(R.string.tool_favorite));
-								favoriteImage.announceForAccessibility(S(R.string.tool_favorite));
+								favoriteImage.setContentDescription(getString(R.string.tool_favorite));
+								favoriteImage.announceForAccessibility(getString(R.string.tool_favorite));
 							}
 							else {
 
-								Analytics2.logToggle(S(R.string.favorite), false, false);
+								Analytics2.logToggle(getString(R.string.favorite), false, false);
 								favoriteImage.setImageResource(R.drawable.img_favorite_off);
-								favoriteImage.setContentDescription(S(R.string.tool_not_favorite));
-								favoriteImage.announceForAccessibility(S(R.string.tool_not_favorite));
+								favoriteImage.setContentDescription(getString(R.string.tool_not_favorite));
+								favoriteImage.announceForAccessibility(getString(R.string.tool_not_favorite));
 							}
 						}
 					};
-				ToolHelper.showReplaceFavoriteDialog(j(), tool.getTitle(), tool.getId(), dismissListener);
+				PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), dismissListener);
 			}
 		}
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		// The cast that follows requires j() to return an Act_tool_flow, or it throws
+		// The cast that follows requires getActivity() to return an Act_tool_flow, or it throws
 		// ClassCastException.
-		super.r0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Typecast the Activity backing this fragment.
-		activity = (Act_tool_flow)j();
+		activity = (Act_tool_flow)getActivity();
 
 		// Obtain any passed arguments.
-		if(o() != null) {
+		if(getArguments() != null) {
 
-			// tool must be supplied, since v0 reads its title and id without a null check.
+			// tool must be supplied, since onCreateView reads its title and id without a null check.
 			// angerPoints falls back to 0 when missing.
-			tool = (Record) o().getSerializable("tool");
-			angerPoints = o().getInt("anger_points");
+			tool = (Record) getArguments().getSerializable("tool");
+			angerPoints = getArguments().getInt("anger_points");
 		}
 	}
 
 	@Override
-	public View v0(
+	public View onCreateView(
 		LayoutInflater inflater,
 		ViewGroup container,
 		Bundle savedInstanceState)
@@ -280,10 +280,10 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 		favoriteImage.setOnClickListener(this);
 		doneButton.setOnClickListener(this);
 
-		titleText.setText(tool.getTitle());
+		titleText.setText(tool.getName());
 
 		// If the tool is already a favorite, remove the favorite button and center the done button.
-		if(ToolHelper.hasToolFlag(j().getApplication(), tool.getId())){
+		if(PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())){
 			
 			favoriteImage.setVisibility(View.GONE);
 			((RelativeLayout.LayoutParams) doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -292,14 +292,14 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 		else {
 
 			favoriteImage.setImageResource(R.drawable.img_favorite_off);
-			favoriteImage.setContentDescription(S(R.string.favorite_tool));
+			favoriteImage.setContentDescription(getString(R.string.favorite_tool));
 		}
 
 		return rootView;
 	}
 
 	@Override
-	public void w0()
+	public void onDestroy()
 	{
 		if(mediaPlayer != null)
 		{
@@ -310,6 +310,6 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 			mediaPlayer.release();
 		}
 
-		super.w0();
+		super.onDestroy();
 	}
 }

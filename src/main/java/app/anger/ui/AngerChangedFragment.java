@@ -17,7 +17,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.ReminderScheduler;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 /**
@@ -34,7 +34,7 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
     private Act_tool_flow toolFlowActivity;
 
     /**
-     * The bundle keys here must match the ones read back in r0.
+     * The bundle keys here must match the ones read back in onCreate.
      */
     public static AngerChangedFragment newInstance(String sToShow, int oldAnger, int curAnger, Record tool, boolean useItNow) {
         AngerChangedFragment angerChangedFragment = new AngerChangedFragment();
@@ -44,15 +44,15 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
         bundle.putInt("old_anger", oldAnger);
         bundle.putInt("cur_anger", curAnger);
         bundle.putBoolean("use_it_now", useItNow);
-        angerChangedFragment.D1(bundle);
+        angerChangedFragment.setArguments(bundle);
         return angerChangedFragment;
     }
 
     public void promptIfNeeded() {
         // The reminder is scheduled only when incident reminders are on and this tool carries the
         // flag. tool must already be read from the arguments, or getId() throws.
-        if (ReminderScheduler.isIncidentActivated(j()) && ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
-            ReminderScheduler.scheduleIncidentReminder(j());
+        if (ReminderScheduler.isIncidentActivated(getActivity()) && PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+            ReminderScheduler.scheduleIncidentReminder(getActivity());
         }
     }
 
@@ -63,7 +63,7 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
             // The tools list opens only when useItNow is set. The flow activity finishes with
             // RESULT_OK either way.
             if (useItNow) {
-                Intent toolIntent = new Intent(j(), Act_tools_list.class);
+                Intent toolIntent = new Intent(getActivity(), Act_tools_list.class);
                 startActivity(toolIntent);
             }
 
@@ -78,7 +78,7 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
 
 
         if (v.getId() == logThisButton.getId()) {
-            Intent logIntent = new Intent(j(), Act_anger_log.class);
+            Intent logIntent = new Intent(getActivity(), Act_anger_log.class);
             // The before and after ratings go to the log screen as oldDistress and newDistress.
             logIntent.putExtra("start_new", true);
             logIntent.putExtra("oldDistress", oldAnger);
@@ -94,16 +94,16 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
 
     // reads the arguments passed to newInstance
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        toolFlowActivity = (Act_tool_flow) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        toolFlowActivity = (Act_tool_flow) getActivity();
 
-        if (o() != null) {
-            textToShow = o().getString("s_to_show");
-            tool = (Record) o().getSerializable("tool");
-            oldAnger = o().getInt("old_anger");
-            curAnger = o().getInt("cur_anger");
-            useItNow = o().getBoolean("use_it_now");
+        if (getArguments() != null) {
+            textToShow = getArguments().getString("s_to_show");
+            tool = (Record) getArguments().getSerializable("tool");
+            oldAnger = getArguments().getInt("old_anger");
+            curAnger = getArguments().getInt("cur_anger");
+            useItNow = getArguments().getBoolean("use_it_now");
         }
     }
 
@@ -128,11 +128,11 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
         promptIfNeeded();
 
         // Ids of 100 and above are logged under the custom-tool label plus the name from
-        // ToolHelper. Lower ids use the record's own name.
+        // PlanCatalog. Lower ids use the record's own name.
         if (tool.getId() >= 100) {
-            AnalyticsEvents.logToolUsed(j(), j().getApplication(), tool.getId(), S(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()), oldAnger, curAnger);
+            AnalyticsEvents.logToolUsed(getActivity(), getActivity().getApplication(), tool.getId(), getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()), oldAnger, curAnger);
         } else {
-            AnalyticsEvents.logToolUsed(j(), j().getApplication(), tool.getId(), tool.getName(), oldAnger, curAnger);
+            AnalyticsEvents.logToolUsed(getActivity(), getActivity().getApplication(), tool.getId(), tool.getName(), oldAnger, curAnger);
         }
         return contentView;
     }

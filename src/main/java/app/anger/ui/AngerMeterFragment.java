@@ -18,7 +18,7 @@ import base.BaseFragment;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.VerticalSeekBar;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -46,14 +46,14 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
         bundle.putSerializable("tool", tool);
         bundle.putInt("old_distress", oldDistress);
         bundle.putBoolean("use_it_now", useItNow);
-        angerMeterFragment.D1(bundle);
+        angerMeterFragment.setArguments(bundle);
         return angerMeterFragment;
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         // Any exception here, including one from a messageText that is not bound yet, is printed
-        // and ignored, so super.M0() still runs.
+        // and ignored, so super.onResume() still runs.
         try {
             if (oldDistress == -1) {
                 messageText.setText(R.string.how_angry_new);
@@ -63,7 +63,7 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.M0();
+        super.onResume();
     }
 
     public void updateMeter() {
@@ -74,11 +74,11 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
         } else {
             levelText.setTypeface(Typeface.DEFAULT);
         }
-        String levelDesc = S(R.string.anger_meter_level) + " " + Integer.toString(level);
+        String levelDesc = getString(R.string.anger_meter_level) + " " + Integer.toString(level);
 
         if (level == -1) {
             levelText.setText("_ _");
-            levelText.setContentDescription(S(R.string.no_meter_yet));
+            levelText.setContentDescription(getString(R.string.no_meter_yet));
             continueButton.setEnabled(false);
             continueButton.setTextColor(Color.GRAY);
         } else {
@@ -104,10 +104,10 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
                 if (oldDistress == -1) {
                     ToolFlowRouter.showToolByScore(toolFlowActivity, tool, level);
                 } else {
-                    toolFlowActivity.addFragment(AngerChangedFragment.newInstance(ToolHelper.buildAngerChangeMessage(j(), level, oldDistress, tool.getName()), oldDistress, level, tool, useItNow), ToolHelper.getAngerChangeLabel(q(), level, oldDistress));
+                    toolFlowActivity.addFragment(AngerChangedFragment.newInstance(PlanCatalog.buildAngerChangeMessage(getActivity(), level, oldDistress, tool.getName()), oldDistress, level, tool, useItNow), PlanCatalog.getAngerChangeLabel(getContext(), level, oldDistress));
                 }
             } else {
-                Toast.makeText(j(), R.string.set_your_anger_with_the_anger_meter, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.set_your_anger_with_the_anger_meter, Toast.LENGTH_LONG).show();
 
             }
         }
@@ -118,7 +118,7 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
             meterSeekBar.setProgress(meterSeekBar.getProgress() - 1);
             meterSeekBar.invalidate();
             level = meterSeekBar.getProgress();
-            Analytics2.logLabelValue(S(R.string.anger_meter), Integer.toString(level));
+            Analytics2.logLabelValue(getString(R.string.anger_meter), Integer.toString(level));
             updateMeter();
         }
 
@@ -126,14 +126,14 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
             meterSeekBar.setProgress(meterSeekBar.getProgress() + 1);
             meterSeekBar.invalidate();
             level = meterSeekBar.getProgress();
-            Analytics2.logLabelValue(S(R.string.anger_meter), Integer.toString(level));
+            Analytics2.logLabelValue(getString(R.string.anger_meter), Integer.toString(level));
             updateMeter();
         }
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        Analytics2.logLabelValue(S(R.string.anger_meter), Integer.toString(progress));
+        Analytics2.logLabelValue(getString(R.string.anger_meter), Integer.toString(progress));
         level = progress;
         seekBar.invalidate();
         updateMeter();
@@ -149,14 +149,14 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
 
     // reads the arguments passed to newInstance
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        toolFlowActivity = (Act_tool_flow) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        toolFlowActivity = (Act_tool_flow) getActivity();
 
-        if (o() != null) {
-            tool = (Record) o().getSerializable("tool");
-            oldDistress = o().getInt("old_distress");
-            useItNow = o().getBoolean("use_it_now");
+        if (getArguments() != null) {
+            tool = (Record) getArguments().getSerializable("tool");
+            oldDistress = getArguments().getInt("old_distress");
+            useItNow = getArguments().getBoolean("use_it_now");
             // A previous rating becomes the starting level, so continue is enabled as soon as the
             // view is built.
             if (oldDistress != -1) {
@@ -167,7 +167,6 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
         View contentView = inflater.inflate(R.layout.frag_anger_meter, null);
         messageText = contentView.findViewById(R.id.anger_meter_txt);
         meterSeekBar = contentView.findViewById(R.id.anger_meter_seekbar);
@@ -179,14 +178,14 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
 
         // The meter gets half the screen height minus the toolbar. For example, 1920 / 2 - 168 =
         // 792 px.
-        int meterHeight = AppUtils.getScreenHeight(j()) / 2 - AppUtils.getToolbarHeight(j());
+        int meterHeight = AppUtils.getRealScreenHeight(getActivity()) / 2 - AppUtils.getToolbarHeight(getActivity());
         int markerOffset;
         // Tablets and landscape lift the bottom image by one small padding. Otherwise the lift is
         // the sum of three paddings.
-        if (AppUtils.isTablet(j()) || AppUtils.isLandscape(j())) {
-            markerOffset = M().getDimensionPixelOffset(R.dimen.padding_small);
+        if (AppUtils.isTablet(getActivity()) || AppUtils.isLandscape(getActivity())) {
+            markerOffset = getResources().getDimensionPixelOffset(R.dimen.padding_small);
         } else {
-            markerOffset = M().getDimensionPixelOffset(R.dimen.padding_large) + M().getDimensionPixelOffset(R.dimen.padding_x_small) + M().getDimensionPixelOffset(R.dimen.padding_xx_small);
+            markerOffset = getResources().getDimensionPixelOffset(R.dimen.padding_large) + getResources().getDimensionPixelOffset(R.dimen.padding_x_small) + getResources().getDimensionPixelOffset(R.dimen.padding_xx_small);
         }
         meterSeekBar.setMinimumHeight(meterHeight);
         meterSeekBar.getLayoutParams().height = meterHeight;

@@ -22,7 +22,7 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.SubtitleView;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
@@ -55,24 +55,24 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
         bundle.putString("bg", bg);
         bundle.putString("introtext", introtext);
         bundle.putString("subtitle", subtitle);
-        audioToolFragment.D1(bundle);
+        audioToolFragment.setArguments(bundle);
         return audioToolFragment;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void preparePlayer() {
         int subtitleRes;
         try {
-            subtitleRes = AppUtils.getRawResourceId(j(), subtitlePath);
+            subtitleRes = AppUtils.getRawResourceId(getActivity(), subtitlePath);
             // bg must be a string Color.parseColor accepts, such as "#1A2B3C". A bad value throws
             // IllegalArgumentException, which the IOException catch does not cover.
             controlsLayout.setBackgroundColor(Color.parseColor(backgroundColor));
             introText.setText(introTextValue);
-            stopButton.setContentDescription(S(R.string.stop_disabled));
+            stopButton.setContentDescription(getString(R.string.stop_disabled));
 
             // The old player is released before a new one is built, so only one player holds the
             // audio at a time.
@@ -84,7 +84,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    Toast.makeText(j(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
                     ready = false;
                     // Returning false makes MediaPlayer call the completion listener as well,
                     // which resets the play icon.
@@ -95,8 +95,8 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     playPauseButton.setImageResource(R.drawable.play);
-                    AppUtils.setAccessibilityLabel(j(), playPauseButton, S(R.string.play_audio));
-                    playPauseButton.announceForAccessibility(S(R.string.play_audio));
+                    AppUtils.setButtonDescription(getActivity(), playPauseButton, getString(R.string.play_audio));
+                    playPauseButton.announceForAccessibility(getString(R.string.play_audio));
                 }
             });
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -105,7 +105,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
                     // when the media player is ready
                     seekBar.setMax(mediaPlayer.getDuration() / 1000);
                     subtitleView.setPlayer(mp);
-                    subtitleView.loadSubtitles(subtitleRes, "application/x-subrip");
+                    subtitleView.setSubtitleSource(subtitleRes, "application/x-subrip");
                     // Subtitles stay hidden until the first play or pause tap turns them on.
                     subtitleView.setUserVisible(false);
 
@@ -113,7 +113,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
                     ready = true;
                 }
             });
-            AssetFileDescriptor fileDescriptor = ToolHelper.openAssetFd(j(), Constants.audioDirectory + File.separator + audioPath);
+            AssetFileDescriptor fileDescriptor = PlanCatalog.openAssetFd(getActivity(), Constants.audioDirectory + File.separator + audioPath);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
@@ -141,11 +141,11 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
                     // Errors from reading the player's state are swallowed so the loop keeps
                     // running.
                     try {
-                        remainedText.setText(ToolHelper.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
-                        remainedText.setContentDescription(ToolHelper.formatRemainingTimeSince(j(), mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
-                        passedText.setText(ToolHelper.formatElapsedTime(mediaPlayer.getCurrentPosition()));
-                        passedText.setContentDescription(ToolHelper.formatDuration(j(), mediaPlayer.getCurrentPosition()));
-                        seekBar.setContentDescription(S(R.string.time_seekbar) + " " + S(R.string.position) + " " + ToolHelper.formatDuration(j(), mediaPlayer.getCurrentPosition()));
+                        remainedText.setText(PlanCatalog.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
+                        remainedText.setContentDescription(PlanCatalog.formatRemainingTimeSince(getActivity(), mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
+                        passedText.setText(PlanCatalog.formatElapsedTime(mediaPlayer.getCurrentPosition()));
+                        passedText.setContentDescription(PlanCatalog.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
+                        seekBar.setContentDescription(getString(R.string.time_seekbar) + " " + getString(R.string.position) + " " + PlanCatalog.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
 
                         // This is whole seconds, matching the seekbar max. For example, 65300 ms
                         // gives 65.
@@ -155,20 +155,20 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
                     }
                 }
                 // The loop reposts every 1000 ms even when not ready, so it picks up again after a
-                // stop re-prepares the player. Only w0 removes it.
+                // stop re-prepares the player. Only onDestroy removes it.
                 handler.postDelayed(this, 1000);
             }
         };
 
         //do a initial run
-        j().runOnUiThread(runnable);
+        getActivity().runOnUiThread(runnable);
     }
 
     public void pausePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             playPauseButton.setImageResource(R.drawable.play);
-            playPauseButton.setContentDescription(S(R.string.play_audio));
+            playPauseButton.setContentDescription(getString(R.string.play_audio));
 
         }
     }
@@ -182,21 +182,21 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 playPauseButton.setImageResource(R.drawable.play);
-                playPauseButton.setContentDescription(S(R.string.play_audio));
-                playPauseButton.announceForAccessibility(S(R.string.play_audio));
+                playPauseButton.setContentDescription(getString(R.string.play_audio));
+                playPauseButton.announceForAccessibility(getString(R.string.play_audio));
 
-                Analytics2.logEvent(j(), "3288");
+                Analytics2.logEvent(getActivity(), "3288");
 
             } else {//if currently paused
                 mediaPlayer.start();
                 playPauseButton.setImageResource(R.drawable.pause);
-                playPauseButton.setContentDescription(S(R.string.pause_audio));
-                playPauseButton.announceForAccessibility(S(R.string.pause_audio));
+                playPauseButton.setContentDescription(getString(R.string.pause_audio));
+                playPauseButton.announceForAccessibility(getString(R.string.pause_audio));
                 stopButton.setImageResource(R.drawable.stop_white);
-                AppUtils.applyBackground(stopButton, R.drawable.btn_blue_white_stroke);
-                stopButton.setContentDescription(S(R.string.stop));
+                AppUtils.setBackgroundKeepPadding(stopButton, R.drawable.btn_blue_white_stroke);
+                stopButton.setContentDescription(getString(R.string.stop));
 
-                Analytics2.logEvent(j(), "3275");
+                Analytics2.logEvent(getActivity(), "3275");
             }
 
             subtitleView.setUserVisible(true);
@@ -208,15 +208,15 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
             // replaces it with a new one.
             mediaPlayer.stop();
             stopButton.setImageResource(R.drawable.stop_gray);
-            AppUtils.applyBackground(stopButton, R.drawable.btn_blue_white_stroke_disabled);
-            stopButton.setContentDescription(S(R.string.stop_disabled));
+            AppUtils.setBackgroundKeepPadding(stopButton, R.drawable.btn_blue_white_stroke_disabled);
+            stopButton.setContentDescription(getString(R.string.stop_disabled));
             // ready is cleared before re-preparing, so taps are ignored until onPrepared runs.
             ready = false;
             seekBar.setProgress(0);
             preparePlayer();
             playPauseButton.setImageResource(R.drawable.play);
-            AppUtils.setAccessibilityLabel(j(), playPauseButton, S(R.string.play_audio));
-            playPauseButton.announceForAccessibility(S(R.string.audio_stopped_stop_disabled));
+            AppUtils.setButtonDescription(getActivity(), playPauseButton, getString(R.string.play_audio));
+            playPauseButton.announceForAccessibility(getString(R.string.audio_stopped_stop_disabled));
 
         }
     }
@@ -241,14 +241,14 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
 
     // reads the arguments passed to newInstance
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (o() != null) {
-            audioPath = o().getString("audio");
-            backgroundColor = o().getString("bg");
-            introTextValue = o().getString("introtext");
-            subtitlePath = o().getString("subtitle");
+        if (getArguments() != null) {
+            audioPath = getArguments().getString("audio");
+            backgroundColor = getArguments().getString("bg");
+            introTextValue = getArguments().getString("introtext");
+            subtitlePath = getArguments().getString("subtitle");
 
         }
     }
@@ -275,7 +275,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
 
     // releases the player and stops the progress updates
     @Override
-    public void w0() {
+    public void onDestroy() {
         // The player is stopped and released, and the loop is removed so it no longer reads the
         // released player.
         if (mediaPlayer != null) {
@@ -287,7 +287,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
         if (handler != null && runnable != null) {
             handler.removeCallbacks(runnable);
         }
-        super.w0();
+        super.onDestroy();
     }
 
 }

@@ -21,7 +21,7 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.SubtitleView;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
@@ -121,7 +121,7 @@ public class GuidedAudioFragment extends Fragment implements
   public void prepareAudio() {
     try {
       // Resolved before the listeners are set and kept final so onPrepared can capture it.
-      final int rawId = AppUtils.getRawResourceId(j(), subtitleFile);
+      final int rawId = AppUtils.getRawResourceId(getActivity(), subtitleFile);
 
       // tool 24 uses the deep breathing background
       if (toolId == 24) {
@@ -131,13 +131,13 @@ public class GuidedAudioFragment extends Fragment implements
       }
 
       introText.setText(introContent);
-      stopButton.setContentDescription(S(R.string.stop_disabled));
+      stopButton.setContentDescription(getString(R.string.stop_disabled));
 
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-          Toast.makeText(j(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
+          Toast.makeText(getActivity(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
           playerPrepared = false;
           // Returning false makes MediaPlayer also call the completion listener, which resets the
           // play button.
@@ -147,8 +147,8 @@ public class GuidedAudioFragment extends Fragment implements
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override public void onCompletion(MediaPlayer mediaPlayer) {
           playPauseButton.setImageResource(R.drawable.play);
-          AppUtils.setButtonDescription(j(), playPauseButton, S(R.string.play_audio));
-          playPauseButton.announceForAccessibility(S(R.string.play_audio));
+          AppUtils.setButtonDescription(getActivity(), playPauseButton, getString(R.string.play_audio));
+          playPauseButton.announceForAccessibility(getString(R.string.play_audio));
         }
       });
       mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -168,7 +168,7 @@ public class GuidedAudioFragment extends Fragment implements
         }
       });
 
-      AssetFileDescriptor afd = ToolHelper.openAssetFd(j(),
+      AssetFileDescriptor afd = PlanCatalog.openAssetFd(getActivity(),
           Constants.AUDIO_FOLDER + File.separator
               + audioFile);
 
@@ -198,21 +198,21 @@ public class GuidedAudioFragment extends Fragment implements
       public void run() {
         if (mediaPlayer != null && playerPrepared) {
           try {
-            remainedText.setText(ToolHelper.formatCountdown(mediaPlayer.getDuration(), mediaPlayer
+            remainedText.setText(PlanCatalog.formatCountdown(mediaPlayer.getDuration(), mediaPlayer
                 .getCurrentPosition()));
 
             remainedText
-                .setContentDescription(ToolHelper.formatRemainingTimeSince(j(), mediaPlayer
+                .setContentDescription(PlanCatalog.formatRemainingTimeSince(getActivity(), mediaPlayer
                     .getDuration(), mediaPlayer.getCurrentPosition()));
 
             passedText
-                .setText(ToolHelper.formatElapsedTime(mediaPlayer.getCurrentPosition()));
+                .setText(PlanCatalog.formatElapsedTime(mediaPlayer.getCurrentPosition()));
 
-            passedText.setContentDescription(ToolHelper.formatDuration(j(),
+            passedText.setContentDescription(PlanCatalog.formatDuration(getActivity(),
                 mediaPlayer.getCurrentPosition()));
 
-            seekBar.setContentDescription(S(R.string.time_seekbar) +
-                " " + S(R.string.position) + " " + ToolHelper.formatDuration(j(),
+            seekBar.setContentDescription(getString(R.string.time_seekbar) +
+                " " + getString(R.string.position) + " " + PlanCatalog.formatDuration(getActivity(),
                 mediaPlayer.getCurrentPosition()));
             // Truncates to whole seconds to match the seek bar units. For example, 65,900 ms gives
             // 65.
@@ -226,7 +226,7 @@ public class GuidedAudioFragment extends Fragment implements
         handler.postDelayed(this, 1000);
       }
     };
-    j().runOnUiThread(progressUpdater);
+    getActivity().runOnUiThread(progressUpdater);
   }
 
   /**
@@ -237,7 +237,7 @@ public class GuidedAudioFragment extends Fragment implements
     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
       mediaPlayer.pause();
       playPauseButton.setImageResource(R.drawable.play);
-      playPauseButton.setContentDescription(S(R.string.play_audio));
+      playPauseButton.setContentDescription(getString(R.string.play_audio));
     }
   }
 
@@ -247,18 +247,18 @@ public class GuidedAudioFragment extends Fragment implements
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
         playPauseButton.setImageResource(R.drawable.play);
-        playPauseButton.setContentDescription(S(R.string.play_audio));
-        playPauseButton.announceForAccessibility(S(R.string.play_audio));
-        Analytics2.logEvent(j(), "3391");
+        playPauseButton.setContentDescription(getString(R.string.play_audio));
+        playPauseButton.announceForAccessibility(getString(R.string.play_audio));
+        Analytics2.logEvent(getActivity(), "3391");
       } else {
         mediaPlayer.start();
         playPauseButton.setImageResource(R.drawable.pause);
-        playPauseButton.setContentDescription(S(R.string.pause_audio));
-        playPauseButton.announceForAccessibility(S(R.string.pause_audio));
+        playPauseButton.setContentDescription(getString(R.string.pause_audio));
+        playPauseButton.announceForAccessibility(getString(R.string.pause_audio));
         stopButton.setImageResource(R.drawable.stop_white);
         AppUtils.setBackgroundKeepPadding(stopButton, R.drawable.btn_blue_white_stroke);
-        stopButton.setContentDescription(S(R.string.stop));
-        Analytics2.logEvent(j(), "3386");
+        stopButton.setContentDescription(getString(R.string.stop));
+        Analytics2.logEvent(getActivity(), "3386");
       }
       // Subtitles stay hidden from onPrepared until the first play or pause press.
       subtitleView.setUserVisible(true);
@@ -267,7 +267,7 @@ public class GuidedAudioFragment extends Fragment implements
       mediaPlayer.stop();
       stopButton.setImageResource(R.drawable.stop_gray);
       AppUtils.setBackgroundKeepPadding(stopButton, R.drawable.btn_blue_white_stroke_disabled);
-      stopButton.setContentDescription(S(R.string.stop_disabled));
+      stopButton.setContentDescription(getString(R.string.stop_disabled));
       // Keeps the progress loop and buttons off the old player until the replacement reports
       // prepared.
       playerPrepared = false;
@@ -277,9 +277,9 @@ public class GuidedAudioFragment extends Fragment implements
       // The new player starts over from the beginning. The seek bar was already zeroed above.
       prepareAudio();
       playPauseButton.setImageResource(R.drawable.play);
-      AppUtils.setButtonDescription(j(), playPauseButton, S(R.string.play_audio));
+      AppUtils.setButtonDescription(getActivity(), playPauseButton, getString(R.string.play_audio));
       playPauseButton
-          .announceForAccessibility(S(R.string.audio_stopped_stop_disabled));
+          .announceForAccessibility(getString(R.string.audio_stopped_stop_disabled));
     }
   }
 

@@ -17,7 +17,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import base.BaseFragment;
 import app.model.Record;
@@ -61,8 +61,8 @@ public class GuidedToolFragment extends BaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Throws ClassCastException unless j() returns an Act_tool_flow.
-    toolFlowActivity = (Act_tool_flow) j();
+    // Throws ClassCastException unless getActivity() returns an Act_tool_flow.
+    toolFlowActivity = (Act_tool_flow) getActivity();
     if (getArguments() != null) {
       tool = (Record) getArguments().getSerializable("tool");
       angerPoints = getArguments().getInt("anger_points");
@@ -106,7 +106,7 @@ public class GuidedToolFragment extends BaseFragment {
   public void loadTool() {
     try {
       JSONObject jsonObject = new JSONObject(AppUtils
-          .readAssetBytes(j(), Constants.TOOL_FOLDER + File.separator + tool.getNote()));
+          .readAssetBytes(getActivity(), Constants.TOOL_FOLDER + File.separator + tool.getNote()));
 
       audioFile = jsonObject.getString("audio_file");
       introText = jsonObject.getString("intro_text");
@@ -117,39 +117,39 @@ public class GuidedToolFragment extends BaseFragment {
       e.printStackTrace();
     }
     // A tool that is already flagged hides the favorite button and centers Done in its place.
-    if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+    if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
       favoriteButton.setVisibility(View.GONE);
       ((RelativeLayout.LayoutParams) doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       ((RelativeLayout.LayoutParams) doneButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
     } else {
       favoriteButton.setImageResource(R.drawable.img_favorite_off);
-      favoriteButton.setContentDescription(S(R.string.favorite_tool));
+      favoriteButton.setContentDescription(getString(R.string.favorite_tool));
     }
     favoriteButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         // Once the flag is set, later clicks do nothing, so the toggle only ever goes from off to
         // on.
-        if (!ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+        if (!PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
           // The flag is read again after the dialog closes because the dialog may or may not have
           // set it.
           DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialogInterface) {
-              if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
-                Analytics2.logToggle(S(R.string.favorite), true, false);
+              if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+                Analytics2.logToggle(getString(R.string.favorite), true, false);
                 favoriteButton.setImageResource(R.drawable.img_favorite_on);
-                favoriteButton.setContentDescription(S(R.string.tool_favorite));
-                favoriteButton.announceForAccessibility(S(R.string.tool_favorite));
+                favoriteButton.setContentDescription(getString(R.string.tool_favorite));
+                favoriteButton.announceForAccessibility(getString(R.string.tool_favorite));
               } else {
-                Analytics2.logToggle(S(R.string.favorite), false, false);
+                Analytics2.logToggle(getString(R.string.favorite), false, false);
                 favoriteButton.setImageResource(R.drawable.img_favorite_off);
-                favoriteButton.setContentDescription(S(R.string.tool_not_favorite));
-                favoriteButton.announceForAccessibility(S(R.string.tool_not_favorite));
+                favoriteButton.setContentDescription(getString(R.string.tool_not_favorite));
+                favoriteButton.announceForAccessibility(getString(R.string.tool_not_favorite));
               }
             }
           };
 
-          ToolHelper
-              .showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(), onDismissListener);
+          PlanCatalog
+              .showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), onDismissListener);
         }
       }
     });
@@ -160,43 +160,43 @@ public class GuidedToolFragment extends BaseFragment {
   }
 
   public void setupTabs() {
-    tabLayout.d(
-        tabLayout.x().s(R.string.audio_guided).n(
-            S(R.string.audio_guided_tab_selected)));
+    tabLayout.addTab(
+        tabLayout.newTab().setText(R.string.audio_guided).setContentDescription(
+            getString(R.string.audio_guided_tab_selected)));
 
-    tabLayout.d(
-        tabLayout.x().s(R.string.self_guided)
-            .n(S(R.string.self_guided_tab)));
+    tabLayout.addTab(
+        tabLayout.newTab().setText(R.string.self_guided)
+            .setContentDescription(getString(R.string.self_guided_tab)));
 
-    tabLayout.c(new TabLayout.d_2() {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.g_2 tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void b(TabLayout.g_2 tab) {
-        switch (tab.g()) {
+      public void onTabUnselected(TabLayout.Tab tab) {
+        switch (tab.getPosition()) {
           case 0:
-            tab.m(R.string.audio_guided_tab);
+            tab.setContentDescription(R.string.audio_guided_tab);
             break;
           case 1:
-            tab.m(R.string.self_guided_tab);
+            tab.setContentDescription(R.string.self_guided_tab);
             break;
         }
       }
 
       @Override
-      public void c(TabLayout.g_2 tab) {
-        if (tab.g() == 0) {
+      public void onTabSelected(TabLayout.Tab tab) {
+        if (tab.getPosition() == 0) {
           //when switching from "Self-Guided" tab to "Audio Guided" tab
-          Analytics2.logEvent(j(), "3363");
-          tab.m(R.string.audio_guided_tab_selected);
-          tabLayout.announceForAccessibility(S(R.string.audio_guided_tab_selected));
+          Analytics2.logEvent(getActivity(), "3363");
+          tab.setContentDescription(R.string.audio_guided_tab_selected);
+          tabLayout.announceForAccessibility(getString(R.string.audio_guided_tab_selected));
           audioMode = true;
         } else {
-          Analytics2.logEvent(j(), "3380");
-          tab.m(R.string.self_guided_tab_selected);
-          tabLayout.announceForAccessibility(S(R.string.self_guided_tab_selected));
+          Analytics2.logEvent(getActivity(), "3380");
+          tab.setContentDescription(R.string.self_guided_tab_selected);
+          tabLayout.announceForAccessibility(getString(R.string.self_guided_tab_selected));
           audioMode = false;
         }
         // Every tab switch builds a new child fragment, so audio returning to the first tab starts
@@ -211,14 +211,14 @@ public class GuidedToolFragment extends BaseFragment {
       // The reference is kept only in audio mode so that Done can pause it. It is cleared in the
       // other branch.
       audioFragment = GuidedAudioFragment.newInstance(tool.getId(), audioFile, introText, subtitle);
-      p().m()
-          .p(container.getId(), audioFragment)
-          .h();
+      getChildFragmentManager().beginTransaction()
+          .replace(container.getId(), audioFragment)
+          .commit();
     } else {
       audioFragment = null;
-      p().m()
-          .p(container.getId(), TimerFragment.newInstance(tool.getId(), introText))
-          .h();
+      getChildFragmentManager().beginTransaction()
+          .replace(container.getId(), TimerFragment.newInstance(tool.getId(), introText))
+          .commit();
     }
   }
 }

@@ -20,7 +20,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.io.File;
 
@@ -49,26 +49,26 @@ public class MindfulnessFragment extends BaseFragment {
     private String selfGuidedText;
 
     /**
-     * r0 reads the arguments back under "tool" and "anger_points", so the keys here must match.
+     * onCreate reads the arguments back under "tool" and "anger_points", so the keys here must match.
      */
     public static MindfulnessFragment newInstance(Record tool, int anger_point) {
         MindfulnessFragment fragment = new MindfulnessFragment();
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", anger_point);
-        fragment.D1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * Uses favoriteIcon, doneButton, tabBar and container, so it must run after v0 binds them. If
+     * Uses favoriteIcon, doneButton, tabBar and container, so it must run after onCreateView binds them. If
      * reading or parsing fails, the exception is only printed. Fields read before the failure keep
      * their values and the rest stay null; favorite and tab setup still run.
      */
     public void loadToolData() {
         try {
-            String jsonStr = AppUtils.readAssetBytes(j(), Constants.TOOLS_DIR + File.separator + tool.getNote());
+            String jsonStr = AppUtils.readAssetBytes(getActivity(), Constants.TOOLS_DIR + File.separator + tool.getNote());
             JSONObject toolObj = new JSONObject(jsonStr);
             // getString throws when a key is absent, so the asset must hold all five keys.
             audioFile = toolObj.getString("audio_file");
@@ -83,13 +83,13 @@ public class MindfulnessFragment extends BaseFragment {
         }
 
         // Already a favorite: hide the favorite icon and center the done button
-        if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())){
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())){
             favoriteIcon.setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
         }else{
             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-            favoriteIcon.setContentDescription(S(R.string.favorite_tool));
+            favoriteIcon.setContentDescription(getString(R.string.favorite_tool));
         }
         // Tabs are added before the first showTabContent. audioTabSelected starts true, so the
         // first content shown is the audio tab at position 0.
@@ -100,33 +100,33 @@ public class MindfulnessFragment extends BaseFragment {
     public void setupTabs(){
         // Order matters: the listener treats position 0 as audio and any other position as
         // self-guided.
-        tabBar.d(tabBar.x().s(R.string.audio_guided).n(S(R.string.audio_guided_tab_selected)));
-        tabBar.d(tabBar.x().s(R.string.self_guided).n(S(R.string.self_guided_tab)));
+        tabBar.addTab(tabBar.newTab().setText(R.string.audio_guided).setContentDescription(getString(R.string.audio_guided_tab_selected)));
+        tabBar.addTab(tabBar.newTab().setText(R.string.self_guided).setContentDescription(getString(R.string.self_guided_tab)));
 
-        tabBar.c(new TabLayout.d_2() {
+        tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             // The other two callbacks are empty. Only this one switches the flag by tab position
             // and redraws the content.
             @Override
-            public void c(TabLayout.g_2 tab) {
-                if (tab.g() == 0){
-                    Analytics2.trackEvent(j(), "3207");
-                    tab.m(R.string.audio_guided_tab_selected);
-                    tabBar.announceForAccessibility(S(R.string.audio_guided_tab_selected));
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0){
+                    Analytics2.trackEvent(getActivity(), "3207");
+                    tab.setContentDescription(R.string.audio_guided_tab_selected);
+                    tabBar.announceForAccessibility(getString(R.string.audio_guided_tab_selected));
                     audioTabSelected = true;
                 }else{
-                    Analytics2.trackEvent(j(), "3257");
-                    tab.m(R.string.self_guided_tab_selected);
-                    tabBar.announceForAccessibility(S(R.string.self_guided_tab_selected));
+                    Analytics2.trackEvent(getActivity(), "3257");
+                    tab.setContentDescription(R.string.self_guided_tab_selected);
+                    tabBar.announceForAccessibility(getString(R.string.self_guided_tab_selected));
                     audioTabSelected = false;
                 }
                 showTabContent();
@@ -142,28 +142,28 @@ public class MindfulnessFragment extends BaseFragment {
     public void showTabContent(){
         if (audioTabSelected){
             audioFragment = AudioToolFragment.newInstance(audioFile, backgroundColor, introText, subtitle);
-            p().m().p(container.getId(), audioFragment).h();
+            getChildFragmentManager().beginTransaction().replace(container.getId(), audioFragment).commit();
         }else{
             audioFragment = null;
-            p().m().p(container.getId(),SelfGuidedFragment.newInstance(introText, selfGuidedText, backgroundColor)).h();
+            getChildFragmentManager().beginTransaction().replace(container.getId(),SelfGuidedFragment.newInstance(introText, selfGuidedText, backgroundColor)).commit();
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Any other type throws ClassCastException here. Done relies on Act_tool_flow.isUseItNow.
-        activity = (Act_tool_flow) j();
+        activity = (Act_tool_flow) getActivity();
 
         // Without arguments, tool stays null and the first tool.getNote or getId call throws.
-        if(o() != null) {
-            tool = (Record) o().getSerializable("tool");
-            angerPoints = o().getInt("anger_points");
+        if(getArguments() != null) {
+            tool = (Record) getArguments().getSerializable("tool");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_tool_mindfulness, container, false);
         tabBar = v.findViewById(R.id.mindfulness_tabbar);
         this.container = v.findViewById(R.id.mindfulness_container);
@@ -175,27 +175,27 @@ public class MindfulnessFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clicks do nothing once the tool is flagged.
-                if (!ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
+                if (!PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())) {
                     DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // The flag is read again after the dialog closes, since the dialog may
                             // or may not have changed it. The icon and announcement follow the
                             // stored flag, not the click.
-                            if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
-                                Analytics2.trackToggle(S(R.string.favorite), true, false);
+                            if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())) {
+                                Analytics2.trackToggle(getString(R.string.favorite), true, false);
                                 favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-                                favoriteIcon.setContentDescription(S(R.string.tool_favorite));
-                                favoriteIcon.announceForAccessibility(S(R.string.tool_favorite));
+                                favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
+                                favoriteIcon.announceForAccessibility(getString(R.string.tool_favorite));
                             }else{
-                                Analytics2.trackToggle(S(R.string.favorite), false, false);
+                                Analytics2.trackToggle(getString(R.string.favorite), false, false);
                                 favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-                                favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
-                                favoriteIcon.announceForAccessibility(S(R.string.tool_not_favorite));
+                                favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
+                                favoriteIcon.announceForAccessibility(getString(R.string.tool_not_favorite));
                             }
                         }
                     };
-                    ToolHelper.showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(),dismissListener);
+                    PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(),dismissListener);
                 }
             }
 

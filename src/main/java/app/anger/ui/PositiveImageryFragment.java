@@ -20,7 +20,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.io.File;
 
@@ -53,35 +53,35 @@ public class PositiveImageryFragment extends BaseFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", anger_point);
-        fragment.D1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * Sets views directly, so it must run after v0 binds them. Only JSONException is caught. On a
+     * Sets views directly, so it must run after onCreateView binds them. Only JSONException is caught. On a
      * missing key, the ids and views after that key are left unset.
      */
     public void loadToolData() {
         try {
-            String jsonStr = AppUtils.readAssetText(j(), Constants.TOOLS_DIR + File.separator + tool.getNote());
+            String jsonStr = AppUtils.readAssetText(getActivity(), Constants.TOOLS_DIR + File.separator + tool.getNote());
             JSONObject toolObj = new JSONObject(jsonStr);
             // Names from the asset are turned into resource ids. Begin later passes these ids, not
             // the names.
-            imageResId = AppUtils.getDrawableId(j(), toolObj.getString("img"));
+            imageResId = AppUtils.getDrawableId(getActivity(), toolObj.getString("img"));
             contentText = toolObj.getString("txt_content");
             audioFile = toolObj.getString("audio_file");
             String subtitleRaw = toolObj.getString("subtitle");
-            subtitleResId = AppUtils.getRawResourceId(j(), subtitleRaw);
+            subtitleResId = AppUtils.getRawResourceId(getActivity(), subtitleRaw);
 
             imageView.setImageResource(imageResId);
-            iconView.setImageResource(AppUtils.getDrawableId(activity, tool.getTier().getIconName()));
+            iconView.setImageResource(AppUtils.getDrawableId(activity, tool.getTier().getName()));
             titleView.setText(tool.getName());
             contentView.setText(contentText);
 
-            // Sets only the image. Visibility and content description were already set in v0, and
+            // Sets only the image. Visibility and content description were already set in onCreateView, and
             // a flagged tool's icon is hidden by then.
-            if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())){
+            if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())){
                 favoriteIcon.setImageResource(R.drawable.img_favorite_on);
             }else{
                 favoriteIcon.setImageResource(R.drawable.img_favorite_off);
@@ -102,52 +102,52 @@ public class PositiveImageryFragment extends BaseFragment implements View.OnClic
         if (v.getId() == beginButton.getId()){
             // If loadToolData failed, imageResId and subtitleResId are still the int default of 0
             // when sent. The title extra uses getKind, while the screen title uses getName.
-            Intent intent = new Intent(j(), Act_positive_imagery.class);
+            Intent intent = new Intent(getActivity(), Act_positive_imagery.class);
             intent.putExtra("img_bg", imageResId);
             intent.putExtra("audio_file", audioFile);
             intent.putExtra("subtitle", subtitleResId);
             intent.putExtra("title", tool.getKind());
-            N1(intent);
+            startActivity(intent);
         }
 
         if (v.getId() == favoriteIcon.getId()){
-            if (!ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
+            if (!PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())) {
                 DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // The flag is read again after the dialog closes, because the dialog
                         // decides whether it changed.
-                        if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
-                            Analytics2.trackToggle(S(R.string.favorite), true, false);
+                        if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())) {
+                            Analytics2.trackToggle(getString(R.string.favorite), true, false);
                             favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-                            favoriteIcon.setContentDescription(S(R.string.tool_favorite));
-                            favoriteIcon.announceForAccessibility(S(R.string.tool_favorite));
+                            favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
+                            favoriteIcon.announceForAccessibility(getString(R.string.tool_favorite));
                         }else{
-                            Analytics2.trackToggle(S(R.string.favorite), false, false);
+                            Analytics2.trackToggle(getString(R.string.favorite), false, false);
                             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-                            favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
-                            favoriteIcon.announceForAccessibility(S(R.string.tool_not_favorite));
+                            favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
+                            favoriteIcon.announceForAccessibility(getString(R.string.tool_not_favorite));
                         }
                     }
                 };
-                ToolHelper.showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(), dismissListener);
+                PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), dismissListener);
             }
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        activity = (Act_tool_flow) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (Act_tool_flow) getActivity();
 
-        if(o() != null) {
-            tool = (Record) o().getSerializable("tool");
-            angerPoints = o().getInt("anger_points");
+        if(getArguments() != null) {
+            tool = (Record) getArguments().getSerializable("tool");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_positive_imagery, container, false);
         titleView = v.findViewById(R.id.p_imagery_txt_title);
         contentView = v.findViewById(R.id.p_imagery_txt_content);
@@ -162,17 +162,17 @@ public class PositiveImageryFragment extends BaseFragment implements View.OnClic
         favoriteIcon.setOnClickListener(this);
         // Square icon a quarter of the real screen width, using integer division: 1080 px gives
         // 270 x 270.
-        iconView.getLayoutParams().width = AppUtils.getRealScreenWidth(j())/4;
-        iconView.getLayoutParams().height = AppUtils.getRealScreenWidth(j())/4;
+        iconView.getLayoutParams().width = AppUtils.getRealScreenWidth(getActivity())/4;
+        iconView.getLayoutParams().height = AppUtils.getRealScreenWidth(getActivity())/4;
 
         // Already a favorite: hide the favorite icon and center the done button
-        if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())){
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())){
             favoriteIcon.setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
         }else{
             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-            favoriteIcon.setContentDescription(S(R.string.favorite_tool));
+            favoriteIcon.setContentDescription(getString(R.string.favorite_tool));
         }
 
         // Runs after the favorite check above, so loadToolData only changes the image of an icon

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 /**
  * Shows an intro line and a text list on a background color. All three are supplied through
@@ -43,32 +43,32 @@ public class SelfGuidedFragment extends Fragment{
 
         // Configure any arguments.
         Bundle args = new Bundle();
-        // These keys must match the ones read back in r0.
+        // These keys must match the ones read back in onCreate.
         args.putString("intro_text", txtIntro);
         args.putString("self_guided_text", txtSelfGuided);
         args.putString("background", background);
-        f.D1(args);
+        f.setArguments(args);
 
         return f;
     }
 
 	@Override
-	public void r0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.r0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Obtain any passed arguments.
-		if(o() != null) {
+		if(getArguments() != null) {
 
 			// Without arguments these fields stay null.
-			introText = o().getString("intro_text");
-			selfGuidedText = o().getString("self_guided_text");
-			background = o().getString("background");
+			introText = getArguments().getString("intro_text");
+			selfGuidedText = getArguments().getString("self_guided_text");
+			background = getArguments().getString("background");
 		}
 	}
 
 	@Override
-	public View v0(
+	public View onCreateView(
 		LayoutInflater inflater,
 		ViewGroup container,
 		Bundle savedInstanceState)
@@ -85,8 +85,8 @@ public class SelfGuidedFragment extends Fragment{
 		// Anything else throws IllegalArgumentException and no view is returned.
 		rootLayout.setBackgroundColor(Color.parseColor(background));
 		introView.setText(introText);
-		ToolHelper.populateTextList(
-				j(), contentLayout, selfGuidedText, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.white);
+		PlanCatalog.populateTextList(
+				getActivity(), contentLayout, selfGuidedText, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.white);
 
 		return rootView;
 	}

@@ -18,7 +18,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.io.File;
 import java.util.Random;
@@ -47,7 +47,7 @@ public class TextualToolFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", anger_point);
-        fragment.D1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,11 +55,11 @@ public class TextualToolFragment extends BaseFragment {
     private void bindContent() {
         // Icon and title come from the Record and are set before the asset is read, so they still
         // show if reading fails.
-        imageView.setImageResource(AppUtils.getDrawableId(activity, tool.getTier().getIconName()));
+        imageView.setImageResource(AppUtils.getDrawableId(activity, tool.getTier().getName()));
         titleView.setText(tool.getKind());
 
         try {
-            String jsonContent = AppUtils.readAssetBytes(j(), Constants.TOOLS_DIR + File.separator + tool.getNote());
+            String jsonContent = AppUtils.readAssetBytes(getActivity(), Constants.TOOLS_DIR + File.separator + tool.getNote());
             JSONArray quotes = new JSONArray(jsonContent);
 
             // A new pick on every bindContent call, so recreating the view can show a different
@@ -92,31 +92,31 @@ public class TextualToolFragment extends BaseFragment {
         }
 
         // Already a favorite: hide the favorite icon and center the done button
-        if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())){
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())){
             favoriteIcon.setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ((RelativeLayout.LayoutParams)doneButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
         }else{
             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-            favoriteIcon.setContentDescription(S(R.string.favorite_tool));
+            favoriteIcon.setContentDescription(getString(R.string.favorite_tool));
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Any other type throws ClassCastException here. Done relies on Act_tool_flow.isUseItNow.
-        activity = (Act_tool_flow) j();
+        activity = (Act_tool_flow) getActivity();
 
-        if(o() != null) {
-            tool = (Record) o().getSerializable("tool");
-            angerPoints = o().getInt("anger_points");
+        if(getArguments() != null) {
+            tool = (Record) getArguments().getSerializable("tool");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_tool_textual, container, false);
         imageView = v.findViewById(R.id.textual_img);
         titleView = v.findViewById(R.id.textual_txt_title);
@@ -136,26 +136,26 @@ public class TextualToolFragment extends BaseFragment {
         favoriteIcon.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 if (!ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
+                 if (!PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())) {
                      DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                          @Override
                          public void onDismiss(DialogInterface dialog) {
                              // The flag is read again after the dialog closes. The icon reflects
                              // the stored flag, not the click.
-                             if (ToolHelper.hasToolFlag(j().getApplication(),tool.getId())) {
-                                 Analytics2.trackToggle(S(R.string.favorite), true, false);
+                             if (PlanCatalog.hasToolFlag(getActivity().getApplication(),tool.getId())) {
+                                 Analytics2.trackToggle(getString(R.string.favorite), true, false);
                                  favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-                                 favoriteIcon.setContentDescription(S(R.string.tool_favorite));
-                                 favoriteIcon.announceForAccessibility(S(R.string.tool_favorite));
+                                 favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
+                                 favoriteIcon.announceForAccessibility(getString(R.string.tool_favorite));
                              }else{
-                                 Analytics2.trackToggle(S(R.string.favorite), false, false);
+                                 Analytics2.trackToggle(getString(R.string.favorite), false, false);
                                  favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-                                 favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
-                                 favoriteIcon.announceForAccessibility(S(R.string.tool_not_favorite));
+                                 favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
+                                 favoriteIcon.announceForAccessibility(getString(R.string.tool_not_favorite));
                              }
                          }
                      };
-                     ToolHelper.showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(),dismissListener);
+                     PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(),dismissListener);
                  }
              }
 

@@ -31,8 +31,8 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.NumberPickerDialog;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,20 +71,20 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
     private boolean accessibilityActive = false;
 
     /**
-     * The keys "tool" and "anger_points" must match the ones read back in r0.
+     * The keys "tool" and "anger_points" must match the ones read back in onCreate.
      */
     public static ThoughtStoppingFragment newInstance(Record tool, int anglerPoints) {
         ThoughtStoppingFragment fragment = new ThoughtStoppingFragment();
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", anglerPoints);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         loadTexts();
     }
 
@@ -93,7 +93,7 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
         // These are separate ifs rather than else-ifs. Only one branch runs because each view has
         // its own id.
         if (view.getId() == timerLayout.getId()) {
-            Analytics2.logEvent(j(), "3621");
+            Analytics2.logEvent(getActivity(), "3621");
             showTimerPicker();
         }
         if (view.getId() == playPauseButton.getId()) {
@@ -102,77 +102,77 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
             // here.
             if (timerRunning) {
                 playPauseButton.setImageResource(R.drawable.play);
-                playPauseButton.setContentDescription(S(R.string.play_timer));
-                playPauseButton.announceForAccessibility(S(R.string.play_timer));
+                playPauseButton.setContentDescription(getString(R.string.play_timer));
+                playPauseButton.announceForAccessibility(getString(R.string.play_timer));
                 timerRunning = false;
-                Analytics2.logEvent(j(), "3662");
+                Analytics2.logEvent(getActivity(), "3662");
             }
             else {
                 playPauseButton.setImageResource(R.drawable.pause);
-                playPauseButton.setContentDescription(S(R.string.pause_timer));
-                playPauseButton.announceForAccessibility(S(R.string.pause_timer));
+                playPauseButton.setContentDescription(getString(R.string.pause_timer));
+                playPauseButton.announceForAccessibility(getString(R.string.pause_timer));
                 timerRunning = true;
                 stopButton.setImageResource(R.drawable.stop_white);                                 // enable stop
                 AppUtils.setBackgroundKeepPadding(stopButton,R.drawable.btn_blue_white_stroke);
-                stopButton.setContentDescription(S(R.string.stop_timer));
+                stopButton.setContentDescription(getString(R.string.stop_timer));
                 startTimer();
-                Analytics2.logEvent(j(), "3661");
+                Analytics2.logEvent(getActivity(), "3661");
             }
         }
         // Stop does not cancel the countdown. With timerRunning false, its remaining ticks and its
         // finish do nothing. The display is reset to the full chosen duration.
         if (view.getId() == stopButton.getId()) {
             playPauseButton.setImageResource(R.drawable.play);
-            playPauseButton.setContentDescription(S(R.string.play_timer));
-            stopButton.announceForAccessibility(S(R.string.stopped_timer));
+            playPauseButton.setContentDescription(getString(R.string.play_timer));
+            stopButton.announceForAccessibility(getString(R.string.stopped_timer));
             stopButton.setImageResource(R.drawable.stop_gray);                                      // disable stop
             AppUtils.setBackgroundKeepPadding(stopButton,R.drawable.btn_blue_white_stroke_disabled);
-            stopButton.setContentDescription(S(R.string.stop_timer_disabled));
+            stopButton.setContentDescription(getString(R.string.stop_timer_disabled));
             timerRunning = false;
             remainingMillis = TimeUnit.MINUTES.toMillis(timerMinutes);
             // Whole minutes, truncated: 299000 ms shows "4", not "5".
             timerText.setText(""+String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
-            timerLayout.setContentDescription(ToolHelper.formatRemainingTime(j(), remainingMillis));
-            Analytics2.logEvent(j(), "3673");
+            timerLayout.setContentDescription(PlanCatalog.formatRemainingTime(getActivity(), remainingMillis));
+            Analytics2.logEvent(getActivity(), "3673");
         }
         if(view.getId()==doneButton.getId()){
             ToolFlowRouter.showAngerMeterTool(flowActivity,tool, angerPoints, flowActivity.isUseItNow());
         }
         if(view.getId()==randomButton.getId()){
-            Analytics2.logEvent(j(), "3688");
+            Analytics2.logEvent(getActivity(), "3688");
             showRandomText(true);
         }
         if(view.getId()==addThoughtButton.getId()){
-            Analytics2.logEvent(j(), "3705");
-            Intent addIntent = new Intent(j(), Act_ts_add_thought.class);
+            Analytics2.logEvent(getActivity(), "3705");
+            Intent addIntent = new Intent(getActivity(), Act_ts_add_thought.class);
             addIntent.putExtra("texts_demo", thoughts);
-            N1(addIntent);
+            startActivity(addIntent);
         }
         if(view.getId()==favoriteButton.getId()){
-            Application app = j().getApplication();
+            Application app = getActivity().getApplication();
             // The dialog is offered only when the tool is not yet flagged. Once flagged, this
             // button is hidden when the view is built.
-            if(!ToolHelper.hasToolFlag(app, tool.getId())){
+            if(!PlanCatalog.hasToolFlag(app, tool.getId())){
                 DialogInterface.OnDismissListener handleDismiss = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // The flag is read again after dismissal because the dialog may or may not
                         // have set it. The icon and the spoken text follow whatever was stored.
-                        if(ToolHelper.hasToolFlag(j().getApplication(), tool.getId())){
-                            Analytics2.logToggle(S(R.string.favorite), true, false);
+                        if(PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())){
+                            Analytics2.logToggle(getString(R.string.favorite), true, false);
                             favoriteButton.setImageResource(R.drawable.img_favorite_on);
-                            favoriteButton.setContentDescription(S(R.string.tool_favorite));
-                            favoriteButton.announceForAccessibility(S(R.string.tool_favorite));
+                            favoriteButton.setContentDescription(getString(R.string.tool_favorite));
+                            favoriteButton.announceForAccessibility(getString(R.string.tool_favorite));
                         }
                         else {
-                            Analytics2.logToggle(S(R.string.favorite), false, false);
+                            Analytics2.logToggle(getString(R.string.favorite), false, false);
                             favoriteButton.setImageResource(R.drawable.img_favorite_off);
-                            favoriteButton.setContentDescription(S(R.string.tool_not_favorite));
-                            favoriteButton.announceForAccessibility(S(R.string.tool_not_favorite));
+                            favoriteButton.setContentDescription(getString(R.string.tool_not_favorite));
+                            favoriteButton.announceForAccessibility(getString(R.string.tool_not_favorite));
                         }
                     }
                 };
-                ToolHelper.showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(), handleDismiss);
+                PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), handleDismiss);
             }
         }
     }
@@ -202,15 +202,15 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This cast fails unless this object is an Act_tool_flow. The done button later relies on
         // flowActivity.
-        flowActivity = (Act_tool_flow) j();
+        flowActivity = (Act_tool_flow) getActivity();
 
-        if(o()!=null){
-            tool = (Record) o().getSerializable("tool");
-            angerPoints = o().getInt("anger_points");
+        if(getArguments()!=null){
+            tool = (Record) getArguments().getSerializable("tool");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 
@@ -222,7 +222,7 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
      */
     public void loadTexts(){
         try {
-            JSONObject texts = new JSONObject(AppUtils.readAssetBytes(j(), Constants.TOOLS_FOLDER + File.separator + tool.getNote()));
+            JSONObject texts = new JSONObject(AppUtils.readAssetBytes(getActivity(), Constants.TOOLS_FOLDER + File.separator + tool.getNote()));
             JSONArray textsArray = texts.getJSONArray("texts");
             thoughts = new ArrayList<>();
             for (int i = 0; i < textsArray.length(); i++) {
@@ -230,7 +230,7 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
             }
             randomPool = new ArrayList<>();
 
-            UserDataDatabase database = new UserDataDatabase(j());
+            AnswerStore database = new AnswerStore(getActivity());
             randomPool.addAll(database.getThoughtStoppings());
             randomPool.addAll(thoughts);
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
     }
 
     public void showTimerPicker() {
-        NumberPickerDialog timerPicker = new NumberPickerDialog(j());
+        NumberPickerDialog timerPicker = new NumberPickerDialog(getActivity());
         // The picker allows 1 to 60 minutes and opens on the current value.
         timerPicker.showRangePicker(timerMinutes, 1, 60, new NumberPickerDialog.OnValueSelectedListener() {
             @Override
@@ -253,8 +253,8 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
                 remainingMillis = TimeUnit.MINUTES.toMillis(timerMinutes);
                 timerText.setText(""+String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
                 playPauseButton.setImageResource(R.drawable.play);
-                playPauseButton.setContentDescription(S(R.string.play_timer));
-                timerLayout.setContentDescription(ToolHelper.formatRemainingTime(j(), remainingMillis));
+                playPauseButton.setContentDescription(getString(R.string.play_timer));
+                timerLayout.setContentDescription(PlanCatalog.formatRemainingTime(getActivity(), remainingMillis));
             }
         });
         timerPicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -262,13 +262,13 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
             public void onDismiss(DialogInterface dialogInterface) {
                 // Focus goes back to the timer on both dismiss and cancel, so screen-reader users
                 // land where they started.
-                ToolHelper.focusViewDelayed(timerLayout);
+                PlanCatalog.focusViewDelayed(timerLayout);
             }
         });
         timerPicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                ToolHelper.focusViewDelayed(timerLayout);
+                PlanCatalog.focusViewDelayed(timerLayout);
             }
         });
         timerPicker.show();
@@ -291,12 +291,12 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
                     remainingMillis = timeLeftInMilliseconds;
                     timerText.setText(""+String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(timeLeftInMilliseconds)));
 
-                    String description = ToolHelper.formatRemainingTime(j(), remainingMillis);
+                    String description = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
                     timerLayout.setContentDescription(description);
                     // Time is spoken only while the timer layout holds accessibility focus and the
                     // helper accepts the tick. The content description is still updated on every
                     // tick.
-                    if(accessibilityActive && ToolHelper.isWholeTenSeconds(remainingMillis)){
+                    if(accessibilityActive && PlanCatalog.isWholeTenSeconds(remainingMillis)){
                         timerLayout.announceForAccessibility(description);
                     }
                 }
@@ -307,25 +307,25 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
                 // After finishing, the display returns to the full chosen duration so that play
                 // starts a fresh run.
                 if (timerRunning) {
-                    ToolHelper.playSoundAsset(j());
+                    PlanCatalog.playSoundAsset(getActivity());
                     remainingMillis = TimeUnit.MINUTES.toMillis(timerMinutes);
                     playPauseButton.setImageResource(R.drawable.play);
-                    playPauseButton.setContentDescription(S(R.string.play_timer));
+                    playPauseButton.setContentDescription(getString(R.string.play_timer));
                     timerText.setText(""+String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
-                    String description = ToolHelper.formatRemainingTime(j(), remainingMillis);
+                    String description = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
                     timerLayout.setContentDescription(description);
                 }
             }
         };
         countDownTimer.start();
         playPauseButton.setImageResource(R.drawable.pause);
-        playPauseButton.setContentDescription(S(R.string.pause_timer));
-        playPauseButton.announceForAccessibility(S(R.string.pause_timer));
+        playPauseButton.setContentDescription(getString(R.string.pause_timer));
+        playPauseButton.announceForAccessibility(getString(R.string.pause_timer));
         timerRunning = true;
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_tool_thought_stopping, container, false);
         timerLayout = (LinearLayout) view.findViewById(R.id.thought_stopping_timer_layout);
         timerText = (TextView) view.findViewById(R.id.thought_stopping_timer_txt_time);
@@ -371,18 +371,18 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
 
         timerText.setText(""+String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
 
-        String description = ToolHelper.formatRemainingTime(j(), remainingMillis);
+        String description = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
         timerLayout.setContentDescription(description);
         // Stop starts out in its disabled look. The play branch enables it.
-        stopButton.setContentDescription(S(R.string.stop_timer_disabled));
+        stopButton.setContentDescription(getString(R.string.stop_timer_disabled));
         AppUtils.setBackgroundKeepPadding(stopButton,R.drawable.btn_blue_white_stroke_disabled);
 
         // showRandomText depends on this having filled randomPool.
         loadTexts();
         showRandomText(false);
 
-        Application application = j().getApplication();
-        if(ToolHelper.hasToolFlag(application, tool.getId())){
+        Application application = getActivity().getApplication();
+        if(PlanCatalog.hasToolFlag(application, tool.getId())){
             // When the tool is already flagged, the favorite button is removed and done is centred
             // instead of right-aligned.
             favoriteButton.setVisibility(View.GONE);
@@ -391,18 +391,18 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
         }
         else{
             favoriteButton.setImageResource(R.drawable.img_favorite_off);
-            favoriteButton.setContentDescription(S(R.string.favorite_tool));
+            favoriteButton.setContentDescription(getString(R.string.favorite_tool));
         }
 
         return view;
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         // Cancelling here keeps countdown callbacks from touching these views after this point.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        super.w0();
+        super.onDestroy();
     }
 }

@@ -22,7 +22,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.NumberPickerDialog;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -114,7 +114,7 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
             remainingMillis = TimeUnit.MINUTES.toMillis(minutes);
             // toMinutes truncates, so 299000 ms shows as "4", not "5".
             timerText.setText("" + String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
-            timerLayout.setContentDescription(ToolHelper.formatRemainingTime(getActivity(), remainingMillis));
+            timerLayout.setContentDescription(PlanCatalog.formatRemainingTime(getActivity(), remainingMillis));
             Analytics2.trackEvent(getActivity(), "3592");
         }
         if (v.getId() == doneButton.getId()) {
@@ -123,11 +123,11 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
         if (v.getId() == favoriteImage.getId()) {
             // The dialog is only offered while the tool is not yet flagged. The icon is updated on
             // dismiss, because the flag may or may not have been set by then.
-            if (!ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+            if (!PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
                 DialogInterface.OnDismissListener dialogListener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+                        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
                             Analytics2.trackToggle(getString(R.string.favorite), true, false);
                             favoriteImage.setImageResource(R.drawable.img_favorite_on);
                             favoriteImage.setContentDescription(getString(R.string.tool_favorite));
@@ -140,7 +140,7 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 };
-                ToolHelper.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), dialogListener);
+                PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), dialogListener);
             }
         }
     }
@@ -175,7 +175,7 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
                 timerText.setText("" + String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
                 playPauseImage.setImageResource(R.drawable.play);
                 playPauseImage.setContentDescription(getString(R.string.play_timer));
-                timerLayout.setContentDescription(ToolHelper.formatRemainingTime(getActivity(), remainingMillis));
+                timerLayout.setContentDescription(PlanCatalog.formatRemainingTime(getActivity(), remainingMillis));
             }
         });
         
@@ -184,14 +184,14 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
             public void onDismiss(DialogInterface dialogInterface) {
                 // Both dismiss and cancel return accessibility focus to the timer, so a screen
                 // reader user lands back on the value they just edited.
-                ToolHelper.focusViewDelayed(timerLayout);
+                PlanCatalog.focusViewDelayed(timerLayout);
             }
         });
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        ToolHelper.focusViewDelayed(timerLayout);
+                        PlanCatalog.focusViewDelayed(timerLayout);
                     }
                 });
 
@@ -214,11 +214,11 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
                 if (running) {
                     remainingMillis = millisUntilFinished;
                     timerText.setText("" + String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-                    String text = ToolHelper.formatRemainingTime(getActivity(), remainingMillis);
+                    String text = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
                     timerLayout.setContentDescription(text);
 
                     //announce while the timer layout has accessibility focus
-                    if (announcing && ToolHelper.isWholeTenSeconds(remainingMillis)) {
+                    if (announcing && PlanCatalog.isWholeTenSeconds(remainingMillis)) {
                         timerLayout.announceForAccessibility(text);
                     }
                 }
@@ -227,12 +227,12 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
                 // Runs only if the countdown was not paused or stopped. It rings, then resets to
                 // the full duration so the next play starts over.
                 if (running) {
-                    ToolHelper.playSoundAsset(getActivity());
+                    PlanCatalog.playSoundAsset(getActivity());
                     remainingMillis = TimeUnit.MINUTES.toMillis(minutes);
                     playPauseImage.setImageResource(R.drawable.play);
                     playPauseImage.setContentDescription(getString(R.string.play_timer));
                     timerText.setText("" + String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
-                    String text = ToolHelper.formatRemainingTime(getActivity(), remainingMillis);
+                    String text = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
                     timerLayout.setContentDescription(text);
                 }
             }
@@ -281,14 +281,14 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
 
         //configure the time text
         timerText.setText("" + String.format("%01d", TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
-        String text = ToolHelper.formatRemainingTime(getActivity(), remainingMillis);
+        String text = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
         timerLayout.setContentDescription(text);
         stopImage.setContentDescription(getString(R.string.stop_timer_disabled));
         AppUtils.setBackgroundKeepPadding(stopImage, R.drawable.btn_blue_white_stroke_disabled);
 
         // A tool that is already flagged gets no favorite button, and the done button is centered
         // in its place.
-        if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
             favoriteImage.setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams) doneButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ((RelativeLayout.LayoutParams) doneButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -18,7 +18,7 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.NumberPickerDialog;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -64,23 +64,23 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 
         // Configure any arguments.
         Bundle args = new Bundle();
-        // These keys must match the ones read back in r0.
+        // These keys must match the ones read back in onCreate.
         args.putString("txt_intro", txtIntro);
         args.putInt("id", typeId);
-        f.D1(args);
+        f.setArguments(args);
 
         return f;
     }
 
 	@Override
-	public void M0()
+	public void onResume()
 	{
-		super.M0();
+		super.onResume();
 	}
 
 	public void showMinutePicker(){
 
-		NumberPickerDialog npd = new NumberPickerDialog(j());
+		NumberPickerDialog npd = new NumberPickerDialog(getActivity());
 		// Offers 1 to 60 minutes, so remainingMillis stays between 60000 and 3600000 ms.
 		npd.showRangePicker(minutes, 1, 60, new NumberPickerDialog.OnValueSelectedListener() {
 			
@@ -97,7 +97,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 				//Initialize the stop watch display
 				timeText.setText(""+String.format("%01d",TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
 				playPauseImage.setImageResource(R.drawable.play);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.play_timer));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_timer));
 			}
 		});
 		
@@ -106,7 +106,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Move focus back to the timer.
-				ToolHelper.focusViewDelayed(timerLayout);
+				PlanCatalog.focusViewDelayed(timerLayout);
 			}
 		});
 		
@@ -115,7 +115,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Move focus back to the timer.
-				ToolHelper.focusViewDelayed(timerLayout);
+				PlanCatalog.focusViewDelayed(timerLayout);
 			}
 		});
 		
@@ -150,11 +150,11 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 					// shows "0".
 					timeText.setText(""+String.format("%01d",TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
-					String contentDescription = ToolHelper.formatRemainingTime(j(), remainingMillis);
+					String contentDescription = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
 					timerLayout.setContentDescription(contentDescription);
 
 					// Announce the remaining time while the timer has accessibility focus.
-					if(announcing && ToolHelper.isWholeTenSeconds(remainingMillis)) {
+					if(announcing && PlanCatalog.isWholeTenSeconds(remainingMillis)) {
 						timerLayout.announceForAccessibility(contentDescription);
 					}
 				}               
@@ -166,14 +166,14 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 				// run.
 				if(running)
 				{
-					ToolHelper.playSoundAsset(j());
+					PlanCatalog.playSoundAsset(getActivity());
 					// Resets to the full length so the next play starts over.
 					remainingMillis = TimeUnit.MINUTES.toMillis(minutes);
 					playPauseImage.setImageResource(R.drawable.play);
-					AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.play_timer));
+					AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_timer));
 					timeText.setText(""+String.format("%01d",TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
 
-					String contentDescription = ToolHelper.formatRemainingTime(j(), remainingMillis);
+					String contentDescription = PlanCatalog.formatRemainingTime(getActivity(), remainingMillis);
 					timerLayout.setContentDescription(contentDescription);
 				}
 
@@ -181,8 +181,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 
 		}.start();
 		playPauseImage.setImageResource(R.drawable.pause);
-		AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.pause_timer));
-		playPauseImage.announceForAccessibility(S(R.string.pause_timer));
+		AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.pause_timer));
+		playPauseImage.announceForAccessibility(getString(R.string.pause_timer));
 		running = true;
 	}
 
@@ -192,7 +192,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 		if(view.getId() == timerLayout.getId())
 		{
 			// Log Analytics timer edit event.
-			Analytics2.logEvent(j(), "3412");
+			Analytics2.logEvent(getActivity(), "3412");
 
 			showMinutePicker();
 		}
@@ -202,29 +202,29 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 			if(running)
 			{
 				playPauseImage.setImageResource(R.drawable.play);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.play_timer));
-				playPauseImage.announceForAccessibility(S(R.string.play_timer));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_timer));
+				playPauseImage.announceForAccessibility(getString(R.string.play_timer));
 				running = false;
 				// Log Analytics Pause event.
-				Analytics2.logEvent(j(), "3449");
+				Analytics2.logEvent(getActivity(), "3449");
 			}
 			else
 			{
 				playPauseImage.setImageResource(R.drawable.pause);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.pause_timer));
-				playPauseImage.announceForAccessibility(S(R.string.pause_timer));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.pause_timer));
+				playPauseImage.announceForAccessibility(getString(R.string.pause_timer));
 				running = true;
 
 				stopImage.setImageResource(R.drawable.stop_white);
 				AppUtils.setBackgroundKeepPadding(stopImage, R.drawable.btn_blue_white_stroke);
-				AppUtils.setButtonDescription(j(), stopImage, S(R.string.stop));
+				AppUtils.setButtonDescription(getActivity(), stopImage, getString(R.string.stop));
 				
 				// startTimer resumes from remainingMillis, which holds the full length after a
 				// stop, a pick or a finish.
 				startTimer();
 				
 				// Log Analytics timer play event.
-				Analytics2.logEvent(j(), "3418");
+				Analytics2.logEvent(getActivity(), "3418");
 			}
 		}
 
@@ -234,12 +234,12 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 			if(running)
 			{
 				playPauseImage.setImageResource(R.drawable.play);
-				AppUtils.setButtonDescription(j(), playPauseImage, S(R.string.play_timer));
-				stopImage.announceForAccessibility(S(R.string.stopped_timer));
+				AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_timer));
+				stopImage.announceForAccessibility(getString(R.string.stopped_timer));
 
 				stopImage.setImageResource(R.drawable.stop_gray);
 				AppUtils.setBackgroundKeepPadding(stopImage, R.drawable.btn_blue_white_stroke_disabled);
-				AppUtils.setButtonDescription(j(), stopImage, S(R.string.stop_disabled));
+				AppUtils.setButtonDescription(getActivity(), stopImage, getString(R.string.stop_disabled));
 				
 				running = false;
 				// Back to the full length. The old timer keeps ticking, but its callbacks are
@@ -248,27 +248,27 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 				timeText.setText(""+String.format("%01d",TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
 
 				// Log Analytics timer stop event.
-				Analytics2.logEvent(j(), "3484");
+				Analytics2.logEvent(getActivity(), "3484");
 			}
 		}
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.r0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Obtain any passed arguments.
-		if(o() != null) {
+		if(getArguments() != null) {
 
-			introText = o().getString("txt_intro");
+			introText = getArguments().getString("txt_intro");
 			// Without arguments typeId stays 0, and the non-breathing background is used.
-			typeId = o().getInt("id");
+			typeId = getArguments().getInt("id");
 		}
 	}
 
 	@Override
-	public View v0(
+	public View onCreateView(
 		LayoutInflater inflater,
 		ViewGroup container,
 		Bundle savedInstanceState)
@@ -320,7 +320,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 		timeText.setText(""+String.format("%01d",TimeUnit.MILLISECONDS.toMinutes(remainingMillis)));
 		// Sets the spoken description before the first tick, so a screen reader reads the starting
 		// time.
-		timerLayout.setContentDescription(ToolHelper.formatRemainingTime(j(), remainingMillis));
+		timerLayout.setContentDescription(PlanCatalog.formatRemainingTime(getActivity(), remainingMillis));
 		
 		// Tool 24 uses the breathing background.
 		if(typeId==24)
@@ -329,18 +329,18 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 			backgroundImage.setImageResource(R.drawable.bg_m_resc);
 
 		// The stop button is disabled until the timer is playing.
-		AppUtils.setButtonDescription(j(), stopImage, S(R.string.stop_disabled));
+		AppUtils.setButtonDescription(getActivity(), stopImage, getString(R.string.stop_disabled));
 
 		return rootView;
 	}
 
 	@Override
-	public void w0()
+	public void onDestroy()
 	{
 		// Ensure that the timer does not keep running.
 		if(countDownTimer != null)
 			countDownTimer.cancel();
 
-		super.w0();
+		super.onDestroy();
 	}
 }

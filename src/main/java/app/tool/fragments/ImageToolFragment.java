@@ -26,7 +26,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 /**
  * Shows a custom tool whose media is an image, with fullscreen, favorite and Done actions.
@@ -64,15 +64,15 @@ public class ImageToolFragment extends BaseFragment {
      * Needs toolMedia already loaded; onCreateView calls this only after fetching it.
      */
     private void updateViews() {
-        ToolHelper.loadToolIcon(getActivity(), toolMedia.getIcon(), logoView);
-        titleView.setText(tool.getTitle());
+        PlanCatalog.loadToolIcon(getActivity(), toolMedia.getAttachment(), logoView);
+        titleView.setText(tool.getName());
 
         Glide.with(getActivity().getApplicationContext()).
-                load(Uri.parse(toolMedia.getContent())).
-                u0(0.6f).
+                load(Uri.parse(toolMedia.getTitle())).
+                thumbnail(0.6f).
                 into(imageView);
 
-        if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
             favoriteView.setImageResource(R.drawable.img_favorite_on);
             favoriteView.setContentDescription(getString(R.string.tool_favorite));
         } else {
@@ -120,14 +120,14 @@ public class ImageToolFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), Act_image_fullscreen.class);
                 // Passes the raw content string, the same value Glide parses and loads above.
-                intent.putExtra("content", toolMedia.getContent());
+                intent.putExtra("content", toolMedia.getTitle());
                 startActivity(intent);
             }
         });
 
         // The click listeners above read toolMedia only when tapped, which can only happen after
         // this assignment.
-        toolMedia = new AnswerStore(getActivity()).getToolMedia(tool.getId());
+        toolMedia = new AnswerStore(getActivity()).getCustomTool(tool.getId());
 
         // Logo is a fifth of the screen width
         logoView.getLayoutParams().width = AppUtils.getDisplayWidth(getActivity()) / 5;
@@ -139,7 +139,7 @@ public class ImageToolFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // An existing favorite is left as is; tapping does not remove it.
-                if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId()))
+                if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId()))
                     return;
 
                 // The dialog decides whether the flag gets set, so the flag is read again on
@@ -147,7 +147,7 @@ public class ImageToolFragment extends BaseFragment {
                 DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+                        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
                             Analytics2.trackToggle(getString(R.string.favorite), true, false);
                             favoriteView.setImageResource(R.drawable.img_favorite_on);
                             favoriteView.setContentDescription(getString(R.string.tool_favorite));
@@ -161,13 +161,13 @@ public class ImageToolFragment extends BaseFragment {
                     }
                 };
 
-                ToolHelper.showReplaceFavoriteDialog(getActivity(), getString(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()), tool.getId(), listener);
+                PlanCatalog.showReplaceFavoriteDialog(getActivity(), getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()), tool.getId(), listener);
             }
         });
         // Must run after toolMedia is loaded.
         updateViews();
 
-        setTitle(getString(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()));
+        setTitle(getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()));
 
         return view;
     }

@@ -32,7 +32,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.io.IOException;
 
@@ -95,31 +95,31 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
      */
     public void loadTrack() {
         try {
-            ToolHelper.loadToolIcon(getActivity(), toolMedia.getIcon(), logoView);
-            toolTitleView.setText(tool.getTitle());
-            if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+            PlanCatalog.loadToolIcon(getActivity(), toolMedia.getAttachment(), logoView);
+            toolTitleView.setText(tool.getName());
+            if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
                 favoriteView.setImageResource(R.drawable.img_favorite_on);
                 favoriteView.setContentDescription(getString(R.string.tool_favorite));
             } else {
                 favoriteView.setImageResource(R.drawable.img_favorite_off);
                 favoriteView.setContentDescription(getString(R.string.tool_not_favorite));
             }
-            Uri uri = Uri.parse(toolMedia.getContent());
+            Uri uri = Uri.parse(toolMedia.getTitle());
             String title = "";
             String artist = "";
             Bitmap bitmap =null;
 
             // Only media of type 3 has its metadata read; for any other type the title, artist and
             // art views are hidden.
-            if (toolMedia.getType() == 3) {
+            if (toolMedia.getOrder() == 3) {
                 MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                 metaRetriver.setDataSource(getActivity(), uri);
-                String sourceName = ToolHelper.getFileDisplayName(getActivity(), uri);
+                String sourceName = PlanCatalog.getFileDisplayName(getActivity(), uri);
 
                 // If no metadata, use filename as the title
                 title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                bitmap = ToolHelper.loadAlbumArt(getActivity(), uri);
+                bitmap = PlanCatalog.loadAlbumArt(getActivity(), uri);
                 // The title falls back to the file display name, then to the no_title string.
                 if (title == null) {
                     if(sourceName!=null)
@@ -237,13 +237,13 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
         // Same one-way favorite flow as in the image tool: an existing favorite is kept, and the
         // dialog's result is read on dismiss.
         if (v.getId() == favoriteView.getId()) {       // Fav
-            if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId()))
+            if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId()))
                 return;
 
             DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (ToolHelper.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+                    if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
                         Analytics2.trackToggle(getString(R.string.favorite), true, false);
                         favoriteView.setImageResource(R.drawable.img_favorite_on);
                         favoriteView.setContentDescription(getString(R.string.tool_favorite));
@@ -257,7 +257,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
                 }
             };
 
-            ToolHelper.showReplaceFavoriteDialog(getActivity(), getString(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()), tool.getId(), listener);
+            PlanCatalog.showReplaceFavoriteDialog(getActivity(), getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()), tool.getId(), listener);
         }
     }
 
@@ -296,11 +296,11 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
                 // it.
                 if (player != null&& isPrepared) {
                     try {
-                        remainedTimeView.setText(ToolHelper.formatCountdown(player.getDuration(), player.getCurrentPosition()));
-                        remainedTimeView.setContentDescription(ToolHelper.formatRemainingTimeSince(getActivity(), player.getDuration(), player.getCurrentPosition()));
-                        passedTimeView.setText(ToolHelper.formatElapsedTime(player.getCurrentPosition()));
-                        passedTimeView.setContentDescription(ToolHelper.formatDuration(getActivity(), player.getCurrentPosition()));
-                        seekBar.setContentDescription(getString(R.string.time_seekbar) + " " + getString(R.string.position) + " " +  ToolHelper.formatDuration(getActivity(), player.getCurrentPosition()));
+                        remainedTimeView.setText(PlanCatalog.formatCountdown(player.getDuration(), player.getCurrentPosition()));
+                        remainedTimeView.setContentDescription(PlanCatalog.formatRemainingTimeSince(getActivity(), player.getDuration(), player.getCurrentPosition()));
+                        passedTimeView.setText(PlanCatalog.formatElapsedTime(player.getCurrentPosition()));
+                        passedTimeView.setContentDescription(PlanCatalog.formatDuration(getActivity(), player.getCurrentPosition()));
+                        seekBar.setContentDescription(getString(R.string.time_seekbar) + " " + getString(R.string.position) + " " +  PlanCatalog.formatDuration(getActivity(), player.getCurrentPosition()));
 
                         // Truncates, e.g. 42,750 ms shows as 42.
                         int mCurrentPosition = player.getCurrentPosition() / 1000; // In seconds
@@ -381,7 +381,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        toolMedia = new AnswerStore(getActivity()).getToolMedia(tool.getId());
+        toolMedia = new AnswerStore(getActivity()).getCustomTool(tool.getId());
 
         // Sizes follow the real screen height, e.g. 2400 px gives 300 px.
         seekBarLayout.getLayoutParams().height = AppUtils.getRealScreenHeight(getActivity()) / 8;
@@ -390,7 +390,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
         // Must run after toolMedia is loaded and all views are bound.
         loadTrack();
 
-        setTitle(getString(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()));
+        setTitle(getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()));
 
         return view;
     }

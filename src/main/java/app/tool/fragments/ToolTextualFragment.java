@@ -19,8 +19,8 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 /**
@@ -40,51 +40,51 @@ public class ToolTextualFragment extends BaseFragment {
     private Note toolDetails;
 
     /**
-     * The keys "tool" and "anger_points" must match the ones r0 reads back.
+     * The keys "tool" and "anger_points" must match the ones onCreate reads back.
      */
     public static ToolTextualFragment newInstance(Record tool, int anger_points) {
         ToolTextualFragment myFragment = new ToolTextualFragment();
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", anger_points);
-        myFragment.D1(args);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
     /**
-     * Requires toolDetails, which v0 loads from the database just before calling this.
+     * Requires toolDetails, which onCreateView loads from the database just before calling this.
      */
     private void populateViews() {
 
-        ToolHelper.loadToolIcon(j(), toolDetails.getAttachment(), toolImage);
+        PlanCatalog.loadToolIcon(getActivity(), toolDetails.getAttachment(), toolImage);
 
         titleText.setText(tool.getKind());
         bodyText.setText(toolDetails.getTitle());
 
         //favorites
-        if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
             favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-            favoriteIcon.setContentDescription(S(R.string.tool_favorite));
+            favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
         } else {
             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-            favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
+            favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        toolActivity = (Act_tool_flow) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        toolActivity = (Act_tool_flow) getActivity();
 
-        if (o() != null) {
-            tool = (Record) o().getSerializable("tool");
+        if (getArguments() != null) {
+            tool = (Record) getArguments().getSerializable("tool");
             // With no arguments both fields keep their defaults, null and 0.
-            angerPoints = o().getInt("anger_points");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_tool_c_t_textual, container, false);
 
         toolImage = (ImageView) rootView.findViewById(R.id.textual_img);
@@ -100,14 +100,14 @@ public class ToolTextualFragment extends BaseFragment {
             }
         });
 
-        UserDataDatabase userDb = new UserDataDatabase(j());
+        AnswerStore userDb = new AnswerStore(getActivity());
         // Must run before populateViews, which reads the attachment and title from this record.
         toolDetails = userDb.getCustomTool(tool.getId());
 
         // The icon is a square one fifth of the real screen width. For example, 1080 px gives 216
         // x 216.
-        toolImage.getLayoutParams().width = AppUtils.getRealScreenWidth(j()) / 5;
-        toolImage.getLayoutParams().height = AppUtils.getRealScreenWidth(j()) / 5;
+        toolImage.getLayoutParams().width = AppUtils.getRealScreenWidth(getActivity()) / 5;
+        toolImage.getLayoutParams().height = AppUtils.getRealScreenWidth(getActivity()) / 5;
         toolImage.setBackgroundResource(R.drawable.bg_round_inside);
 
         populateViews();
@@ -119,7 +119,7 @@ public class ToolTextualFragment extends BaseFragment {
             public void onClick(View v) {
                 // Only a tool that is not yet a favorite reacts to a tap. There is no path here
                 // that removes the flag.
-                if (!ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+                if (!PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
 
                     DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                         @Override
@@ -128,27 +128,27 @@ public class ToolTextualFragment extends BaseFragment {
                             // The dialog can close without adding the favorite, so the flag is
                             // read again on dismiss rather than assumed. Analytics records either
                             // outcome.
-                            if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
-                                Analytics2.logToggle(S(R.string.favorite), true, false);
+                            if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+                                Analytics2.logToggle(getString(R.string.favorite), true, false);
                                 favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-                                favoriteIcon.setContentDescription(S(R.string.tool_favorite));
-                                favoriteIcon.announceForAccessibility(S(R.string.tool_favorite));
+                                favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
+                                favoriteIcon.announceForAccessibility(getString(R.string.tool_favorite));
                             } else {
-                                Analytics2.logToggle(S(R.string.favorite), false, false);
+                                Analytics2.logToggle(getString(R.string.favorite), false, false);
                                 favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-                                favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
-                                favoriteIcon.announceForAccessibility(S(R.string.tool_not_favorite));
+                                favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
+                                favoriteIcon.announceForAccessibility(getString(R.string.tool_not_favorite));
                             }
 
                         }
                     };
 
-                    ToolHelper.showReplaceFavoriteDialog(j(), S(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()), tool.getId(), listener);
+                    PlanCatalog.showReplaceFavoriteDialog(getActivity(), getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()), tool.getId(), listener);
                 }
             }
         });
 
-        setScreenTitle(S(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()));
+        setTitle(getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()));
 
         return rootView;
     }

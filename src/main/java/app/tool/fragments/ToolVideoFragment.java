@@ -32,8 +32,8 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
 
     private MediaPlayer mediaPlayer;
     /**
-     * Playback position in milliseconds. It is saved when H0 releases the player and reapplied
+     * Playback position in milliseconds. It is saved when onPause releases the player and reapplied
      * when the next player is prepared.
      */
     private int resumePosition = 0;
@@ -81,42 +81,42 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
         args.putInt("anger_points", anger_points);
-        myFragment.D1(args);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
     private void populateViews() {
 
-        ToolHelper.loadToolIcon(j(), toolDetails.getAttachment(), toolImage);
+        PlanCatalog.loadToolIcon(getActivity(), toolDetails.getAttachment(), toolImage);
         titleText.setText(tool.getKind());
         videoLayout.setVisibility(View.VISIBLE);
 
         //favorites
-        if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
             favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-            favoriteIcon.setContentDescription(S(R.string.tool_favorite));
+            favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
         } else {
             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-            favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
+            favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        toolActivity = (Act_tool_flow) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        toolActivity = (Act_tool_flow) getActivity();
 
-        if (o() != null) {
-            tool = (Record) o().getSerializable("tool");
-            angerPoints = o().getInt("anger_points");
+        if (getArguments() != null) {
+            tool = (Record) getArguments().getSerializable("tool");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_tool_c_t_video, container, false);
 
-        UserDataDatabase userDb = new UserDataDatabase(j());
+        AnswerStore userDb = new AnswerStore(getActivity());
 
         toolImage = (ImageView) rootView.findViewById(R.id.c_t_video_img_logo);
         titleText = (TextView) rootView.findViewById(R.id.c_t_video_img_title);
@@ -141,23 +141,23 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             }
         });
 
-        // This record's title holds the video URI used by preparePlayer, M0 and fullscreen.
+        // This record's title holds the video URI used by preparePlayer, onResume and fullscreen.
         toolDetails = userDb.getCustomTool(tool.getId());
 
-        toolImage.getLayoutParams().width = AppUtils.getRealScreenWidth(j()) / 5;
-        toolImage.getLayoutParams().height = AppUtils.getRealScreenWidth(j()) / 5;
+        toolImage.getLayoutParams().width = AppUtils.getRealScreenWidth(getActivity()) / 5;
+        toolImage.getLayoutParams().height = AppUtils.getRealScreenWidth(getActivity()) / 5;
         toolImage.setBackgroundResource(R.drawable.bg_round_inside);
 
         favoriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+                if (!PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
 
                     DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
 
-                            if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+                            if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
                                 favoriteIcon.setImageResource(R.drawable.img_favorite_on);
                             } else {
                                 favoriteIcon.setImageResource(R.drawable.img_favorite_off);
@@ -166,7 +166,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                         }
                     };
 
-                    ToolHelper.showReplaceFavoriteDialog(j(), tool.getName(), tool.getId(), listener);
+                    PlanCatalog.showReplaceFavoriteDialog(getActivity(), tool.getName(), tool.getId(), listener);
                 }
             }
         });
@@ -177,13 +177,13 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
 
         populateViews();
 
-        setScreenTitle(S(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()));
+        setTitle(getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()));
 
         return rootView;
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         // The position must be read before release, since a released player cannot be queried.
         if (mediaPlayer != null) {
             // Store the position and release the MediaPlayer
@@ -197,22 +197,22 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             // released instance.
             videoReady = false;
             playPauseButton.setImageResource(R.drawable.play);
-            playPauseButton.setContentDescription(S(R.string.play_video));
-            playPauseButton.announceForAccessibility(S(R.string.play_video));
-            // Hiding the surface lets M0 make it visible again later, so a fresh surface is
+            playPauseButton.setContentDescription(getString(R.string.play_video));
+            playPauseButton.announceForAccessibility(getString(R.string.play_video));
+            // Hiding the surface lets onResume make it visible again later, so a fresh surface is
             // created and surfaceCreated builds a new player.
             videoSurface.setVisibility(View.GONE);
         }
-        super.H0();
+        super.onPause();
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         // The surface is shown only when a video URI is stored.
         if (toolDetails.getTitle() != null) {
             videoSurface.setVisibility(View.VISIBLE);
         }
-        super.M0();
+        super.onResume();
     }
 
     @Override
@@ -223,15 +223,15 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     playPauseButton.setImageResource(R.drawable.play);
-                    playPauseButton.setContentDescription(S(R.string.play_video));
-                    playPauseButton.announceForAccessibility(S(R.string.play_video));
-                    Analytics2.logEvent(j(), "3708");
+                    playPauseButton.setContentDescription(getString(R.string.play_video));
+                    playPauseButton.announceForAccessibility(getString(R.string.play_video));
+                    Analytics2.logEvent(getActivity(), "3708");
                 } else {
                     mediaPlayer.start();
                     playPauseButton.setImageResource(R.drawable.pause);
-                    playPauseButton.setContentDescription(S(R.string.pause_video));
-                    playPauseButton.announceForAccessibility(S(R.string.pause_video));
-                    Analytics2.logEvent(j(), "3707");
+                    playPauseButton.setContentDescription(getString(R.string.pause_video));
+                    playPauseButton.announceForAccessibility(getString(R.string.pause_video));
+                    Analytics2.logEvent(getActivity(), "3707");
                 }
             }
         }
@@ -240,33 +240,33 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
         if (v.getId() == fullscreenIcon.getId()) {
             Intent allAppsIntent = new Intent(new Intent(Intent.ACTION_VIEW));
             allAppsIntent.setDataAndType(Uri.parse(toolDetails.getTitle()), "video/*");
-            N1(allAppsIntent);
+            startActivity(allAppsIntent);
         }
 
         //favorites
         if (v.getId() == favoriteIcon.getId()) {
-            if (!ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
+            if (!PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
 
                 DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
 
-                        if (ToolHelper.hasToolFlag(j().getApplication(), tool.getId())) {
-                            Analytics2.logToggle(S(R.string.favorite), true, false);
+                        if (PlanCatalog.hasToolFlag(getActivity().getApplication(), tool.getId())) {
+                            Analytics2.logToggle(getString(R.string.favorite), true, false);
                             favoriteIcon.setImageResource(R.drawable.img_favorite_on);
-                            favoriteIcon.setContentDescription(S(R.string.tool_favorite));
-                            favoriteIcon.announceForAccessibility(S(R.string.tool_favorite));
+                            favoriteIcon.setContentDescription(getString(R.string.tool_favorite));
+                            favoriteIcon.announceForAccessibility(getString(R.string.tool_favorite));
                         } else {
-                            Analytics2.logToggle(S(R.string.favorite), false, false);
+                            Analytics2.logToggle(getString(R.string.favorite), false, false);
                             favoriteIcon.setImageResource(R.drawable.img_favorite_off);
-                            favoriteIcon.setContentDescription(S(R.string.tool_not_favorite));
-                            favoriteIcon.announceForAccessibility(S(R.string.tool_not_favorite));
+                            favoriteIcon.setContentDescription(getString(R.string.tool_not_favorite));
+                            favoriteIcon.announceForAccessibility(getString(R.string.tool_not_favorite));
                         }
 
                     }
                 };
 
-                ToolHelper.showReplaceFavoriteDialog(j(), S(R.string.custom_tool) + " " + ToolHelper.getCustomToolName(tool.getId()), tool.getId(), listener);
+                PlanCatalog.showReplaceFavoriteDialog(getActivity(), getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()), tool.getId(), listener);
             }
         }
     }
@@ -306,21 +306,21 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             public void run() {
                 if (mediaPlayer != null && videoReady) {
                     try {
-                        timeText.setText(ToolHelper.formatElapsedTime(mediaPlayer.getCurrentPosition()));
+                        timeText.setText(PlanCatalog.formatElapsedTime(mediaPlayer.getCurrentPosition()));
                         int progress = mediaPlayer.getCurrentPosition() / 1000;
                         seekBar.setProgress(progress);
-                        timeText.setContentDescription(ToolHelper.formatDuration(j(), mediaPlayer.getCurrentPosition()));
+                        timeText.setContentDescription(PlanCatalog.formatDuration(getActivity(), mediaPlayer.getCurrentPosition()));
                     } catch (Exception e) {
                     }
                 }
-                // The runnable reposts every 1000 ms whether or not the player is ready, until w0
+                // The runnable reposts every 1000 ms whether or not the player is ready, until onDestroy
                 // removes the callbacks.
                 progressHandler.postDelayed(this, 1000); // Update every second
             }
         };
 
         // Run the progress runnable after the video is prepared
-        j().runOnUiThread(progressRunnable);
+        getActivity().runOnUiThread(progressRunnable);
     }
 
     /**
@@ -376,7 +376,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     playPauseButton.setImageResource(R.drawable.play);
-                    playPauseButton.setContentDescription(S(R.string.play_video));
+                    playPauseButton.setContentDescription(getString(R.string.play_video));
                     playPauseButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
                     // This puts the bar at its max even when the last partial second was truncated
                     // from it.
@@ -387,8 +387,8 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    videoSurface.announceForAccessibility(S(R.string.this_file_cant_be_played));
-                    Toast.makeText(j(), S(R.string.this_file_cant_be_played), Toast.LENGTH_LONG).show();
+                    videoSurface.announceForAccessibility(getString(R.string.this_file_cant_be_played));
+                    Toast.makeText(getActivity(), getString(R.string.this_file_cant_be_played), Toast.LENGTH_LONG).show();
 
                     // Returning false tells MediaPlayer the error was not handled, so the
                     // completion listener also runs and resets the play button.
@@ -401,7 +401,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             mediaPlayer.setDisplay(surfaceHolder);
 
             try {
-                mediaPlayer.setDataSource(j(), video_uri);
+                mediaPlayer.setDataSource(getActivity(), video_uri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -418,7 +418,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // A new player is built each time a surface is created, for example after M0 shows a
+        // A new player is built each time a surface is created, for example after onResume shows a
         // hidden surface again.
         preparePlayer();
     }
@@ -435,7 +435,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
      * Stops the player and the progress updates.
      */
     @Override
-    public void w0() {
+    public void onDestroy() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -448,6 +448,6 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             progressHandler.removeCallbacks(progressRunnable);
         }
 
-        super.w0();
+        super.onDestroy();
     }
 }

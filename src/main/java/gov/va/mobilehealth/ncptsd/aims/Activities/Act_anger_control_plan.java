@@ -39,10 +39,13 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanPdfWriter;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
-import q5.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,10 +76,10 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
     private ArrayList<Track> warningSigns;
     private ArrayList<Record> tools;
 
-    private UserDataDatabase dbHelper;
+    private AnswerStore dbHelper;
     private PlanPdfWriter pdfExporter;
     private LayoutInflater layoutInflater;
-    private b_2 exportTask;
+    private Disposable exportTask;
 
     /**
      * Stays true except for the one text change that loadData makes when it restores saved notes.
@@ -133,14 +136,14 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
         });
 
         pdfExporter = ((App) this.getApplication()).getAppModule();
-        dbHelper = new UserDataDatabase(getApplicationContext());
+        dbHelper = new AnswerStore(getApplicationContext());
         layoutInflater = getLayoutInflater();
 
-        p0(toolbar);
-        if (g0() != null) {
-            g0().w(true);
-            g0().r(true);
-            g0().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -301,7 +304,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
      */
     private void hideProgress() {
         if (this.exportTask != null) {
-            this.exportTask.a();
+            this.exportTask.dispose();
             this.exportTask = null;
         }
 
@@ -336,10 +339,10 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
         }
 
         if (contact.getAlias() != null) {
-            if (AppUtils.canReadUri(getApplicationContext(), contact.getAlias())) {
+            if (AppUtils.uriFileExists(getApplicationContext(), contact.getAlias())) {
                 com.bumptech.glide.Glide.with(this)
                         .load(Uri.parse(contact.getAlias()))
-                        .u0(0.3f)
+                        .thumbnail(0.3f)
                         .into(img);
 
             } else {
@@ -365,10 +368,10 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
         progressBar.setVisibility(View.VISIBLE);
 
         // build the PDF off the main thread, then share it on the main thread
-        this.exportTask = n5.b_2.b(() -> this.createPdf())
-                .f(a6.a_2.a())
-                .c(p5.a_2.a())
-                .d(s -> this.shareFile(s), e -> onExportError(e));
+        this.exportTask = Single.fromCallable(() -> this.createPdf())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> this.shareFile(s), e -> onExportError(e));
     }
 
     /**
@@ -377,9 +380,9 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
      * only if marked as "mine".
      */
     public void loadData() {
-        goal1 = ToolHelper.loadToolState(this, 1);
-        goal2 = ToolHelper.loadToolState(this, 2);
-        goal3 = ToolHelper.loadToolState(this, 3);
+        goal1 = PlanCatalog.loadToolState(this, 1);
+        goal2 = PlanCatalog.loadToolState(this, 2);
+        goal3 = PlanCatalog.loadToolState(this, 3);
 
         triggers = new ArrayList<>();
         ArrayList<Task> t = ContentJsonLoader.loadQuestions(this, dbHelper);
@@ -467,15 +470,15 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
 
             // Type 0 takes a drawable by name. Types 1 and 2 load an image URI. Any other type
             // leaves the icon empty.
-            switch (tool.getTier().getType()) {
+            switch (tool.getTier().getLevel()) {
                 case 0:
-                    img.setImageResource(AppUtils.getDrawableId(this, tool.getTier().getImage()));
+                    img.setImageResource(AppUtils.getDrawableId(this, tool.getTier().getName()));
                     break;
                 case 1:
                 case 2:
                     // Clears the padding set above for id 100 and up, so URI images fill the slot.
                     img.setPadding(0, 0, 0, 0);
-                    ToolHelper.loadImageResized(this, Uri.parse(tool.getTier().getImage()), img, AppUtils.getRealScreenWidth(this) / 10);
+                    PlanCatalog.loadImageResized(this, Uri.parse(tool.getTier().getName()), img, AppUtils.getRealScreenWidth(this) / 10);
                     break;
 
                 default:
@@ -572,10 +575,10 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
     public void showExportDialog() {
 
         AppUtils.createDialogBuilder(this, getString(R.string.alert_data_export))
-                .n(getString(R.string.data_export_privacy_warning))
-                .l(R.string.do_continue, (dialog, which) -> this.onExportConfirmed(dialog, which))
-                .h(R.string.cancel, (dialog, which) -> onExportCancelled(dialog, which))
-                .a()
+                .setTitle(getString(R.string.data_export_privacy_warning))
+                .setPositiveButton(R.string.do_continue, (dialog, which) -> this.onExportConfirmed(dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onExportCancelled(dialog, which))
+                .create()
                 .show();
     }
 

@@ -50,7 +50,7 @@ public class Act_anger_quiz extends SessionLockActivity {
         toolbar = (Toolbar) findViewById(R.id.anger_quiz_toolbar);
         questionList = (RecyclerView) findViewById(R.id.anger_quiz_list_rview);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.C2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         questionList.setHasFixedSize(true);
         questionList.setLayoutManager(llm);
 
@@ -58,10 +58,10 @@ public class Act_anger_quiz extends SessionLockActivity {
 
         setupList();
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     
     }
 
@@ -105,7 +105,7 @@ public class Act_anger_quiz extends SessionLockActivity {
 
     public void showNoIssuesDialog() {
         AppUtils.createDialogBuilderWithTitle(this, getString(R.string.no_anger_issues), getString(R.string.no_anger_issues_msg))
-                .l(R.string.yes_go_to_feedback, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes_go_to_feedback, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -113,13 +113,13 @@ public class Act_anger_quiz extends SessionLockActivity {
                         openFeedback(0);
                     }
                 })
-                .h(R.string.no_return_to_anger_quiz, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_return_to_anger_quiz, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import gov.va.mobilehealth.ncptsd.aims.CC.EventLogger;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.R;
@@ -53,12 +53,12 @@ public class Act_anger_quiz_feedback extends SessionLockActivity {
 			}
 		});
 
-		p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+		setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         
-		EventLogger.logQuizCompleted(getApplicationContext(), quiz);
+		AnalyticsEvents.logQuizCompleted(getApplicationContext(), quiz);
 	}
 
 	@Override

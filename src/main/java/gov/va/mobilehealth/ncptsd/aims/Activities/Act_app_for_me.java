@@ -22,11 +22,11 @@ public class Act_app_for_me extends AppCompatActivity{
         setContentView(R.layout.act_app_for_me);
         toolbar = (Toolbar) findViewById(R.id.app_for_me_toolbar);
 
-        X().m().p(R.id.app_for_me_content, new AppForMeFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.app_for_me_content, new AppForMeFragment()).commitAllowingStateLoss();
 
-        p0(toolbar);
-        g0().w(false);
-        g0().r(false);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 }

@@ -37,11 +37,11 @@ public class Act_content extends SessionLockActivity {
 		toolbar = findViewById(R.id.content_toolbar);
 		layout = findViewById(R.id.content_layout);
 		
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
-        g0().z(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 		
 		// Help pages prefix the title with the help string and a dash, as "<help> - title".
 		if (isHelp) {

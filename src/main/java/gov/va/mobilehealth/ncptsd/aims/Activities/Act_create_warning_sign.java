@@ -19,9 +19,9 @@ import base.ToolBaseActivity;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
-import gov.va.mobilehealth.ncptsd.aims.CC.EventLogger;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 	private ArrayList<Track> sensationItems;
 	private ArrayList<Track> otherItems;
 
-	private UserDataDatabase triggerRepo;
+	private AnswerStore triggerRepo;
 	/**
 	 * Set only when a custom sign is added. finish() then logs one creation event, however many
 	 * signs were added.
@@ -112,7 +112,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 	@Override
 	public void finish() {
 		if (changed) {
-			EventLogger.logWarningSignCreated();
+			AnalyticsEvents.logWarningSignCreated();
 		}
 		super.finish();
 	}
@@ -163,12 +163,12 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 			}
 		});
 
-		p0(toolbar);
-		g0().w(true);
-		g0().r(true);
-		g0().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-		triggerRepo = new UserDataDatabase(this);
+		triggerRepo = new AnswerStore(this);
 
 		loadTriggers();
 	}
@@ -269,7 +269,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 			triggerRepo.addMyWarningSign(ids.get(i));
 		}
 
-		EventLogger.logWarningSignsSelected(getApplicationContext(), track);
+		AnalyticsEvents.logWarningSignsSelected(getApplicationContext(), track);
 	}
 
 

@@ -21,8 +21,8 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import analytics.Analytics2;
@@ -48,7 +48,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
     private ArrayList<Task> angerLogTriggers;
     private ArrayList<Task> myTriggers;
     private ArrayList<Task> exampleTriggers;
-    private UserDataDatabase triggerStore;
+    private AnswerStore triggerStore;
 
     /**
      * Enter key-down, Search and Done all submit. The action is consumed even when the text is
@@ -200,7 +200,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
         Collections.sort(toList);
         toLayout.addView(triggerView, indexOfTrigger(toList, trigger.getName()));
         removePlaceholder(toLayout);
-        ToolHelper.focusViewDelayed(triggerView);
+        PlanCatalog.focusViewDelayed(triggerView);
         return triggerView;
     }
 
@@ -257,7 +257,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
             } else {
                 // Removal happens only from the confirm button. Cancel leaves store and views
                 // unchanged.
-                AppUtils.createDialogBuilderWithTitle(this, getString(R.string.warning), getString(R.string.remove_trigger_warning)).l(R.string.remove_trigger, (dialog, which) -> removeTrigger(trigger, dialog, which)).h(R.string.cancel, (dialog, which) -> dialog.dismiss()).a().show();
+                AppUtils.createDialogBuilderWithTitle(this, getString(R.string.warning), getString(R.string.remove_trigger_warning)).setPositiveButton(R.string.remove_trigger, (dialog, which) -> removeTrigger(trigger, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).create().show();
             }
         } else {
             triggerStore.addMyTrigger(trigger.getPriority());
@@ -291,7 +291,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
         int index = myTriggers.indexOf(trigger);
         myTriggersLayout.addView(item, index);
         myTriggersLayout.announceForAccessibility(getString(R.string.added_new_my_trigger));
-        ToolHelper.focusViewDelayed(buttonView);
+        PlanCatalog.focusViewDelayed(buttonView);
     }
 
     /**
@@ -337,7 +337,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
         populateLayout(angerLogLayout, angerLogTriggers);
         Collections.sort(exampleTriggers);
         populateLayout(exampleTriggersLayout, exampleTriggers);
-        ToolHelper.focusViewDelayed(toolbar);
+        PlanCatalog.focusViewDelayed(toolbar);
     }
 
     public void populateLayout(LinearLayout layout, ArrayList<Task> triggers) {
@@ -377,12 +377,12 @@ public class Act_edit_triggers extends ToolBaseActivity {
         angerLogLayout = (LinearLayout) findViewById(R.id.edit_triggers_layout_from_anger_log);
         exampleTriggersLayout = (LinearLayout) findViewById(R.id.edit_triggers_layout_example_triggers);
         triggerEditText.setOnEditorActionListener((view, actionId, event) -> handleEditorAction(view, actionId, event));
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // Must exist before loadTriggers, which reads it.
-        triggerStore = new UserDataDatabase(this);
+        triggerStore = new AnswerStore(this);
         loadTriggers();
     }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import analytics.Analytics2;
@@ -44,10 +44,10 @@ public class Act_from_acp extends PinLockActivity {
     private ItemSelectionHandler itemHandler;
 
     private void showGoals() {
-        ToolHelper.setTitleWithHeading(this, getString(R.string.my_goals));
-        X().m().q(container.getId(), new GoalsFragment(), getString(R.string.my_goals)).i();
-        g0().y(R.string.my_goals);
-        ToolHelper.focusViewDelayed(toolbar);
+        PlanCatalog.setTitleWithHeading(this, getString(R.string.my_goals));
+        getSupportFragmentManager().beginTransaction().replace(container.getId(), new GoalsFragment(), getString(R.string.my_goals)).commitAllowingStateLoss();
+        getSupportActionBar().setTitle(R.string.my_goals);
+        PlanCatalog.focusViewDelayed(toolbar);
     }
 
     private void setGoalsMenu() {
@@ -110,10 +110,10 @@ public class Act_from_acp extends PinLockActivity {
     }
 
     private void showTriggers() {
-        ToolHelper.setTitleWithHeading(this, getString(R.string.my_triggers));
-        X().m().q(container.getId(), new MyTriggersFragment(), getString(R.string.my_triggers)).i();
-        g0().y(R.string.my_triggers);
-        ToolHelper.focusViewDelayed(toolbar);
+        PlanCatalog.setTitleWithHeading(this, getString(R.string.my_triggers));
+        getSupportFragmentManager().beginTransaction().replace(container.getId(), new MyTriggersFragment(), getString(R.string.my_triggers)).commitAllowingStateLoss();
+        getSupportActionBar().setTitle(R.string.my_triggers);
+        PlanCatalog.focusViewDelayed(toolbar);
     }
 
     private void setTriggersMenu() {
@@ -129,10 +129,10 @@ public class Act_from_acp extends PinLockActivity {
     }
 
     private void showWarningSigns() {
-        ToolHelper.setTitleWithHeading(this, getString(R.string.my_warning_signs));
-        X().m().q(container.getId(), new MyWarningSignsFragment(), getString(R.string.my_warning_signs)).i();
-        g0().y(R.string.my_warning_signs);
-        ToolHelper.focusViewDelayed(toolbar);
+        PlanCatalog.setTitleWithHeading(this, getString(R.string.my_warning_signs));
+        getSupportFragmentManager().beginTransaction().replace(container.getId(), new MyWarningSignsFragment(), getString(R.string.my_warning_signs)).commitAllowingStateLoss();
+        getSupportActionBar().setTitle(R.string.my_warning_signs);
+        PlanCatalog.focusViewDelayed(toolbar);
     }
 
     private void setWarningMenu() {
@@ -170,10 +170,10 @@ public class Act_from_acp extends PinLockActivity {
         setContentView(R.layout.act_from_acp);
         this.toolbar = (Toolbar)findViewById(R.id.act_from_acp_toolbar);
         this.container = (FrameLayout)findViewById(R.id.act_from_acp_container);
-        p0(this.toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         this.primaryAction.run();
     }
 

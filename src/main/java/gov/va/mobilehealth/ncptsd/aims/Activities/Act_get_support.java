@@ -61,10 +61,10 @@ public class Act_get_support extends SessionLockActivity implements View.OnClick
     //shows the dialog that allows the user select to pick from contacts or create a new one
     public void showAddContactDialog() {
         AppUtils.createDialogBuilder(this, getString(R.string.add_a_contact))
-                .l(R.string.pick_from_contact_list, (dialog, id) -> pickContact(dialog, id))
-                .i(R.string.cancel, (dialog, id) -> dismissDialog(dialog, id))
-                .h(R.string.create_new_contact, (dialog, id) -> createNewContact(dialog, id))
-                .a()
+                .setPositiveButton(R.string.pick_from_contact_list, (dialog, id) -> pickContact(dialog, id))
+                .setNeutralButton(R.string.cancel, (dialog, id) -> dismissDialog(dialog, id))
+                .setNegativeButton(R.string.create_new_contact, (dialog, id) -> createNewContact(dialog, id))
+                .create()
                 .show();
     }
 
@@ -96,9 +96,9 @@ public class Act_get_support extends SessionLockActivity implements View.OnClick
     //Shows the user a confirmation dialog regarding removing a contact
     public void confirmDeleteContact(final String contactName) {
         AppUtils.createDialogBuilder(this, getString(R.string.really_delete_contact))
-                .l(R.string.yes, (dialog, id) -> removeContact(contactName, dialog, id))
-                .h(R.string.no, (dialog, id) -> cancelDelete(dialog, id))
-                .a()
+                .setPositiveButton(R.string.yes, (dialog, id) -> removeContact(contactName, dialog, id))
+                .setNegativeButton(R.string.no, (dialog, id) -> cancelDelete(dialog, id))
+                .create()
                 .show();
     }
 
@@ -120,7 +120,7 @@ public class Act_get_support extends SessionLockActivity implements View.OnClick
         }
         Analytics2.logEvent(getString(R.string.contact_removed));
         contactList.announceForAccessibility(getString(R.string.contact_removed));
-        contactList.getAdapter().h();
+        contactList.getAdapter().notifyDataSetChanged();
     }
 
     //Sets the adapter of the recycler view containing the contacts
@@ -189,13 +189,13 @@ public class Act_get_support extends SessionLockActivity implements View.OnClick
         addContactButton.setOnClickListener(this);
         dataStore = new AnswerStore(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.C2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         contactList.setLayoutManager(linearLayoutManager);
         contactList.setHasFixedSize(true);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         contacts = dataStore.getContacts();
         refreshContactList();
     }

@@ -47,13 +47,13 @@ public class Act_get_video extends AppCompatActivity {
         // A two-column grid. GridLayoutManager extends LinearLayoutManager, so this variable type
         // accepts it.
         LinearLayoutManager linearLayoutManeger = new GridLayoutManager(this, 2);
-        linearLayoutManeger.C2(RecyclerView.VERTICAL);
+        linearLayoutManeger.setOrientation(RecyclerView.VERTICAL);
         videoList.setLayoutManager(linearLayoutManeger);
         videoList.setHasFixedSize(true);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.please_wait);

@@ -37,7 +37,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import services.BackgroundService;
 
@@ -105,7 +105,7 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
 
     public void hideToolbarKeyboard() 
     {
-        ToolHelper.focusViewDelayed(toolbar);
+        PlanCatalog.focusViewDelayed(toolbar);
     }
 
     /**
@@ -140,8 +140,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment.setTitle(this.getTitle().toString());
                 }
-                getSupportFragmentManager().m().q(this.container.getId(), fragment, this.getString(R.string.home)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.home));
+                getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment, this.getString(R.string.home)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.home));
                 this.toolbar.setTitle(this.getString(R.string.home));
                 AppUtils.setBackgroundKeepPadding(homeText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), homeText, this.getString(R.string.home) + " " +
@@ -169,8 +169,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment1.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment1, this.getString(R.string.is_app_for_me)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.is_app_for_me));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment1, this.getString(R.string.is_app_for_me)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.is_app_for_me));
                 this.toolbar.setTitle(this.getString(R.string.is_app_for_me));
                 AppUtils.setBackgroundKeepPadding(appForMeText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), appForMeText, this.getString(R.string.is_app_for_me) + " " +
@@ -194,8 +194,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment2.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment2, this.getString(R.string.tutorial)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.tutorial));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment2, this.getString(R.string.tutorial)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.tutorial));
                 this.toolbar.setTitle(this.getString(R.string.tutorial));
                 AppUtils.setBackgroundKeepPadding(tutorialText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), tutorialText, this.getString(R.string.tutorial) + " " +
@@ -219,8 +219,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment3.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment3, this.getString(R.string.my_goals)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.my_goals));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment3, this.getString(R.string.my_goals)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.my_goals));
                 this.toolbar.setTitle(this.getString(R.string.my_goals));
                 AppUtils.setBackgroundKeepPadding(goalsText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), goalsText, this.getString(R.string.my_goals) + " "
@@ -247,8 +247,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment4.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment4, this.getString(R.string.my_triggers)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.my_triggers));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment4, this.getString(R.string.my_triggers)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.my_triggers));
                 this.toolbar.setTitle(this.getString(R.string.my_triggers));
                 AppUtils.setBackgroundKeepPadding(triggersText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), triggersText, this.getString(R.string.my_triggers) + " "
@@ -276,9 +276,9 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment5.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment5, this.getString(R.string.my_warning_signs))
-                        .i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.my_warning_signs));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment5, this.getString(R.string.my_warning_signs))
+                        .commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.my_warning_signs));
                 this.toolbar.setTitle(this.getString(R.string.my_warning_signs));
                 AppUtils.setBackgroundKeepPadding(warningSignsText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), warningSignsText, this.getString(R.string.my_warning_signs)
@@ -306,8 +306,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                     fragment6.setTitle(this.getTitle().toString());
                 }
 
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment6, this.getString(R.string.resources)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.resources));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment6, this.getString(R.string.resources)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.resources));
                 this.toolbar.setTitle(this.getString(R.string.resources));
                 AppUtils.setBackgroundKeepPadding(resourcesText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), resourcesText, this.getString(R.string.resources) + " " +
@@ -331,8 +331,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment7.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment7, this.getString(R.string.settings)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.settings));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment7, this.getString(R.string.settings)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.settings));
                 this.toolbar.setTitle(this.getString(R.string.settings));
                 AppUtils.setBackgroundKeepPadding(settingsText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), settingsText, this.getString(R.string.settings) + " "
@@ -356,8 +356,8 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 {
                     fragment8.setTitle(this.getTitle().toString());
                 }
-                this.getSupportFragmentManager().m().q(this.container.getId(), fragment8, this.getString(R.string.about)).i();
-                ToolHelper.setTitleWithHeading(this, this.getString(R.string.about));
+                this.getSupportFragmentManager().beginTransaction().replace(this.container.getId(), fragment8, this.getString(R.string.about)).commitAllowingStateLoss();
+                PlanCatalog.setTitleWithHeading(this, this.getString(R.string.about));
                 this.toolbar.setTitle(this.getString(R.string.about));
                 AppUtils.setBackgroundKeepPadding(aboutText, R.color.colorAccent);
                 AppUtils.setButtonDescription(this.getApplicationContext(), aboutText, this.getString(R.string.about) + " " +
@@ -406,9 +406,9 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
      */
     public void onBackPressed() 
     {
-        if (drawerLayout.D(drawerPanel)) 
+        if (drawerLayout.isDrawerOpen(drawerPanel)) 
         {
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
         } 
         else if (currentSection == 0) 
         {
@@ -493,9 +493,9 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
                 }
                 break;
         }
-        if (drawerLayout.D(drawerPanel))
+        if (drawerLayout.isDrawerOpen(drawerPanel))
         {
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
         }
     }
 
@@ -541,41 +541,41 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.menu_closed, R.string.menu_opened) 
         {
-            public void c(View view) 
+            public void onDrawerOpened(View view) 
             {
-                super.c(view);
+                super.onDrawerOpened(view);
             }
 
-            public void d(View drawerView) 
+            public void onDrawerClosed(View drawerView) 
             {
-                super.d(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
 
         // The third callback moves focus into the drawer panel and changes the main layout's
         // accessibility importance. The fourth returns focus to the toolbar and restores the
         // importance. Each one logs the matching menu announcement. Focus is moved with a delay
-        // through ToolHelper.
-        drawerLayout.a(new DrawerLayout.d_2() 
+        // through PlanCatalog.
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() 
         {
-            public void a(int arg0) 
+            public void onDrawerStateChanged(int arg0) 
             {
             }
 
-            public void b(View arg0, float arg1) 
+            public void onDrawerSlide(View arg0, float arg1) 
             {
             }
 
-            public void c(View arg0) 
+            public void onDrawerOpened(View arg0) 
             {
-                ToolHelper.focusViewDelayed(drawerPanel);
+                PlanCatalog.focusViewDelayed(drawerPanel);
                 mainLayout.setImportantForAccessibility(2);
                 Analytics2.logAnnouncement(getString(R.string.lateral_menu_opened));
             }
 
-            public void d(View arg0) 
+            public void onDrawerClosed(View arg0) 
             {
-                ToolHelper.focusViewDelayed(toolbar);
+                PlanCatalog.focusViewDelayed(toolbar);
                 mainLayout.setImportantForAccessibility(0);
                 Analytics2.logAnnouncement(getString(R.string.lateral_menu_closed));
             }
@@ -590,7 +590,7 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
         showSection(true);
         // With a PIN set, the PIN screen opens over home, and the notification action is deferred
         // to onActivityResult. Without the early return it would run before the PIN was entered.
-        if (ToolHelper.hasPin(getApplicationContext())) 
+        if (PlanCatalog.hasPin(getApplicationContext())) 
         {
             startActivityForResult(new Intent(getApplicationContext(), Act_show_insert_pin.class), 34);
             return;
@@ -660,16 +660,16 @@ public class Act_home extends PinLockActivity implements View.OnClickListener
     protected void onPostCreate(Bundle savedInstanceState) 
     {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     protected void onResume() 
     {
         // Uses the same drawer-panel check as onBackPressed. When it passes, focus goes back into
         // the panel on return.
-        if (drawerLayout.D(drawerPanel)) 
+        if (drawerLayout.isDrawerOpen(drawerPanel)) 
         {
-            ToolHelper.focusViewDelayed(drawerPanel);
+            PlanCatalog.focusViewDelayed(drawerPanel);
         }
         super.onResume();
     }

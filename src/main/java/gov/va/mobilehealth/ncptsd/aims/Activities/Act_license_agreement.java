@@ -53,7 +53,7 @@ public class Act_license_agreement extends SessionLockActivity implements View.O
         // padding and white text color.
         PlanCatalog.populateHtmlList(getApplicationContext(), textContainer, content, R.dimen.txt_xnormal, R.dimen.padding_medium, android.R.color.white);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         activity = this;
     }
 }

@@ -23,15 +23,14 @@ import androidx.core.content.ContextCompat;
 
 import analytics.Analytics2;
 
-import pickers.NumberPickerDialog;
+import app.picker.NumberPickerDialog;
 import app.picker.TimePickerDialog2;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ReminderScheduler;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.ValuePickerDialog;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.text.DateFormat;
@@ -123,7 +122,7 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 		if (view.getId() == incident30Layout.getId())
 		{
 			ReminderScheduler.saveIncidentMinutes(getApplicationContext(), 30);
-			incident15Layout.announceForAccessibility(getString(R.string.selected) + " " + getString(R.string.incident_reminder_after_30));
+			incident30Layout.announceForAccessibility(getString(R.string.selected) + " " + getString(R.string.incident_reminder_after_30));
 			refreshIncidentUi();
 		}
 
@@ -349,9 +348,9 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 
 		setBackTitle(getString(R.string.home));
 		setSupportActionBar(toolbar);
-		getSupportActionBar().w(true);
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		// Indent the control layouts once the info icon has been measured
 		ViewTreeObserver vto = practiceInfoImage.getViewTreeObserver();
@@ -562,7 +561,7 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 
 				// Returns accessibility focus to the row that opened the menu once the popup
 				// closes.
-				ToolHelper.focusViewDelayed(spinnerLayout);
+				PlanCatalog.focusViewDelayed(spinnerLayout);
 
 				return true;
 			}
@@ -604,7 +603,7 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 
 	public void showDayPicker(final String saveTimeKey, final boolean isPractice)
 	{
-		ValuePickerDialog.OnValueSelectedListener onValueSet = new ValuePickerDialog.OnValueSelectedListener()
+		gov.va.mobilehealth.ncptsd.aims.CC.NumberPickerDialog.OnValueSelectedListener onValueSet = new gov.va.mobilehealth.ncptsd.aims.CC.NumberPickerDialog.OnValueSelectedListener()
 		{
 			@Override
 			public void onValueSelected(int value)
@@ -656,10 +655,10 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 
 		if (isPractice)
 		{
-			ReminderScheduler.showSelectionDialog(this, getString(R.string.practice_reminder), practiceDayLayout, ToolHelper.mapLevelToIndex(currentDay), onValueSet, onNumberSelected);
+			ReminderScheduler.showSelectionDialog(this, getString(R.string.practice_reminder), practiceDayLayout, PlanCatalog.mapLevelToIndex(currentDay), onValueSet, onNumberSelected);
 		} else
 		{
-			ReminderScheduler.showSelectionDialog(this, getString(R.string.anger_log_reminder), angerLogDayLayout, ToolHelper.mapLevelToIndex(currentDay), onValueSet, onNumberSelected);
+			ReminderScheduler.showSelectionDialog(this, getString(R.string.anger_log_reminder), angerLogDayLayout, PlanCatalog.mapLevelToIndex(currentDay), onValueSet, onNumberSelected);
 		}
 	}
 

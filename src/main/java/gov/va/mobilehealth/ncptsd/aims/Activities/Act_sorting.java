@@ -45,10 +45,10 @@ public class Act_sorting extends SessionLockActivity {
         toolbar = (Toolbar) findViewById(R.id.filtering_toolbar);
         optionsLayout = (LinearLayout) findViewById(R.id.filtering_content);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().z(getString(R.string.apply_sorting));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.apply_sorting));
         // The order of this list fixes the index returned as "sorting": 0 is anger log entries, 1
         // is date, 2 is name. The caller must read the same indexes.
         sortOptions = new ArrayList<>();

@@ -21,7 +21,7 @@ import app.support.AngerLogHistoryAdapter;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.EventLogger;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -129,7 +129,7 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
         dateArrow = (ImageView) findViewById(R.id.trigger_info_img_dropdown_date);
         scoreArrow = (ImageView) findViewById(R.id.trigger_info_img_dropdown_score);
         LinearLayoutManager linearLayoutManeger = new LinearLayoutManager(this);
-        linearLayoutManeger.C2(RecyclerView.VERTICAL);
+        linearLayoutManeger.setOrientation(RecyclerView.VERTICAL);
         triggerList.setHasFixedSize(true);
         triggerList.setLayoutManager(linearLayoutManeger);
         dataStore = new AnswerStore(this);
@@ -147,9 +147,9 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
         AppUtils.setButtonDescription(getApplicationContext(), sortScoreLayout, getString(R.string.sort_by_first_anger_score));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
         // keeps the old name.
         if (textChanged) {
             if (triggerEdit.getText().length() != 0) {
-                EventLogger.logTextEdited();
+                AnalyticsEvents.logTextEdited();
                 dataStore.saveTriggerCustomName(trigger.getPriority(), triggerEdit.getText().toString());
             }
         }
@@ -195,9 +195,9 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
             sortScoreLayout.setBackgroundResource(R.color.colorAccent);
             scoreArrow.setVisibility(View.VISIBLE);
             if (ascending) {
-                albums = dataStore.queryAngerLogByTriggerOrderByMeter(trigger.getName(), "DESC");
-            } else {
                 albums = dataStore.queryAngerLogByTriggerOrderByMeter(trigger.getName(), "ASC");
+            } else {
+                albums = dataStore.queryAngerLogByTriggerOrderByMeter(trigger.getName(), "DESC");
             }
         }
         bindEntries();

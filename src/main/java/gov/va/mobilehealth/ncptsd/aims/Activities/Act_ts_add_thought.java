@@ -53,14 +53,14 @@ public class Act_ts_add_thought extends ToolBaseActivity {
         thoughtList = findViewById(R.id.ts_add_thought_rview);
 
         LinearLayoutManager llManager = new LinearLayoutManager(this);
-        llManager.C2(RecyclerView.VERTICAL);
+        llManager.setOrientation(RecyclerView.VERTICAL);
         thoughtList.setHasFixedSize(true);
         thoughtList.setLayoutManager(llManager);
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         thoughtInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -117,7 +117,7 @@ public class Act_ts_add_thought extends ToolBaseActivity {
      */
     public void deleteThought(final Message thought) {
         AppUtils.createDialogBuilder(Act_ts_add_thought.this, getString(R.string.really_delete_thought))
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Uses the store created by the most recent reloadThoughts call.
@@ -129,12 +129,12 @@ public class Act_ts_add_thought extends ToolBaseActivity {
                 reloadThoughts();
                 dialog.dismiss();
             }
-        }).h(R.string.no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).a().show();
+        }).create().show();
     }
 
     /**

@@ -67,10 +67,10 @@ public class Act_using_aims extends SessionLockActivity {
             }
         });
 
-        p0(toolbar);
-        g0().w(false);
-        g0().r(false);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
 

@@ -20,7 +20,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class Act_warning_tool extends SessionLockActivity implements View.OnClic
             // The warning file is written only on accept. Ticking the box and then leaving by Up
             // keeps the warning showing next time.
             if (checkBox.isChecked()) {
-                ToolHelper.createToolWarningFile(getApplicationContext(), tool.getId());
+                PlanCatalog.createToolWarningFile(getApplicationContext(), tool.getId());
             }
 
             finish();
@@ -106,7 +106,7 @@ public class Act_warning_tool extends SessionLockActivity implements View.OnClic
 
         // The warning was already dismissed for this tool id, so hand over to the flow with the
         // same extras.
-        if (ToolHelper.isToolWarningSeen(getApplicationContext(), tool.getId())) {
+        if (PlanCatalog.isToolWarningSeen(getApplicationContext(), tool.getId())) {
             finish();
 
             Intent w = new Intent(this, Act_tool_flow.class);
@@ -119,13 +119,13 @@ public class Act_warning_tool extends SessionLockActivity implements View.OnClic
             // Tool content comes from TOOLS_FOLDER/<note> and needs "warning" and
             // "background_color" keys. A missing key throws before anything is shown. A bad colour
             // string makes Color.parseColor throw after the text is already filled in.
-            JSONObject jsonObject = new JSONObject(AppUtils.readJsonText(getApplicationContext(),
+            JSONObject jsonObject = new JSONObject(AppUtils.readAssetText(getApplicationContext(),
                     Constants.TOOLS_FOLDER + File.separator + tool.getNote()));
 
             String warningText = jsonObject.getString("warning");
             String backgroundColor = jsonObject.getString("background_color");
 
-            ToolHelper.populateTextList(getApplicationContext(), warningContent, warningText,
+            PlanCatalog.populateTextList(getApplicationContext(), warningContent, warningText,
                     R.dimen.txt_normal, R.dimen.padding_medium, android.R.color.white);
 
             warningLayout.setBackgroundColor(Color.parseColor(backgroundColor));
@@ -149,14 +149,14 @@ public class Act_warning_tool extends SessionLockActivity implements View.OnClic
         AppUtils.setButtonDescription(getApplicationContext(), checkLayout, getString(R.string.do_not_show_again_checkbox_off));
 
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
-        g0().z(tool.getKind());
-        ToolHelper.setTitleWithHeading(this, tool.getKind());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(tool.getKind());
+        PlanCatalog.setTitleWithHeading(this, tool.getKind());
         // The screen title is the tool kind, a space, then the intro string.
-        s0(tool.getKind() + " " + getString(R.string.intro));
+        announceScreenTitle(tool.getKind() + " " + getString(R.string.intro));
     }
 
 

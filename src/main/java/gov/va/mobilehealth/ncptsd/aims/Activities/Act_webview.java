@@ -18,7 +18,7 @@ import base.ToolBaseActivity;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -75,13 +75,13 @@ public class Act_webview extends ToolBaseActivity {
             webView.restoreState(savedInstanceState);
         }
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
-        g0().z(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 
-        ToolHelper.setTitleWithHeading(this, title);
+        PlanCatalog.setTitleWithHeading(this, title);
     }
 
 

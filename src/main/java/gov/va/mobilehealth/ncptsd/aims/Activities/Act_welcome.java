@@ -54,10 +54,10 @@ public class Act_welcome extends SessionLockActivity {
             }
         });
 
-        p0(toolbar);
-        g0().w(false);
-        g0().r(false);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
 

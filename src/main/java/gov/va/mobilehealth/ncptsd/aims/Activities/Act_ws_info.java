@@ -23,7 +23,7 @@ import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     private boolean textEdited = false;
 
     // database
-    private UserDataDatabase repository;
+    private AnswerStore repository;
     private Track warningSign;
     private ArrayList<Album> albumArrayList;
 
@@ -218,11 +218,11 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
         scoreArrow = (ImageView)findViewById(R.id.ws_info_img_dropdown_score);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        repository = new UserDataDatabase(this);
+        repository = new AnswerStore(this);
 
         scoreSortLayout.setOnClickListener(this);
         dateSortLayout.setOnClickListener(this);
@@ -235,10 +235,10 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
         AppUtils.setButtonDescription(getApplicationContext(), dateSortLayout, getString(R.string.sort_by_date) + " " + getString(R.string.selected) + " " + getString(R.string.ascending));
         AppUtils.setButtonDescription(getApplicationContext(), scoreSortLayout, getString(R.string.sort_by_first_anger_score));
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override

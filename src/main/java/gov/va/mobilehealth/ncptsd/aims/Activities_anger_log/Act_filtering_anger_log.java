@@ -43,9 +43,9 @@ public class Act_filtering_anger_log extends SessionLockActivity
 		toolbar = findViewById(R.id.filtering_toolbar);
 		contentLayout = findViewById(R.id.filtering_content);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().w(true);
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		populateFilters();
 	}
 

@@ -25,8 +25,8 @@ import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 import app.calendar.DatePickerFragment;
 import app.calendar.MonthDayPickerFragment;
@@ -66,7 +66,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	private TextView warningSignsText;
 	private TextView copingToolsText;
 	private TextView angerAfterText;
-	private UserDataDatabase database;
+	private AnswerStore database;
 	private LinearLayout whenLayout;
 	private LinearLayout whyLayout;
 	private LinearLayout howAngryLayout;
@@ -86,7 +86,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		// reads and writes.
 		originalLog = (Album) getIntent().getSerializableExtra("anger_log");
 		angerLog = new Album(originalLog);
-		database = new UserDataDatabase(getApplicationContext());
+		database = new AnswerStore(getApplicationContext());
 		setContentView(R.layout.act_show_log);
 		toolbar = findViewById(R.id.show_log_toolbar);
 		dateText = findViewById(R.id.show_log_txt_date);
@@ -104,9 +104,9 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		angerAfterLayout = findViewById(R.id.anger_after_linear_layout);
 		bindLogToViews();
 		setSupportActionBar(toolbar);
-		getSupportActionBar().w(true);
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		// Each row opens one picker fragment. The show* methods ignore the tap while any fragment
 		// is on the back stack, so only one picker is open at a time.
 		whenLayout.setOnClickListener(this::onWhenClicked);
@@ -277,16 +277,16 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 			BaseFragment date;
 			// When accessibility is active, the month/day picker is used instead of the calendar
 			// date picker.
-			if(ToolHelper.isAccessibilityActive(getApplicationContext()))
+			if(PlanCatalog.isAccessibilityActive(getApplicationContext()))
 			{
 				date= new MonthDayPickerFragment();
-				date.setParentActivityName(getIntent().getStringExtra("parent_activity"));
+				date.setParentTitle(getIntent().getStringExtra("parent_activity"));
 				showFragment(date, getString(R.string.log_date));
 			}
 			else
 			{
 			date = new DatePickerFragment();
-				date.setParentActivityName(getIntent().getStringExtra("parent_activity"));
+				date.setParentTitle(getIntent().getStringExtra("parent_activity"));
 			showFragment(date, getString(R.string.log_date));}
 			}
 		}
@@ -309,11 +309,11 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	private ArrayList<Badge> getAvailableItems()
 	{
 		// Created tools come first, then favorites, then all tools. A tool that is both a favorite
-		// and in the full list is added twice, and getCopingToolItems takes the first entry whose
+		// and in the full list is added twice, and getSelectedTools takes the first entry whose
 		// label matches.
 		ArrayList<Badge> items = database.getCreatedCopingTools();
-		ArrayList<Record> coping = ToolHelper.getFavoriteTools(this, getApplication());
-		coping.addAll( ToolHelper.getAllTools(this, getApplication()));
+		ArrayList<Record> coping = PlanCatalog.getFavoriteTools(this, getApplication());
+		coping.addAll( PlanCatalog.getAllTools(this, getApplication()));
 		for(Record tool : coping)
 		{
 			items.add(new Badge(tool.getId(), tool.getName()));
@@ -369,7 +369,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	{
 		AppUtils.createDialogBuilder(this,
 			getString(R.string.cancel_log_update_warning))
-			.l(R.string.yes, this::onCancelConfirmed).h(R.string.no, Act_show_log::onCancelDismissed).a().show();
+			.setPositiveButton(R.string.yes, this::onCancelConfirmed).setNegativeButton(R.string.no, Act_show_log::onCancelDismissed).create().show();
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * True: Enable button
 	 */
 	@Override
-	public void setDoneEnabled(boolean enabled)
+	public void setHasSelection(boolean enabled)
 	{
 		// The button stays visible in both states. Disabling it only greys the text and removes
 		// the listener.
@@ -416,14 +416,14 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Array of the coping tools chosen by the user
 	 */
 	@Override
-	public void setCopingTools(ArrayList<Badge> copingToolBadges)
+	public void setSelectedTools(ArrayList<Badge> copingToolBadges)
 	{
 		ArrayList<String> tools = new ArrayList<>();
 		for (Badge tool : copingToolBadges)
 		{
 			tools.add(tool.getLabel());
 		}
-		// Only labels are stored, so getCopingToolItems has to match them back to badges by label.
+		// Only labels are stored, so getSelectedTools has to match them back to badges by label.
 		angerLog.setGenres(tools);
 	}
 
@@ -434,14 +434,14 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Date chosen
 	 */
 	@Override
-	public void setDate(long date)
+	public void setDateMillis(long date)
 	{
 		// Changing the date overwrites the id, because the id is the date.
 		angerLog.setId(date);
 	}
 
 	@Override
-	public void onBackRequested()
+	public void onDateSaved()
 	{
 		onBackPressed();
 	}
@@ -452,11 +452,11 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * @return Matching trigger, or null
 	 */
 	@Override
-	public Task findLogType()
+	public Task getTrigger()
 	{
 		// A database trigger with this title takes precedence. Otherwise the first loaded question
 		// whose name equals the title is returned, and null if none matches.
-		Task logType = database.getLastTrigger(angerLog.getTitle());
+		Task logType = database.getTriggerByText(angerLog.getTitle());
 		if (logType == null)
 		{
 			List<Task> questions = ContentJsonLoader.loadQuestions(this, database);
@@ -477,7 +477,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * @return Date of the log
 	 */
 	@Override
-	public long getDate()
+	public long getDateMillis()
 	{
 		return angerLog.getId();
 	}
@@ -489,14 +489,14 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Trigger chosen
 	 */
 	@Override
-	public void setLogType(Task activity)
+	public void setSelectedTrigger(Task activity)
 	{
 		// Only the trigger's name is kept, as the log's title.
 		angerLog.setTitle(activity.getName());
 	}
 
 	@Override
-	public void onCloseRequested()
+	public void refreshLayout()
 	{
 		onBackPressed();
 	}
@@ -519,7 +519,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Array of warning signs chosen by the user
 	 */
 	@Override
-	public void setWarningSigns(ArrayList<Track> warningSigns)
+	public void saveSelectedTracks(ArrayList<Track> warningSigns)
 	{
 		angerLog.setTracks(warningSigns);
 	}
@@ -530,7 +530,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * @return how angry the user was
 	 */
 	@Override
-	public int getAngerLevel()
+	public int getLevel()
 	{
 		return angerLog.getTrackCount();
 	}
@@ -542,7 +542,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * chosen on the scale
 	 */
 	@Override
-	public void setAngerLevel(int howAngry)
+	public void setLevel(int howAngry)
 	{
 		angerLog.setTrackCount(howAngry);
 	}
@@ -554,7 +554,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Anger level selected
 	 */
 	@Override
-	public void setAngerAfterCoping(int angerLevel)
+	public void setCopingLevel(int angerLevel)
 	{
 		angerLog.setDiscCount(angerLevel);
 	}
@@ -565,7 +565,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * @return Anger level after coping
 	 */
 	@Override
-	public int getAngerAfterCoping()
+	public int getCopingLevel()
 	{
 		return angerLog.getDiscCount();
 	}
@@ -574,7 +574,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Coping tools of the log, matched by label against the available ones
 	 */
 	@Override
-	public ArrayList<Badge> getCopingToolItems()
+	public ArrayList<Badge> getSelectedTools()
 	{
 		// The result follows the log's order. Labels that match no available item are dropped, so
 		// the result can be shorter than the stored list.
@@ -602,7 +602,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		if (hasBackStackEntries())
 		{
 			bindLogToViews();
-			getSupportFragmentManager().V0();
+			getSupportFragmentManager().popBackStack();
 			doneButton.setOnClickListener(this::onSaveClicked);
 		}
 		else
@@ -622,31 +622,31 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	}
 
 	@Override
-	public void onFinishRequested()
+	public void onToolsSaved()
 	{
 		onBackPressed();
 	}
 
 	@Override
-	public void onReturnRequested()
+	public void refreshLevel()
 	{
 		onBackPressed();
 	}
 
 	@Override
-	public void onDismissRequested()
+	public void notifySelectionChanged()
 	{
 		onBackPressed();
 	}
 
 	@Override
-	public void refresh()
+	public void resetLog()
 	{
-		// do nothing
+		// Only the creation flow resets its entry; a saved log being viewed has nothing to reset.
 	}
 
 	@Override
-	public void onExitRequested()
+	public void refreshCopingLevel()
 	{
 		onBackPressed();
 	}
@@ -675,8 +675,8 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	private void showFragment(BaseFragment fragment, String title)
 	{
 		// The title passed in is used as the fragment's transaction tag.
-		fragment.setParentActivityName(getTitle().toString());
+		fragment.setParentTitle(getTitle().toString());
 		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-				.q(R.id.act_show_container, fragment, title).f(null).h();
+				.replace(R.id.act_show_container, fragment, title).addToBackStack(null).commit();
 	}
 }

@@ -114,10 +114,10 @@ public class Act_learn extends SessionLockActivity implements View.OnClickListen
         controlPlanLayout.setOnClickListener(this);
         relapseLayout.setOnClickListener(this);
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override

@@ -16,7 +16,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
 import gov.va.mobilehealth.ncptsd.aims.CC.ContentViewFactory;
-import gov.va.mobilehealth.ncptsd.aims.CC.EventLogger;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 
@@ -57,19 +57,19 @@ public class Act_learn_content extends SessionLockActivity{
                     isCategoryRead(Constants.FILE_OTHER_TOOLS) &&
                     isCategoryRead(Constants.FILE_EFFECTIVE_COMMUNICATION)) {
                     //Complete articles from managing anger effectively category
-                    EventLogger.logCategoryReadTopic(getApplicationContext(),
+                    AnalyticsEvents.logCategoryReadTopic(getApplicationContext(),
                             store.hasRead(content.getId()), categoryName);
                 } else {
-                    EventLogger.logCategoryRead(store.hasRead(content.getId()), categoryName);
+                    AnalyticsEvents.logCategoryRead(store.hasRead(content.getId()), categoryName);
                 }
             } else {
                 //Complete articles from learn more about anger category
-                EventLogger.logCategoryRead(store.hasRead(content.getId()), categoryName);
+                AnalyticsEvents.logCategoryRead(store.hasRead(content.getId()), categoryName);
             }
         }
         else {
             //Incomplete articles from any category
-            EventLogger.logReadStatus(store.hasRead(content.getId()));
+            AnalyticsEvents.logReadStatus(store.hasRead(content.getId()));
         }
     }
 
@@ -122,17 +122,17 @@ public class Act_learn_content extends SessionLockActivity{
         contentLayout       = (LinearLayout) findViewById(R.id.learn_content_layout);
         markReadButton      = (ButtonTracking) findViewById(R.id.learn_content_btn_mark_read);
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
-        g0().z(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         toolbar.setTitle(title);
 
         PlanCatalog.setTitleWithHeading(this, title);
 
-        applyTitle(content.getName());
+        announceScreenTitle(content.getName());
 
         store = new AnswerStore(getApplicationContext());
         // The tracking id and label are set as a pair from the stored state. The click listener

@@ -45,7 +45,7 @@ public class Act_learn_list extends SessionLockActivity{
         recyclerView    = (RecyclerView) findViewById(R.id.learn_list_rview);
 
         LinearLayoutManager llManager = new LinearLayoutManager(this);
-        llManager.C2(RecyclerView.VERTICAL);
+        llManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(llManager);
@@ -54,11 +54,11 @@ public class Act_learn_list extends SessionLockActivity{
         group = ContentJsonLoader.loadArticle(getApplicationContext(), file);
 
         setupAdapter();
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
-        g0().z(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         PlanCatalog.setTitleWithHeading(this, title);
     }
@@ -80,7 +80,7 @@ public class Act_learn_list extends SessionLockActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        if (adapter != null) adapter.h();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     public void setupAdapter(){

@@ -90,10 +90,10 @@ public class Act_learn_managing_anger_effectively extends SessionLockActivity im
        otherToolsLayout.setOnClickListener(this);
        effectiveCommunicationLayout.setOnClickListener(this);
 
-        p0(toolbar);
-        g0().w(true);
-        g0().r(true);
-        g0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override

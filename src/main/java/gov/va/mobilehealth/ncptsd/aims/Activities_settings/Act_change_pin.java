@@ -53,7 +53,7 @@ public class Act_change_pin extends SessionLockActivity implements TextWatcher{
         pinEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit2.selectAll();
                 focusedIndex = 2;
             }
         });
@@ -61,7 +61,7 @@ public class Act_change_pin extends SessionLockActivity implements TextWatcher{
         pinEdit3.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit3.selectAll();
                 focusedIndex = 3;
             }
         });
@@ -69,7 +69,7 @@ public class Act_change_pin extends SessionLockActivity implements TextWatcher{
         pinEdit4.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit4.selectAll();
                 focusedIndex = 4;
             }
         });
@@ -81,10 +81,10 @@ public class Act_change_pin extends SessionLockActivity implements TextWatcher{
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().z(getString(R.string.change_pin));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.change_pin));
 
         pinEdit1.selectAll();
         pinText.setText(R.string.enter_your_pin);

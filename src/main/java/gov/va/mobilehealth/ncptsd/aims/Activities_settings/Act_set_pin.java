@@ -64,7 +64,7 @@ public class Act_set_pin
         pinEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit2.selectAll();
                 focusedIndex = 2;
             }
         });
@@ -72,7 +72,7 @@ public class Act_set_pin
         pinEdit3.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit3.selectAll();
                 focusedIndex = 3;
             }
         });
@@ -80,7 +80,7 @@ public class Act_set_pin
         pinEdit4.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit4.selectAll();
                 focusedIndex = 4;
             }
         });
@@ -92,9 +92,9 @@ public class Act_set_pin
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         pinEdit1.selectAll();
         if(addMode) {

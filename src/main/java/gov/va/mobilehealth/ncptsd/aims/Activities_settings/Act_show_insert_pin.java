@@ -53,7 +53,7 @@ public class Act_show_insert_pin extends ToolBaseActivity implements TextWatcher
         pinEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit2.selectAll();
                 focusedIndex = 2;
             }
         });
@@ -61,7 +61,7 @@ public class Act_show_insert_pin extends ToolBaseActivity implements TextWatcher
         pinEdit3.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit3.selectAll();
                 focusedIndex = 3;
             }
         });
@@ -69,7 +69,7 @@ public class Act_show_insert_pin extends ToolBaseActivity implements TextWatcher
         pinEdit4.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                pinEdit1.selectAll();
+                pinEdit4.selectAll();
                 focusedIndex = 4;
             }
         });

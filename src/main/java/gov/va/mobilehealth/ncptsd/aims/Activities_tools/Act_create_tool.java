@@ -36,8 +36,8 @@ import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
-import gov.va.mobilehealth.ncptsd.aims.CC.UserDataDatabase;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 
 public class Act_create_tool extends SessionLockActivity implements View.OnClickListener {
 
@@ -229,7 +229,7 @@ public class Act_create_tool extends SessionLockActivity implements View.OnClick
     }
     if(content != null && !content.isEmpty()){
       Note note = new Note(contentType, nameInput.getText().toString(), iconTier, content);
-      new UserDataDatabase(this).addCustomTool(note);
+      new AnswerStore(this).addCustomTool(note);
       AnalyticsEvents.logTypeRecorded(getContentTypeName());
       Toast.makeText(this, R.string.custom_tool_created, android.widget.Toast.LENGTH_LONG).show();
       Act_create_tool.this.finish();
@@ -336,7 +336,7 @@ public class Act_create_tool extends SessionLockActivity implements View.OnClick
         updateSaveButton();
         // Hidden once any menu item is picked, even if a pending change is later declined.
         contentAlertIcon.setVisibility(View.GONE);
-        ToolHelper.focusViewDelayed(contentTypeLayout);
+        PlanCatalog.focusViewDelayed(contentTypeLayout);
         return true;
       }
     });
@@ -376,13 +376,13 @@ public class Act_create_tool extends SessionLockActivity implements View.OnClick
           public void onClick(android.content.DialogInterface dialogInterface, int i) {
             setContentType(type, name);
             dialogInterface.dismiss();
-            ToolHelper.focusViewDelayed(contentTypeLayout);
+            PlanCatalog.focusViewDelayed(contentTypeLayout);
           }
         }).setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
       @Override
       public void onClick(android.content.DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        ToolHelper.focusViewDelayed(contentTypeLayout);
+        PlanCatalog.focusViewDelayed(contentTypeLayout);
       }
     }).create().show();
   }
@@ -399,11 +399,11 @@ public class Act_create_tool extends SessionLockActivity implements View.OnClick
         break;
       case 1:
         Uri photoUri = Uri.parse(iconTier.getName());
-        ToolHelper.loadImageResized(getApplicationContext(), photoUri, iconImage, iconSize);
+        PlanCatalog.loadImageResized(getApplicationContext(), photoUri, iconImage, iconSize);
         break;
       case 2:
         Uri galleryUri = Uri.parse(iconTier.getName());
-        ToolHelper.loadImageResized(getApplicationContext(), galleryUri, iconImage, iconSize);
+        PlanCatalog.loadImageResized(getApplicationContext(), galleryUri, iconImage, iconSize);
         break;
     }
     iconText.setText(R.string.change_icon);
@@ -422,7 +422,7 @@ public class Act_create_tool extends SessionLockActivity implements View.OnClick
       iconTier = (Tier) data.getSerializableExtra("icon");
       updateIconPreview();
       updateSaveButton();
-      ToolHelper.focusViewDelayed(chooseIconLayout);
+      PlanCatalog.focusViewDelayed(chooseIconLayout);
     }
     super.onActivityResult(requestCode, resultCode, data);
   }

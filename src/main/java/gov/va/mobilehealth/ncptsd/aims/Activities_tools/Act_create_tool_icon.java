@@ -34,7 +34,7 @@ import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +125,7 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
 
                 // Runs on the main thread after the delay. A null path means the export failed, so
                 // the screen stays open and shows an error instead of returning.
-                iconValue = ToolHelper.saveViewAsImage(characterEdit);
+                iconValue = PlanCatalog.saveViewAsImage(characterEdit);
 
                 if (iconValue != null) {
                     // For characters, the typed text travels with the exported image path, so
@@ -163,16 +163,16 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
             Uri selectedImg = data.getData();
 
             if (selectedImg != null) {
-                // The stored value is the path from ToolHelper, while the preview is loaded
+                // The stored value is the path from PlanCatalog, while the preview is loaded
                 // straight from the picked Uri.
-                iconValue = ToolHelper.loadRotatedImagePath(this.getApplicationContext(), selectedImg);
+                iconValue = PlanCatalog.loadRotatedImagePath(this.getApplicationContext(), selectedImg);
                 selectedImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Padding is dropped so the photo fills the frame. Choosing a type from the menu
                 // puts the padding back.
                 selectedImage.setPadding(0, 0, 0, 0);
                 // The preview is sized to a quarter of the real screen width, e.g. 1080 px gives
                 // 270 px.
-                ToolHelper.loadImageResized(this.getApplicationContext(), selectedImg, selectedImage, (AppUtils.getRealScreenWidth(this) / 4));
+                PlanCatalog.loadImageResized(this.getApplicationContext(), selectedImg, selectedImage, (AppUtils.getRealScreenWidth(this) / 4));
                 selectedImage.setContentDescription(getString(R.string.image_selected) + " " + getString(R.string.tap_to_change));
                 hasSelection = true;
                 updateSaveState();
@@ -247,7 +247,7 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
 
                     updateSaveState();
 
-                    ToolHelper.focusViewDelayed(typeLayout);
+                    PlanCatalog.focusViewDelayed(typeLayout);
 
                     return true;
                 }
@@ -396,10 +396,10 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
                     case 1:
                         // An image icon is restored only if its file still exists. Otherwise the
                         // screen keeps its clipart defaults with nothing selected.
-                        if (AppUtils.fileExists(getApplicationContext(), icon.getName())) {
+                        if (AppUtils.uriFileExists(getApplicationContext(), icon.getName())) {
                             Uri uri = Uri.parse(icon.getName());
                             iconValue = icon.getName();
-                            ToolHelper.loadImageResized(this.getApplicationContext(), uri, selectedImage, (AppUtils.getRealScreenWidth(this) / 4));
+                            PlanCatalog.loadImageResized(this.getApplicationContext(), uri, selectedImage, (AppUtils.getRealScreenWidth(this) / 4));
                             selectedImage.setContentDescription(getString(R.string.image_selected) + " " + getString(R.string.tap_to_change));
                             iconType = 1;
                             hasSelection = true;

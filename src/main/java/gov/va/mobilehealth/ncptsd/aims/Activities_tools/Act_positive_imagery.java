@@ -22,7 +22,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.SubtitleView;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.io.File;
@@ -86,14 +86,14 @@ public class Act_positive_imagery extends SessionLockActivity implements View.On
         ccImage.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
 
-        this.p0(toolbar);
-        this.g0().w(true);
-        this.g0().r(true);
-        this.g0().s(true);
-        this.g0().z(title);
-        this.g0().u(R.drawable.x_white);
-        this.g0().t(R.string.close);
-        ToolHelper.setTitleWithHeading(Act_positive_imagery.this, title);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setTitle(title);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.x_white);
+        this.getSupportActionBar().setHomeActionContentDescription(R.string.close);
+        PlanCatalog.setTitleWithHeading(Act_positive_imagery.this, title);
 
         image.setImageResource(backgroundImageRes);
         int controlMarginStartEnd = getResources().getDimensionPixelOffset(R.dimen.padding_large);
@@ -152,7 +152,7 @@ public class Act_positive_imagery extends SessionLockActivity implements View.On
                 }
             });
 
-            AssetFileDescriptor fileDescriptor = ToolHelper.openAssetFd(this,
+            AssetFileDescriptor fileDescriptor = PlanCatalog.openAssetFd(this,
                     Constants.AUDIO_FOLDER + File.separator + audioFile);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -180,17 +180,17 @@ public class Act_positive_imagery extends SessionLockActivity implements View.On
                     // Ticks before preparation, or after an error clears playerReady, leave the UI
                     // unchanged but keep the loop alive.
                     if (mediaPlayer != null && playerReady) {
-                        remainingText.setText(ToolHelper.formatCountdown(mediaPlayer.getDuration(),
+                        remainingText.setText(PlanCatalog.formatCountdown(mediaPlayer.getDuration(),
                                 mediaPlayer.getCurrentPosition()));
                         remainingText.setContentDescription(
-                                ToolHelper.formatRemainingTimeSince(Act_positive_imagery.this, mediaPlayer.getDuration(),
+                                PlanCatalog.formatRemainingTimeSince(Act_positive_imagery.this, mediaPlayer.getDuration(),
                                         mediaPlayer.getCurrentPosition()));
-                        passedText.setText(ToolHelper.formatElapsedTime(mediaPlayer.getCurrentPosition()));
-                        passedText.setContentDescription(ToolHelper.formatDuration(Act_positive_imagery.this,
+                        passedText.setText(PlanCatalog.formatElapsedTime(mediaPlayer.getCurrentPosition()));
+                        passedText.setContentDescription(PlanCatalog.formatDuration(Act_positive_imagery.this,
                                 mediaPlayer.getCurrentPosition()));
                         seekBar.setContentDescription(getString(R.string.time_seekbar)
                                 + " " + getString(R.string.position) + " "
-                                + ToolHelper.formatDuration(Act_positive_imagery.this, mediaPlayer.getCurrentPosition()));
+                                + PlanCatalog.formatDuration(Act_positive_imagery.this, mediaPlayer.getCurrentPosition()));
                         // Milliseconds are converted to seconds to match the seek bar scale. For
                         // example, 65,800 ms sets progress to 65.
                         int progress = mediaPlayer.getCurrentPosition() / 1000;

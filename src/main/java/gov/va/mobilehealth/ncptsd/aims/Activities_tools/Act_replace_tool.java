@@ -16,7 +16,7 @@ import app.support.ReplaceToolAdapter;
 import base.ToolBaseActivity;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.App;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -47,17 +47,17 @@ public class Act_replace_tool extends ToolBaseActivity {
         toolsView = (RecyclerView) findViewById(R.id.replace_tool_list_rview);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.C2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         toolsView.setHasFixedSize(true);
         toolsView.setLayoutManager(llm);
 
         // Every tool is listed, so the user can choose any of them as the replacement.
-        tools = ToolHelper.getAllTools(getApplicationContext(), getApplication());
+        tools = PlanCatalog.getAllTools(getApplicationContext(), getApplication());
         setupAdapter();
-        this.p0(toolbar);
-        this.g0().w(true);
-        this.g0().r(true);
-        this.g0().s(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class Act_replace_tool extends ToolBaseActivity {
      * App, confirms with a toast, and closes this screen.
      */
     public void replaceTool(String newToolName, int newId) {
-        ((App) this.getApplication()).replaceFavoriteTool(this,
+        ((App) this.getApplication()).replaceFavorite(this,
                 oldToolName, oldId, newId, newToolName);
         Toast.makeText(this, R.string.favorite_tool_replaced,
                 Toast.LENGTH_LONG).show();

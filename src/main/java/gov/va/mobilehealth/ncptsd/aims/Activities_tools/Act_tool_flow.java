@@ -22,7 +22,7 @@ import base.BaseFragment;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_content;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 /**
@@ -51,24 +51,24 @@ public class Act_tool_flow extends PinLockActivity {
         setContentView(R.layout.act_tool_flow);
         toolbar = (Toolbar) findViewById(R.id.tool_flow_toolbar);
         container = (FrameLayout) findViewById(R.id.tool_flow_container);
-        this.p0(toolbar);
-        this.g0().w(true);
-        this.g0().r(true);
-        this.g0().s(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // After each back stack change, the title and help item are taken from the first fragment
         // in that list.
-        X().i(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
             public void onBackStackChanged() {
-                if (X().m0() >= 0) {
-                    Fragment visibleFragment = X().s0().get(0);
+                if (getSupportFragmentManager().getBackStackEntryCount() >= 0) {
+                    Fragment visibleFragment = getSupportFragmentManager().getFragments().get(0);
                     if (visibleFragment != null) {
-                        String fragmentTitle = visibleFragment.T();
+                        String fragmentTitle = visibleFragment.getTag();
                         if (fragmentTitle != null) {
                             toolbar.setTitle(fragmentTitle);
-                            ToolHelper.setTitleWithHeading(Act_tool_flow.this,
+                            PlanCatalog.setTitleWithHeading(Act_tool_flow.this,
                                     fragmentTitle);
                             toolbar.announceForAccessibility(fragmentTitle);
                         }
@@ -99,7 +99,7 @@ public class Act_tool_flow extends PinLockActivity {
         // "parent_activity" extra.
         BaseFragment fragment = AngerMeterFragment.newInstance(tool, -1, useItNow);
         fragment.setParentTitle(getIntent().getStringExtra("parent_activity"));
-        ToolHelper.setTitleWithHeading(this, getString(R.string.anger_meter));
+        PlanCatalog.setTitleWithHeading(this, getString(R.string.anger_meter));
         this.replaceFragment(fragment, getString(R.string.anger_meter));
     }
 
@@ -131,7 +131,7 @@ public class Act_tool_flow extends PinLockActivity {
                     i.putExtra("file", Constants.ANGER_METER_HELP_FILE);
                 } else {
                     i.putExtra("title", tool.getKind());
-                    i.putExtra("file", ToolHelper.getToolJsonPath(tool.getId()));
+                    i.putExtra("file", PlanCatalog.getToolJsonPath(tool.getId()));
                 }
                 i.putExtra("isHelp", true);
                 startActivity(i);
@@ -148,26 +148,26 @@ public class Act_tool_flow extends PinLockActivity {
         // The parent title is the activity's current title. addFragmentWithTitle() takes it from
         // the caller instead.
         fragment.setParentTitle(getTitle().toString());
-        X().m()
-                .r(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .q(container.getId(), fragment, tag)
-                .f(null)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                .replace(container.getId(), fragment, tag)
+                .addToBackStack(null)
+                .commit();
     }
 
     public void addFragmentWithTitle(BaseFragment fragment, String tag, String title) {
         fragment.setParentTitle(title);
-        X().m()
-                .r(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .q(container.getId(), fragment, tag)
-                .f(null)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                .replace(container.getId(), fragment, tag)
+                .addToBackStack(null)
+                .commit();
     }
 
     public void replaceFragment(BaseFragment fragment, String tag) {
-        X().m()
-                .r(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .q(container.getId(), fragment, tag)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                .replace(container.getId(), fragment, tag)
+                .commit();
     }
 }

@@ -15,7 +15,7 @@ import app.model.Record;
 import app.support.ToolListAdapter;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
-import gov.va.mobilehealth.ncptsd.aims.CC.ToolHelper;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -38,14 +38,14 @@ public class Act_tools_list extends SessionLockActivity {
         toolbar = (Toolbar) findViewById(R.id.tools_toolbar);
         toolsView = (RecyclerView) findViewById(R.id.tools_rview);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         toolsView.setHasFixedSize(true);
         toolsView.setLayoutManager(mLayoutManager);
 
-        this.p0(toolbar);
-        this.g0().w(true);
-        this.g0().r(true);
-        this.g0().s(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class Act_tools_list extends SessionLockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        tools = ToolHelper.getAllTools(getApplicationContext(), getApplication());
-        favorites = ToolHelper.getFavoriteTools(getApplicationContext(), getApplication());
+        tools = PlanCatalog.getAllTools(getApplicationContext(), getApplication());
+        favorites = PlanCatalog.getFavoriteTools(getApplicationContext(), getApplication());
         setupAdapter();
     }
 }

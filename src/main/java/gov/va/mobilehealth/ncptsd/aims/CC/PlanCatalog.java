@@ -276,7 +276,7 @@ public class PlanCatalog {
 	 * Loads a square of sizePx on each side, cropped to a circle.
 	 */
 	public static void loadImageResized(Context mContext, Uri uri, ImageView img, int sizePx) {
-		Picasso.get().load(uri).resize(sizePx, sizePx).a().transform(new CircleTransformation()).into(img);
+		Picasso.get().load(uri).resize(sizePx, sizePx).centerCrop().transform(new CircleTransformation()).into(img);
 
 	}
 
@@ -365,9 +365,9 @@ public class PlanCatalog {
 
 		ArrayList<Record> fav_tools = getFavoriteTools(a, a.getApplication());
 
-		builder.o(lView);
+		builder.setView(lView);
 		builder.setOnDismissListener(onDismissListener);
-		builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +377,7 @@ public class PlanCatalog {
 
 		// The dialog is built before the tiles so their click handlers can capture it and dismiss
 		// it.
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 
 		int pad_med = (int) a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
 		for (int i = 0; i < fav_tools.size(); i++) {

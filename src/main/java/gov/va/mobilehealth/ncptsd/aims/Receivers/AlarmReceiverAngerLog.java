@@ -62,29 +62,29 @@ public class AlarmReceiverAngerLog extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Notification build = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon_notif)
-                        .i(context.getString(R.string.al_notif_title))
-                        .setStyle(new NotificationCompat.b_2().h(context.getString(R.string.al_notif_text)))
+                        .setContentTitle(context.getString(R.string.al_notif_title))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.al_notif_text)))
                         .setVibrate(new long[1000])
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setLights(ContextCompat.getColor(context, R.color.background), 1500, 2500)
-                        .m(1)
+                        .setPriority(1)
                         .addAction(R.drawable.check_icn, context.getString(R.string.yes_open_anger_log), contentActionIntent)
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
-                        .g(contentIntent)
-                        .h(context.getString(R.string.al_notif_text)).build();
+                        .setContentIntent(contentIntent)
+                        .setContentText(context.getString(R.string.al_notif_text)).build();
                 // Adds default sound and vibration on top of what the builder set.
                 build.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                 notificationManager.notify(3, build);
             } else {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_id))
                         .setSmallIcon(R.drawable.icon_notif)
-                        .i(context.getString(R.string.app_name))
-                        .setStyle(new NotificationCompat.b_2().h(context.getString(R.string.al_notif_text)))
-                        .e(true)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.al_notif_text)))
+                        .setAutoCancel(true)
                         .addAction(R.drawable.check_icn, context.getString(R.string.yes_open_anger_log), contentActionIntent)
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
-                        .h(context.getString(R.string.al_notif_text))
-                        .g(contentIntent);
+                        .setContentText(context.getString(R.string.al_notif_text))
+                        .setContentIntent(contentIntent);
                 notificationManager.notify(3, mBuilder.build());
             }
         }

@@ -78,28 +78,28 @@ public class AlarmReceiverPractice extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Notification build = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon_notif)
-                        .i(context.getString(R.string.practice_notif_title))
-                        .setStyle(new NotificationCompat.b_2().h(context.getString(R.string.practice_notif_text)))
+                        .setContentTitle(context.getString(R.string.practice_notif_title))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.practice_notif_text)))
                         .setVibrate(new long[1000])
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setLights(ContextCompat.getColor(context, R.color.background), 1500, 2500)
-                        .m(1)
+                        .setPriority(1)
                         .addAction(R.drawable.check_icn, context.getString(R.string.practice_now), contentActionIntent)
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
-                        .g(contentIntent)
-                        .h(context.getString(R.string.practice_notif_text)).build();
+                        .setContentIntent(contentIntent)
+                        .setContentText(context.getString(R.string.practice_notif_text)).build();
                 build.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                 notificationManager.notify(2, build);
             } else {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_id))
                         .setSmallIcon(R.drawable.icon_notif)
-                        .i(context.getString(R.string.app_name))
-                        .setStyle(new NotificationCompat.b_2().h(context.getString(R.string.practice_notif_text)))
-                        .e(true)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.practice_notif_text)))
+                        .setAutoCancel(true)
                         .addAction(R.drawable.check_icn, context.getString(R.string.practice_now), contentActionIntent)
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
-                        .h(context.getString(R.string.practice_notif_text))
-                        .g(contentIntent);
+                        .setContentText(context.getString(R.string.practice_notif_text))
+                        .setContentIntent(contentIntent);
                 notificationManager.notify(2, mBuilder.build());
             }
         }

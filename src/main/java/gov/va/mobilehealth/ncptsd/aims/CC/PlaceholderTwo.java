@@ -1,0 +1,8 @@
+package gov.va.mobilehealth.ncptsd.aims.CC;
+
+/**
+ * Final class with no members; it holds no state and cannot be subclassed.
+ */
+public final class PlaceholderTwo
+{
+}

@@ -1,0 +1,87 @@
+package gov.va.mobilehealth.ncptsd.aims.CC;
+
+import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
+import gov.va.mobilehealth.ncptsd.aims.R;
+
+import app.model.Note;
+import app.model.Record;
+import app.anger.ui.AmbientSoundFragment;
+import app.anger.ui.AngerMeterFragment;
+import app.anger.ui.GuidedToolFragment;
+import app.anger.ui.MindfulnessFragment;
+import app.anger.ui.PositiveImageryFragment;
+import app.anger.ui.TextualToolFragment;
+import app.anger.ui.ThoughtStoppingFragment;
+import app.anger.ui.TimeOutFragment;
+import app.tool.fragments.ImageToolFragment;
+import app.tool.fragments.MusicToolFragment;
+import app.tool.fragments.ToolTextualFragment;
+import app.tool.fragments.ToolVideoFragment;
+
+/**
+ * Picks the fragment for a tool from ranges of its Record id; ids of 100 and up are custom tools.
+ */
+public class ToolFlowRouter {
+
+    public static void showAngerMeterTool(Act_tool_flow activity, Record toolScore, int position, boolean firstTool) {
+        // Custom tools get a second title made from the custom tool label and PlanCatalog's name
+        // for the id.
+        if (toolScore.getId() >= 100) {
+            activity.addFragmentWithTitle(AngerMeterFragment.newInstance(toolScore, position, firstTool),
+                    activity.getString(R.string.anger_meter),
+                    activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(toolScore.getId()));
+        } else {
+            activity.addFragment(AngerMeterFragment.newInstance(toolScore, position, firstTool),
+                    activity.getString(R.string.anger_meter));
+        }
+    }
+
+    public static void showToolByScore(Act_tool_flow activity, Record toolScore, int position) {
+        // The id ranges are: 1-10 ambient sound, 11-16 textual, 17-20 mindfulness, 21-23 positive
+        // imagery, 24-25 guided, 26 time-out. Ids below 1 and 27-99 fall through to thought
+        // stopping.
+        if (toolScore.getId() >= 1 && toolScore.getId() <= 10) {
+            activity.addFragment(AmbientSoundFragment.newInstance(toolScore, position), toolScore.getKind());
+        } else if (toolScore.getId() >= 11 && toolScore.getId() <= 16) {
+            activity.addFragment(TextualToolFragment.newInstance(toolScore, position), toolScore.getKind());
+        } else if (toolScore.getId() >= 17 && toolScore.getId() <= 20) {
+            activity.addFragment(MindfulnessFragment.newInstance(toolScore, position), toolScore.getKind());
+        } else if (toolScore.getId() >= 21 && toolScore.getId() <= 23) {
+            activity.addFragment(PositiveImageryFragment.newInstance(toolScore, position), toolScore.getKind());
+        } else if (toolScore.getId() == 24 || toolScore.getId() == 25) {
+            activity.addFragment(GuidedToolFragment.newInstance(toolScore, position), toolScore.getKind());
+        } else if (toolScore.getId() == 26) {
+            activity.addFragment(TimeOutFragment.newInstance(toolScore, position), toolScore.getKind());
+        } else if (toolScore.getId() >= 100) {
+            // Custom tools: type 0 is text only, other types need their media file to exist
+            AnswerStore userDataDatabase = new AnswerStore(activity);
+            // getOrder() selects the fragment, and getTitle() is checked as the content URI.
+            Note customTool = userDataDatabase.getCustomTool(toolScore.getId());
+            // Order 0 is text only and needs no media file.
+            if (customTool.getOrder() == 0) {
+                activity.addFragment(ToolTextualFragment.newInstance(toolScore, position), toolScore.getKind());
+            } else if (AppUtils.uriFileExists(activity, customTool.getTitle())) {
+                // Orders 2 and 3 both open MusicToolFragment. Any other order adds no fragment.
+                switch (customTool.getOrder()) {
+                    case 1:
+                        activity.addFragment(ImageToolFragment.newInstance(toolScore, position), toolScore.getKind());
+                        break;
+                    case 2:
+                        activity.addFragment(MusicToolFragment.newInstance(toolScore, position), toolScore.getKind());
+                        break;
+                    case 3:
+                        activity.addFragment(MusicToolFragment.newInstance(toolScore, position), toolScore.getKind());
+                        break;
+                    case 4:
+                        activity.addFragment(ToolVideoFragment.newInstance(toolScore, position), toolScore.getKind());
+                        break;
+                }
+            } else {
+                // A missing media file ends the flow, because OK finishes the activity.
+                AppUtils.showErrorDialogAndFinish(activity, activity.getString(R.string.content_for_this_tool_dont_exist));
+            }
+        } else {
+            activity.addFragment(ThoughtStoppingFragment.newInstance(toolScore, position), toolScore.getKind());
+        }
+    }
+}

@@ -1,9 +1,0 @@
-package gov.va.mobilehealth.ncptsd.aims.anger;
-
-import androidx.core.content.FileProvider;
-
-/**
- * A distinct FileProvider subclass; all behavior is inherited unchanged.
- */
-public class GenericFileProvider extends FileProvider {
-}

@@ -1,8 +1,0 @@
-package gov.va.mobilehealth.ncptsd.aims.anger;
-
-/**
- * Final class with no members; it holds no state and cannot be subclassed.
- */
-public final class PlaceholderTwo
-{
-}

@@ -1,0 +1,7 @@
+package owner;
+
+/**
+ * The owner of a report; the report only keeps it.
+ */
+public class Owner {
+}

@@ -1,0 +1,57 @@
+// Stand-in of an outside tracking library's button: on a click it hands an event named by its
+// tracking id (or, without one, its forced name) to analytics.Analytics.logEvent, then calls the
+// user's OnClickListener.
+package vainstrum.Components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.Analytics;
+
+public class ButtonTracking extends AppCompatButton {
+    private String trackingId;
+    private String forceName;
+
+    public ButtonTracking(Context context) {
+        super(context);
+    }
+
+    public ButtonTracking(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setTrackingId(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    /** The name the click event carries instead of the button's text. */
+    public void setForceName(String forceName) {
+        this.forceName = forceName;
+    }
+
+    @Override
+    public void setOnClickListener(final OnClickListener listener) {
+        if (listener == null) {
+            super.setOnClickListener(null);
+            return;
+        }
+        super.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String event = trackingId != null ? trackingId : forceName;
+                if (event != null) {
+                    Map<String, Object> properties = new HashMap<>();
+                    properties.put("name", forceName != null ? forceName : String.valueOf(getText()));
+                    Analytics.logEvent(getContext(), event, properties);
+                }
+                listener.onClick(view);
+            }
+        });
+    }
+}
