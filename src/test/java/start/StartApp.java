@@ -2,7 +2,11 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -43,6 +47,15 @@ public class StartApp {
         String name = System.getProperty("activity", "gov.va.mobilehealth.ncptsd.aims.Activities.Act_splash");
         if (name.startsWith(".")) {
             name = "gov.va.mobilehealth.ncptsd.aims" + name;
+        }
+        // Robolectric binds no service on its own: hand each of the app's services to bindService, as the system would.
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services != null ? info.services : new ServiceInfo[0]) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.name);
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    Robolectric.setupService(type).onBind(bind));
         }
         Intent intent = new Intent(app, Class.forName(name));
         String extras = System.getProperty("extras", "");
@@ -89,7 +102,16 @@ public class StartApp {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
+    private static ActivityController<? extends Activity> shown;
+
     private static Activity launch(Intent intent) {
+        if (shown != null) {
+            // the screen below is covered; one that finished goes away
+            shown.pause().stop();
+            if (shown.get().isFinishing()) {
+                shown.destroy();
+            }
+        }
         ActivityController<? extends Activity> controller;
         try {
             @SuppressWarnings("unchecked")
@@ -100,6 +122,7 @@ public class StartApp {
         }
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
+        shown = controller;
         return controller.get();
     }
 

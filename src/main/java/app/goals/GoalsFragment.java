@@ -235,6 +235,8 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
      * nothing, but the delayed reset below still runs.
      */
     public void removeGoal(final int goalToDelete) {
+        // refreshGoals(false) below rewrites every field, so the other goals' typing is kept first
+        saveGoalTexts();
         switch (goalToDelete) {
             case 1:
                 goal1 = null;

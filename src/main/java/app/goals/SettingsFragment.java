@@ -393,6 +393,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_25", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_26", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_27", false);
+		for (int toolId = 24; toolId <= 27; toolId++) new File(activity.getFilesDir(), "tool_warning_" + toolId).delete();
 
 		AppUtils.getPreferencesEditor(activity).remove("favtools").apply();
 		((App) activity.getApplication()).clearFavorites();
@@ -433,6 +434,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_25", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_26", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_27", false);
+		for (int toolId = 24; toolId <= 27; toolId++) new File(activity.getFilesDir(), "tool_warning_" + toolId).delete();
 
 		AppUtils.getPreferencesEditor(activity).remove("acp_notes").apply();
 		AppUtils.getPreferencesEditor(activity).remove("favtools").apply();
@@ -526,7 +528,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		if (fileName != null)
 		{
 			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("application/pdf");
+			emailIntent.setType("text/csv");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Anger Log");
 			emailIntent.putExtra(Intent.EXTRA_STREAM,
 				FileProvider.getUriForFile(activity,

@@ -60,7 +60,7 @@ public class TutorialPageFragment extends Fragment {
             progressBar.setProgress(progressPage);
             // The total of 8 pages is hard-coded. It matches the last index, 7, used in
             // TutorialFragment.
-            progressBar.setContentDescription(getString(R.string.page) + " " + pageNumber + " "+ getString(R.string.of) + "8");
+            progressBar.setContentDescription(getString(R.string.page) + " " + pageNumber + " "+ getString(R.string.of) + " 8");
 
             ContentViewFactory.populateLayout(getActivity(), getActivity().getLayoutInflater(), contentLayout,
                     content, R.dimen.txt_normal, R.dimen.padding_medium, android.R.color.white);

@@ -82,7 +82,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<TriggerListAdapter.
                 // cancels.
                 Analytics2.logEvent(activity.getString(R.string.delete_trigger));
                 confirmDelete(trigger, holder.getAdapterPosition());
-                return false;
+                return true;
             }
         });
     }

@@ -143,7 +143,7 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
         // refreshSortState calls bindEntries, which fills the name field before any watcher is
         // attached.
         refreshSortState();
-        AppUtils.setButtonDescription(getApplicationContext(), sortDateLayout, getString(R.string.sort_by_date) + " " + getString(R.string.selected) + " " + getString(R.string.ascending));
+        AppUtils.setButtonDescription(getApplicationContext(), sortDateLayout, getString(R.string.sort_by_date) + " " + getString(R.string.selected) + " " + getString(R.string.descending));
         AppUtils.setButtonDescription(getApplicationContext(), sortScoreLayout, getString(R.string.sort_by_first_anger_score));
 
         setSupportActionBar(toolbar);
@@ -204,8 +204,9 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
     }
 
     public void bindEntries() {
-        // Setting the text here would trigger a watcher that is already attached.
+        // Setting the text here fires any watcher already attached, so the flag is cleared after it.
         triggerEdit.setText(trigger.getName());
+        textChanged = false;
         AngerLogHistoryAdapter albumsAdapter = new AngerLogHistoryAdapter(this, albums);
         triggerList.setAdapter(albumsAdapter);
         // The watcher is added 300 ms later so the setText above, on the first bind, does not set

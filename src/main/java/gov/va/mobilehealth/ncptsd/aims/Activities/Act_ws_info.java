@@ -117,6 +117,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     public void refreshView(){
 
         nameEdit.setText(warningSign.getTitle());
+        textEdited = false;
 
         AngerLogHistoryAdapter angerLogAdapter = new AngerLogHistoryAdapter(this, albumArrayList);
         recyclerView.setAdapter(angerLogAdapter);
@@ -232,7 +233,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
         // Needs the views and repository set up above, because it sorts and binds the list.
         loadWarningSigns();
 
-        AppUtils.setButtonDescription(getApplicationContext(), dateSortLayout, getString(R.string.sort_by_date) + " " + getString(R.string.selected) + " " + getString(R.string.ascending));
+        AppUtils.setButtonDescription(getApplicationContext(), dateSortLayout, getString(R.string.sort_by_date) + " " + getString(R.string.selected) + " " + getString(R.string.descending));
         AppUtils.setButtonDescription(getApplicationContext(), scoreSortLayout, getString(R.string.sort_by_first_anger_score));
 
         setSupportActionBar(toolbar);

@@ -50,14 +50,16 @@ public class Act_create_anger_log extends SessionLockActivity implements AngerLo
     private Task trigger;
     private int level;
     private int copingLevel;
-    private ArrayList<Track> warningSigns = new ArrayList<>();
-    private ArrayList<Badge> tools = new ArrayList<>();
+    /** null until the step hands its choice over: the step keeps Next off until one is ticked. */
+    private ArrayList<Track> warningSigns;
+    private ArrayList<Badge> tools;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        level = getIntent().getIntExtra("oldDistress", 0);
-        copingLevel = getIntent().getIntExtra("newDistress", 0);
+        // -1: not rated yet, so the meter steps keep Next off until the user rates
+        level = getIntent().getIntExtra("oldDistress", -1);
+        copingLevel = getIntent().getIntExtra("newDistress", -1);
         setContentView(R.layout.act_create_anger_log);
         Toolbar toolbar = findViewById(R.id.create_log_toolbar);
         nextButton = findViewById(R.id.create_log_btn_next);

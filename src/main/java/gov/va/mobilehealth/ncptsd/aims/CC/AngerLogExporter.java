@@ -53,11 +53,11 @@ public class AngerLogExporter {
     }
 
     /**
-     * The row has 26 slots but only 0 to 10 are filled here. The remaining slots stay null, as do
-     * any column groups with no items.
+     * The row has one slot per column of Constants.CSV_HEADER. Column groups with no items stay
+     * null.
      */
     private static String[] buildRow(Activity activity, Album angerLog) {
-        String[] rowValues = new String[26];
+        String[] rowValues = new String[Constants.CSV_HEADER.length];
         rowValues[0] = AppUtils.formatShortDate(angerLog.getId());
         rowValues[1] = angerLog.getTitle();
         rowValues[2] = Integer.toString(angerLog.getTrackCount());

@@ -306,8 +306,6 @@ public class AnswerStore extends SQLiteOpenHelper {
   public void clearMyWarningSigns() {
     SQLiteDatabase db = this.getWritableDatabase();
     db.delete("my_warning_signs", null, null);
-    // Custom names are cleared along with the list, for the same reason as in deleteMyWarningSign.
-    db.delete("my_warning_signs_custom_names", null, null);
   }
 
   public void addRead(long id) {

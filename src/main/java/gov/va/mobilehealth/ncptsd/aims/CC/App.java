@@ -58,7 +58,7 @@ public class App extends androidx.multidex.MultiDexApplication {
         //initialize any global services
         appModule = new PlanPdfWriter();
 
-        initializer.dispose();
+        if (initializer != null) initializer.dispose(); // the task may run before schedule() returns
     }
 
     @Override

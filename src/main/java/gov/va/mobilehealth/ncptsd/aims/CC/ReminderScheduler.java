@@ -223,11 +223,7 @@ public static void setAngerLogReminder(Context context, boolean isActivated) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
-            // The stored default keeps only today's hour and minute, so the Monday set above has
-            // no effect on it. With seconds zeroed, the current minute is never after now, so the
-            // default is always tomorrow. For example, enabling on Wed 09:30:15 stores Thu 09:30.
-            // A weekly reminder then repeats on Thursdays.
-            time = nextDailyOccurrence(calendar.getTimeInMillis());
+            time = nextWeeklyTimeOnDay(Calendar.MONDAY, calendar.getTimeInMillis());
             SharedPreferences.Editor editor2 = AppUtils.getPreferencesEditor(context);
             editor2.putLong("reminder_anger_log_time", time).commit();
         }
@@ -455,10 +451,7 @@ public static void setPracticeReminder(Context context, boolean isActivated) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
-            // The stored default keeps only the current hour and minute, so it always lands
-            // tomorrow at that time. For example, Wed 09:30:15 stores Thu 09:30, and a weekly
-            // reminder then uses Thursday.
-            time = nextDailyOccurrence(calendar.getTimeInMillis());
+            time = nextWeeklyTimeOnDay(Calendar.MONDAY, calendar.getTimeInMillis());
             SharedPreferences.Editor editor2 = AppUtils.getPreferencesEditor(context);
             editor2.putLong("reminder_practice_time", time).commit();
         }

@@ -28,6 +28,9 @@ public class AlarmReceiverAngerLog extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // When the reminder is switched off, an alarm that still fires shows nothing.
         if(ReminderScheduler.isAngerLogActivated(context)) {
+            // immediately set the reminder for the next date, as the practice reminder does
+            ReminderScheduler.setAngerLogReminder(context, true);
+
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // main action for the notification

@@ -1,0 +1,20 @@
+package app.font.glyph;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 14, job 2: GlyphNameTable. */
+public class StandaloneGlyphNameTest {
+
+    @Test
+    public void knownGlyphGivesItsNameAndUnknownGivesNotdef() {
+        GlyphNameTable table = new GlyphNameTable() {
+            {
+                addGlyph(36, "A");
+            }
+        };
+        assertEquals("A", table.getGlyphName(36));
+        assertEquals(".notdef", table.getGlyphName(37));
+    }
+}
