@@ -3,9 +3,11 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +49,13 @@ public class StartApp {
         String name = System.getProperty("activity", "gov.va.mobilehealth.ncptsd.aims.Activities.Act_splash");
         if (name.startsWith(".")) {
             name = "gov.va.mobilehealth.ncptsd.aims" + name;
+        }
+        // Robolectric creates no provider on its own: create each one the manifest declares, as the system does at start.
+        PackageInfo providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : providers.providers != null ? providers.providers : new ProviderInfo[0]) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.setupContentProvider(type, provider.authority);
         }
         // Robolectric binds no service on its own: hand each of the app's services to bindService, as the system would.
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);

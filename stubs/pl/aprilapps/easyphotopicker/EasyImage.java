@@ -59,7 +59,7 @@ public class EasyImage {
         try {
             Uri uri = data.getData();
             File file = copyToCache(activity, uri);
-            callbacks.onMediaFilesPicked(new MediaFile[] {new MediaFile(uri, file)}, source);
+            callbacks.onMediaFilesPicked(new MediaFile[] {new MediaFile(file)}, source);
         } catch (Exception e) {
             callbacks.onImagePickerError(e, source);
         }

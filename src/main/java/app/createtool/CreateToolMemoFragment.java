@@ -156,9 +156,9 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
 
     public void startTimer() {
         // Long.MAX_VALUE keeps the timer running until cancelled; elapsed time comes from counting
-        // ticks, e.g. 3725 ticks shows 1:02:05.
+        // ticks after the first, which comes at once; e.g. 3725 s shows 1:02:05.
         recordTimer = new CountDownTimer(Long.MAX_VALUE, 1 * 1000) {
-            int timerTicks = 0;
+            int timerTicks = -1;
 
             public void onTick(long millisUntilFinished) {
                 timerTicks++;

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Album;
-import app.model.Task;
 import app.model.Track;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_content;

@@ -38,6 +38,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +75,18 @@ public class SettingsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         HomeScreenTest.bindBackgroundService(app);
         Analytics.clearRecordedEvents();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots it resolved in a static map, while each test has its own files folder. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Opens home from the launcher and picks Settings in the drawer, as a user does. */
@@ -182,6 +192,7 @@ public class SettingsTest {
 
     /** Prepares data of every kind that the resets touch. */
     private void fillEverything() {
+        app.loadFavorites(app);
         saveLog(1714557600000L, "Work", 5, new ArrayList<>(), "Walk", 2);
         AnswerStore store = new AnswerStore(app);
         store.addCustomTool(new Note(0, "My tool", new Tier("clipart_1", 0), "Be calm"));

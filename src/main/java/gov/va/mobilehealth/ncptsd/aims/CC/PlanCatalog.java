@@ -262,9 +262,8 @@ public class PlanCatalog {
 					} else
 						intent.putExtra("oldToolName", tool.getName());
 					a.startActivity(intent);
-					// Returning false leaves the long press unconsumed, so when the finger lifts
-					// the click listener also runs and opens the tool.
-					return false;
+					// The long press is consumed, so lifting the finger does not also open the tool.
+					return true;
 				}
 			});
 
@@ -553,6 +552,9 @@ public class PlanCatalog {
 				// ExifInterface accepts a stream only above API 23. Older versions read the tags
 				// from a file path.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+					// decodeStream has read the stream to its end, so the tags are read from a new one
+					stream.close();
+					stream = context.getContentResolver().openInputStream(fileUri);
 					ei = new ExifInterface(stream);
 
 				} else {

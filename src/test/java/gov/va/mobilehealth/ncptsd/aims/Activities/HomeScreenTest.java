@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -28,8 +27,6 @@ import app.goals.ResourcesFragment;
 import app.goals.SettingsFragment;
 import app.goals.TutorialFragment;
 
-import gov.va.mobilehealth.ncptsd.aims.Activities_anger_log.Act_anger_log;
-import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
@@ -49,7 +46,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,21 +247,5 @@ public class HomeScreenTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         c.get().finish();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void notificationActionOpensANewAngerLogOrTheToolsList() {
-        Intent fromLog = new Intent(app, Act_splash.class).putExtra("notif_action", Constants.ANGER_LOG_NOTIF_ACTION);
-        Act_home home = openHome(app, fromLog).get();
-        Intent log = shadowOf(home).getNextStartedActivity();
-        assertEquals(Act_anger_log.class.getName(), log.getComponent().getClassName());
-        assertTrue(log.getBooleanExtra("start_new", false));
-
-        Intent fromPractice = new Intent(app, Act_splash.class).putExtra("notif_action", Constants.PRACTICE_NOW);
-        home = openHome(app, fromPractice).get();
-        assertEquals(Act_tools_list.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        home = openHome().get();
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -49,11 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
-    private android.app.Application app;
+    private App app;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        app = (App) RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().clear().commit();
         PinLockActivity.lockPending = false;
         PinLockActivity.hasWindowFocus = false;
@@ -206,18 +206,20 @@ public class StartFlowTest {
         ActivityController<Act_welcome> screen = Robolectric.buildActivity(Act_welcome.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
-        ((App) app).setForegroundTime(((App) app).getForegroundTime() - 90_000);
+        app.setForegroundTime(app.getForegroundTime() - 90_000);
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        // Earlier tests' Application objects stay observers of the one process lifecycle: look for ours.
         List<String> names = new ArrayList<>();
+        long longest = -1;
         for (Analytics.Event event : Analytics.getRecordedEvents()) {
             names.add(event.getName());
             if (event.getName().equals("session_end")) {
-                assertTrue(event.toString(), ((Long) event.getProperties().get("value2")) >= 90);
+                longest = Math.max(longest, (Long) event.getProperties().get("value2"));
             }
         }
         assertTrue(names.toString(), names.contains("first_session_start"));
-        assertTrue(names.toString(), names.contains("session_end"));
+        assertTrue(names.toString(), longest >= 90);
         assertFalse(AppUtils.getPreferenceBoolean(app, "first_session_start_aims", true));
     }
 
@@ -247,7 +249,7 @@ public class StartFlowTest {
     private void leave(ActivityController<? extends Activity> screen, int seconds) {
         screen.windowFocusChanged(false);
         screen.pause().stop();
-        ((App) app).setSessionStart(((App) app).getSessionStart() - seconds * 1000L);
+        app.setSessionStart(app.getSessionStart() - seconds * 1000L);
     }
 
     /** Types the digits into the PIN boxes, one box after the other, as the screen moves focus. */

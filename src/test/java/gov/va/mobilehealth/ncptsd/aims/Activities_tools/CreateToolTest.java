@@ -179,7 +179,7 @@ public class CreateToolTest {
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ctmm_red_recording_round).getVisibility());
         elapse(3000);
-        assertTrue(text(screen, R.id.ctmm_txt_time).startsWith("0:00:0"));
+        assertEquals("0:00:03", text(screen, R.id.ctmm_txt_time));
 
         record.performClick();
         elapse(700);

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +19,6 @@ import java.io.FileOutputStream;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_image_fullscreen;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
-import static gov.va.mobilehealth.ncptsd.aims.Activities_tools.ToolFlowTest.player;
-import static gov.va.mobilehealth.ncptsd.aims.Activities_tools.ToolFlowTest.shown;
-import static gov.va.mobilehealth.ncptsd.aims.Activities_tools.ToolFlowTest.text;
 import static gov.va.mobilehealth.ncptsd.aims.Activities_tools.ToolTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,18 +1,16 @@
 package gov.va.mobilehealth.ncptsd.aims.Activities_tools;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.NumberPicker;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -22,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-
-import android.media.MediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_content;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_ts_add_thought;
@@ -34,7 +29,6 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_anger_log.Act_anger_log;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.VerticalSeekBar;
-import org.robolectric.shadows.ShadowDialog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import static gov.va.mobilehealth.ncptsd.aims.Activities_tools.ToolTestSupport.*;
@@ -42,8 +36,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** One tool of each kind, from the tools list through the meter, the tool, the re-rating and the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +68,7 @@ public class ToolFlowTest {
     /** Taps the tool in the list, or its favourite tile, and accepts the warning a tool has. */
     private Act_tool_flow meter(String name) {
         RecyclerView rows = list.findViewById(R.id.tools_rview);
-        android.view.View row = row(rows, name, 1);
+        View row = row(rows, name, 1);
         if (row == null) {
             ViewGroup favs = row(rows, "Favorite tools").findViewById(R.id.item_header_tools_layout_favs);
             for (int i = 0; i < favs.getChildCount(); i++) {
@@ -104,28 +98,6 @@ public class ToolFlowTest {
         flow.findViewById(R.id.anger_meter_btn_continue).performClick();
         idle();
         return text(flow, R.id.anger_changed_txt);
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String title(Act_tool_flow flow) {
-        return ((Toolbar) flow.findViewById(R.id.tool_flow_toolbar)).getTitle().toString();
-    }
-
-    static MediaPlayer player(Object screen) throws Exception {
-        for (Field f : screen.getClass().getDeclaredFields()) {
-            if (f.getType() == MediaPlayer.class) {
-                f.setAccessible(true);
-                return (MediaPlayer) f.get(screen);
-            }
-        }
-        throw new AssertionError("no player");
-    }
-
-    static Fragment shown(Act_tool_flow flow) {
-        return flow.getSupportFragmentManager().findFragmentById(R.id.tool_flow_container);
     }
 
     @Test
@@ -303,6 +275,8 @@ public class ToolFlowTest {
         flow.findViewById(R.id.anger_meter_btn_plus).performClick();
         flow.findViewById(R.id.anger_meter_btn_continue).performClick();
         idle();
+        assertTrue(text(flow, R.id.textual_txt).endsWith("?"));
+        assertFalse(flow.findViewById(R.id.textual_other_txt).isShown());
         shadowOf(flow).clickMenuItem(R.id.action_tool_help);
         help = next(flow, Act_content.class);
         assertNotNull(find(help.findViewById(R.id.content_layout), "How to use Changing Your Thinking"));

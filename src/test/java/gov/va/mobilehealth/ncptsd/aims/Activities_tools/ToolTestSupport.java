@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.model.Note;
@@ -26,6 +31,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
+import gov.va.mobilehealth.ncptsd.aims.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +47,8 @@ public class ToolTestSupport {
         PinLockActivity.lockPending = false;
         SessionLockActivity.lockPending = false;
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2400, 0));
+        // the system creates the providers of the manifest at start; Robolectric leaves that out
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Robolectric.buildActivity(Act_splash.class).setup();
         shadowOf(app).clearNextStartedActivities();
         return app;
@@ -108,10 +116,42 @@ public class ToolTestSupport {
         return null;
     }
 
+    /** A finger held on the view past the long-press time, then lifted. */
+    public static void holdAndLift(View view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        elapse(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
     /** Presses a button of the dialog on screen: android.R.id.button1 (yes) or button2 (no). */
     public static void answer(int button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(button).performClick();
         idle();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String title(Act_tool_flow flow) {
+        return ((Toolbar) flow.findViewById(R.id.tool_flow_toolbar)).getTitle().toString();
+    }
+
+    /** The screen's own media player. */
+    public static MediaPlayer player(Object screen) throws Exception {
+        for (Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() == MediaPlayer.class) {
+                f.setAccessible(true);
+                return (MediaPlayer) f.get(screen);
+            }
+        }
+        throw new AssertionError("no player");
+    }
+
+    public static Fragment shown(Act_tool_flow flow) {
+        return flow.getSupportFragmentManager().findFragmentById(R.id.tool_flow_container);
     }
 }

@@ -21,6 +21,7 @@ import gov.va.mobilehealth.ncptsd.aims.R;
 
 import static gov.va.mobilehealth.ncptsd.aims.Activities_tools.ToolTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +95,7 @@ public class ToolsListTest {
         answer(android.R.id.button2);
         assertNotNull(new AnswerStore(app).getCustomTool(id));
 
-        row(rows(), "My walk").performLongClick();
+        holdAndLift(row(rows(), "My walk"));
         answer(android.R.id.button1);
         assertNull(new AnswerStore(app).getCustomTool(id));
         assertNull(row(rows(), "My walk"));
@@ -103,8 +104,9 @@ public class ToolsListTest {
 
     @Test
     public void longPressOnFavouriteReplacesItAndTheListShowsTheChange() {
-        favourites().getChildAt(1).findViewById(R.id.item_fav_tool_layout).performLongClick();
+        holdAndLift(favourites().getChildAt(1).findViewById(R.id.item_fav_tool_layout));
         Act_replace_tool replace = next(list, Act_replace_tool.class);
+        assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(25, replace.getIntent().getIntExtra("oldid", -1));
 
         row(replace.findViewById(R.id.replace_tool_list_rview), "Ocean Waves").performClick();
@@ -117,5 +119,27 @@ public class ToolsListTest {
         assertEquals(4, favourites().getChildCount());
         assertNotNull(row(rows(), "Muscle Relaxation", 1));
         assertNull(row(rows(), "Ocean Waves", 1));
+    }
+
+    @Test
+    public void starOnAToolScreenReplacesTheChosenFavourite() {
+        row(rows(), "Rain", 1).performClick();
+        Act_tool_flow flow = next(list, Act_tool_flow.class);
+        flow.findViewById(R.id.anger_meter_btn_plus).performClick();
+        flow.findViewById(R.id.anger_meter_btn_continue).performClick();
+        idle();
+        flow.findViewById(R.id.ambient_sound_img_fav).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        LinearLayout tiles = dialog.findViewById(R.id.replace_fav_layout);
+        assertEquals(4, tiles.getChildCount());
+        find(tiles.getChildAt(2), "Time Out").performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(flow.getString(R.string.tool_favorite), flow.findViewById(R.id.ambient_sound_img_fav).getContentDescription());
+
+        controller.pause().resume();
+        idle();
+        assertEquals("Rain", favouriteName(0));
+        assertNotNull(row(rows(), "Time Out", 1));
     }
 }
