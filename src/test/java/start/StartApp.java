@@ -55,7 +55,7 @@ public class StartApp {
         for (ProviderInfo provider : providers.providers != null ? providers.providers : new ProviderInfo[0]) {
             @SuppressWarnings("unchecked")
             Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
-            Robolectric.setupContentProvider(type, provider.authority);
+            Robolectric.buildContentProvider(type).create(provider);
         }
         // Robolectric binds no service on its own: hand each of the app's services to bindService, as the system would.
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
