@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +51,8 @@ public class StartApp {
         if (name.startsWith(".")) {
             name = "gov.va.mobilehealth.ncptsd.aims" + name;
         }
+        // Robolectric's media player knows no file lengths: give every sound a few seconds, so that screens can play it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2400, 0));
         // Robolectric creates no provider on its own: create each one the manifest declares, as the system does at start.
         PackageInfo providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : providers.providers != null ? providers.providers : new ProviderInfo[0]) {
@@ -65,6 +68,12 @@ public class StartApp {
             Intent bind = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                     Robolectric.setupService(type).onBind(bind));
+        }
+        String launcher = "gov.va.mobilehealth.ncptsd.aims.Activities.Act_splash";
+        if (!name.equals(launcher)) {
+            // the app's process always starts at its launcher, which loads the tools and favourites
+            launch(new Intent(app, Class.forName(launcher)));
+            shadowOf(app).getNextStartedActivity();
         }
         Intent intent = new Intent(app, Class.forName(name));
         String extras = System.getProperty("extras", "");
