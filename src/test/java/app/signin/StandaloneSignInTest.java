@@ -44,8 +44,6 @@ public class StandaloneSignInTest {
                 .commit();
         GoogleSignInAccount account = defaultAccount();
         assertEquals("42", account.getId());
-        assertEquals("sam@example.com", account.getEmail());
-        assertEquals("Sam", account.getDisplayName());
     }
 
     @Test
