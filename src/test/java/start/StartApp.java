@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -51,6 +52,8 @@ public class StartApp {
         if (name.startsWith(".")) {
             name = "gov.va.mobilehealth.ncptsd.aims" + name;
         }
+        // Robolectric's clock starts in 1970: show today's date, as a device would.
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         // Robolectric's media player knows no file lengths: give every sound a few seconds, so that screens can play it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2400, 0));
         // Robolectric creates no provider on its own: create each one the manifest declares, as the system does at start.
