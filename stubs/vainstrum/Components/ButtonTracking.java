@@ -5,14 +5,11 @@ package vainstrum.Components;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import analytics.Analytics;
 
 public class ButtonTracking extends AppCompatButton {
     private String trackingId;
@@ -36,22 +33,11 @@ public class ButtonTracking extends AppCompatButton {
     }
 
     @Override
-    public void setOnClickListener(final OnClickListener listener) {
-        if (listener == null) {
-            super.setOnClickListener(null);
-            return;
-        }
-        super.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                String event = trackingId != null ? trackingId : forceName;
-                if (event != null) {
-                    Map<String, Object> properties = new HashMap<>();
-                    properties.put("name", forceName != null ? forceName : String.valueOf(getText()));
-                    Analytics.logEvent(getContext(), event, properties);
-                }
-                listener.onClick(view);
-            }
-        });
+    public void setOnClickListener(OnClickListener listener) {
+        super.setOnClickListener(TrackedClick.wrap(listener, () -> trackingId != null ? trackingId : forceName, () -> {
+            Map<String, Object> properties = new HashMap<>();
+            properties.put("name", forceName != null ? forceName : String.valueOf(getText()));
+            return properties;
+        }));
     }
 }

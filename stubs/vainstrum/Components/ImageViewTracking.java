@@ -4,11 +4,8 @@ package vainstrum.Components;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
-
-import analytics.Analytics;
 
 public class ImageViewTracking extends AppCompatImageView {
     private String trackingId;
@@ -26,19 +23,7 @@ public class ImageViewTracking extends AppCompatImageView {
     }
 
     @Override
-    public void setOnClickListener(final OnClickListener listener) {
-        if (listener == null) {
-            super.setOnClickListener(null);
-            return;
-        }
-        super.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (trackingId != null) {
-                    Analytics.logEvent(getContext(), trackingId, null);
-                }
-                listener.onClick(view);
-            }
-        });
+    public void setOnClickListener(OnClickListener listener) {
+        super.setOnClickListener(TrackedClick.wrap(listener, () -> trackingId, () -> null));
     }
 }
