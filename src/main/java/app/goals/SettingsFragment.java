@@ -393,7 +393,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_25", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_26", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_27", false);
-		for (int toolId = 24; toolId <= 27; toolId++) new File(activity.getFilesDir(), "tool_warning_" + toolId).delete();
+		for (int toolId = 24; toolId <= 27; toolId++) PlanCatalog.deleteToolWarningFile(activity, toolId);
 
 		AppUtils.getPreferencesEditor(activity).remove("favtools").apply();
 		((App) activity.getApplication()).clearFavorites();
@@ -434,7 +434,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_25", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_26", false);
 		AppUtils.getPreferencesEditor(activity).putBoolean("tool_warning_27", false);
-		for (int toolId = 24; toolId <= 27; toolId++) new File(activity.getFilesDir(), "tool_warning_" + toolId).delete();
+		for (int toolId = 24; toolId <= 27; toolId++) PlanCatalog.deleteToolWarningFile(activity, toolId);
 
 		AppUtils.getPreferencesEditor(activity).remove("acp_notes").apply();
 		AppUtils.getPreferencesEditor(activity).remove("favtools").apply();

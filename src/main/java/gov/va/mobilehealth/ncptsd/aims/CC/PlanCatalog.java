@@ -902,6 +902,13 @@ public class PlanCatalog {
 		}
 	}
 
+	/**
+	 * Removes the marker of createToolWarningFile, so the tool's warning shows again.
+	 */
+	public static void deleteToolWarningFile(Context c, int toolId) {
+		new File(c.getFilesDir(), "tool_warning_" + Integer.toString(toolId)).delete();
+	}
+
 	public static boolean isWholeTenSeconds(long millis) {
 		// The division truncates to whole seconds before the modulo, so 25,999 ms gives 25 and
 		// returns false, while 30,400 ms gives 30 and returns true.
