@@ -12,6 +12,9 @@ import androidx.appcompat.widget.AppCompatSeekBar;
  */
 public class VerticalSeekBar extends AppCompatSeekBar {
 
+    private OnSeekBarChangeListener listener;
+    private boolean changedInTouch;
+
     public VerticalSeekBar(Context context) {
         super(context);
     }
@@ -50,6 +53,12 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     }
 
     @Override
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        this.listener = listener;
+        super.setOnSeekBarChangeListener(listener);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) {
             return false;
@@ -60,8 +69,18 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             case MotionEvent.ACTION_UP:
                 int height = getHeight() - getPaddingTop() - getPaddingBottom();
                 float fromBottom = getHeight() - getPaddingBottom() - event.getY();
-                // the listener hears of the change through setProgress
-                setProgress(Math.round(getMax() * Math.max(0f, Math.min(1f, fromBottom / Math.max(1, height)))));
+                int progress = Math.round(getMax() * Math.max(0f, Math.min(1f, fromBottom / Math.max(1, height))));
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    changedInTouch = false;
+                }
+                if (progress != getProgress()) {
+                    // the listener hears of the change through setProgress
+                    changedInTouch = true;
+                    setProgress(progress);
+                } else if (event.getAction() == MotionEvent.ACTION_UP && !changedInTouch && listener != null) {
+                    // setProgress tells nothing when the value stays, so a touch that ends on it is told here
+                    listener.onProgressChanged(this, progress, true);
+                }
                 return true;
             default:
                 return super.onTouchEvent(event);

@@ -119,11 +119,18 @@ public class ToolFlowTest {
     }
 
     @Test
-    public void meterIsDraggedUpAndDown() {
+    public void meterIsTappedOnItsStartAndDraggedUpAndDown() {
         row(list.findViewById(R.id.tools_rview), "Rain", 1).performClick();
         Act_tool_flow flow = next(list, Act_tool_flow.class);
         VerticalSeekBar meter = flow.findViewById(R.id.anger_meter_seekbar);
         assertTrue(meter.getHeight() > 0);
+        // a tap on 5, where the thumb starts, chooses 5
+        float five = meter.getHeight() - meter.getPaddingBottom() - (meter.getHeight() - meter.getPaddingTop() - meter.getPaddingBottom()) / 2f;
+        assertFalse(flow.findViewById(R.id.anger_meter_btn_continue).isEnabled());
+        meter.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, five, 0));
+        meter.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, five, 0));
+        assertEquals("5", text(flow, R.id.anger_meter_txt_label));
+        assertTrue(flow.findViewById(R.id.anger_meter_btn_continue).isEnabled());
         meter.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
         assertEquals("10", text(flow, R.id.anger_meter_txt_label));
         flow.findViewById(R.id.anger_meter_btn_plus).performClick();
