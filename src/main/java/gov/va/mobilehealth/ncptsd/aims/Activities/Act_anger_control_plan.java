@@ -159,9 +159,11 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
     }
 
     /**
-     * Runs off the main thread as part of startExport, and its result goes to shareFile.
+     * Runs off the main thread as part of startExport, and its result goes to shareFile. It writes
+     * the parts that startExport took on the main thread, as loadData may replace the fields meanwhile.
      */
-    private String createPdf() {
+    private String createPdf(Contact goal1, Contact goal2, Contact goal3, ArrayList<Task> triggers,
+                             ArrayList<Track> warningSigns, ArrayList<Record> tools, String notes) {
         String file = pdfExporter.createPdfFromParts(this,
                 goal1,
                 goal2,
@@ -169,7 +171,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
                 triggers,
                 warningSigns,
                 tools,
-                notesEditText.getText().toString());
+                notes);
         // Turns a null path into an exception so that onExportError handles it, instead of
         // shareFile receiving null.
         if (file == null) throw new NullPointerException("No File Created");
@@ -367,8 +369,13 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // build the PDF off the main thread, then share it on the main thread
-        this.exportTask = Single.fromCallable(() -> this.createPdf())
+        // take what the plan shows now, build the PDF off the main thread, then share it on the main thread
+        Contact shownGoal1 = goal1, shownGoal2 = goal2, shownGoal3 = goal3;
+        ArrayList<Task> shownTriggers = triggers;
+        ArrayList<Track> shownWarningSigns = warningSigns;
+        ArrayList<Record> shownTools = tools;
+        String notes = notesEditText.getText().toString();
+        this.exportTask = Single.fromCallable(() -> this.createPdf(shownGoal1, shownGoal2, shownGoal3, shownTriggers, shownWarningSigns, shownTools, notes))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> this.shareFile(s), e -> onExportError(e));

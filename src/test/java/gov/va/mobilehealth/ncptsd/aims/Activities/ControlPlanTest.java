@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.io.File;
 import java.io.InputStream;
 
@@ -209,9 +211,23 @@ public class ControlPlanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(next(activity));
 
-        int[] granted = new int[request.requestedPermissions.length];
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(79, request.requestedPermissions, granted);
+        // The answer comes while the permission dialog covers the screen, before the onResume that
+        // reloads the plan. The build is held until then, and the stored plan changes meanwhile:
+        // the PDF holds what the screen showed when the export started.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            controller.pause();
+            int[] granted = new int[request.requestedPermissions.length];
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(79, request.requestedPermissions, granted);
+            new AnswerStore(app).deleteMyTrigger(Constants.ID_OFFSET + 1);
+            controller.resume();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.acp_no_triggers).getVisibility());
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
         Intent chooser = awaitStarted(activity);
         assertNotNull(chooser);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
