@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.Toolbar;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
+import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -24,7 +24,7 @@ import app.goals.MyWarningSignsFragment;
  * Shows one section chosen by the "cur_act" extra: 1 goals, 2 triggers, 3 warning signs. Any other
  * value closes the screen.
  */
-public class Act_from_acp extends PinLockActivity {
+public class Act_from_acp extends SessionLockActivity {
 
     private interface ItemSelectionHandler {
         void handleItem(int itemId);

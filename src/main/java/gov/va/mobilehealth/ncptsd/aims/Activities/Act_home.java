@@ -36,7 +36,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_settings.Act_show_insert_pin;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
+import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 
 import services.BackgroundService;
@@ -47,7 +47,7 @@ import services.BackgroundService;
  * signs, 6 resources, 7 settings, 8 about. The activity also starts and binds BackgroundService
  * for as long as it is visible.
  */
-public class Act_home extends PinLockActivity implements View.OnClickListener 
+public class Act_home extends SessionLockActivity implements View.OnClickListener 
 {
     /**
      * helpFile and helpTitle are set only by sections 3, 4 and 5, and only once the menu exists.

@@ -21,7 +21,7 @@ import base.BaseFragment;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_content;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
+import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -29,7 +29,7 @@ import gov.va.mobilehealth.ncptsd.aims.R;
  * Hosts the anger meter screen and the tool screens that follow it in one container. The toolbar
  * title and help item are kept in step with the fragment on screen.
  */
-public class Act_tool_flow extends PinLockActivity {
+public class Act_tool_flow extends SessionLockActivity {
 
     private Toolbar toolbar;
     private FrameLayout container;

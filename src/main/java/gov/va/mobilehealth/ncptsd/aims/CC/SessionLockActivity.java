@@ -19,8 +19,8 @@ public abstract class SessionLockActivity extends ToolBaseActivity {
 	// PIN/session-lock state 
 	public static boolean lockPending = false;
 	/**
-	 * These statics belong to this class alone. State set by PinLockActivity subclasses is not
-	 * seen here, and the reverse is also true.
+	 * These flags are static and every screen of the app extends this class, so they share one
+	 * state: moving to another screen records the focus that the new screen gains.
 	 */
 	public static boolean hasWindowFocus = false;
 	public static boolean backPressed = false;

@@ -40,7 +40,6 @@ import app.picker.NumberPickerDialog;
 import app.picker.TimePickerDialog2;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.Receivers.AlarmReceiverAngerLog;
@@ -66,7 +65,6 @@ public class RemindersTest {
         app = RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().clear().commit();
         AppUtils.markFirstTimeDone(app);
-        PinLockActivity.lockPending = false;
         SessionLockActivity.lockPending = false;
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // home binds its background service, as the system does

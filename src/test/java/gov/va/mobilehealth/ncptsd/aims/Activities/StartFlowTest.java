@@ -35,7 +35,6 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.App;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -55,8 +54,6 @@ public class StartFlowTest {
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().clear().commit();
-        PinLockActivity.lockPending = false;
-        PinLockActivity.hasWindowFocus = false;
         SessionLockActivity.lockPending = false;
         SessionLockActivity.hasWindowFocus = false;
         // What the system does when home binds its service.
@@ -141,23 +138,35 @@ public class StartFlowTest {
     }
 
     @Test
-    public void comingBackAfterAMinuteAwayAsksForThePinFromEitherLockBase() {
+    public void comingBackAfterAMinuteAwayAsksForThePinButMovingBetweenScreensDoesNot() {
         AppUtils.markFirstTimeDone(app);
         setPin("1234");
-        // A SessionLockActivity screen and a PinLockActivity screen.
-        for (Class<? extends Activity> type : new Class[] {Act_welcome.class, Act_home.class}) {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
-            shadowOf(app).clearNextStartedActivities();
-            // Away for 30 s: no PIN.
-            leave(screen, 30);
-            screen.restart().resume();
-            assertNull(type.getSimpleName(), shadowOf(app).getNextStartedActivity());
-            // Away for 60 s: the PIN screen.
-            leave(screen, 60);
-            screen.restart().resume();
-            Intent asked = shadowOf(app).getNextStartedActivity();
-            assertEquals(type.getSimpleName(), Act_show_insert_pin.class.getName(), asked.getComponent().getClassName());
-        }
+        ActivityController<Act_home> home = Robolectric.buildActivity(Act_home.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        // Away for 30 s: no PIN.
+        leave(home, 30);
+        home.restart().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // Away for 60 s: the PIN screen.
+        leave(home, 60);
+        home.restart().resume();
+        assertEquals(Act_show_insert_pin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Home opens Resources, which takes the focus; a minute later Up returns to home: no PIN.
+        home.windowFocusChanged(true);
+        home.windowFocusChanged(false);
+        home.pause();
+        ActivityController<Act_content> resources = Robolectric.buildActivity(Act_content.class,
+                new Intent(app, Act_content.class).putExtra("file", Constants.CONTENT_DIR + "/" + Constants.CRISIS_SUPPORT_FILE)).setup();
+        resources.windowFocusChanged(true);
+        home.stop();
+        app.setSessionStart(app.getSessionStart() - 90_000L);
+        resources.windowFocusChanged(false);
+        resources.pause();
+        home.restart().resume();
+        home.windowFocusChanged(true);
+        resources.stop();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -56,7 +56,6 @@ import gov.va.mobilehealth.ncptsd.aims.Activities.Act_get_video;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_splash;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -80,7 +79,6 @@ public class CreateToolTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().clear().putBoolean("firsttime", false).commit();
-        PinLockActivity.lockPending = false;
         SessionLockActivity.lockPending = false;
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2400, 0));
         // the system starts the providers the manifest declares when the app starts; Robolectric on first use

@@ -29,7 +29,6 @@ import app.model.Tier;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_splash;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
@@ -44,7 +43,6 @@ public class ToolTestSupport {
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().clear().putBoolean("firsttime", false).commit();
-        PinLockActivity.lockPending = false;
         SessionLockActivity.lockPending = false;
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2400, 0));
         // the system creates the providers of the manifest at start; Robolectric leaves that out

@@ -31,7 +31,6 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.App;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
-import gov.va.mobilehealth.ncptsd.aims.CC.PinLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.ReminderScheduler;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
@@ -58,7 +57,6 @@ public class ReceiversTest {
         app = RuntimeEnvironment.getApplication();
         AppUtils.getPreferences(app).edit().clear().commit();
         AppUtils.markFirstTimeDone(app);
-        PinLockActivity.lockPending = false;
         SessionLockActivity.lockPending = false;
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
