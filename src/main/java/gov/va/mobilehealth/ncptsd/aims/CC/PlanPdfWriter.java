@@ -97,7 +97,7 @@ public class PlanPdfWriter {
      * Fills the first line word by word while it fits, then wraps the rest recursively.
      * Continuation lines are measured without the bullet and are narrowed by bulletWidth when the
      * first line was a bullet or indented. The measured string starts with a space even for the
-     * first word.
+     * first word. A word too wide for a line of its own is split across lines.
      */
     private List<String> wrapText(String text, PdfStyle style, boolean bullet, boolean indented) throws IOException {
         List<String> words = new ArrayList<>(Arrays.asList(text.split(" ")));
@@ -110,6 +110,15 @@ public class PlanPdfWriter {
             }
             if (currentWidth < width) {
                 appendWord(currentLine, words.remove(0));
+            } else if (currentLine.length() == 0) {
+                // A word wider than the whole line is cut after its last fitting character; the
+                // rest of it wraps like any other text.
+                String word = words.remove(0);
+                int end = 1;
+                while (end < word.length() && scaledWidth(style, measureText(" " + word.substring(0, end + 1), style, bullet)) < width) end++;
+                currentLine.append(word, 0, end);
+                words.add(0, word.substring(end));
+                break;
             } else {
                 break;
             }
@@ -258,7 +267,7 @@ public class PlanPdfWriter {
                 setStyle(stream, PdfStyle.BULLET);
                 stream = writeText(stream, "•" + " ", false, false);
                 setStyle(stream, PdfStyle.BODY);
-                stream = writeText(stream, segment.substring(2), false, false);
+                stream = writeText(stream, segment.substring(Math.min(2, segment.length())), false, false);
             } else if (bullet) {
                 stream = writeBullet(stream, segment, true);
             } else {

@@ -31,6 +31,8 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.model.Contact;
 import app.model.Record;
@@ -42,6 +44,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.App;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.PlanPdfWriter;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import static org.junit.Assert.assertEquals;
@@ -269,20 +272,40 @@ public class ControlPlanTest {
         try (PDDocument doc = PDDocument.load(new File(path))) {
             assertTrue(doc.getNumberOfPages() >= 2);
             assertEquals("Anger Control Plan", doc.getDocumentInformation().getTitle());
-            PDFTextStripper stripper = new PDFTextStripper() {
-                @Override
-                protected void writeString(String text, java.util.List<com.tom_roush.pdfbox.text.TextPosition> positions) throws java.io.IOException {
-                    for (com.tom_roush.pdfbox.text.TextPosition p : positions) maxRight[0] = Math.max(maxRight[0], p.getXDirAdj() + p.getWidthDirAdj());
-                    super.writeString(text, positions);
-                }
-            };
-            String text = stripper.getText(doc).replaceAll("\\s+", " ");
+            String text = textAndRightEdge(doc, maxRight).replaceAll("\\s+", " ");
             for (String s : new String[]{"Stay calm at work", goal.toString(), "Walk every evening", "Heavy traffic",
                     "Clenched fists", favourite.getName(), "Note line 1 ", "Note line 60"}) {
                 assertTrue(s + " in " + text, text.contains(s));
             }
         }
         assertTrue("text ends at " + maxRight[0], maxRight[0] <= 612 - 36);
+    }
+
+    /** A word wider than a line is split inside the margins; an empty name still gets its bullet. */
+    @Test
+    public void longWordsAndEmptyNamesStillGiveAPdf() throws Exception {
+        StringBuilder word = new StringBuilder();
+        for (int i = 0; i < 150; i++) word.append((char) ('a' + i % 26));
+        ArrayList<Task> triggers = new ArrayList<>(Arrays.asList(new Task(word.toString()), new Task("")));
+        String path = new PlanPdfWriter().createPdfFromParts(app, new Contact("", null), null, null, triggers, null, null, word + " end");
+        assertNotNull(path);
+        float[] maxRight = {0};
+        try (PDDocument doc = PDDocument.load(new File(path))) {
+            String text = textAndRightEdge(doc, maxRight).replaceAll("\\s+", "");
+            assertTrue(text, text.contains("MyGoals\u2022MyTriggers\u2022" + word + "\u2022Notes" + word + "end"));
+        }
+        assertTrue("text ends at " + maxRight[0], maxRight[0] <= 612 - 36);
+    }
+
+    /** The text of the document; maxRight[0] gets the right edge of its widest line. */
+    private static String textAndRightEdge(PDDocument doc, float[] maxRight) throws java.io.IOException {
+        return new PDFTextStripper() {
+            @Override
+            protected void writeString(String text, java.util.List<com.tom_roush.pdfbox.text.TextPosition> positions) throws java.io.IOException {
+                for (com.tom_roush.pdfbox.text.TextPosition p : positions) maxRight[0] = Math.max(maxRight[0], p.getXDirAdj() + p.getWidthDirAdj());
+                super.writeString(text, positions);
+            }
+        }.getText(doc);
     }
 
     /** Permission already granted: Continue builds at once; text the PDF fonts cannot write shows the error and shares nothing. */
