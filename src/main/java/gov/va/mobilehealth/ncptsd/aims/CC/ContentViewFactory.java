@@ -273,9 +273,9 @@ public class ContentViewFactory {
                 AppUtils.showErrorDialog(activity, activity.getString(R.string.no_app_to_handle_content));
             }
             catch (MalformedURLException e) {
-                // A malformed web link is rethrown unchecked and reaches the click handler
-                // uncaught. No dialog is shown for it.
-                throw new RuntimeException(e);
+                // A missing or malformed web link can be opened by nothing, so it gets the same
+                // dialog.
+                AppUtils.showErrorDialog(activity, activity.getString(R.string.no_app_to_handle_content));
             }
         }
         else {

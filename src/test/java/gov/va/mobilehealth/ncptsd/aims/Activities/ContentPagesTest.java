@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +133,22 @@ public class ContentPagesTest {
         Intent outside = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://www.example.mil/help", outside.getDataString());
+    }
+
+    @Test
+    public void aWebLinkThatIsMissingOrNoUrlShowsTheErrorDialog() {
+        Activity page = open(new Intent(app, Act_content.class).putExtra("content", "["
+                + "{\"type\":\"link_web\",\"content\":\"Broken\",\"link\":\"not a url\"},"
+                + "{\"type\":\"link_web\",\"content\":\"No link\"}]"));
+        LinearLayout layout = page.findViewById(R.id.content_layout);
+        for (int i = 0; i < 2; i++) {
+            layout.getChildAt(i).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.no_app_to_handle_content),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.dismiss();
+            assertNull(shadowOf(page).getNextStartedActivity());
+        }
     }
 
     @Test
