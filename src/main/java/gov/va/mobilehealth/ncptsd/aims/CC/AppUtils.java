@@ -281,7 +281,7 @@ public class AppUtils {
 
     /**
      * Resolves the URI to a path through the MediaStore DATA column. If there is no cursor, no
-     * row, or no file at that path, it falls back to localUriFileExists.
+     * row, no path in it, or no file at that path, it falls back to localUriFileExists.
      */
     public static boolean uriFileExists(Context context, String uriString) {
         ContentResolver cr = context.getContentResolver();
@@ -291,8 +291,8 @@ public class AppUtils {
             if (pathCursor.moveToFirst()) {
                 String filePath = pathCursor.getString(0);
                 pathCursor.close();
-                File file = new File(filePath);
-                if (file.exists()) {
+                File file = filePath == null ? null : new File(filePath);
+                if (file != null && file.exists()) {
                     return true;
                 } else return localUriFileExists(uriString);
             } else return localUriFileExists(uriString);

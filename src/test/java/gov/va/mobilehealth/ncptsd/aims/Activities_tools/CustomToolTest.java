@@ -133,4 +133,13 @@ public class CustomToolTest {
         answer(android.R.id.button1);
         assertTrue(flow.isFinishing());
     }
+
+    @Test
+    public void mediaRowWithoutAPathEndsTheFlowLikeAMissingFile() {
+        MediaStoreStandIn.path = null;
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Act_tool_flow flow = open(3, "Lost song", "content://media/external/audio/media/2");
+        answer(android.R.id.button1);
+        assertTrue(flow.isFinishing());
+    }
 }
