@@ -295,7 +295,10 @@ public class AppUtils {
                 if (file != null && file.exists()) {
                     return true;
                 } else return localUriFileExists(uriString);
-            } else return localUriFileExists(uriString);
+            } else {
+                pathCursor.close();
+                return localUriFileExists(uriString);
+            }
         } else return localUriFileExists(uriString);
     }
 
