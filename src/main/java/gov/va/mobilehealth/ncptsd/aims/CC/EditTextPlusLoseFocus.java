@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * EditText extension to detect back key press and remove the focus 
+ * EditText extension to detect back key press (or the keyboard's done key) and remove the focus 
  * from the edittext.
  */
 public class EditTextPlusLoseFocus extends AppCompatEditText{
@@ -24,11 +24,21 @@ public class EditTextPlusLoseFocus extends AppCompatEditText{
 	 public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 	    // Clears focus without consuming the event. The super call still receives the key, so back
 	    // goes on to close the keyboard.
-	    if (keyCode == KeyEvent.KEYCODE_BACK || event.getAction() == EditorInfo.IME_ACTION_DONE) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        clearFocus();
 	    }
 
 	    return super.onKeyPreIme(keyCode, event);
+	}
+
+	@Override
+	public void onEditorAction(int actionCode) {
+	    // The keyboard's done key comes as an editor action, not as a key event. The super call
+	    // hides the keyboard while the field still has focus.
+	    super.onEditorAction(actionCode);
+	    if (actionCode == EditorInfo.IME_ACTION_DONE) {
+	        clearFocus();
+	    }
 	}
 
 }
