@@ -179,14 +179,14 @@ public class PlanPdfWriter {
      */
     private PDPageContentStream setIndent(PDPageContentStream stream, boolean newIndent) throws IOException {
         if (newIndent && !indented) {
+            indented = true; // set first: a page break inside the move starts the new page with it
             stream = indent(stream, bulletWidth);
-            indented = true;
         } else if (newIndent && indented) {
             stream = moveCursor(stream, 0, 0);
             indented = true;
         } else if (!newIndent && indented) {
-            stream = indent(stream, -bulletWidth);
             indented = false;
+            stream = indent(stream, -bulletWidth);
         } else if (!newIndent && !indented) {
             stream  = moveCursor(stream, 0, 0);
             indented = false;
