@@ -10,6 +10,7 @@ import app.model.Track;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
 
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -388,6 +389,8 @@ public class PlanPdfWriter {
             return pdfPath;
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(document);
+            document = null;
         }
         return null;
     }
