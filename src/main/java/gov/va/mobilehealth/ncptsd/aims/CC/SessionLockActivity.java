@@ -83,12 +83,13 @@ public abstract class SessionLockActivity extends ToolBaseActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		hasWindowFocus = hasFocus;
-        // losing focus right after a back press doesn't count as leaving the app
+        // losing focus right after a back press that closes the screen doesn't count as leaving the app
         if (backPressed && !hasFocus) {
             backPressed = false;
-            // Pretends focus was kept, so the onStop right after a back press does not set
-            // lockPending.
-            hasWindowFocus = true;
+            // Pretends focus was kept when back finished this screen, so the onStop right after it
+            // does not set lockPending. Back that keeps the screen (the root one, whose task moves to
+            // the back) leaves the app.
+            hasWindowFocus = isFinishing();
         }
         super.onWindowFocusChanged(hasFocus);
     }

@@ -170,6 +170,21 @@ public class StartFlowTest {
     }
 
     @Test
+    public void leavingWithBackFromTheRootScreenAndComingBackAfterAMinuteAsksForThePin() {
+        AppUtils.markFirstTimeDone(app);
+        setPin("1234");
+        ActivityController<Act_home> home = Robolectric.buildActivity(Act_home.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        home.windowFocusChanged(true);
+        home.get().onBackPressed();
+        // Back on the root screen may move its task to the back (Android 12 on) instead of finishing it.
+        shadowOf(home.get()).resetIsFinishing();
+        leave(home, 90);
+        home.restart().resume();
+        assertEquals(Act_show_insert_pin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void setChangeAndRemoveThePin() {
         // Turn on: the PIN twice; a different second one is refused.
         Activity set = open(new Intent(app, Act_set_pin.class).putExtra("add", true));
