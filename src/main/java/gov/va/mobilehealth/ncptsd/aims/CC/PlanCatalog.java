@@ -67,9 +67,6 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1047,8 +1044,8 @@ public class PlanCatalog {
 	}
 
 	/**
-	 * Sends both focus events and then requests focus after a 450 ms delay. Each call makes its
-	 * own single-thread scheduler.
+	 * Sends both focus events and then requests focus after a 450 ms delay, on the view's UI
+	 * thread.
 	 */
 	public static void focusViewDelayed(final View v) {
 		Runnable task = new Runnable() {
@@ -1059,8 +1056,7 @@ public class PlanCatalog {
 
 			}
 		};
-		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-		worker.schedule(task, 450, TimeUnit.MILLISECONDS);
+		v.postDelayed(task, 450);
 	}
 
 	/**

@@ -2,6 +2,9 @@ package gov.va.mobilehealth.ncptsd.aims.CC;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import analytics.Analytics;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -36,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules of the core classes: AnswerStore's tables and queries, App's favourites, the JSON loaders. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +213,24 @@ public class CoreRulesTest {
         app.replaceFavorite(splash, "None", 99, 2, "Rain");
         assertEquals("an absent id changes nothing", "[1,25," + custom + ",27]",
                 AppUtils.getPreferences(app).getString("favtools", null));
+    }
+
+    @Test
+    public void focusViewDelayedMovesTheFocusOnTheUiThread() throws InterruptedException {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(screen);
+        EditText first = new EditText(screen), second = new EditText(screen);
+        layout.addView(first);
+        layout.addView(second);
+        screen.setContentView(layout);
+        first.requestFocus();
+        Thread[] focusedOn = new Thread[1];
+        second.setOnFocusChangeListener((v, hasFocus) -> focusedOn[0] = Thread.currentThread());
+        PlanCatalog.focusViewDelayed(second);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(450, TimeUnit.MILLISECONDS);
+        assertTrue(second.isFocused());
+        assertEquals(Looper.getMainLooper().getThread(), focusedOn[0]);
     }
 
     @Test
