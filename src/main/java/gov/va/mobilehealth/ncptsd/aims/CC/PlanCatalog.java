@@ -560,18 +560,20 @@ public class PlanCatalog {
 				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				Bitmap rotated = applyExifOrientation(bmp, orientation);
-				String path = saveBitmapToTmp(context, rotated).toString();
+				// Null when rotating ran out of memory or the copy could not be written.
+				Uri saved = rotated == null ? null : saveBitmapToTmp(context, rotated);
 				// Recycled only after saving, because when no rotation applies `rotated` is this
 				// same bitmap.
 				bmp.recycle();
-				return path;
+				return saved == null ? null : saved.toString();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}finally {
 				try {
-					stream.close();
+					if (stream != null)
+						stream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

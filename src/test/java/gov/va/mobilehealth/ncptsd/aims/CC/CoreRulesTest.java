@@ -2,6 +2,9 @@ package gov.va.mobilehealth.ncptsd.aims.CC;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -231,6 +237,19 @@ public class CoreRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(450, TimeUnit.MILLISECONDS);
         assertTrue(second.isFocused());
         assertEquals(Looper.getMainLooper().getThread(), focusedOn[0]);
+    }
+
+    @Test
+    public void aRotatedCopyIsNullWhenThePictureIsMissingOrTheCopyCannotBeWritten() throws IOException {
+        assertNull(PlanCatalog.loadRotatedImagePath(app, Uri.parse("file://localhost/missing.jpg")));
+        File picture = new File(app.getFilesDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue("a file where the copies' folder goes", new File(pictures, "AIMS_Tmp").createNewFile());
+        assertNull(PlanCatalog.loadRotatedImagePath(app, Uri.parse("file://localhost" + picture.getPath())));
     }
 
     @Test
