@@ -446,13 +446,15 @@ public class PlanCatalog {
 	}
 
 	/**
-	 * Does nothing for a null activity. Playback starts in onPrepared, once asynchronous
-	 * preparation finishes.
+	 * Does nothing for a null activity or a sound that cannot be opened. Playback starts in
+	 * onPrepared, once asynchronous preparation finishes.
 	 */
 	public static void playSoundAsset(Activity a) {
 		if (a != null) {
 			try {
 				AssetFileDescriptor afd = openAssetFd(a, Constants.sound_asset);
+				if (afd == null)
+					return;
 				final MediaPlayer mp = new MediaPlayer();
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setOnCompletionListener(new OnCompletionListener() {
@@ -474,6 +476,8 @@ public class PlanCatalog {
 				});
 				mp.reset();
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				// The player holds its own copy of the descriptor.
+				afd.close();
 				mp.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -590,15 +594,15 @@ public class PlanCatalog {
 			String[] proj = { MediaStore.Audio.Media.ALBUM_ID };
 			cursor = context.getContentResolver().query(uri, proj, null, null, null);
 			int album_id_column = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
-			boolean hasRow = cursor.moveToFirst();
-			long albumId = hasRow ? cursor.getLong(album_id_column) : album_id_column;
+			if (!cursor.moveToFirst())
+				return null;
+			long albumId = cursor.getLong(album_id_column);
 			Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
 			Bitmap bitmap = null;
-			try {
-				InputStream is = context.getContentResolver().openInputStream(albumArtUri);
+			try (InputStream is = context.getContentResolver().openInputStream(albumArtUri)) {
 				bitmap = BitmapFactory.decodeStream(is);
 				return bitmap;
-			} catch (FileNotFoundException eison) {
+			} catch (IOException eison) {
 				// no album art available
 			}
 			return bitmap;
@@ -721,6 +725,13 @@ public class PlanCatalog {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fileIn != null)
+						fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -736,9 +747,10 @@ public class PlanCatalog {
 		if (NetworkUtils.useDatabase(c)) {
 			new ReadDbHelper(c).save(toolId, contact.getName(), contact.getAlias());
 		} else {
+			FileOutputStream fileOut = null;
 			try {
 				String savepath = Constants.saved_tool_prefix + toolId;
-				FileOutputStream fileOut = c.openFileOutput(savepath, Context.MODE_PRIVATE);
+				fileOut = c.openFileOutput(savepath, Context.MODE_PRIVATE);
 				ObjectOutputStream out = new ObjectOutputStream(fileOut);
 				out.writeObject(contact);
 				out.close();
@@ -748,6 +760,13 @@ public class PlanCatalog {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fileOut != null)
+						fileOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
