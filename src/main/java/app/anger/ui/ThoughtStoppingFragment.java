@@ -304,10 +304,14 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onFinish() {
-                // After finishing, the display returns to the full chosen duration so that play
-                // starts a fresh run.
+                // After finishing, the timer is stopped and the display returns to the full chosen
+                // duration so that play starts a fresh run.
                 if (timerRunning) {
                     PlanCatalog.playSoundAsset(getActivity());
+                    timerRunning = false;
+                    stopButton.setImageResource(R.drawable.stop_gray);                                  // disable stop
+                    AppUtils.setBackgroundKeepPadding(stopButton,R.drawable.btn_blue_white_stroke_disabled);
+                    stopButton.setContentDescription(getString(R.string.stop_timer_disabled));
                     remainingMillis = TimeUnit.MINUTES.toMillis(timerMinutes);
                     playPauseButton.setImageResource(R.drawable.play);
                     playPauseButton.setContentDescription(getString(R.string.play_timer));

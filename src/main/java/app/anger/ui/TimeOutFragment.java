@@ -224,10 +224,14 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             public void onFinish() {
-                // Runs only if the countdown was not paused or stopped. It rings, then resets to
-                // the full duration so the next play starts over.
+                // Runs only if the countdown was not paused or stopped. It rings, then stops and
+                // resets to the full duration so the next play starts over.
                 if (running) {
                     PlanCatalog.playSoundAsset(getActivity());
+                    running = false;
+                    stopImage.setImageResource(R.drawable.stop_gray);
+                    AppUtils.setBackgroundKeepPadding(stopImage, R.drawable.btn_blue_white_stroke_disabled);
+                    stopImage.setContentDescription(getString(R.string.stop_timer_disabled));
                     remainingMillis = TimeUnit.MINUTES.toMillis(minutes);
                     playPauseImage.setImageResource(R.drawable.play);
                     playPauseImage.setContentDescription(getString(R.string.play_timer));

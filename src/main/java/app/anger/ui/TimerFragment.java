@@ -167,7 +167,11 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 				if(running)
 				{
 					PlanCatalog.playSoundAsset(getActivity());
-					// Resets to the full length so the next play starts over.
+					// Stops and resets to the full length so the next play starts over.
+					running = false;
+					stopImage.setImageResource(R.drawable.stop_gray);
+					AppUtils.setBackgroundKeepPadding(stopImage, R.drawable.btn_blue_white_stroke_disabled);
+					AppUtils.setButtonDescription(getActivity(), stopImage, getString(R.string.stop_disabled));
 					remainingMillis = TimeUnit.MINUTES.toMillis(minutes);
 					playPauseImage.setImageResource(R.drawable.play);
 					AppUtils.setButtonDescription(getActivity(), playPauseImage, getString(R.string.play_timer));

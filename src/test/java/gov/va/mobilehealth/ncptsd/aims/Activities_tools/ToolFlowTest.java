@@ -247,6 +247,29 @@ public class ToolFlowTest {
         rerate(flow, R.id.time_out_btn_done, -1);
     }
 
+    /** Lets the 5-minute timer run out: stop is disabled again, and play counts down anew. */
+    private void runOutAndPlayAgain(Act_tool_flow flow, int time, int play, int stop) {
+        CharSequence stopDisabled = flow.findViewById(stop).getContentDescription();
+        flow.findViewById(play).performClick();
+        elapse(301000);
+        assertEquals("5", text(flow, time));
+        assertEquals(stopDisabled, flow.findViewById(stop).getContentDescription());
+        flow.findViewById(play).performClick();
+        elapse(61000);
+        assertEquals("3", text(flow, time));
+    }
+
+    @Test
+    public void timersStartAgainAfterRunningOut() {
+        runOutAndPlayAgain(open("Time Out"), R.id.time_out_timer_txt_time, R.id.time_out_img_play_pause, R.id.time_out_img_stop);
+        runOutAndPlayAgain(open("Thought Stopping"), R.id.thought_stopping_timer_txt_time,
+                R.id.thought_stopping_img_play_pause, R.id.thought_stopping_img_stop);
+        Act_tool_flow guided = open("Deep Breathing");
+        ((TabLayout) guided.findViewById(R.id.db_mr_tabbar)).getTabAt(1).select();
+        idle();
+        runOutAndPlayAgain(guided, R.id.self_guided_timer_txt_time, R.id.self_guided_img_play_pause, R.id.self_guided_img_stop);
+    }
+
     @Test
     public void thoughtStoppingShowsThoughtsAndOwnOnesAreAddedAndDeleted() {
         Act_tool_flow flow = open("Thought Stopping");
