@@ -114,9 +114,8 @@ public class GuidedAudioFragment extends Fragment implements
   }
 
   /**
-   * Builds a fresh MediaPlayer on every call and overwrites the field. A caller replacing a player
-   * must release the old one first, as the stop handler does. Preparation is asynchronous, so the
-   * controls stay inert until onPrepared.
+   * Builds a fresh MediaPlayer on every call, releasing the one it replaces, for example when the
+   * view is built again. Preparation is asynchronous, so the controls stay inert until onPrepared.
    */
   public void prepareAudio() {
     try {
@@ -133,6 +132,9 @@ public class GuidedAudioFragment extends Fragment implements
       introText.setText(introContent);
       stopButton.setContentDescription(getString(R.string.stop_disabled));
 
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+      }
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -232,6 +232,17 @@ public class ToolFlowTest {
     }
 
     @Test
+    public void guidedAudioReleasesItsPlayerWhenTheToolIsShownAgain() throws Exception {
+        Act_tool_flow flow = open("Deep Breathing");
+        android.media.MediaPlayer first = player(shown(flow).getChildFragmentManager().findFragmentById(R.id.db_mr_container));
+        flow.findViewById(R.id.db_mr_btn_done).performClick();
+        idle();
+        flow.onBackPressed();
+        idle();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
     public void timeOutCountsDownTheChosenMinutes() {
         Act_tool_flow flow = open("Time Out");
         flow.findViewById(R.id.time_out_timer_layout).performClick();
