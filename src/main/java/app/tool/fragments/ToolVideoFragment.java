@@ -300,6 +300,10 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     public void startProgressUpdates() {
         // The seek bar counts whole seconds. A duration of 125400 ms gives a max of 125.
         seekBar.setMax(mediaPlayer.getDuration() / 1000);  // Set max value in seconds
+        // Each preparation starts a new loop; the one of the previous player is removed first.
+        if (progressHandler != null && progressRunnable != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
         progressHandler = new Handler();
         progressRunnable = new Runnable() {
             @Override
@@ -313,8 +317,8 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                     } catch (Exception e) {
                     }
                 }
-                // The runnable reposts every 1000 ms whether or not the player is ready, until onDestroy
-                // removes the callbacks.
+                // The runnable reposts every 1000 ms whether or not the player is ready, until the
+                // next preparation or onDestroy removes the callbacks.
                 progressHandler.postDelayed(this, 1000); // Update every second
             }
         };

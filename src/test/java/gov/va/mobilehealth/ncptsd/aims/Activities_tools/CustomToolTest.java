@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_image_fullscreen;
 import gov.va.mobilehealth.ncptsd.aims.R;
@@ -30,6 +33,7 @@ public class CustomToolTest {
 
     private Application app;
     private Act_tools_list list;
+    private ActivityController<Act_tool_flow> controller;
 
     @Before
     public void setUp() {
@@ -42,7 +46,9 @@ public class CustomToolTest {
         list = Robolectric.buildActivity(Act_tools_list.class).setup().get();
         idle();
         row(list.findViewById(R.id.tools_rview), name, 1).performClick();
-        Act_tool_flow flow = next(list, Act_tool_flow.class);
+        controller = Robolectric.buildActivity(Act_tool_flow.class, shadowOf(list).getNextStartedActivity()).setup();
+        Act_tool_flow flow = controller.get();
+        idle();
         flow.findViewById(R.id.anger_meter_btn_plus).performClick();
         flow.findViewById(R.id.anger_meter_btn_continue).performClick();
         idle();
@@ -109,15 +115,20 @@ public class CustomToolTest {
         assertTrue(flow.findViewById(R.id.anger_meter_seekbar).isShown());
     }
 
-    @Test
-    public void videoToolPlaysOnItsSurfaceAndOpensFullScreenOutside() throws Exception {
-        String uri = file("clip.mp4");
-        Act_tool_flow flow = open(4, "My clip", uri);
+    /** The system creates the video's surface, as it does when the screen shows it. */
+    private void surfaceCreated(Act_tool_flow flow) {
         SurfaceView surface = flow.findViewById(R.id.c_t_video_surface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         idle();
+    }
+
+    @Test
+    public void videoToolPlaysOnItsSurfaceAndOpensFullScreenOutside() throws Exception {
+        String uri = file("clip.mp4");
+        Act_tool_flow flow = open(4, "My clip", uri);
+        surfaceCreated(flow);
         assertTrue(flow.findViewById(R.id.c_t_video_layout_controls).isShown());
         flow.findViewById(R.id.c_t_video_play_pause).performClick();
         assertTrue(player(shown(flow)).isPlaying());
@@ -125,6 +136,19 @@ public class CustomToolTest {
         Intent view = shadowOf(flow).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/*", view.getType());
+    }
+
+    @Test
+    public void videoToolLeftAndReopenedStopsItsProgressUpdatesWhenClosed() throws Exception {
+        Act_tool_flow flow = open(4, "My clip", file("clip.mp4"));
+        surfaceCreated(flow);
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().start().resume();
+            surfaceCreated(flow);
+        }
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
