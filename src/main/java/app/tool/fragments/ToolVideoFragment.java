@@ -408,6 +408,12 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 mediaPlayer.setDataSource(getActivity(), video_uri);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The file is gone or unreadable: the user is told, and no player is left to prepare.
+                videoSurface.announceForAccessibility(getString(R.string.this_file_cant_be_played));
+                Toast.makeText(getActivity(), getString(R.string.this_file_cant_be_played), Toast.LENGTH_LONG).show();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
 
             // This returns at once. Seeking, layout sizing and progress updates wait for

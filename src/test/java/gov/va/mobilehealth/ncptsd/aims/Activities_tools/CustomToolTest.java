@@ -14,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_image_fullscreen;
@@ -149,6 +153,19 @@ public class CustomToolTest {
         controller.pause().stop().destroy();
         idle();
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void videoFileGoneWhenTheScreenComesBackShowsAMessage() throws Exception {
+        String uri = file("clip.mp4");
+        Act_tool_flow flow = open(4, "My clip", uri);
+        controller.pause().stop();
+        new File(Uri.parse(uri).getPath()).delete();
+        // Robolectric's player knows no files: it fails the way a device's does for a deleted one
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(uri)), new IOException("gone"));
+        controller.restart().start().resume();
+        surfaceCreated(flow);
+        assertEquals(app.getString(R.string.this_file_cant_be_played), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
