@@ -79,11 +79,11 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 	 */
 	public void prepareAudio()
 	{
-		try
+		// The descriptor is closed when the try ends, on success or failure; the player keeps its
+		// own copy.
+		try (AssetFileDescriptor assetDescriptor = PlanCatalog.openAssetFd(
+					getActivity(), Constants.ASSET_FOLDER + File.separator + tool.getNote()))
 		{
-			AssetFileDescriptor assetDescriptor = PlanCatalog.openAssetFd(
-					getActivity(), Constants.ASSET_FOLDER + File.separator + tool.getNote());
-
 			if(mediaPlayer.isPlaying()) 
 			{
 				mediaPlayer.stop();

@@ -120,6 +120,8 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
             // The start offset and length limit playback to this asset's range within the
             // descriptor.
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            // The player keeps its own copy of the descriptor.
+            fileDescriptor.close();
             // Preparation is asynchronous. Nothing can be played until onPrepared sets ready.
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -181,6 +181,8 @@ public class GuidedAudioFragment extends Fragment implements
       // Offset and length are required because the descriptor can point into a larger file holding
       // many assets. The descriptor alone would read from that file's start.
       mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      // The player keeps its own copy of the descriptor.
+      afd.close();
       mediaPlayer.prepareAsync();
     } catch (IOException e) {
       e.printStackTrace();

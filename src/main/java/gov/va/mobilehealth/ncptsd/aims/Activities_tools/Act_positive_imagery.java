@@ -161,6 +161,8 @@ public class Act_positive_imagery extends SessionLockActivity implements View.On
             // whole file.
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
                     fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            // The player keeps its own copy of the descriptor.
+            fileDescriptor.close();
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
