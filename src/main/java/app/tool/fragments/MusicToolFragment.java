@@ -119,6 +119,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
                 // If no metadata, use filename as the title
                 title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                metaRetriver.release();
                 bitmap = PlanCatalog.loadAlbumArt(getActivity(), uri);
                 // The title falls back to the file display name, then to the no_title string.
                 if (title == null) {
