@@ -193,6 +193,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
         }
     }
 
