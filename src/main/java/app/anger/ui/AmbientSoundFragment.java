@@ -44,6 +44,8 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 	private ImageView favoriteImage;
 
 	private MediaPlayer mediaPlayer;
+	/** Set in onPrepared; until then a tap neither starts nor pauses the player. */
+	private boolean playerPrepared = false;
 
     /**
      * Utilize this factory method, instead of a public constructor, as it correctly sets up the
@@ -143,6 +145,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 
 				// Playback starts only here, after preparation.
 				player.start();
+				playerPrepared = true;
 			}
 		});
 
@@ -166,7 +169,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 
-		if(v.getId() == playPauseImage.getId())
+		if(v.getId() == playPauseImage.getId() && (mediaPlayer == null || playerPrepared))
 		{
 			if(mediaPlayer != null)
 			{
