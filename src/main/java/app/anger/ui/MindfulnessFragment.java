@@ -111,11 +111,11 @@ public class MindfulnessFragment extends BaseFragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-
+                tab.setContentDescription(tab.getPosition() == 0 ? R.string.audio_guided_tab : R.string.self_guided_tab);
             }
 
-            // The other two callbacks are empty. Only this one switches the flag by tab position
-            // and redraws the content.
+            // The reselect callback is empty. Only this one switches the flag by tab position and
+            // redraws the content.
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0){
