@@ -43,8 +43,8 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
     private Handler handler;
     private Runnable runnable;
     /**
-     * ready is true only from onPrepared until an error or a stop. Play and stop taps are ignored
-     * while it is false.
+     * ready is true only from onPrepared until an error or a stop. Play and stop taps and seeks are
+     * ignored while it is false.
      */
     private boolean ready = false;
 
@@ -227,7 +227,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The loop's own setProgress calls arrive with fromUser false, so
         // they do not seek back into the player.
-        if (mediaPlayer != null && fromUser) {
+        if (mediaPlayer != null && ready && fromUser) {
             // Seconds become milliseconds. For example, 65 gives 65000.
             mediaPlayer.seekTo(progress * 1000);
         }

@@ -38,8 +38,8 @@ public class GuidedAudioFragment extends Fragment implements
 
   private MediaPlayer mediaPlayer;
   /**
-   * Set true only in onPrepared. Set false on a player error and on stop. Clicks and progress
-   * updates do nothing while it is false.
+   * Set true only in onPrepared. Set false on a player error and on stop. Clicks, seeks and
+   * progress updates do nothing while it is false.
    */
   private boolean playerPrepared = false;
 
@@ -291,7 +291,7 @@ public class GuidedAudioFragment extends Fragment implements
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only drags by the user seek. The loop's own setProgress calls arrive with fromUser false, so
     // they do not seek back into the player.
-    if (mediaPlayer != null && fromUser) {
+    if (mediaPlayer != null && playerPrepared && fromUser) {
       // Seek bar seconds become milliseconds. For example, 42 gives 42,000.
       mediaPlayer.seekTo(progress * 1000);
     }

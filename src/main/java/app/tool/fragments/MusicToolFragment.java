@@ -63,8 +63,8 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
     private Note toolMedia;
     private MediaPlayer player;
     /**
-     * Gates play, pause, stop and progress drawing. Set true only in onPrepared, and set false on
-     * error or Stop.
+     * Gates play, pause, stop, seeking and progress drawing. Set true only in onPrepared, and set
+     * false on error or Stop.
      */
     private boolean isPrepared = false;
     private int anglePoints;
@@ -267,7 +267,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The runnable's own setProgress calls arrive with fromUser false,
         // so they never loop back into seekTo. For example, progress 42 seeks to 42,000 ms.
-        if (player != null && fromUser)
+        if (player != null && isPrepared && fromUser)
         {
             player.seekTo(progress * 1000);
         }

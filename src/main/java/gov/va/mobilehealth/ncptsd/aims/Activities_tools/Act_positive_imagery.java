@@ -249,7 +249,7 @@ public class Act_positive_imagery extends SessionLockActivity implements View.On
         // The once-per-second setProgress() also calls this method with fromUser false. Without
         // the check, every tick would seek the audio to its own position. Seconds map back to
         // milliseconds, so progress 65 seeks to 65,000 ms.
-        if (mediaPlayer != null && fromUser) {
+        if (mediaPlayer != null && playerReady && fromUser) {
             mediaPlayer.seekTo(progress * 1000);
         }
     }
