@@ -99,7 +99,7 @@ public class TriggerSelectFragment extends BaseFragment {
 	 */
 	private boolean addTriggerFromInput(TextView view, int actionId, KeyEvent event) {
 		if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
-				(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			if(view.getText().length() != 0) {
 				Task t = new Task(view.getText().toString());
 				triggerStore.addTrigger(t);

@@ -178,6 +178,18 @@ public class AngerLogTest {
     }
 
     @Test
+    public void aKeyboardActionOtherThanDoneOnTheNewTriggerAddsNothing() {
+        Act_create_anger_log create = newEntryFromATool(5, 4);
+        next(create);
+        EditText input = create.findViewById(R.id.cal_trigger_edt_new);
+        input.setText("Noise");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        idle();
+        assertEquals("Noise", input.getText().toString());
+        assertFalse(create.findViewById(R.id.create_log_btn_next).isEnabled());
+    }
+
+    @Test
     public void aNewEntryFromTheReminderStartsUnratedAndNextWaitsForEachChoice() {
         Intent fromReminder = new Intent(app, Act_anger_log.class);
         fromReminder.putExtra("start_new", true);
@@ -236,6 +248,14 @@ public class AngerLogTest {
         Activity splash = open(Act_splash.class, null);
         idle();
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** A new entry as "log this" after a tool opens it, with the levels before and after the tool. */
+    private Act_create_anger_log newEntryFromATool(int before, int after) {
+        launch();
+        Act_anger_log log = open(Act_anger_log.class, new Intent(app, Act_anger_log.class)
+                .putExtra("start_new", true).putExtra("oldDistress", before).putExtra("newDistress", after));
+        return open(Act_create_anger_log.class, shadowOf(log).getNextStartedActivityForResult().intent);
     }
 
     private Act_anger_log openFromHome() {
