@@ -117,6 +117,7 @@ public class Act_change_pin extends SessionLockActivity implements TextWatcher{
                     break;
 
                 case 4:
+                    ignoreTextChanges = false;
                     pinEdit4.setText("_");
                     moveFocus(false);
                     break;

@@ -125,6 +125,7 @@ public class Act_set_pin
                     break;
 
                 case 4:
+                    ignoreTextChanges = false;
                     pinEdit4.setText("_");
                     moveFocus(false);
                     break;

@@ -111,6 +111,7 @@ public class Act_show_insert_pin extends ToolBaseActivity implements TextWatcher
                     break;
 
                 case 4:
+                    ignoreTextChanges = false;
                     pinEdit4.setText("_");
                     moveFocus(false);
                     break;

@@ -3,6 +3,7 @@ package gov.va.mobilehealth.ncptsd.aims.Activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -220,6 +221,23 @@ public class StartFlowTest {
         assertNull(pin());
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         assertTrue(remove.isFinishing());
+    }
+
+    @Test
+    public void deleteInTheFirstPinBoxSubmitsNothing() {
+        setPin("1234");
+        for (Intent intent : new Intent[]{new Intent(app, Act_show_insert_pin.class), new Intent(app, Act_change_pin.class),
+                new Intent(app, Act_set_pin.class).putExtra("add", false), new Intent(app, Act_set_pin.class).putExtra("add", true)}) {
+            Activity pin = open(intent);
+            String asked = text(pin, R.id.pin_txt);
+            pin.findViewById(R.id.pin_edt_1).requestFocus();
+            // the box deletes its placeholder on key down and moves back to the fourth box; the key up reaches the screen there
+            pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(intent.getComponent().getShortClassName(), asked, text(pin, R.id.pin_txt));
+        }
+        assertEquals("1234", pin());
     }
 
     @Test
