@@ -85,7 +85,7 @@ public class SummaryFragment extends BaseFragment {
         int difference = controller.getLevel() - controller.getCopingLevel();
         if (difference < 0) {
             resultText.setText(R.string.cal_summary_up);
-        } else if (difference < 2) {
+        } else if (difference < 1) {
             resultText.setText(R.string.cal_summary_stationary);
         } else {
             StringBuilder resultBuilder = new StringBuilder(getString(R.string.cal_summary_down1)).append(" ").append(Integer.toString(difference)).append(" ").append(getString(R.string.cal_summary_down2));

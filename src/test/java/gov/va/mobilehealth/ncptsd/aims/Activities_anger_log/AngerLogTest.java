@@ -178,6 +178,22 @@ public class AngerLogTest {
     }
 
     @Test
+    public void aOnePointDropAfterCopingIsShownAsADrop() {
+        Act_create_anger_log create = newEntryFromATool(5, 4);
+        next(create);
+        pickTrigger(create, "Traffic", false);
+        next(create);
+        next(create);
+        tick(create, R.id.cal_warning_signs_rview, "Pacing", 1);
+        next(create);
+        tick(create, R.id.cal_coping_rview, null, 0);
+        next(create);
+        next(create);
+        assertEquals(app.getString(R.string.cal_summary_down1) + " 1 " + app.getString(R.string.cal_summary_down2),
+                text(create, R.id.cal_summary_result));
+    }
+
+    @Test
     public void aKeyboardActionOtherThanDoneOnTheNewTriggerAddsNothing() {
         Act_create_anger_log create = newEntryFromATool(5, 4);
         next(create);
