@@ -98,7 +98,7 @@ public class ToolsFragment extends BaseFragment {
                 }
             }
         };
-        // An IllegalArgumentException from registering is ignored, so the tab reset below still
+        // An IllegalArgumentException from registering is ignored, so the list update below still
         // runs.
         try {
             // From API 33 the receiver is registered as not exported, so only this app's
@@ -114,8 +114,8 @@ public class ToolsFragment extends BaseFragment {
             }
         } catch (IllegalArgumentException e) {
         }
-        // Coming back always shows the favorites list again.
-        selectedTab = 0;
+        // Coming back shows the list of the selected tab again.
+        selectedTab = tabLayout.getSelectedTabPosition();
         updateAdapter();
     }
 

@@ -112,8 +112,8 @@ public class WarningSignsFragment extends BaseFragment {
 		} catch(IllegalArgumentException e) {
 			// registration failure is ignored
 		}
-		// Every time this runs, the view resets to the first list and builds a fresh adapter.
-		currentTab = 0;
+		// Every time this runs, the view shows the list of the selected tab with a fresh adapter.
+		currentTab = tabBar.getSelectedTabPosition();
 		updateAdapter();
 	}
 

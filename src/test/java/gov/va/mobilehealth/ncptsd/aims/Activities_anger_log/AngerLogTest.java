@@ -206,6 +206,24 @@ public class AngerLogTest {
     }
 
     @Test
+    public void aStepThatPausesAndResumesKeepsTheListOfItsSelectedTab() {
+        Act_create_anger_log create = newEntryFromATool(5, 4);
+        ActivityController<?> screen = screens.get(screens.size() - 1);
+        next(create);
+        pickTrigger(create, "Traffic", false);
+        next(create);
+        next(create);
+        for (int listId : new int[]{R.id.cal_warning_signs_rview, R.id.cal_coping_rview}) {
+            tick(create, listId, null, 1);
+            String shown = labels(create, listId);
+            screen.pause().resume();
+            idle();
+            assertEquals(shown, labels(create, listId));
+            next(create);
+        }
+    }
+
+    @Test
     public void aNewEntryFromTheReminderStartsUnratedAndNextWaitsForEachChoice() {
         Intent fromReminder = new Intent(app, Act_anger_log.class);
         fromReminder.putExtra("start_new", true);
@@ -372,6 +390,17 @@ public class AngerLogTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    /** The labels of the rows a step's list shows. */
+    private String labels(Activity create, int listId) {
+        RecyclerView list = layOut(create.findViewById(listId));
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.item_list_checked_txt);
+            labels.append(name == null ? "" : name.getText() + "|");
+        }
+        return labels.toString();
     }
 
     private void chooseFilter(Act_anger_log log, String filter) {
