@@ -113,18 +113,27 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
     public void onClick(View view) {
         if (view.getId() == minusButton.getId()) {
             // SeekBar clamps progress to its range, so reading it back gives the stored value. For
-            // example, minus at 0 stays 0. When the value does change, setProgress also calls
-            // onProgressChanged, which sets, logs and updates the level too.
-            seekBar.setProgress(seekBar.getProgress() - 1);
+            // example, minus at 0 stays 0. When the value does change, setProgress calls
+            // onProgressChanged, which sets, logs and updates the level, so only a kept value is
+            // set, logged and updated here.
+            int before = seekBar.getProgress();
+            seekBar.setProgress(before - 1);
             seekBar.invalidate();
+            if (seekBar.getProgress() != before) {
+                return;
+            }
             controller.setLevel(seekBar.getProgress());
 
             Analytics2.logEvent(getString(R.string.anger_meter), Integer.toString(seekBar.getProgress()));
             updateMeter();
         }
         if (view.getId() == plusButton.getId()) {
-            seekBar.setProgress(seekBar.getProgress() + 1);
+            int before = seekBar.getProgress();
+            seekBar.setProgress(before + 1);
             seekBar.invalidate();
+            if (seekBar.getProgress() != before) {
+                return;
+            }
             controller.setLevel(seekBar.getProgress());
 
             Analytics2.logEvent(getString(R.string.anger_meter), Integer.toString(seekBar.getProgress()));

@@ -122,10 +122,15 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     @Override
     public void onClick(View view) {
         if (view.getId() == minusButton.getId()) {
-            // SeekBar clamps progress to its range, so minus at 0 stays 0. A real change also
-            // calls onProgressChanged, which sets and logs the coping level as well.
-            seekBar.setProgress(seekBar.getProgress() - 1);
+            // SeekBar clamps progress to its range, so minus at 0 stays 0. A real change calls
+            // onProgressChanged, which sets, logs and updates the coping level, so only a kept
+            // value is set, logged and updated here.
+            int before = seekBar.getProgress();
+            seekBar.setProgress(before - 1);
             seekBar.invalidate();
+            if (seekBar.getProgress() != before) {
+                return;
+            }
             controller.setCopingLevel(seekBar.getProgress());
 
             // Uses the same anger_meter event name as the anger meter step, so the two steps'
@@ -134,8 +139,12 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             updateMeter();
         }
         if (view.getId() == plusButton.getId()) {
-            seekBar.setProgress(seekBar.getProgress() + 1);
+            int before = seekBar.getProgress();
+            seekBar.setProgress(before + 1);
             seekBar.invalidate();
+            if (seekBar.getProgress() != before) {
+                return;
+            }
             controller.setCopingLevel(seekBar.getProgress());
 
             Analytics2.logEvent(getString(R.string.anger_meter), Integer.toString(seekBar.getProgress()));
