@@ -68,7 +68,11 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
 
     private void stopRecording() {
         // The recorder is stopped 500 ms after this call and released 100 ms after that; recording
-        // stays true until the release step has run.
+        // stays true and canRecord false until the release step has run, so a second stop is not
+        // scheduled meanwhile.
+        if (!canRecord)
+            return;
+        canRecord = false;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -83,6 +87,9 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                         recorder = null;
                         if (recordTimer != null)
                             recordTimer.cancel();
+                        // The screen may have closed meanwhile; then there is nothing left to show.
+                        if (!isAdded())
+                            return;
                         recordButton.announceForAccessibility(getString(R.string.stopped_recording));
                         // Built from recordingFilePath as it is when this runs, which is the file
                         // just recorded.
@@ -91,6 +98,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
 
                         instructionText.setText(R.string.tap_play_or_microphone);
                         recording = false;
+                        canRecord = true;
                     }
                 }, 100);
             }
@@ -219,6 +227,8 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         // then.
         playerReady = false;
 
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -392,6 +402,11 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
         try {
             recorder.prepare();
         } catch (IOException e) {
+            // An unprepared recorder cannot start, so it is dropped and the user is told.
+            recorder.release();
+            recorder = null;
+            Toast.makeText(getActivity(), R.string.recording_could_not_start, Toast.LENGTH_LONG).show();
+            return;
         }
 
         recorder.start();

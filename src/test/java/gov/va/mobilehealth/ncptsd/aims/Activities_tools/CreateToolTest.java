@@ -36,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +77,7 @@ public class CreateToolTest {
 
     private Application app;
     private ActivityController<Act_tools_list> listController;
+    private ActivityController<Act_create_tool> created;
     private Act_tools_list list;
 
     @Before
@@ -201,6 +206,31 @@ public class CreateToolTest {
         save(screen);
         assertEquals(2, lastSaved().getOrder());
         assertEquals(memo, lastSaved().getTitle());
+    }
+
+    @Test
+    public void voiceMemoStopTappedTwiceStopsOnce() throws Exception {
+        Act_create_tool screen = startMemo();
+        screen.findViewById(R.id.ctmm_img_record).performClick();
+        screen.findViewById(R.id.ctmm_img_record).performClick();
+        elapse(700);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ctmm_layout_controls).getVisibility());
+    }
+
+    @Test
+    public void voiceMemoIsStoppedWhenTheScreenClosesWhileRecording() throws Exception {
+        MediaRecorder recorder = (MediaRecorder) field(fragment(startMemo()), "recorder");
+        created.pause().stop().destroy();
+        elapse(700);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
+    @Config(shadows = UnpreparedRecorder.class)
+    public void voiceMemoThatCannotBePreparedIsNotStarted() throws Exception {
+        Act_create_tool screen = startMemo();
+        assertEquals("The recording could not be started.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.ctmm_red_recording_round).getVisibility());
     }
 
     @Test
@@ -374,14 +404,38 @@ public class CreateToolTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A recorder whose output file cannot be created, as when storage is full or missing. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparedRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            UnpreparedRecorder.<RuntimeException>raise(new IOException("no space left"));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    /** Opens the create screen on a voice memo and taps record. */
+    private Act_create_tool startMemo() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
+        Act_create_tool screen = create();
+        chooseType(screen, "Voice memo");
+        screen.findViewById(R.id.ctmm_img_record).performClick();
+        return screen;
+    }
+
     /** Opens the create screen from the tools list menu, as a user does. */
     private Act_create_tool create() {
         shadowOf(list).clickMenuItem(R.id.action_tool_custom);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Act_create_tool.class.getName(), intent.getComponent().getClassName());
-        Act_create_tool screen = Robolectric.buildActivity(Act_create_tool.class, intent).setup().get();
+        created = Robolectric.buildActivity(Act_create_tool.class, intent).setup();
         idle();
-        return screen;
+        return created.get();
     }
 
     /** Opens the icon screen, taps the clipart at this position, saves, and hands the result back. */
