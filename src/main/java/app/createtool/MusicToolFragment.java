@@ -170,8 +170,8 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
     ///////////////////////////// Methods ///////////////////////////////////////////////
     public void prepareMedia() {
         // Requires mediaPlayer to exist and mediaUri to be set. reset() returns the player to idle
-        // so setDataSource is accepted even if a source was already loaded. An IOException is only
-        // logged, and isPrepared then stays false.
+        // so setDataSource is accepted even if a source was already loaded. On an IOException the
+        // user is told the file can't be played, and isPrepared stays false.
         try {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
@@ -181,6 +181,7 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
             mediaPlayer.prepareAsync();    // Prepare it
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.this_file_cant_be_played, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -192,6 +193,12 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
 
         // Cleared first so a play tap between here and onPrepared is ignored.
         isPrepared = false;
+        // The player of an earlier pick is released, and the button shows play for the new one.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            playPauseButton.setImageResource(R.drawable.play);
+            playPauseButton.setContentDescription(getString(R.string.play_audio));
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); // Use music
 
@@ -244,11 +251,13 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Runs on the UI thread and re-posts itself every 1000 ms until onDestroyView removes it.
-     * Player calls inside the loop are wrapped because the player can be in a state where they
-     * throw.
+     * Runs on the UI thread and re-posts itself every 1000 ms until onDestroyView or the next
+     * call removes it. Player calls inside the loop are wrapped because the player can be in a
+     * state where they throw.
      */
     public void startProgressUpdates () {
+        if (handler != null && progressUpdater != null)
+            handler.removeCallbacks(progressUpdater);
         handler = new Handler();
         progressUpdater = new Runnable() {
             @Override
@@ -284,11 +293,21 @@ public class MusicToolFragment extends Fragment implements View.OnClickListener,
     public void loadMetadata () {
         Uri uri = Uri.parse(mediaUri);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(getActivity(), uri);
+        try {
+            metaRetriever.setDataSource(getActivity(), uri);
+        } catch (IllegalArgumentException e) {
+            // A file that can't be opened has no metadata; prepareMedia tells the user.
+            e.printStackTrace();
+        }
 
         String displayName = PlanCatalog.getFileDisplayName(getActivity(), uri);
         String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (title == null) {
             if (displayName != null)
                 title = displayName;

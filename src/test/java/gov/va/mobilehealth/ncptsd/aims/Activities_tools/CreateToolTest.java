@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +263,39 @@ public class CreateToolTest {
     }
 
     @Test
+    public void aSecondSongReplacesTheFirstPlayerAndItsUpdates() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Media.rows = new String[][] {{"5", "/sdcard/Music/calm.mp3", "Calm"}, {"6", "/sdcard/Music/rain.mp3", "Rain"}};
+        Robolectric.setupContentProvider(Media.class, "media");
+        Act_create_tool screen = create();
+        chooseType(screen, "Music");
+        pick(screen, R.id.ctm_img_btn_choose_music, Uri.parse("content://media/external/audio/media/5"));
+        View play = screen.findViewById(R.id.ctm_btn_play_pause);
+        play.performClick();
+        MediaPlayer first = (MediaPlayer) field(fragment(screen), "mediaPlayer");
+        Handler handler = (Handler) field(fragment(screen), "handler");
+        Runnable updater = (Runnable) field(fragment(screen), "progressUpdater");
+
+        pick(screen, R.id.ctm_btn_change_song, Uri.parse("content://media/external/audio/media/6"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals("Play audio", play.getContentDescription());
+        assertFalse("the first song's updater is dropped", handler.hasCallbacks(updater));
+    }
+
+    @Test
+    public void songThatCannotBeOpenedIsReported() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Uri song = Uri.fromFile(new File(app.getCacheDir(), "gone.mp3"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, song), new IllegalArgumentException("gone"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, song), new IOException("gone"));
+        Act_create_tool screen = create();
+        chooseType(screen, "Music");
+        pick(screen, R.id.ctm_img_btn_choose_music, song);
+        assertEquals("gone.mp3", text(screen, R.id.ctm_txt_title));
+        assertEquals("This file can't be played.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void videoIsPickedWithTheVideoPicker() throws Exception {
         File video = picture("walk.mp4", 8, 8, Bitmap.CompressFormat.PNG);
         Act_create_tool screen = create();
@@ -417,6 +452,13 @@ public class CreateToolTest {
         private static <T extends Throwable> void raise(Throwable e) throws T {
             throw (T) e;
         }
+    }
+
+    /** Taps the view, and the picker it opens hands back this item. */
+    private static void pick(Act_create_tool screen, int id, Uri item) {
+        screen.findViewById(id).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(item));
+        idle();
     }
 
     /** Opens the create screen on a voice memo and taps record. */
