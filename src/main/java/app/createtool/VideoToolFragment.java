@@ -253,6 +253,9 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
      */
     public void startProgressUpdates () {
         seekBar.setMax(mediaPlayer.getDuration() / 1000);
+        // The updater of an earlier player is removed, so only one runs.
+        if (handler != null && progressUpdater != null)
+            handler.removeCallbacks(progressUpdater);
 
         handler = new Handler();
         progressUpdater = new Runnable() {
@@ -344,6 +347,11 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
                 mediaPlayer.setDataSource(getActivity(), uri);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without a source the player cannot be prepared; it is dropped and the user told.
+                Toast.makeText(getActivity(), getString(R.string.this_file_cant_be_played), Toast.LENGTH_LONG).show();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
 
             // Sizing, the seek to savedPosition and progress updates all happen in onPrepared.

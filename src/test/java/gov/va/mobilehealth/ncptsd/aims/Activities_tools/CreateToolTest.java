@@ -317,6 +317,30 @@ public class CreateToolTest {
     }
 
     @Test
+    public void videoThatCannotBeReadIsReported() throws Exception {
+        Uri gone = Uri.fromFile(new File(app.getCacheDir(), "gone.mp4"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
+        Act_create_tool screen = create();
+        chooseType(screen, "Video");
+        pick(screen, R.id.ctv_img, gone);
+        showSurface(screen);
+        assertEquals("This file can't be played.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoKeepsOneProgressUpdaterAcrossPauses() throws Exception {
+        Act_create_tool screen = create();
+        chooseType(screen, "Video");
+        pick(screen, R.id.ctv_img, Uri.fromFile(picture("walk.mp4", 8, 8, Bitmap.CompressFormat.PNG)));
+        showSurface(screen);
+        Handler handler = (Handler) field(fragment(screen), "handler");
+        Runnable updater = (Runnable) field(fragment(screen), "progressUpdater");
+        created.pause().resume();
+        showSurface(screen);
+        assertFalse("the first player's updater is dropped", handler.hasCallbacks(updater));
+    }
+
+    @Test
     public void backAndAChangeOfContentTypeAskBeforeDiscarding() {
         Act_create_tool screen = create();
         type(screen, R.id.create_tool_edt_name, "Walk");
@@ -458,6 +482,12 @@ public class CreateToolTest {
     private static void pick(Act_create_tool screen, int id, Uri item) {
         screen.findViewById(id).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(item));
+        idle();
+    }
+
+    /** The video surface is created once it shows, as on a device; Robolectric leaves that out. */
+    private static void showSurface(Act_create_tool screen) {
+        ((app.createtool.VideoToolFragment) fragment(screen)).surfaceCreated(null);
         idle();
     }
 
