@@ -115,6 +115,7 @@ public class CreateToolImageFragment extends Fragment implements View.OnClickLis
             @Override
             public void onImagePickerError(Throwable throwable, MediaSource source) {
                 throwable.printStackTrace();
+                Toast.makeText(getContext(), "No image selected.", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onMediaFilesPicked(MediaFile[] mediaFiles, MediaSource source) {
