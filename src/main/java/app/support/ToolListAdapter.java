@@ -86,7 +86,7 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public boolean onLongClick(View v) {
                         confirmDelete(record);
 
-                        return false;
+                        return true;
                     }
                 });
 

@@ -103,6 +103,16 @@ public class ToolsListTest {
     }
 
     @Test
+    public void holdingACustomToolOnlyAsksToDeleteIt() {
+        addCustomTool(0, "A walk", "Walk around the block.");
+        controller.pause().resume();
+        idle();
+        holdAndLift(row(rows(), "A walk"));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
     public void longPressOnFavouriteReplacesItAndTheListShowsTheChange() {
         holdAndLift(favourites().getChildAt(1).findViewById(R.id.item_fav_tool_layout));
         Act_replace_tool replace = next(list, Act_replace_tool.class);
