@@ -324,6 +324,15 @@ public class GoalsTriggersSignsTest {
     }
 
     @Test
+    public void aNextKeyOnTheNewSignFieldAddsNothing() {
+        Act_create_warning_sign choose = start(Act_create_warning_sign.class, new Intent(ctx, Act_create_warning_sign.class)).get();
+        EditText e = choose.findViewById(R.id.create_ws_edt);
+        e.setText("Tight jaw");
+        e.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Tight jaw", e.getText().toString());
+    }
+
+    @Test
     public void holdingATriggerOnlyAsksToRemoveIt() {
         new AnswerStore(ctx).addMyTrigger(6);
         ActivityController<Act_from_acp> lc = plan(2);

@@ -69,7 +69,7 @@ public class Act_ts_add_thought extends ToolBaseActivity {
                 // neither matched. The ACTION_DOWN check keeps the key-up of the same Enter press
                 // from adding a second time.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                        || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                        || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                     addThought();
                     // Returning true consumes the action, so the keyboard's default handling does
                     // not also run.

@@ -305,6 +305,16 @@ public class ToolFlowTest {
     }
 
     @Test
+    public void aNextKeyOnTheThoughtFieldAddsNothing() {
+        Act_tool_flow flow = open("Thought Stopping");
+        flow.findViewById(R.id.thought_stopping_btn_add_thought).performClick();
+        android.widget.EditText input = next(flow, Act_ts_add_thought.class).findViewById(R.id.ts_add_thought_edt);
+        input.setText("Stop!");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+        assertEquals(0, new AnswerStore(app).getThoughtStoppings().size());
+    }
+
+    @Test
     public void helpOpensTheMeterHelpThenTheToolsOwnHelpPage() {
         Act_tool_flow flow = meter("Changing Your Thinking");
         shadowOf(flow).clickMenuItem(R.id.action_tool_help);
