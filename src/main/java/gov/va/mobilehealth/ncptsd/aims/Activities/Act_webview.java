@@ -117,6 +117,13 @@ public class Act_webview extends ToolBaseActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate restores the page from this on recreation.
+        webView.saveState(outState);
+    }
+
+    @Override
     protected void onPause() {
         try {
             // Calls the WebView method by reflection, and any failure is swallowed so pausing the

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -184,5 +185,16 @@ public class ContentPagesTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://988lifeline.org/", outside.getDataString());
         assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void browserKeepsItsPageWhenRecreated() {
+        Intent intent = new Intent(app, Act_webview.class).putExtra("url", "https://988lifeline.org/").putExtra("title", "Lifeline");
+        ActivityController<Act_webview> browser = Robolectric.buildActivity(Act_webview.class, intent).setup();
+        WebView web = browser.get().findViewById(R.id.webview_webview);
+        // the page the user followed a link to, as the engine records it
+        shadowOf(web).pushEntryToHistory("https://988lifeline.org/chat/");
+        web = browser.recreate().get().findViewById(R.id.webview_webview);
+        assertEquals("https://988lifeline.org/chat/", web.getUrl());
     }
 }
