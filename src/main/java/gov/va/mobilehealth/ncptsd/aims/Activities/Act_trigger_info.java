@@ -51,6 +51,7 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
      * name.
      */
     private boolean textChanged = false;
+    private TextWatcher nameWatcher;
 
     private ArrayList<Album> albums;
     private AnswerStore dataStore;
@@ -204,17 +205,21 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
     }
 
     public void bindEntries() {
-        // Setting the text here fires any watcher already attached, so the flag is cleared after it.
-        triggerEdit.setText(trigger.getName());
-        textChanged = false;
+        // A name the user has edited is kept. Setting the text here fires any watcher already
+        // attached, so the flag is cleared after it.
+        if (!textChanged) {
+            triggerEdit.setText(trigger.getName());
+            textChanged = false;
+        }
         AngerLogHistoryAdapter albumsAdapter = new AngerLogHistoryAdapter(this, albums);
         triggerList.setAdapter(albumsAdapter);
         // The watcher is added 300 ms later so the setText above, on the first bind, does not set
-        // textChanged.
+        // textChanged. It replaces the one an earlier bind added.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                triggerEdit.addTextChangedListener(new TextWatcher() {
+                triggerEdit.removeTextChangedListener(nameWatcher);
+                nameWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         //Do nothing
@@ -229,7 +234,8 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
                     public void afterTextChanged(Editable s) {
                         //Do nothing
                     }
-                });
+                };
+                triggerEdit.addTextChangedListener(nameWatcher);
             }
         }, 300);
     }

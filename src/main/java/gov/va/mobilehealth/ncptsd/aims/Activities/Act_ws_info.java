@@ -58,6 +58,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
      * Set only by the text watcher. It decides whether onPause saves the name.
      */
     private boolean textEdited = false;
+    private TextWatcher nameWatcher;
 
     // database
     private AnswerStore repository;
@@ -111,23 +112,27 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     }
 
     /**
-     * Rewrites the field with the stored title, replacing any unsaved typing, and binds a new
+     * Fills the field with the stored title unless the user has edited it, and binds a new
      * adapter over the current albumArrayList.
      */
     public void refreshView(){
 
-        nameEdit.setText(warningSign.getTitle());
-        textEdited = false;
+        if (!textEdited) {
+            nameEdit.setText(warningSign.getTitle());
+            textEdited = false;
+        }
 
         AngerLogHistoryAdapter angerLogAdapter = new AngerLogHistoryAdapter(this, albumArrayList);
         recyclerView.setAdapter(angerLogAdapter);
 
         // The watcher is attached 300 ms after setText, so filling the field with the stored title
-        // never marks it as edited. Only typing by the user sets textEdited.
+        // never marks it as edited. Only typing by the user sets textEdited. It replaces the
+        // watcher an earlier call added.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                nameEdit.addTextChangedListener(new TextWatcher() {
+                nameEdit.removeTextChangedListener(nameWatcher);
+                nameWatcher = new TextWatcher() {
 
                     public void afterTextChanged(Editable s) {}
                     public void beforeTextChanged(CharSequence s, int start,
@@ -139,7 +144,8 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
                         textEdited = true;
                     }
 
-                });
+                };
+                nameEdit.addTextChangedListener(nameWatcher);
             }
         }, 300);
     }

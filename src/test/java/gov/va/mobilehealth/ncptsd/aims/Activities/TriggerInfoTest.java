@@ -110,4 +110,23 @@ public class TriggerInfoTest {
         w.pause();
         assertFalse(new AnswerStore(ctx).hasWarningSignCustomName(10));
     }
+
+    @Test
+    public void aNameEditedBeforeSortingIsKeptAndSaved() {
+        ActivityController<Act_trigger_info> t = open(Act_trigger_info.class, "trigger", new Task(6, true, true, "Traffic"));
+        TextView name = t.get().findViewById(R.id.trigger_info_edt_trigger);
+        name.setText("Rush hour");
+        t.get().findViewById(R.id.trigger_info_sort_score).performClick();
+        assertEquals("Rush hour", name.getText().toString());
+        t.pause();
+        assertEquals("Rush hour", new AnswerStore(ctx).getTriggerCustomName(6));
+
+        ActivityController<Act_ws_info> w = open(Act_ws_info.class, "warning_sign", clenchedFists);
+        name = w.get().findViewById(R.id.ws_info_edt_ws);
+        name.setText("Fists");
+        w.get().findViewById(R.id.ws_info_sort_score).performClick();
+        assertEquals("Fists", name.getText().toString());
+        w.pause();
+        assertEquals("Fists", new AnswerStore(ctx).getWarningSignCustomName(10));
+    }
 }
