@@ -365,7 +365,7 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 					// Left indent equals the info icon width plus twice padding_medium, e.g. a 48
 					// px icon with 16 px padding gives 48 + 16 * 2 = 80 px.
 					int rightMargin = practiceInfoImage.getWidth() + getResources().getDimensionPixelOffset(R.dimen.padding_medium) * 2;
-					incidentControlLayout.setPadding(rightMargin, incidentLayout.getPaddingTop(), incidentLayout.getPaddingRight(), incidentLayout.getPaddingBottom());
+					incidentControlLayout.setPadding(rightMargin, incidentControlLayout.getPaddingTop(), incidentControlLayout.getPaddingRight(), incidentControlLayout.getPaddingBottom());
 					practiceControlLayout.setPadding(rightMargin, practiceControlLayout.getPaddingTop(), practiceControlLayout.getPaddingRight(), practiceControlLayout.getPaddingBottom());
 					angerLogControlLayout.setPadding(rightMargin, angerLogControlLayout.getPaddingTop(), angerLogControlLayout.getPaddingRight(), angerLogControlLayout.getPaddingBottom());
 
