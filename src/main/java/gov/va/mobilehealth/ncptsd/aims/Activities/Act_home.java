@@ -62,8 +62,8 @@ public class Act_home extends SessionLockActivity implements View.OnClickListene
      */
     private int currentSection = 0;
     /**
-     * Becomes true only in onServiceConnected, which arrives after bindService returns. It is
-     * cleared on unbind and on disconnect.
+     * Becomes true once bindService succeeds in onStart, so onStop unbinds even before
+     * onServiceConnected arrives. It is cleared on unbind and on disconnect.
      */
     private boolean serviceBound = false;
     private BackgroundService boundService;
@@ -681,7 +681,7 @@ public class Act_home extends SessionLockActivity implements View.OnClickListene
         // unbind in onStop until finish stops it.
         Intent intent = new Intent(this, BackgroundService.class);
         startService(intent);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void onStop() 
