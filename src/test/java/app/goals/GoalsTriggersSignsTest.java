@@ -324,12 +324,17 @@ public class GoalsTriggersSignsTest {
     }
 
     @Test
-    public void aNextKeyOnTheNewSignFieldAddsNothing() {
+    public void aNextKeyOnTheNewSignOrTriggerFieldAddsNothing() {
         Act_create_warning_sign choose = start(Act_create_warning_sign.class, new Intent(ctx, Act_create_warning_sign.class)).get();
         EditText e = choose.findViewById(R.id.create_ws_edt);
         e.setText("Tight jaw");
         e.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("Tight jaw", e.getText().toString());
+        Act_edit_triggers edit = start(Act_edit_triggers.class, new Intent(ctx, Act_edit_triggers.class)).get();
+        EditText t = edit.findViewById(R.id.edit_triggers_edit_text);
+        t.setText("Queues");
+        t.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Queues", t.getText().toString());
     }
 
     @Test

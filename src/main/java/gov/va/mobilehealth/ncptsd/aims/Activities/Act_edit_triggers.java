@@ -56,7 +56,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
      */
     private boolean handleEditorAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             if (view.getText().length() != 0) {
                 Task newTrigger = new Task(view.getText().toString());
                 triggerStore.addTrigger(newTrigger);
