@@ -378,6 +378,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
             @Override
             public void onImagePickerError(@NonNull Throwable error, @NonNull MediaSource source) {
                 error.printStackTrace();
+                Toast.makeText(getContext(), "No image selected.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
