@@ -88,7 +88,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                         if (recordTimer != null)
                             recordTimer.cancel();
                         // The screen may have closed meanwhile; then there is nothing left to show.
-                        if (!isAdded())
+                        if (getContext() == null)
                             return;
                         recordButton.announceForAccessibility(getString(R.string.stopped_recording));
                         // Built from recordingFilePath as it is when this runs, which is the file
