@@ -113,7 +113,12 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
             // art views are hidden.
             if (toolMedia.getOrder() == 3) {
                 MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-                metaRetriver.setDataSource(getActivity(), uri);
+                try {
+                    metaRetriver.setDataSource(getActivity(), uri);
+                } catch (IllegalArgumentException e) {
+                    // A file that can't be opened has no metadata; the player below tells the user.
+                    e.printStackTrace();
+                }
                 String sourceName = PlanCatalog.getFileDisplayName(getActivity(), uri);
 
                 // If no metadata, use filename as the title

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -117,6 +118,18 @@ public class CustomToolTest {
         flow.findViewById(R.id.c_t_music_record_btn_done).performClick();
         idle();
         assertTrue(flow.findViewById(R.id.anger_meter_seekbar).isShown());
+    }
+
+    @Test
+    public void musicFileThatIsThereButCannotBeReadShowsAMessage() throws Exception {
+        MediaStoreStandIn.path = Uri.parse(file("locked.wav")).getPath();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Uri song = Uri.parse("content://media/external/audio/media/3");
+        // Robolectric's retriever and player know no files: they fail the way a device's do for an unreadable one
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, song), new IllegalArgumentException("locked"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, song), new IOException("locked"));
+        open(3, "Locked song", song.toString());
+        assertEquals(app.getString(R.string.this_file_cant_be_played), ShadowToast.getTextOfLatestToast());
     }
 
     /** The system creates the video's surface, as it does when the screen shows it. */
