@@ -166,6 +166,11 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
                 // The stored value is the path from PlanCatalog, while the preview is loaded
                 // straight from the picked Uri.
                 iconValue = PlanCatalog.loadRotatedImagePath(this.getApplicationContext(), selectedImg);
+                if (iconValue == null) {
+                    // The picture could not be read or its copy written, so nothing is selected.
+                    AppUtils.showErrorDialog(this, getString(R.string.error_loading_image));
+                    return;
+                }
                 selectedImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Padding is dropped so the photo fills the frame. Choosing a type from the menu
                 // puts the padding back.

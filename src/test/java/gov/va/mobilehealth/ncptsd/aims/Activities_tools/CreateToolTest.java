@@ -408,6 +408,14 @@ public class CreateToolTest {
         choose("Image");
         icons.findViewById(R.id.create_tool_icon_img_selected).performClick();
         Intent gallery = shadowOf(icons).getNextStartedActivity();
+        // A picture that can't be read is reported and selects nothing
+        shadowOf(icons).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://localhost/missing.jpg")));
+        idle();
+        answer(android.R.id.button1);
+        icons.findViewById(R.id.create_tool_icon_txt_save).performClick();
+        assertFalse(icons.isFinishing());
+        icons.findViewById(R.id.create_tool_icon_img_selected).performClick();
+        gallery = shadowOf(icons).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(icons).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
