@@ -33,7 +33,7 @@ public interface AngerLogController {
     /** Chosen warning signs, or null when none are chosen yet. */
     ArrayList<Track> getWarningSigns();
 
-    void saveSelectedTracks(ArrayList<Track> warningSigns);
+    void setWarningSigns(ArrayList<Track> warningSigns);
 
     /** Chosen coping tools, or null when none are chosen yet. */
     ArrayList<Badge> getSelectedTools();
@@ -49,20 +49,20 @@ public interface AngerLogController {
     void onDateSaved();
 
     /** Step finished: trigger (TriggerSelectFragment). */
-    void refreshLayout();
+    void onTriggerSaved();
 
     /** Step finished: how angry (AngerMeterFragment). */
-    void refreshLevel();
+    void onLevelSaved();
 
     /** Step finished: warning signs (WarningSignsFragment). */
-    void notifySelectionChanged();
+    void onWarningSignsSaved();
 
     /** Step finished: coping tools (ToolsFragment). */
     void onToolsSaved();
 
     /** Step finished: anger after coping (CopingFragment). */
-    void refreshCopingLevel();
+    void onCopingLevelSaved();
 
     /** Called by the summary step (SummaryFragment) of the creation flow once it shows the entry. */
-    void resetLog();
+    void onSummaryShown();
 }

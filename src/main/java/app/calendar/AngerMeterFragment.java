@@ -65,7 +65,7 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Constants.REFRESH_ACTION)) {
-                    controller.refreshLevel();
+                    controller.onLevelSaved();
                 }
             }
         };

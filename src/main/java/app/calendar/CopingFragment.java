@@ -74,7 +74,7 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Constants.REFRESH_ACTION)) {
                     // A refresh broadcast re-reads the coping level, not the anger level.
-                    controller.refreshCopingLevel();
+                    controller.onCopingLevelSaved();
                 }
             }
         };

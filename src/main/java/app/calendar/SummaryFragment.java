@@ -186,7 +186,7 @@ public class SummaryFragment extends BaseFragment {
         updateSummary();
                 
         // Reset the state of the other items
-        controller.resetLog();
+        controller.onSummaryShown();
 
         return rootView;
     }

@@ -178,7 +178,7 @@ public class TriggerSelectFragment extends BaseFragment {
 		}
 		triggerEdited = false;
 		callback.setSelectedTrigger(selectedTrigger);
-		callback.refreshLayout();
+		callback.onTriggerSaved();
 	}
 
 	/**

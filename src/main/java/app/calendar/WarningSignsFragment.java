@@ -151,8 +151,8 @@ public class WarningSignsFragment extends BaseFragment {
 				AnalyticsEvents.logWarningSignCreated();
 			}
 			signsChanged = false;
-			callback.saveSelectedTracks(tracks);
-			callback.notifySelectionChanged();
+			callback.setWarningSigns(tracks);
+			callback.onWarningSignsSaved();
 		} else {
 			if (!tracks.isEmpty()) {
 				callback.setHasSelection(true);

@@ -198,7 +198,7 @@ public class Act_create_anger_log extends SessionLockActivity implements AngerLo
     }
 
     @Override
-    public void saveSelectedTracks(ArrayList<Track> tracks) {
+    public void setWarningSigns(ArrayList<Track> tracks) {
         warningSigns = tracks;
     }
 
@@ -218,17 +218,17 @@ public class Act_create_anger_log extends SessionLockActivity implements AngerLo
     }
 
     @Override
-    public void refreshLayout() {
+    public void onTriggerSaved() {
         nextStep();
     }
 
     @Override
-    public void refreshLevel() {
+    public void onLevelSaved() {
         nextStep();
     }
 
     @Override
-    public void notifySelectionChanged() {
+    public void onWarningSignsSaved() {
         nextStep();
     }
 
@@ -238,7 +238,7 @@ public class Act_create_anger_log extends SessionLockActivity implements AngerLo
     }
 
     @Override
-    public void refreshCopingLevel() {
+    public void onCopingLevelSaved() {
         nextStep();
     }
 
@@ -246,7 +246,7 @@ public class Act_create_anger_log extends SessionLockActivity implements AngerLo
      * The summary is the last step: Save, which saves the entry there, is always enabled.
      */
     @Override
-    public void resetLog() {
+    public void onSummaryShown() {
         setHasSelection(true);
     }
 }

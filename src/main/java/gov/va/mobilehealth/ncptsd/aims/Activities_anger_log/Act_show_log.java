@@ -496,7 +496,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	}
 
 	@Override
-	public void refreshLayout()
+	public void onTriggerSaved()
 	{
 		onBackPressed();
 	}
@@ -519,7 +519,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * Array of warning signs chosen by the user
 	 */
 	@Override
-	public void saveSelectedTracks(ArrayList<Track> warningSigns)
+	public void setWarningSigns(ArrayList<Track> warningSigns)
 	{
 		angerLog.setTracks(warningSigns);
 	}
@@ -628,25 +628,25 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	}
 
 	@Override
-	public void refreshLevel()
+	public void onLevelSaved()
 	{
 		onBackPressed();
 	}
 
 	@Override
-	public void notifySelectionChanged()
+	public void onWarningSignsSaved()
 	{
 		onBackPressed();
 	}
 
 	@Override
-	public void resetLog()
+	public void onSummaryShown()
 	{
 		// Only the creation flow resets its entry; a saved log being viewed has nothing to reset.
 	}
 
 	@Override
-	public void refreshCopingLevel()
+	public void onCopingLevelSaved()
 	{
 		onBackPressed();
 	}
