@@ -69,7 +69,7 @@ public class SignInStore {
 
         if (signInAccountString != null) {
             try {
-                return GoogleSignInAccount.u(signInAccountString);
+                return GoogleSignInAccount.fromJson(signInAccountString);
             } catch (JSONException e) {
                 return null;
             }

@@ -16,7 +16,7 @@ public class GoogleSignInAccount {
      * Parses a stored account, e.g. {"id":"123"}. A missing id reads as null; text that is not a
      * JSON object throws JSONException.
      */
-    public static GoogleSignInAccount u(String json) throws JSONException {
+    public static GoogleSignInAccount fromJson(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         return new GoogleSignInAccount(object.isNull("id") ? null : object.getString("id"));
     }
