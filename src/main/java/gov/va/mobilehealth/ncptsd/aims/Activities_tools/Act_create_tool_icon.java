@@ -62,17 +62,16 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
 
 
     /**
-     * Despite its name, position is a drawable resource id. It is kept as the resource entry name,
-     * the form onCreate passes back to AppUtils.getDrawableId. The id argument is only spoken in
-     * the accessibility announcement.
+     * The drawable is kept as its resource entry name, the form onCreate passes back to
+     * AppUtils.getDrawableId. The position is only spoken in the accessibility announcement.
      */
-    public void selectClipart(int position, int id) {
-        selectedImage.setImageResource(position);
-        iconValue = getResources().getResourceEntryName(position);
+    public void selectClipart(int clipartRes, int position) {
+        selectedImage.setImageResource(clipartRes);
+        iconValue = getResources().getResourceEntryName(clipartRes);
         iconType = 0;
         hasSelection = true;
         selectedImage.setContentDescription(getString(R.string.clipart_image_selected));
-        selectedImage.announceForAccessibility(getString(R.string.clipart_image_selected) + " " + Integer.toString(id));
+        selectedImage.announceForAccessibility(getString(R.string.clipart_image_selected) + " " + Integer.toString(position));
         updateSaveState();
     }
 
