@@ -231,10 +231,10 @@ public class Act_create_tool extends SessionLockActivity implements View.OnClick
       Note note = new Note(contentType, nameInput.getText().toString(), iconTier, content);
       new AnswerStore(this).addCustomTool(note);
       AnalyticsEvents.logTypeRecorded(getContentTypeName());
-      Toast.makeText(this, R.string.custom_tool_created, android.widget.Toast.LENGTH_LONG).show();
-      Act_create_tool.this.finish();
+      Toast.makeText(this, R.string.custom_tool_created, Toast.LENGTH_LONG).show();
+      finish();
     }else{
-      AppUtils.showErrorDialog(Act_create_tool.this,
+      AppUtils.showErrorDialog(this,
               getString(R.string.please_set_a_content_for_the_tool));
     }
   }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -86,7 +87,7 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
         if (!hasSelection)
             saveText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.darker_gray));
 
-        else if ((iconType == 2)) {
+        else if (iconType == 2) {
             saveText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
             hasSelection = true;
 
@@ -190,7 +191,7 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
 
         if (typeLayout.getId() == v.getId()) {
 
-            final PopupMenu popupMenu = new PopupMenu(this, typeLayout, 1);
+            final PopupMenu popupMenu = new PopupMenu(this, typeLayout, Gravity.CENTER_HORIZONTAL);
             popupMenu.getMenuInflater().inflate(R.menu.menu_icons_type, popupMenu.getMenu());
 
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -337,7 +338,7 @@ public class Act_create_tool_icon extends SessionLockActivity implements View.On
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        padding = (int) getResources().getDimensionPixelOffset(R.dimen.padding_small);
+        padding = getResources().getDimensionPixelOffset(R.dimen.padding_small);
 
         /** listener for catching the characters in the edittext */
         characterEdit.addTextChangedListener(new TextWatcher() {
