@@ -70,7 +70,7 @@ public class AlarmReceiverAngerLog extends BroadcastReceiver {
                         .setVibrate(new long[1000])
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setLights(ContextCompat.getColor(context, R.color.background), 1500, 2500)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .addAction(R.drawable.check_icn, context.getString(R.string.yes_open_anger_log), contentActionIntent)
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
                         .setContentIntent(contentIntent)

@@ -83,7 +83,7 @@ public class AlarmReceiverPractice extends BroadcastReceiver {
                         .setVibrate(new long[1000])
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setLights(ContextCompat.getColor(context, R.color.background), 1500, 2500)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .addAction(R.drawable.check_icn, context.getString(R.string.practice_now), contentActionIntent)
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
                         .setContentIntent(contentIntent)
