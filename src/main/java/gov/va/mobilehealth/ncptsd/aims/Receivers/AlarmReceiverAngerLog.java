@@ -63,7 +63,7 @@ public class AlarmReceiverAngerLog extends BroadcastReceiver {
             // From Android O on, a channel id is required and the channel controls sound,
             // vibration and lights, so those are set only below O.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                Notification build = new NotificationCompat.Builder(context)
+                Notification notification = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon_notif)
                         .setContentTitle(context.getString(R.string.al_notif_title))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.al_notif_text)))
@@ -76,8 +76,8 @@ public class AlarmReceiverAngerLog extends BroadcastReceiver {
                         .setContentIntent(contentIntent)
                         .setContentText(context.getString(R.string.al_notif_text)).build();
                 // Adds default sound and vibration on top of what the builder set.
-                build.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-                notificationManager.notify(3, build);
+                notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                notificationManager.notify(3, notification);
             } else {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_id))
                         .setSmallIcon(R.drawable.icon_notif)

@@ -53,7 +53,7 @@ public class AlarmReceiverIncident extends BroadcastReceiver {
        PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 200, closeIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-           Notification build = new NotificationCompat.Builder(context)
+           Notification notification = new NotificationCompat.Builder(context)
                    .setSmallIcon(R.drawable.icon_notif)
                    .setContentTitle(context.getString(R.string.incident_notif_title))
                    .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.incident_notif_text)))
@@ -65,10 +65,10 @@ public class AlarmReceiverIncident extends BroadcastReceiver {
                    .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
                    .setContentIntent(contentIntent)
                    .setContentText(context.getString(R.string.incident_notif_text)).build();
-           build.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+           notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
            // The id matches the extras above, so a newer post replaces the older notification
            // instead of stacking beside it.
-           notificationManager.notify(0, build);
+           notificationManager.notify(0, notification);
        } else {
            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_id))
                    .setSmallIcon(R.drawable.icon_notif)

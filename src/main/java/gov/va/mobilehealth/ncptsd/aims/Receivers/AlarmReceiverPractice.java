@@ -76,7 +76,7 @@ public class AlarmReceiverPractice extends BroadcastReceiver {
             // Sound, vibration and lights are set only below O; from O on, the channel named by
             // notif_channel_id controls them.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                Notification build = new NotificationCompat.Builder(context)
+                Notification notification = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon_notif)
                         .setContentTitle(context.getString(R.string.practice_notif_title))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.practice_notif_text)))
@@ -88,8 +88,8 @@ public class AlarmReceiverPractice extends BroadcastReceiver {
                         .addAction(R.drawable.x_white, context.getString(R.string.later), pendingCloseIntent)
                         .setContentIntent(contentIntent)
                         .setContentText(context.getString(R.string.practice_notif_text)).build();
-                build.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-                notificationManager.notify(2, build);
+                notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                notificationManager.notify(2, notification);
             } else {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_id))
                         .setSmallIcon(R.drawable.icon_notif)
