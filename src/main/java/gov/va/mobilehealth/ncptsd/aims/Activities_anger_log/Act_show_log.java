@@ -456,8 +456,8 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	{
 		// A database trigger with this title takes precedence. Otherwise the first loaded question
 		// whose name equals the title is returned, and null if none matches.
-		Task logType = database.getTriggerByText(angerLog.getTitle());
-		if (logType == null)
+		Task trigger = database.getTriggerByText(angerLog.getTitle());
+		if (trigger == null)
 		{
 			List<Task> questions = ContentJsonLoader.loadQuestions(this, database);
 			for (Task question : questions)
@@ -468,7 +468,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 				}
 			}
 		}
-		return logType;
+		return trigger;
 	}
 
 	/**
@@ -485,14 +485,14 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	/**
 	 * Set the trigger of the log
 	 *
-	 * @param activity
+	 * @param trigger
 	 * Trigger chosen
 	 */
 	@Override
-	public void setSelectedTrigger(Task activity)
+	public void setSelectedTrigger(Task trigger)
 	{
 		// Only the trigger's name is kept, as the log's title.
-		angerLog.setTitle(activity.getName());
+		angerLog.setTitle(trigger.getName());
 	}
 
 	@Override
