@@ -241,11 +241,10 @@ public class Act_set_pin
      */
     public void storeFirstPin() {
         //store the first pin
-        String pin = pinEdit1.getText().toString() +
+        firstPin = pinEdit1.getText().toString() +
                 pinEdit2.getText().toString() +
                 pinEdit3.getText().toString() +
                 pinEdit4.getText().toString();
-        firstPin = pin;
 
         //reset the text fields
         ignoreTextChanges = false;
