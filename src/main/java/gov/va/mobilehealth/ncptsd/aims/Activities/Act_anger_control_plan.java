@@ -245,7 +245,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
      */
     private void onExportConfirmed(DialogInterface dialog, int which) {
         String writePermission;
-        if(Build.VERSION.SDK_INT < 33) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         } else {
             writePermission = Manifest.permission.READ_MEDIA_IMAGES;
@@ -253,7 +253,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
         int readPermission;
         // for api lvl>=33 check read_media
         // for api lvl<33 check read_external_storage
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
         }
         else {

@@ -213,7 +213,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
         buttonView.setBackgroundResource(R.color.light_blue_grey);
         buttonView.setClickable(false);
         // Together with the next lines, keeps the placeholder out of clicks and focus.
-        buttonView.setImportantForAccessibility(2);
+        buttonView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         buttonView.setFocusable(false);
         infoTitle.setText("");
         layout.addView(item);

@@ -196,7 +196,7 @@ public class Act_from_acp extends SessionLockActivity {
         int id = item.getItemId();
         // Only this id closes the screen. Every other id goes to the current section's handler,
         // which ignores ids it does not use.
-        if (id == 16908332) {
+        if (id == android.R.id.home) {
             finishDelayed();
         } else {
             this.itemHandler.handleItem(id);

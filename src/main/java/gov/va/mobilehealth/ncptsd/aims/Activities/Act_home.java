@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -371,7 +372,7 @@ public class Act_home extends SessionLockActivity implements View.OnClickListene
                 break;
         }
         // Announce the window state change to accessibility services
-        this.getWindow().getDecorView().sendAccessibilityEvent(32);
+        this.getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
     }
 
     /**
@@ -569,14 +570,14 @@ public class Act_home extends SessionLockActivity implements View.OnClickListene
             public void onDrawerOpened(View arg0) 
             {
                 PlanCatalog.focusViewDelayed(drawerPanel);
-                mainLayout.setImportantForAccessibility(2);
+                mainLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 Analytics2.logAnnouncement(getString(R.string.lateral_menu_opened));
             }
 
             public void onDrawerClosed(View arg0) 
             {
                 PlanCatalog.focusViewDelayed(toolbar);
-                mainLayout.setImportantForAccessibility(0);
+                mainLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                 Analytics2.logAnnouncement(getString(R.string.lateral_menu_closed));
             }
         });
