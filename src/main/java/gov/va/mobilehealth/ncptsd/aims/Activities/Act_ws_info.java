@@ -282,10 +282,8 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
             boolean match = false;
             Album a = allAlbumArrayList.get(i);
             for (int j = 0; j < a.getTracks().size(); ++j){
-                Track t = (Track)a.getTracks().get(j);
-                String k = t.getTitle();
-                String l = warningSign.getTitle();
-                if (k.equals(l)){
+                Track t = a.getTracks().get(j);
+                if (t.getTitle().equals(warningSign.getTitle())){
                     match = true;
                     break;
                 }
