@@ -140,15 +140,15 @@ public class Act_edit_triggers extends ToolBaseActivity {
     private Pair<LinearLayout, Integer> findTriggerViewLocation(Task trigger) {
         int index = indexOfTriggerView(myTriggersLayout, trigger.getName());
         if (index >= 0) {
-            return new Pair(myTriggersLayout, index);
+            return new Pair<>(myTriggersLayout, index);
         }
         index = indexOfTriggerView(angerLogLayout, trigger.getName());
         if (index >= 0) {
-            return new Pair(angerLogLayout, index);
+            return new Pair<>(angerLogLayout, index);
         }
         index = indexOfTriggerView(exampleTriggersLayout, trigger.getName());
         if (index >= 0) {
-            return new Pair(exampleTriggersLayout, index);
+            return new Pair<>(exampleTriggersLayout, index);
         }
         return null;
     }
@@ -156,15 +156,15 @@ public class Act_edit_triggers extends ToolBaseActivity {
     private Pair<ArrayList<Task>, Integer> findTriggerListLocation(Task trigger) {
         int index = indexOfTrigger(myTriggers, trigger.getName());
         if (index >= 0) {
-            return new Pair(myTriggers, index);
+            return new Pair<>(myTriggers, index);
         }
         index = indexOfTrigger(angerLogTriggers, trigger.getName());
         if (index >= 0) {
-            return new Pair(angerLogTriggers, index);
+            return new Pair<>(angerLogTriggers, index);
         }
         index = indexOfTrigger(exampleTriggers, trigger.getName());
         if (index >= 0) {
-            return new Pair(exampleTriggers, index);
+            return new Pair<>(exampleTriggers, index);
         }
         return null;
     }
@@ -301,9 +301,9 @@ public class Act_edit_triggers extends ToolBaseActivity {
      */
     public void loadTriggers() {
         ArrayList<Task> questions = ContentJsonLoader.loadQuestions(this, triggerStore);
-        exampleTriggers = new ArrayList();
-        angerLogTriggers = new ArrayList();
-        myTriggers = new ArrayList();
+        exampleTriggers = new ArrayList<>();
+        angerLogTriggers = new ArrayList<>();
+        myTriggers = new ArrayList<>();
 
         for (int i = 0; i < questions.size(); i++) {
             if (questions.get(i).isEnabled()) {
