@@ -364,10 +364,10 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 				{
 					// Left indent equals the info icon width plus twice padding_medium, e.g. a 48
 					// px icon with 16 px padding gives 48 + 16 * 2 = 80 px.
-					int rightMargin = practiceInfoImage.getWidth() + getResources().getDimensionPixelOffset(R.dimen.padding_medium) * 2;
-					incidentControlLayout.setPadding(rightMargin, incidentControlLayout.getPaddingTop(), incidentControlLayout.getPaddingRight(), incidentControlLayout.getPaddingBottom());
-					practiceControlLayout.setPadding(rightMargin, practiceControlLayout.getPaddingTop(), practiceControlLayout.getPaddingRight(), practiceControlLayout.getPaddingBottom());
-					angerLogControlLayout.setPadding(rightMargin, angerLogControlLayout.getPaddingTop(), angerLogControlLayout.getPaddingRight(), angerLogControlLayout.getPaddingBottom());
+					int leftPadding = practiceInfoImage.getWidth() + getResources().getDimensionPixelOffset(R.dimen.padding_medium) * 2;
+					incidentControlLayout.setPadding(leftPadding, incidentControlLayout.getPaddingTop(), incidentControlLayout.getPaddingRight(), incidentControlLayout.getPaddingBottom());
+					practiceControlLayout.setPadding(leftPadding, practiceControlLayout.getPaddingTop(), practiceControlLayout.getPaddingRight(), practiceControlLayout.getPaddingBottom());
+					angerLogControlLayout.setPadding(leftPadding, angerLogControlLayout.getPaddingTop(), angerLogControlLayout.getPaddingRight(), angerLogControlLayout.getPaddingBottom());
 
 					// Detaches after the first pass so padding is set once. setPadding itself
 					// requests layout and would otherwise re-enter this callback on every pass.
@@ -577,18 +577,18 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 		TimePickerDialog.OnTimeSetListener onTimeSet = new TimePickerDialog.OnTimeSetListener()
 		{
 			@Override
-			public void onTimeSet(TimePicker timePicker, int i, int i2)
+			public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute)
 			{
-				saveReminderTime(i, i2, saveTimeKey, saveFrequencyKey, isPractice);
+				saveReminderTime(hourOfDay, minute, saveTimeKey, saveFrequencyKey, isPractice);
 			}
 		};
 
 		TimePickerDialog2.OnTimeSelectedListener onTimeSet2 = new TimePickerDialog2.OnTimeSelectedListener()
 		{
 			@Override
-			public void onTimeSelected(int i, int i2)
+			public void onTimeSelected(int hourOfDay, int minute)
 			{
-				saveReminderTime(i, i2, saveTimeKey, saveFrequencyKey, isPractice);
+				saveReminderTime(hourOfDay, minute, saveTimeKey, saveFrequencyKey, isPractice);
 			}
 		};
 
