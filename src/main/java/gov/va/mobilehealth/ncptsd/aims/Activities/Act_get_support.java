@@ -144,9 +144,9 @@ public class Act_get_support extends SessionLockActivity implements View.OnClick
             Cursor cursor = getContentResolver().query(returnUri, null, null, null, null);
             // An empty cursor adds nothing, and the cursor is still closed below.
             if (cursor.moveToFirst()) {
-                String phoneNmbr = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                Sender sender = new Sender(phoneNmbr, name);
+                Sender sender = new Sender(contactId, name);
                 dataStore.addContact(sender);
                 // Reloads the whole list from the store rather than appending, so the screen shows
                 // exactly what was stored.
