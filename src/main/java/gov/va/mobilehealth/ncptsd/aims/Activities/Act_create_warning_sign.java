@@ -50,7 +50,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 	private ArrayList<Track> sensationItems;
 	private ArrayList<Track> otherItems;
 
-	private AnswerStore triggerRepo;
+	private AnswerStore warningSignStore;
 	/**
 	 * Set only when a custom sign is added. finish() then logs one creation event, however many
 	 * signs were added.
@@ -145,16 +145,16 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 					if (v.getText().length() != 0) {
 
 						Track temp = new Track(v.getText().toString(), 0);
-						triggerRepo.addWarningSign(temp);
+						warningSignStore.addWarningSign(temp);
 
 						// The re-read row is used instead of temp, so the item carries the id
 						// stored by the database, which saveSelections writes.
-						Track track = triggerRepo.getLastWarningSign();
+						Track track = warningSignStore.getLastWarningSign();
 
 						AppUtils.hideKeyboardFromEditText(Act_create_warning_sign.this, editText);
 						editText.setText("");
 
-						addOtherTrigger(track);
+						addOtherWarningSign(track);
 						changed = true;
 					}
 					return true;
@@ -168,9 +168,9 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-		triggerRepo = new AnswerStore(this);
+		warningSignStore = new AnswerStore(this);
 
-		loadTriggers();
+		loadWarningSigns();
 	}
 
 	@Override
@@ -185,35 +185,35 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 		}
 	}
 
-	public void addOtherTrigger(final Track trigger) {
+	public void addOtherWarningSign(final Track warningSign) {
 		View item = getLayoutInflater().inflate(R.layout.item_trigger, null);
 		final ImageView checkImage = item.findViewById(R.id.item_trigger_img_check);
 		final TextView text = item.findViewById(R.id.item_trigger_txt_text);
 		final LinearLayout layout = item.findViewById(R.id.item_trigger_layout);
 		
-		text.setText(trigger.getTitle());
-		AppUtils.setButtonDescription(getApplicationContext(), layout, trigger.getTitle());
+		text.setText(warningSign.getTitle());
+		AppUtils.setButtonDescription(getApplicationContext(), layout, warningSign.getTitle());
 
 		layout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				trigger.setSelected(!trigger.isSelected());
-				if (trigger.isSelected()) {
+				warningSign.setSelected(!warningSign.isSelected());
+				if (warningSign.isSelected()) {
 					checkImage.setVisibility(View.VISIBLE);
-					layout.announceForAccessibility(trigger.getTitle() + " " + getString(R.string.selected));
+					layout.announceForAccessibility(warningSign.getTitle() + " " + getString(R.string.selected));
 					AppUtils.setButtonDescription(getApplicationContext(), layout, 
-							trigger.getTitle() + " " + getString(R.string.selected));
+							warningSign.getTitle() + " " + getString(R.string.selected));
 				} else {
 					checkImage.setVisibility(View.INVISIBLE);
-					layout.announceForAccessibility(trigger.getTitle());
-					AppUtils.setButtonDescription(getApplicationContext(), layout, trigger.getTitle());
+					layout.announceForAccessibility(warningSign.getTitle());
+					AppUtils.setButtonDescription(getApplicationContext(), layout, warningSign.getTitle());
 				}
 				
-				if (trigger.getId() >= 100) {
-					Analytics2.logTriggerSelection("Custom Warning Sign", trigger.isSelected(), true);
+				if (warningSign.getId() >= 100) {
+					Analytics2.logTriggerSelection("Custom Warning Sign", warningSign.isSelected(), true);
 				} else {
-					Analytics2.logTriggerSelection(trigger.getTitle(), trigger.isSelected(), true);
+					Analytics2.logTriggerSelection(warningSign.getTitle(), warningSign.isSelected(), true);
 				}
 			}
 		});
@@ -221,7 +221,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 		otherLayout.addView(item);
 		// Adding to otherItems lets saveSelections include the new sign. Without it, a selection
 		// on this row would be lost.
-		otherItems.add(trigger);
+		otherItems.add(warningSign);
 		otherLayout.announceForAccessibility(getString(R.string.added_new_other));
 		PlanCatalog.focusViewDelayed(layout);
 	}
@@ -263,57 +263,57 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 
 		// Clear, then re-add, so the stored set equals the current selections exactly. Deselected
 		// items drop out and none are stored twice.
-		triggerRepo.clearMyWarningSigns();
+		warningSignStore.clearMyWarningSigns();
 
 		for (int i = 0; i < ids.size(); i++) {
-			triggerRepo.addMyWarningSign(ids.get(i));
+			warningSignStore.addMyWarningSign(ids.get(i));
 		}
 
 		AnalyticsEvents.logWarningSignsSelected(getApplicationContext(), track);
 	}
 
 
-	public void loadTriggers() {
+	public void loadWarningSigns() {
 		thoughtItems = new ArrayList<Track>();
 		behaviourItems = new ArrayList<Track>();
 		emotionItems = new ArrayList<Track>();
 		sensationItems = new ArrayList<Track>();
 		otherItems = new ArrayList<Track>();
 
-		ArrayList<Track> content = ContentJsonLoader.loadOptions(this, triggerRepo);
+		ArrayList<Track> content = ContentJsonLoader.loadOptions(this, warningSignStore);
 
-		ArrayList<Track> custom = triggerRepo.getWarningSigns();
+		ArrayList<Track> custom = warningSignStore.getWarningSigns();
 
 		// Custom signs follow the built-in options and are sorted by the same category value.
 		content.addAll(custom);
 
 		for (int i = 0; i < content.size(); i++) {
-			Track trigger = content.get(i);
+			Track warningSign = content.get(i);
 
 			// Category codes are 0 other, 1 thoughts, 2 behaviours, 3 emotions and 4 sensations.
 			// Any other value lands in no list, so it is neither shown nor saved.
-			switch (trigger.getSize()) {
+			switch (warningSign.getSize()) {
 			case 0:
-				otherItems.add(trigger);
+				otherItems.add(warningSign);
 				break;
 			case 1:
-				thoughtItems.add(trigger);
+				thoughtItems.add(warningSign);
 				break;
 			case 2:
-				behaviourItems.add(trigger);
+				behaviourItems.add(warningSign);
 				break;
 			case 3:
-				emotionItems.add(trigger);
+				emotionItems.add(warningSign);
 				break;
 			case 4:
-				sensationItems.add(trigger);
+				sensationItems.add(warningSign);
 				break;
 			}
 
 			// Restores the stored selection before the rows are built, so checkmarks appear on
 			// first draw.
-			if (triggerRepo.hasMyWarningSign(trigger.getId())) {
-				trigger.setSelected(true);
+			if (warningSignStore.hasMyWarningSign(warningSign.getId())) {
+				warningSign.setSelected(true);
 			}
 		}
 
