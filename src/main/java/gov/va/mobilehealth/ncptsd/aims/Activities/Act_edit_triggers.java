@@ -169,11 +169,11 @@ public class Act_edit_triggers extends ToolBaseActivity {
         return null;
     }
 
-    private void onAngerLogTriggerClick(Task task, View item) {
+    private void onAddedTriggerClick(Task task, View item) {
         moveTrigger(task);
     }
 
-    private void onExampleTriggerClick(Task task, View item) {
+    private void onTriggerClick(Task task, View item) {
         moveTrigger(task);
     }
 
@@ -283,7 +283,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
         AppUtils.setButtonDescription(getApplicationContext(), buttonView, trigger.getName());
         // Items added here react to clicks exactly as loaded ones do, since both handlers call
         // moveTrigger.
-        buttonView.setOnClickListener(v -> onAngerLogTriggerClick(trigger, v));
+        buttonView.setOnClickListener(v -> onAddedTriggerClick(trigger, v));
 
         myTriggers.add(trigger);
         Collections.sort(myTriggers);
@@ -353,7 +353,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
                 LinearLayout buttonView = (LinearLayout) item.findViewById(R.id.item_trigger_layout);
                 infoTitle.setText(trigger.getName());
                 AppUtils.setButtonDescription(getApplicationContext(), buttonView, trigger.getName());
-                buttonView.setOnClickListener(v -> onExampleTriggerClick(trigger, v));
+                buttonView.setOnClickListener(v -> onTriggerClick(trigger, v));
                 layout.addView(item);
             }
         }
