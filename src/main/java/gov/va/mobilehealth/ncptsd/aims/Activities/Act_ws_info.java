@@ -212,7 +212,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
         if (extras == null) {
             finish();
         }
-        // Must be non-null, since refreshView, loadWarningSigns and onPause all read it.
+        // Must be non-null, since refreshView, loadAngerLogs and onPause all read it.
         warningSign = (Track) getIntent().getSerializableExtra("warning_sign");
 
         setContentView(R.layout.act_ws_info);
@@ -237,7 +237,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
         dateArrow.setRotation(180);
 
         // Needs the views and repository set up above, because it sorts and binds the list.
-        loadWarningSigns();
+        loadAngerLogs();
 
         AppUtils.setButtonDescription(getApplicationContext(), dateSortLayout, getString(R.string.sort_by_date) + " " + getString(R.string.selected) + " " + getString(R.string.descending));
         AppUtils.setButtonDescription(getApplicationContext(), scoreSortLayout, getString(R.string.sort_by_first_anger_score));
@@ -274,7 +274,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
      * Albums are matched on title equality, not id. The break stops at the first matching Track,
      * so each Album is added at most once.
      */
-    public void loadWarningSigns(){
+    public void loadAngerLogs(){
         ArrayList<Album> allAlbumArrayList = repository.getAngerLogs();
         albumArrayList = new ArrayList<>();
 
