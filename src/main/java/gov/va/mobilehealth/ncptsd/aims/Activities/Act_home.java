@@ -559,22 +559,22 @@ public class Act_home extends SessionLockActivity implements View.OnClickListene
         // through PlanCatalog.
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() 
         {
-            public void onDrawerStateChanged(int arg0) 
+            public void onDrawerStateChanged(int newState) 
             {
             }
 
-            public void onDrawerSlide(View arg0, float arg1) 
+            public void onDrawerSlide(View drawerView, float slideOffset) 
             {
             }
 
-            public void onDrawerOpened(View arg0) 
+            public void onDrawerOpened(View drawerView) 
             {
                 PlanCatalog.focusViewDelayed(drawerPanel);
                 mainLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 Analytics2.logAnnouncement(getString(R.string.lateral_menu_opened));
             }
 
-            public void onDrawerClosed(View arg0) 
+            public void onDrawerClosed(View drawerView) 
             {
                 PlanCatalog.focusViewDelayed(toolbar);
                 mainLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
