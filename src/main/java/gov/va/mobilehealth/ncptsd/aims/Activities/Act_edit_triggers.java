@@ -389,14 +389,14 @@ public class Act_edit_triggers extends ToolBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_act_home, menu);
-        MenuItem action_home_reminders = menu.findItem(R.id.action_home_reminders);
-        MenuItem action_home_help = menu.findItem(R.id.action_home_help);
-        MenuItem action_home_edit = menu.findItem(R.id.action_home_edit);
+        MenuItem remindersItem = menu.findItem(R.id.action_home_reminders);
+        MenuItem helpItem = menu.findItem(R.id.action_home_help);
+        MenuItem editItem = menu.findItem(R.id.action_home_edit);
         // Visibility changes only when all three items exist in the inflated menu.
-        if (action_home_help != null && action_home_edit != null && action_home_reminders != null) {
-            action_home_reminders.setVisible(false);
-            action_home_edit.setVisible(false);
-            action_home_help.setVisible(true);
+        if (helpItem != null && editItem != null && remindersItem != null) {
+            remindersItem.setVisible(false);
+            editItem.setVisible(false);
+            helpItem.setVisible(true);
         }
         return true;
     }
