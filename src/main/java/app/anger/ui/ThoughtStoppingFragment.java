@@ -73,11 +73,11 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
     /**
      * The keys "tool" and "anger_points" must match the ones read back in onCreate.
      */
-    public static ThoughtStoppingFragment newInstance(Record tool, int anglerPoints) {
+    public static ThoughtStoppingFragment newInstance(Record tool, int angerPoints) {
         ThoughtStoppingFragment fragment = new ThoughtStoppingFragment();
         Bundle args = new Bundle();
         args.putSerializable("tool", tool);
-        args.putInt("anger_points", anglerPoints);
+        args.putInt("anger_points", angerPoints);
         fragment.setArguments(args);
         return fragment;
     }

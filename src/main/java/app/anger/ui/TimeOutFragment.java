@@ -49,7 +49,7 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
     private boolean announcing = false;
     private CountDownTimer countDownTimer;
 
-    private int anglePoints;
+    private int angerPoints;
 
     private TextView timerText;
     private LinearLayout timerLayout;
@@ -58,13 +58,13 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
     private ImageView favoriteImage;
     private Button doneButton;
 
-    public static TimeOutFragment newInstance(Record tool, int anglePoints) {
+    public static TimeOutFragment newInstance(Record tool, int angerPoints) {
         TimeOutFragment timeOutFragment = new TimeOutFragment();
 
         Bundle bundle = new Bundle();
         // These keys must match the ones read in onCreate.
         bundle.putSerializable("tool", tool);
-        bundle.putInt("anger_points", anglePoints);
+        bundle.putInt("anger_points", angerPoints);
         timeOutFragment.setArguments(bundle);
 
         return timeOutFragment;
@@ -118,7 +118,7 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
             Analytics2.trackEvent(getActivity(), "3592");
         }
         if (v.getId() == doneButton.getId()) {
-            ToolFlowRouter.showAngerMeterTool(flow, tool, anglePoints, flow.isUseItNow());
+            ToolFlowRouter.showAngerMeterTool(flow, tool, angerPoints, flow.isUseItNow());
         }
         if (v.getId() == favoriteImage.getId()) {
             // The dialog is only offered while the tool is not yet flagged. The icon is updated on
@@ -154,7 +154,7 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
 
         if (getArguments() != null) {
             tool = (Record)getArguments().getSerializable("tool");
-            anglePoints = getArguments().getInt("anger_points");
+            angerPoints = getArguments().getInt("anger_points");
         }
     }
 

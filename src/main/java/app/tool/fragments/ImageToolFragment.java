@@ -45,17 +45,17 @@ public class ImageToolFragment extends BaseFragment {
     private Act_tool_flow activity;
     private Record tool;
     private Note toolMedia;
-    private int anglePoints;
+    private int angerPoints;
 
     /**
      * The point value is stored under "anger_points", the key onCreate reads back, so the two must
      * stay in step.
      */
-    public static ImageToolFragment newInstance(Record tool, int angle_points) {
+    public static ImageToolFragment newInstance(Record tool, int anger_points) {
         ImageToolFragment fragment = new ImageToolFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("tool", tool);
-        bundle.putInt("anger_points", angle_points);
+        bundle.putInt("anger_points", anger_points);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -87,10 +87,10 @@ public class ImageToolFragment extends BaseFragment {
 
         // Assumes the host is always Act_tool_flow; any other host fails this cast.
         activity = (Act_tool_flow) getActivity();
-        // Without arguments, tool stays null and anglePoints stays 0.
+        // Without arguments, tool stays null and angerPoints stays 0.
         if (getArguments() != null){
             tool = (Record) getArguments().getSerializable("tool");
-            anglePoints = getArguments().getInt("anger_points");
+            angerPoints = getArguments().getInt("anger_points");
         }
 
 
@@ -110,7 +110,7 @@ public class ImageToolFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Done hands the points received at creation on to the anger meter step.
-                ToolFlowRouter.showAngerMeterTool(activity, tool, anglePoints,
+                ToolFlowRouter.showAngerMeterTool(activity, tool, angerPoints,
                         activity.isUseItNow());
             }
         });

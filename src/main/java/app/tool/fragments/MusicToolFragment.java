@@ -67,7 +67,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
      * false on error or Stop.
      */
     private boolean isPrepared = false;
-    private int anglePoints;
+    private int angerPoints;
 
     private android.os.Handler progressHandler;
     private Runnable progressRunnable;
@@ -335,7 +335,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
         activity = (Act_tool_flow) getActivity();
         if (getArguments() != null){
             tool = (Record) getArguments().getSerializable("tool");
-            anglePoints = getArguments().getInt("anger_points");
+            angerPoints = getArguments().getInt("anger_points");
         }
 
 
@@ -383,7 +383,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 pausePlayback();
-                ToolFlowRouter.showAngerMeterTool(activity, tool, anglePoints,
+                ToolFlowRouter.showAngerMeterTool(activity, tool, angerPoints,
                         activity.isUseItNow());
             }
         });
