@@ -151,8 +151,8 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
 
                         // This is whole seconds, matching the seekbar max. For example, 65300 ms
                         // gives 65.
-                        int curMins = mediaPlayer.getCurrentPosition() / 1000;
-                        seekBar.setProgress(curMins);
+                        int seconds = mediaPlayer.getCurrentPosition() / 1000;
+                        seekBar.setProgress(seconds);
                     } catch (Exception e) {
                     }
                 }
