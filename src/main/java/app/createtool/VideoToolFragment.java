@@ -79,20 +79,20 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
     boolean hasMedia = false;
     boolean hasSelection = false;
 
-    private ActivityResultLauncher<PickVisualMediaRequest> pickImageLauncher = null;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickVideoLauncher = null;
     /**
-     * Used only for the grantUriPermission call in onImagePicked.
+     * Used only for the grantUriPermission call in onVideoPicked.
      */
     private final Uri imagesUri = Uri.parse("content://media/external/images/media");
-    private final String providerAuthority = "com.android.providers.media.MediaProvider";
+    private final String mediaProviderPackage = "com.android.providers.media.MediaProvider";
 
     /**
      * registerForActivityResult must be called before the fragment is started; onCreateView runs
      * early enough for that.
      */
     private void registerPicker() {
-        pickImageLauncher = registerForActivityResult(new PickVisualMedia(), uri -> {
-            onImagePicked(uri);
+        pickVideoLauncher = registerForActivityResult(new PickVisualMedia(), uri -> {
+            onVideoPicked(uri);
         });
     }
 
@@ -100,16 +100,16 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
      * A null uri means the picker closed without a choice. The persistable grant keeps read access
      * to the stored URI string after the app restarts.
      */
-    private void onImagePicked(Uri image) {
-        getContext().grantUriPermission(providerAuthority, imagesUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (image != null) {
+    private void onVideoPicked(Uri video) {
+        getContext().grantUriPermission(mediaProviderPackage, imagesUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (video != null) {
             ContentResolver resolver = getContext().getContentResolver();
-            resolver.takePersistableUriPermission(image, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            resolver.takePersistableUriPermission(video, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             hasSelection = true;
             hasMedia = true;
 
-            videoUri = image.toString();
+            videoUri = video.toString();
             // A new selection starts from the beginning rather than the previous file's position.
             savedPosition = 0;
 
@@ -126,12 +126,12 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
 
     }
 
-    private void launchImagePicker() {
+    private void launchVideoPicker() {
         PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
                 .setMediaType(PickVisualMedia.VideoOnly.INSTANCE)
                 .build();
 
-        pickImageLauncher.launch(request);
+        pickVideoLauncher.launch(request);
     }
 
     @Nullable
@@ -229,7 +229,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
             case REQUEST_CODE_READ_STORAGE:
                 // On API 33+ the photo picker opens whatever the grant result was.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    launchImagePicker();
+                    launchVideoPicker();
                 } else {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // permission was granted, open the picker
                         this.mediaPicker.openDocuments(this);
@@ -423,7 +423,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
         }
         if (view.getId() == thumbnailView.getId()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                launchImagePicker();
+                launchVideoPicker();
             } else {
                 if (ContextCompat.checkSelfPermission(getActivity(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED) {
                     this.requestPermissions(AppUtils.getStoragePermissions(), REQUEST_CODE_READ_STORAGE);
@@ -437,7 +437,7 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
         if (view.getId() == videoSurface.getId()) {
             Analytics2.logEvent(getActivity(), "3765");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                launchImagePicker();
+                launchVideoPicker();
             } else {
                 if (ContextCompat.checkSelfPermission(getActivity(), AppUtils.getWriteStoragePermission()) != PackageManager.PERMISSION_GRANTED) {
                     this.requestPermissions(AppUtils.getStoragePermissions(), REQUEST_CODE_READ_STORAGE);
