@@ -260,7 +260,7 @@ public class TriggerSelectFragment extends BaseFragment {
 		selectedView.findViewById(R.id.item_trigger_img_check).setVisibility(View.VISIBLE);
 		selectedView.invalidate();
 		callback.setHasSelection(true);
-		if(selectedTrigger.getPriority() >= 100) {
+		if(selectedTrigger.getPriority() >= Constants.ID_OFFSET) {
 			Analytics2.logEvent("Trigger Selected", "Custom Trigger " + PlanCatalog.getCustomToolName(selectedTrigger.getPriority()));
 		} else {
 			if (triggerStore.hasTriggerCustomName(selectedTrigger.getPriority())) {

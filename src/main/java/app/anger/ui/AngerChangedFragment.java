@@ -15,6 +15,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_anger_log.Act_anger_log;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tools_list;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.ReminderScheduler;
 import gov.va.mobilehealth.ncptsd.aims.CC.ToolFlowRouter;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
@@ -129,7 +130,7 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
 
         // Ids of 100 and above are logged under the custom-tool label plus the name from
         // PlanCatalog. Lower ids use the record's own name.
-        if (tool.getId() >= 100) {
+        if (tool.getId() >= Constants.ID_OFFSET) {
             AnalyticsEvents.logToolUsed(getActivity(), getActivity().getApplication(), tool.getId(), getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()), oldAnger, curAnger);
         } else {
             AnalyticsEvents.logToolUsed(getActivity(), getActivity().getApplication(), tool.getId(), tool.getName(), oldAnger, curAnger);
