@@ -170,8 +170,8 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
 
             public void onTick(long millisUntilFinished) {
                 timerTicks++;
-                int hours = (int) ((timerTicks / 60) / 60);
-                int minutes = (int) ((timerTicks / 60) % 60);
+                int hours = (timerTicks / 60) / 60;
+                int minutes = (timerTicks / 60) % 60;
                 timerText.setText(String.format("%d:%02d:%02d", hours, minutes, timerTicks % 60));
             }
 
@@ -208,7 +208,7 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
                                 PlanCatalog.formatDuration(getActivity(),
                                         player.getCurrentPosition()));
                         // Whole seconds, to match the seek bar maximum; e.g. 12,750 ms gives 12.
-                        int position = (int) (player.getCurrentPosition() / 1000);
+                        int position = player.getCurrentPosition() / 1000;
                         seekBar.setProgress(position);
                     } catch (Exception e) {
                         // the player may be in an invalid state
