@@ -65,13 +65,13 @@ public class TriggerSelectFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(gov.va.mobilehealth.ncptsd.aims.R.layout.frag_cal_trigger, container, false);
 
-		myTriggersLayout = (LinearLayout) view.findViewById(R.id.cal_trigger_layout_my);
+		myTriggersLayout = view.findViewById(R.id.cal_trigger_layout_my);
 
-		angerLogTriggersLayout = (LinearLayout) view.findViewById(R.id.cal_trigger_layout_from_anger_log);
+		angerLogTriggersLayout = view.findViewById(R.id.cal_trigger_layout_from_anger_log);
 
-		exampleTriggersLayout = (LinearLayout) view.findViewById(R.id.cal_trigger_layout_example_triggers);
+		exampleTriggersLayout = view.findViewById(R.id.cal_trigger_layout_example_triggers);
 
-		newTriggerEdit = (EditText) view.findViewById(R.id.cal_trigger_edt_new);
+		newTriggerEdit = view.findViewById(R.id.cal_trigger_edt_new);
 
 		triggerStore = new AnswerStore(getActivity());
 
@@ -292,9 +292,9 @@ public class TriggerSelectFragment extends BaseFragment {
 			for (int i = 0; i < triggers.size(); i++) {
 				Task trigger = triggers.get(i);
 				View view = inflater.inflate(R.layout.item_trigger, null);
-				ImageView image = (ImageView) view.findViewById(R.id.item_trigger_img_check);
-				TextView text = (TextView) view.findViewById(R.id.item_trigger_txt_text);
-				LinearLayout triggerLayout = (LinearLayout) view.findViewById(R.id.item_trigger_layout);
+				ImageView image = view.findViewById(R.id.item_trigger_img_check);
+				TextView text = view.findViewById(R.id.item_trigger_txt_text);
+				LinearLayout triggerLayout = view.findViewById(R.id.item_trigger_layout);
 
 				text.setText(trigger.getName());
 

@@ -68,8 +68,8 @@ public class WarningSignsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(gov.va.mobilehealth.ncptsd.aims.R.layout.frag_cal_warning_signs, container, false);
 
-		tabBar = (TabLayout) view.findViewById(R.id.cal_warning_signs_tabbar);
-		warningSignsRecycler = (RecyclerView) view.findViewById(R.id.cal_warning_signs_rview);
+		tabBar = view.findViewById(R.id.cal_warning_signs_tabbar);
+		warningSignsRecycler = view.findViewById(R.id.cal_warning_signs_rview);
 		signStore = new AnswerStore(getActivity());
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
