@@ -424,17 +424,17 @@ public class CreateToolMemoFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_create_tool_memo, container, false);
-        recordingLayout = (LinearLayout) view.findViewById(R.id.ctmm_layout_recording);
-        controlsLayout = (LinearLayout) view.findViewById(R.id.ctmm_layout_controls);
-        instructionText = (TextView) view.findViewById(R.id.ctmm_txt_expl_text);
-        recordButton = (ImageViewTracking) view.findViewById(R.id.ctmm_img_record);
-        timerText = (TextView) view.findViewById(R.id.ctmm_txt_time);
+        recordingLayout = view.findViewById(R.id.ctmm_layout_recording);
+        controlsLayout = view.findViewById(R.id.ctmm_layout_controls);
+        instructionText = view.findViewById(R.id.ctmm_txt_expl_text);
+        recordButton = view.findViewById(R.id.ctmm_img_record);
+        timerText = view.findViewById(R.id.ctmm_txt_time);
         recordingIndicator = view.findViewById(R.id.ctmm_red_recording_round);
-        playPauseButton = (FloatingActionButton) view.findViewById(R.id.ctmm_btn_play_pause);
-        recordAgainButton = (ImageView) view.findViewById(R.id.ctmm_img_record_again);
-        timePassedText = (TextView) view.findViewById(R.id.ctmm_txt_time_passed);
-        timeRemainingText = (TextView) view.findViewById(R.id.ctmm_txt_time_remaining);
-        seekBar = (SeekBar) view.findViewById(R.id.ctmm_seekbar);
+        playPauseButton = view.findViewById(R.id.ctmm_btn_play_pause);
+        recordAgainButton = view.findViewById(R.id.ctmm_img_record_again);
+        timePassedText = view.findViewById(R.id.ctmm_txt_time_passed);
+        timeRemainingText = view.findViewById(R.id.ctmm_txt_time_remaining);
+        seekBar = view.findViewById(R.id.ctmm_seekbar);
 
         recordButton.setOnClickListener(this);
         playPauseButton.setOnClickListener(this);

@@ -274,10 +274,10 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 		View rootView = inflater.inflate(R.layout.frag_tool_ambient_sound, container, false);
 
 		// Find views by id that are to be bound to data.
-		titleText = ((TextView)rootView.findViewById(R.id.ambient_sound_txt_title));
-		playPauseImage = ((ImageView)rootView.findViewById(R.id.ambient_sound_img_play_pause));
-		favoriteImage = ((ImageView)rootView.findViewById(R.id.ambient_sound_img_fav));
-		doneButton = ((Button)rootView.findViewById(R.id.ambient_sound_btn_done));
+		titleText = rootView.findViewById(R.id.ambient_sound_txt_title);
+		playPauseImage = rootView.findViewById(R.id.ambient_sound_img_play_pause);
+		favoriteImage = rootView.findViewById(R.id.ambient_sound_img_fav);
+		doneButton = rootView.findViewById(R.id.ambient_sound_btn_done);
 
 		playPauseImage.setOnClickListener(this);
 		favoriteImage.setOnClickListener(this);

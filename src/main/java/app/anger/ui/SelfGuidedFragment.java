@@ -77,9 +77,9 @@ public class SelfGuidedFragment extends Fragment{
 		View rootView = inflater.inflate(R.layout.frag_self_guided_generic, container, false);
 
 		// Find views by id that are to be bound to data.
-		rootLayout = ((LinearLayout) rootView.findViewById(R.id.self_guided_layout));
-		contentLayout = ((LinearLayout) rootView.findViewById(R.id.self_guided_content_layout));
-		introView = ((TextView) rootView.findViewById(R.id.self_guided_txt_intro));
+		rootLayout = rootView.findViewById(R.id.self_guided_layout);
+		contentLayout = rootView.findViewById(R.id.self_guided_content_layout);
+		introView = rootView.findViewById(R.id.self_guided_txt_intro);
 
 		// background must be a color string that Color.parseColor accepts, such as "#RRGGBB".
 		// Anything else throws IllegalArgumentException and no view is returned.

@@ -331,15 +331,15 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_tool_thought_stopping, container, false);
-        timerLayout = (LinearLayout) view.findViewById(R.id.thought_stopping_timer_layout);
-        timerText = (TextView) view.findViewById(R.id.thought_stopping_timer_txt_time);
-        playPauseButton = (ImageView) view.findViewById(R.id.thought_stopping_img_play_pause);
-        stopButton = (ImageView) view.findViewById(R.id.thought_stopping_img_stop);
-        favoriteButton = (ImageView) view.findViewById(R.id.thought_stopping_img_fav);
-        doneButton = (Button) view.findViewById(R.id.thought_stopping_btn_done);
-        randomText = (TextView) view.findViewById(R.id.thought_stopping_random_text);
-        randomButton = (ImageView) view.findViewById(R.id.thought_stopping_img_btn_random_txt);
-        addThoughtButton = (Button) view.findViewById(R.id.thought_stopping_btn_add_thought);
+        timerLayout = view.findViewById(R.id.thought_stopping_timer_layout);
+        timerText = view.findViewById(R.id.thought_stopping_timer_txt_time);
+        playPauseButton = view.findViewById(R.id.thought_stopping_img_play_pause);
+        stopButton = view.findViewById(R.id.thought_stopping_img_stop);
+        favoriteButton = view.findViewById(R.id.thought_stopping_img_fav);
+        doneButton = view.findViewById(R.id.thought_stopping_btn_done);
+        randomText = view.findViewById(R.id.thought_stopping_random_text);
+        randomButton = view.findViewById(R.id.thought_stopping_img_btn_random_txt);
+        addThoughtButton = view.findViewById(R.id.thought_stopping_btn_add_thought);
 
         timerLayout.setOnClickListener(this);
         playPauseButton.setOnClickListener(this);

@@ -251,12 +251,12 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_tool_time_out, container, false);
 
-        timerLayout = (LinearLayout)view.findViewById(R.id.time_out_timer_layout);
-        timerText = (TextView)view.findViewById(R.id.time_out_timer_txt_time);
-        playPauseImage = (ImageView)view.findViewById(R.id.time_out_img_play_pause);
-        stopImage = (ImageView)view.findViewById(R.id.time_out_img_stop);
-        favoriteImage = (ImageView)view.findViewById(R.id.time_out_img_fav);
-        doneButton = (Button) view.findViewById(R.id.time_out_btn_done);
+        timerLayout = view.findViewById(R.id.time_out_timer_layout);
+        timerText = view.findViewById(R.id.time_out_timer_txt_time);
+        playPauseImage = view.findViewById(R.id.time_out_img_play_pause);
+        stopImage = view.findViewById(R.id.time_out_img_stop);
+        favoriteImage = view.findViewById(R.id.time_out_img_fav);
+        doneButton = view.findViewById(R.id.time_out_btn_done);
         timerLayout.setOnClickListener(this);
         playPauseImage.setOnClickListener(this);
         stopImage.setOnClickListener(this);

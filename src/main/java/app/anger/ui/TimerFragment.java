@@ -281,12 +281,12 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 		View rootView = inflater.inflate(R.layout.frag_self_guided_db_mr, container, false);
 
 		// Find views by id that are to be bound to data.
-		rootLayout = ((RelativeLayout) rootView.findViewById(R.id.self_guided_layout));
-		timerLayout = ((LinearLayout) rootView.findViewById(R.id.self_guided_timer_layout));
-		timeText = ((TextView) rootView.findViewById(R.id.self_guided_timer_txt_time));
-		playPauseImage = ((ImageView) rootView.findViewById(R.id.self_guided_img_play_pause));
-		stopImage = ((ImageView) rootView.findViewById(R.id.self_guided_img_stop));
-		backgroundImage = ((ImageView)rootView.findViewById(R.id.self_guided_img_bg));
+		rootLayout = rootView.findViewById(R.id.self_guided_layout);
+		timerLayout = rootView.findViewById(R.id.self_guided_timer_layout);
+		timeText = rootView.findViewById(R.id.self_guided_timer_txt_time);
+		playPauseImage = rootView.findViewById(R.id.self_guided_img_play_pause);
+		stopImage = rootView.findViewById(R.id.self_guided_img_stop);
+		backgroundImage = rootView.findViewById(R.id.self_guided_img_bg);
 		
 		timerLayout.setOnClickListener(this);
 		playPauseImage.setOnClickListener(this);

@@ -87,11 +87,11 @@ public class ToolTextualFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_tool_c_t_textual, container, false);
 
-        toolImage = (ImageView) rootView.findViewById(R.id.textual_img);
-        titleText = (TextView) rootView.findViewById(R.id.textual_txt_title);
-        bodyText = (TextView) rootView.findViewById(R.id.textual_txt);
-        favoriteIcon = (ImageView) rootView.findViewById(R.id.textual_img_fav);
-        doneButton = (Button) rootView.findViewById(R.id.textual_btn_done);
+        toolImage = rootView.findViewById(R.id.textual_img);
+        titleText = rootView.findViewById(R.id.textual_txt_title);
+        bodyText = rootView.findViewById(R.id.textual_txt);
+        favoriteIcon = rootView.findViewById(R.id.textual_img_fav);
+        doneButton = rootView.findViewById(R.id.textual_btn_done);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override

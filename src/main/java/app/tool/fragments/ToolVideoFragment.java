@@ -118,17 +118,17 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
 
         AnswerStore userDb = new AnswerStore(getActivity());
 
-        toolImage = (ImageView) rootView.findViewById(R.id.c_t_video_img_logo);
-        titleText = (TextView) rootView.findViewById(R.id.c_t_video_img_title);
-        favoriteIcon = (ImageView) rootView.findViewById(R.id.c_t_video_img_fav);
-        doneButton = (Button) rootView.findViewById(R.id.c_t_video_btn_done);
-        videoSurface = (SurfaceView) rootView.findViewById(R.id.c_t_video_surface);
-        controlsLayout = (LinearLayout) rootView.findViewById(R.id.c_t_video_layout_controls);
-        playPauseButton = (FloatingActionButton) rootView.findViewById(R.id.c_t_video_play_pause);
-        seekBar = (SeekBar) rootView.findViewById(R.id.c_t_video_seekbar);
-        timeText = (TextView) rootView.findViewById(R.id.c_t_video_txt_time);
-        fullscreenIcon = (ImageView) rootView.findViewById(R.id.c_t_video_img_fullscreen);
-        videoLayout = (RelativeLayout) rootView.findViewById(R.id.c_t_video_layout);
+        toolImage = rootView.findViewById(R.id.c_t_video_img_logo);
+        titleText = rootView.findViewById(R.id.c_t_video_img_title);
+        favoriteIcon = rootView.findViewById(R.id.c_t_video_img_fav);
+        doneButton = rootView.findViewById(R.id.c_t_video_btn_done);
+        videoSurface = rootView.findViewById(R.id.c_t_video_surface);
+        controlsLayout = rootView.findViewById(R.id.c_t_video_layout_controls);
+        playPauseButton = rootView.findViewById(R.id.c_t_video_play_pause);
+        seekBar = rootView.findViewById(R.id.c_t_video_seekbar);
+        timeText = rootView.findViewById(R.id.c_t_video_txt_time);
+        fullscreenIcon = rootView.findViewById(R.id.c_t_video_img_fullscreen);
+        videoLayout = rootView.findViewById(R.id.c_t_video_layout);
 
         playPauseButton.setOnClickListener(this);
         fullscreenIcon.setOnClickListener(this);
