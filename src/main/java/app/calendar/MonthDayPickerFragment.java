@@ -99,8 +99,6 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
         }
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
-        month = calendar.get(Calendar.MONTH);
-        day = calendar.get(Calendar.DAY_OF_MONTH);
         monthText.setText(Constants.MONTH_NAMES[month]);
         // Two digits, so day 7 shows as 07.
         dayText.setText(String.format(Locale.getDefault(), "%02d", day));
