@@ -91,18 +91,18 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
             levelText.setTypeface(Typeface.DEFAULT);
         }
 
-        String resp = getString(R.string.anger_meter_level) + " " + Integer.toString(controller.getLevel());
+        String levelDesc = getString(R.string.anger_meter_level) + " " + Integer.toString(controller.getLevel());
         // -1 shows a placeholder and a spoken "no meter yet" instead of a number.
         if (controller.getLevel() == -1) {
             levelText.setText("_ _");
             levelText.setContentDescription(getString(R.string.no_meter_yet));
         } else {
             levelText.setText(Integer.toString(controller.getLevel()));
-            levelText.setContentDescription(resp);
+            levelText.setContentDescription(levelDesc);
         }
 
-        seekBar.setContentDescription(resp);
-        seekBar.announceForAccessibility(resp);
+        seekBar.setContentDescription(levelDesc);
+        seekBar.announceForAccessibility(levelDesc);
 
         // Every meter update marks the step complete, whatever the level.
         controller.setHasSelection(true);

@@ -101,18 +101,18 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             labelText.setTypeface(Typeface.DEFAULT);
         }
 
-        String resp = getString(R.string.anger_meter_level) + " " + Integer.toString(controller.getCopingLevel());
+        String levelDesc = getString(R.string.anger_meter_level) + " " + Integer.toString(controller.getCopingLevel());
         // -1 means no coping level yet, so a placeholder and "no meter yet" description are shown.
         if (controller.getCopingLevel() == -1) {
             labelText.setText("_ _");
             labelText.setContentDescription(getString(R.string.no_meter_yet));
         } else {
             labelText.setText(Integer.toString(controller.getCopingLevel()));
-            labelText.setContentDescription(resp);
+            labelText.setContentDescription(levelDesc);
         }
 
-        seekBar.setContentDescription(resp);
-        seekBar.announceForAccessibility(resp);
+        seekBar.setContentDescription(levelDesc);
+        seekBar.announceForAccessibility(levelDesc);
         
         // Any meter update marks the step complete.
         controller.setHasSelection(true);
