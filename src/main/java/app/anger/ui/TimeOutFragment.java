@@ -164,8 +164,8 @@ public class TimeOutFragment extends BaseFragment implements View.OnClickListene
         // ms.
         dialog.showRangePicker(minutes, 1, 60, new NumberPickerDialog.OnValueSelectedListener() {
             @Override
-            public void onValueSelected(int minutePicker) {
-                minutes = minutePicker;
+            public void onValueSelected(int value) {
+                minutes = value;
                 // Picking a value always leaves the timer stopped at the full new duration.
                 running = false;
                 if (countDownTimer != null) {
