@@ -69,7 +69,7 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
     private boolean isPrepared = false;
     private int angerPoints;
 
-    private android.os.Handler progressHandler;
+    private Handler progressHandler;
     private Runnable progressRunnable;
 
     /**

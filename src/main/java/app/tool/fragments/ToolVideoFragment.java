@@ -238,7 +238,7 @@ public class ToolVideoFragment extends BaseFragment implements SurfaceHolder.Cal
 
         //full screen
         if (v.getId() == fullscreenIcon.getId()) {
-            Intent allAppsIntent = new Intent(new Intent(Intent.ACTION_VIEW));
+            Intent allAppsIntent = new Intent(Intent.ACTION_VIEW);
             allAppsIntent.setDataAndType(Uri.parse(toolDetails.getTitle()), "video/*");
             startActivity(allAppsIntent);
         }
