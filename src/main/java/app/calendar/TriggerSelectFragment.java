@@ -63,7 +63,7 @@ public class TriggerSelectFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(gov.va.mobilehealth.ncptsd.aims.R.layout.frag_cal_trigger, container, false);
+		View view = inflater.inflate(R.layout.frag_cal_trigger, container, false);
 
 		myTriggersLayout = view.findViewById(R.id.cal_trigger_layout_my);
 

@@ -66,7 +66,7 @@ public class WarningSignsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(gov.va.mobilehealth.ncptsd.aims.R.layout.frag_cal_warning_signs, container, false);
+		View view = inflater.inflate(R.layout.frag_cal_warning_signs, container, false);
 
 		tabBar = view.findViewById(R.id.cal_warning_signs_tabbar);
 		warningSignsRecycler = view.findViewById(R.id.cal_warning_signs_rview);
@@ -219,14 +219,14 @@ public class WarningSignsFragment extends BaseFragment {
 	 * in the listener and in updateAdapter.
 	 */
 	public void setupTabs() {
-		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts)
-				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected)));
-		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors)
-				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab)));
-		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.emotions)
-				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab)));
-		tabBar.addTab(tabBar.newTab().setText(gov.va.mobilehealth.ncptsd.aims.R.string.sensations)
-				.setContentDescription(getString(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab)));
+		tabBar.addTab(tabBar.newTab().setText(R.string.thoughts)
+				.setContentDescription(getString(R.string.thoughts_tab_selected)));
+		tabBar.addTab(tabBar.newTab().setText(R.string.behaviors)
+				.setContentDescription(getString(R.string.behaviors_tab)));
+		tabBar.addTab(tabBar.newTab().setText(R.string.emotions)
+				.setContentDescription(getString(R.string.emotions_tab)));
+		tabBar.addTab(tabBar.newTab().setText(R.string.sensations)
+				.setContentDescription(getString(R.string.sensations_tab)));
 
 		tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
@@ -243,23 +243,23 @@ public class WarningSignsFragment extends BaseFragment {
 				switch (tab.getPosition()) {
 					case 0:
 						Analytics2.logView(getActivity(), "2285");
-						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected);
-						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.thoughts_tab_selected));
+						tab.setContentDescription(R.string.thoughts_tab_selected);
+						tabBar.announceForAccessibility(getString(R.string.thoughts_tab_selected));
 						break;
 					case 1:
 						Analytics2.logView(getActivity(), "2290");
-						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab_selected);
-						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.behaviors_tab_selected));
+						tab.setContentDescription(R.string.behaviors_tab_selected);
+						tabBar.announceForAccessibility(getString(R.string.behaviors_tab_selected));
 						break;
 					case 2:
 						Analytics2.logView(getActivity(), "2303");
-						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab_selected);
-						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.emotions_tab_selected));
+						tab.setContentDescription(R.string.emotions_tab_selected);
+						tabBar.announceForAccessibility(getString(R.string.emotions_tab_selected));
 						break;
 					case 3:
 						Analytics2.logView(getActivity(), "2331");
-						tab.setContentDescription(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab_selected);
-						tabBar.announceForAccessibility(getString(gov.va.mobilehealth.ncptsd.aims.R.string.sensations_tab_selected));
+						tab.setContentDescription(R.string.sensations_tab_selected);
+						tabBar.announceForAccessibility(getString(R.string.sensations_tab_selected));
 						break;
 				}
 				updateAdapter();
