@@ -302,10 +302,10 @@ public class VideoToolFragment extends Fragment implements SurfaceHolder.Callbac
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoSurface.getLayoutParams();
                     if (videoProportion > screenProportion) {
                         lp.width = originalWidth;
-                        lp.height = (int) ((float) originalWidth / videoProportion);
+                        lp.height = (int) (originalWidth / videoProportion);
                         lp.addRule(RelativeLayout.CENTER_VERTICAL);
                     } else {
-                        lp.width = (int) (videoProportion * (float) originalHeight);
+                        lp.width = (int) (videoProportion * originalHeight);
                         lp.height = originalHeight;
                         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     }
