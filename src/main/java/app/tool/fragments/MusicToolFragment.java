@@ -310,8 +310,8 @@ public class MusicToolFragment extends BaseFragment implements View.OnClickListe
                         seekBar.setContentDescription(getString(R.string.time_seekbar) + " " + getString(R.string.position) + " " +  PlanCatalog.formatDuration(getActivity(), player.getCurrentPosition()));
 
                         // Truncates, e.g. 42,750 ms shows as 42.
-                        int mCurrentPosition = player.getCurrentPosition() / 1000; // In seconds
-                        seekBar.setProgress(mCurrentPosition);
+                        int currentPosition = player.getCurrentPosition() / 1000; // In seconds
+                        seekBar.setProgress(currentPosition);
                     } catch (Exception e) {
 
                     }
