@@ -23,12 +23,12 @@ public class SignInStore {
     /**
      * The singleton is created lazily under sLock.
      */
-    @GuardedBy("sLk")
+    @GuardedBy("sLock")
     private static SignInStore sInstance;
     private static final Lock sLock = new ReentrantLock();
 
     private final Lock mLock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("mLock")
     private final SharedPreferences mPrefs;
 
     /**
