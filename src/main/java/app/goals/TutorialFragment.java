@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.support.AppModule;
+import app.support.TutorialPagerAdapter;
 
 import base.BaseFragment;
 
@@ -41,7 +41,7 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
             // The pages come from a JSON array in the tutorial asset. If parsing fails, this is
             // only logged and the pager has no adapter.
             data = new JSONArray(AppUtils.readAssetText(getActivity(), Constants.TUTORIAL_FILE));
-            pager.setAdapter(new AppModule(getChildFragmentManager(), data));
+            pager.setAdapter(new TutorialPagerAdapter(getChildFragmentManager(), data));
             // Paging is turned off. Page changes then come from the setCurrentItem calls in
             // onClick, which keep the buttons in step with the page.
             pager.setPagingEnabled(false);

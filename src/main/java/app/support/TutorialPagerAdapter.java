@@ -13,10 +13,10 @@ import org.json.JSONException;
  * Pager adapter of the tutorial: one TutorialPageFragment per object of the tutorial's JSON
  * array, numbered from 1.
  */
-public class AppModule extends FragmentStatePagerAdapter {
+public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
     private final JSONArray pages;
 
-    public AppModule(FragmentManager fm, JSONArray pages) {
+    public TutorialPagerAdapter(FragmentManager fm, JSONArray pages) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pages = pages;
     }
