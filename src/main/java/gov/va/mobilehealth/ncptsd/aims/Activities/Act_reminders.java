@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import analytics.Analytics2;
 
 import app.picker.NumberPickerDialog;
-import app.picker.TimePickerDialog2;
+import app.picker.AccessibleTimePickerDialog;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
@@ -583,7 +583,7 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 			}
 		};
 
-		TimePickerDialog2.OnTimeSelectedListener onTimeSet2 = new TimePickerDialog2.OnTimeSelectedListener()
+		AccessibleTimePickerDialog.OnTimeSelectedListener onTimeSet2 = new AccessibleTimePickerDialog.OnTimeSelectedListener()
 		{
 			@Override
 			public void onTimeSelected(int hourOfDay, int minute)

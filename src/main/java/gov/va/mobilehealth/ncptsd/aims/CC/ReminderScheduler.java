@@ -16,7 +16,7 @@ import android.view.View;
 import androidx.core.app.AlarmManagerCompat;
 
 import app.picker.NumberPickerDialog;
-import app.picker.TimePickerDialog2;
+import app.picker.AccessibleTimePickerDialog;
 
 import gov.va.mobilehealth.ncptsd.aims.Receivers.AlarmReceiverAngerLog;
 import gov.va.mobilehealth.ncptsd.aims.Receivers.AlarmReceiverIncident;
@@ -114,7 +114,7 @@ public static void showTimePicker(final Activity activity,
                                   final String tag,
                                   final View view,
                                   TimePickerDialog.OnTimeSetListener onTimeSetListener,
-                                  TimePickerDialog2.OnTimeSelectedListener onTimeSelectedListener,
+                                  AccessibleTimePickerDialog.OnTimeSelectedListener onTimeSelectedListener,
                                   long previousTime) {
     Calendar myCalendar = Calendar.getInstance();
     myCalendar.setTimeInMillis(previousTime);
@@ -125,7 +125,7 @@ public static void showTimePicker(final Activity activity,
     // gets the raw millis, while the platform picker gets hour and minute in 12-hour mode.
     if (PlanCatalog.isAccessibilityActive(activity)) {
         // Accessible time picker
-        TimePickerDialog2 timePickerDialog = new TimePickerDialog2(activity);
+        AccessibleTimePickerDialog timePickerDialog = new AccessibleTimePickerDialog(activity);
         timePickerDialog.showTimePicker(tag, previousTime, onTimeSelectedListener);
         // Dismiss and cancel both return focus to the originating view so accessibility focus is
         // not lost.

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.picker.NumberPickerDialog;
-import app.picker.TimePickerDialog2;
+import app.picker.AccessibleTimePickerDialog;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
@@ -123,7 +123,7 @@ public class RemindersTest {
 
         screen.findViewById(R.id.reminders_practice_time).performClick();
         Dialog time = ShadowDialog.getLatestDialog();
-        assertTrue(time instanceof TimePickerDialog2);
+        assertTrue(time instanceof AccessibleTimePickerDialog);
         time.findViewById(R.id.time_picker_hour_layout).performClick();
         choose("8");
         time.findViewById(R.id.time_picker_minutes_layout).performClick();

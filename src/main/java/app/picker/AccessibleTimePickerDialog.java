@@ -18,7 +18,7 @@ import gov.va.mobilehealth.ncptsd.aims.R;
  * Picker for hour, minute and AM/PM in 12-hour form that reports a 24-hour hour to the listener.
  * It starts at 12:00 AM.
  */
-public class TimePickerDialog2 extends Dialog {
+public class AccessibleTimePickerDialog extends Dialog {
 
     private OnTimeSelectedListener listener;
     private int hour = 12;
@@ -29,7 +29,7 @@ public class TimePickerDialog2 extends Dialog {
         void onTimeSelected(int hour, int minutes);
     }
 
-    public TimePickerDialog2(Context context) {
+    public AccessibleTimePickerDialog(Context context) {
         super(context);
     }
 
