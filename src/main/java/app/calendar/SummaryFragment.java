@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.model.Badge;
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Track;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
@@ -104,7 +104,7 @@ public class SummaryFragment extends BaseFragment {
             usedCoping.add(coping.get(i).getLabel());
         }
 
-        Album entry = new Album(controller.getDateMillis(),
+        AngerLog entry = new AngerLog(controller.getDateMillis(),
                 controller.getTrigger().getName(),
                 controller.getLevel(),
                 controller.getWarningSigns(),

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.TriggerListAdapter;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Task;
 
 import base.BaseFragment;
@@ -81,12 +81,12 @@ public class MyTriggersFragment extends BaseFragment implements View.OnClickList
             case 0: { // By Anger Logs
                 sortText.setText(R.string.sort_by_anger_log_entries);
 
-                ArrayList<Album> angerLogs = dataManager.getAngerLogs();
+                ArrayList<AngerLog> angerLogs = dataManager.getAngerLogs();
                 // Counts are added to whatever getRetries already holds and are never reset here,
                 // so this must run only once per loaded list. For example, three logs titled
                 // "Traffic" add 3 to the trigger named "Traffic".
                 for(int i = 0; i < angerLogs.size(); i++) {
-                    Album angerLog = angerLogs.get(i);
+                    AngerLog angerLog = angerLogs.get(i);
                     for(int j = 0; j < triggers.size(); j++) {
                         Task trigger = triggers.get(j);
                         // Exact, case-sensitive match between the log title and the trigger name.
@@ -112,11 +112,11 @@ public class MyTriggersFragment extends BaseFragment implements View.OnClickList
             case 1: { // By Date
                 sortText.setText(R.string.sort_by_date);
 
-                ArrayList<Album> angerLogs = dataManager.queryAngerLogsByDate();
+                ArrayList<AngerLog> angerLogs = dataManager.queryAngerLogsByDate();
                 // Each match overwrites the timeout with the log id, so the last matching log in
                 // query order wins. Triggers with no matching log keep their current timeout.
                 for(int i = 0; i < angerLogs.size(); i++) {
-                    Album angerLog = angerLogs.get(i);
+                    AngerLog angerLog = angerLogs.get(i);
                     for(int j = 0; j < triggers.size(); j++) {
                         Task trigger = triggers.get(j);
                         if(angerLog.getTitle().equals(trigger.getName())) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.WarningSignsAdapter;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Track;
 
 import base.BaseFragment;
@@ -81,11 +81,11 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
             case 0: { // By Anger Logs
                 sortText.setText(R.string.sort_by_anger_log_entries);
 
-                ArrayList<Album> angerLogs = dataManager.getAngerLogs();
+                ArrayList<AngerLog> angerLogs = dataManager.getAngerLogs();
                 // The per-log counter is kept in position and is added to without a reset, so it
                 // must run once per loaded list.
                 for(int i = 0; i < angerLogs.size(); i++) {
-                    Album angerLog = angerLogs.get(i);
+                    AngerLog angerLog = angerLogs.get(i);
                     for(int j = 0; j < warningSigns.size(); j++ ) {
                         Track warningSign = warningSigns.get(j);
                         // Matches warning signs by exact title against the tracks of each log.
@@ -117,9 +117,9 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
             case 1: { // By Date
                 sortText.setText(R.string.sort_by_date);
 
-                ArrayList<Album> angerLogs = dataManager.queryAngerLogsByDate();
+                ArrayList<AngerLog> angerLogs = dataManager.queryAngerLogsByDate();
                 for(int i = 0; i < angerLogs.size(); i++) {
-                    Album angerLog = angerLogs.get(i);
+                    AngerLog angerLog = angerLogs.get(i);
                     for (int j = 0; j < warningSigns.size(); j++) {
                         Track warningSign = warningSigns.get(j);
                         for (int k = 0; k < angerLog.getTracks().size(); k++) {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * A warning sign. Travels in extras under "warning_sign" and inside an Album.
+ * A warning sign. Travels in extras under "warning_sign" and inside an AngerLog.
  */
 public class Track implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -81,7 +81,7 @@ public class Track implements Serializable {
         this.offset = offset;
     }
 
-    /** Same sign: same id, text and category (Album compares its list of signs with this). */
+    /** Same sign: same id, text and category (AngerLog compares its list of signs with this). */
     @Override
     public boolean equals(Object o) {
         if (this == o) {

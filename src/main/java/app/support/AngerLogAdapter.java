@@ -16,20 +16,20 @@ import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 
 import analytics.Analytics2;
 
-import app.model.Album;
+import app.model.AngerLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
- * Each Album here stands for one log entry: its title is shown as the trigger and its track count
+ * Each AngerLog here stands for one log entry: its title is shown as the trigger and its track count
  * as the score.
  */
 public class AngerLogAdapter extends RecyclerView.Adapter<AngerLogAdapter.AngerLogViewHolder> {
-    private ArrayList<Album> entries;
+    private ArrayList<AngerLog> entries;
     private Activity activity;
 
-    public AngerLogAdapter(Activity activity, ArrayList<Album> entries) {
+    public AngerLogAdapter(Activity activity, ArrayList<AngerLog> entries) {
         this.activity = activity;
         this.entries = entries;
     }
@@ -56,7 +56,7 @@ public class AngerLogAdapter extends RecyclerView.Adapter<AngerLogAdapter.AngerL
 
     @Override
     public void onBindViewHolder(AngerLogViewHolder vh, final int position) {
-        final Album entry = entries.get(position);
+        final AngerLog entry = entries.get(position);
         // The id is formatted as epoch milliseconds using the default locale, for example "Mar 5";
         // the first letter is then capitalized.
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d");
@@ -77,7 +77,7 @@ public class AngerLogAdapter extends RecyclerView.Adapter<AngerLogAdapter.AngerL
             public void onClick(View v) {
                 Analytics2.logEvent(activity.getString(R.string.clicked_anger_log));
                 Intent intent = new Intent(activity, Act_show_log.class);
-                // The entry is sent whole in the intent, so Album must be serializable or
+                // The entry is sent whole in the intent, so AngerLog must be serializable or
                 // parcelable.
                 intent.putExtra("anger_log", entry);
                 // Request code 25 identifies the result coming back from the detail screen.

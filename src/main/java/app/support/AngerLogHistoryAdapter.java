@@ -15,7 +15,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_anger_log.Act_show_log;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 
-import app.model.Album;
+import app.model.AngerLog;
 
 import java.util.ArrayList;
 
@@ -24,10 +24,10 @@ import java.util.ArrayList;
  * full.
  */
 public class AngerLogHistoryAdapter extends RecyclerView.Adapter<AngerLogHistoryAdapter.AngerLogHistoryViewHolder> {
-    private ArrayList<Album> entries;
+    private ArrayList<AngerLog> entries;
     private Activity activity;
 
-    public AngerLogHistoryAdapter(Activity activity, ArrayList<Album> entries) {
+    public AngerLogHistoryAdapter(Activity activity, ArrayList<AngerLog> entries) {
         this.activity = activity;
         this.entries = entries;
     }
@@ -57,7 +57,7 @@ public class AngerLogHistoryAdapter extends RecyclerView.Adapter<AngerLogHistory
 
     @Override
     public void onBindViewHolder(AngerLogHistoryViewHolder vh, final int position) {
-        final Album entry = entries.get(position);
+        final AngerLog entry = entries.get(position);
         // This uses the device's locale-specific long date format, with the entry id read as epoch
         // milliseconds.
         java.text.DateFormat longDf = DateFormat.getLongDateFormat(activity);

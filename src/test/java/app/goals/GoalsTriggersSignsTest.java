@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Track;
 
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_content;
@@ -246,8 +246,8 @@ public class GoalsTriggersSignsTest {
 
         // two logs name Traffic: sorting by anger-log entries puts it first
         AnswerStore store = new AnswerStore(ctx);
-        store.saveAngerLog(new Album(1000L, "Traffic", 5, new ArrayList<Track>(), new ArrayList<String>(), 2));
-        store.saveAngerLog(new Album(2000L, "Traffic", 7, new ArrayList<Track>(), new ArrayList<String>(), 3));
+        store.saveAngerLog(new AngerLog(1000L, "Traffic", 5, new ArrayList<Track>(), new ArrayList<String>(), 2));
+        store.saveAngerLog(new AngerLog(2000L, "Traffic", 7, new ArrayList<Track>(), new ArrayList<String>(), 3));
         sort(list, R.id.my_triggers_img_sort, 0);
         assertEquals(Arrays.asList("Traffic", "Slow drivers"), rows(list, R.id.my_triggers_rview, R.id.item_learn_txt));
         assertEquals(ctx.getString(R.string.sort_by_anger_log_entries), ((TextView) list.findViewById(R.id.my_triggers_txt_sort)).getText().toString());
@@ -300,7 +300,7 @@ public class GoalsTriggersSignsTest {
         assertEquals(Arrays.asList("Pacing", "Tight jaw"), rows(list, R.id.my_ws_rview, R.id.item_learn_txt));
 
         ArrayList<Track> signs = new ArrayList<>(Arrays.asList(new Track(101, "Tight jaw", 0)));
-        new AnswerStore(ctx).saveAngerLog(new Album(1000L, "Traffic", 6, signs, new ArrayList<String>(), 2));
+        new AnswerStore(ctx).saveAngerLog(new AngerLog(1000L, "Traffic", 6, signs, new ArrayList<String>(), 2));
         sort(list, R.id.my_ws_img_sort, 0);
         assertEquals(Arrays.asList("Tight jaw", "Pacing"), rows(list, R.id.my_ws_rview, R.id.item_learn_txt));
 

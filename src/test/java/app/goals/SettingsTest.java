@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import analytics.Analytics;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Contact;
 import app.model.Note;
 import app.model.Sender;
@@ -115,7 +115,7 @@ public class SettingsTest {
     }
 
     private void saveLog(long date, String trigger, int meter, ArrayList<Track> signs, String tool, int after) {
-        new AnswerStore(app).saveAngerLog(new Album(date, trigger, meter, signs, new ArrayList<>(Arrays.asList(tool)), after));
+        new AnswerStore(app).saveAngerLog(new AngerLog(date, trigger, meter, signs, new ArrayList<>(Arrays.asList(tool)), after));
     }
 
     @Test

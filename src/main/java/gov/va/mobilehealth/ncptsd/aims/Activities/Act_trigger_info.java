@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Task;
 
 import app.support.AngerLogHistoryAdapter;
@@ -53,7 +53,7 @@ public class Act_trigger_info extends SessionLockActivity implements View.OnClic
     private boolean textChanged = false;
     private TextWatcher nameWatcher;
 
-    private ArrayList<Album> albums;
+    private ArrayList<AngerLog> albums;
     private AnswerStore dataStore;
 
     @Override

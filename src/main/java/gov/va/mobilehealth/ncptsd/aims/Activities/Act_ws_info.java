@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Track;
 
 import app.support.AngerLogHistoryAdapter;
@@ -63,7 +63,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     // database
     private AnswerStore repository;
     private Track warningSign;
-    private ArrayList<Album> albumArrayList;
+    private ArrayList<AngerLog> albumArrayList;
 
     /**
      * sortMode 0 sorts by id and any other value sorts by track count. Both headers are cleared
@@ -83,8 +83,8 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
             dateSortLayout.setBackgroundResource(R.color.colorAccent);
             dateArrow.setVisibility(View.VISIBLE);
 
-            Collections.sort(albumArrayList, new Comparator<Album>() {
-                public int compare(Album one, Album other) {
+            Collections.sort(albumArrayList, new Comparator<AngerLog>() {
+                public int compare(AngerLog one, AngerLog other) {
                     // Descending order swaps the arguments, so ids 3, 7, 5 become 7, 5, 3.
                     // Long.compare avoids the overflow a subtraction could cause.
                     if (ascending)
@@ -98,8 +98,8 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
             scoreSortLayout.setBackgroundResource(R.color.colorAccent);
             scoreArrow.setVisibility(View.VISIBLE);
 
-            Collections.sort(albumArrayList, new Comparator<Album>() {
-                public int compare(Album one, Album other) {
+            Collections.sort(albumArrayList, new Comparator<AngerLog>() {
+                public int compare(AngerLog one, AngerLog other) {
                     if (ascending)
                         return Integer.compare(one.getTrackCount(), other.getTrackCount());
                     else
@@ -271,16 +271,16 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     }
 
     /**
-     * Albums are matched on title equality, not id. The break stops at the first matching Track,
-     * so each Album is added at most once.
+     * Anger logs are matched on title equality, not id. The break stops at the first matching Track,
+     * so each AngerLog is added at most once.
      */
     public void loadAngerLogs(){
-        ArrayList<Album> allAlbumArrayList = repository.getAngerLogs();
+        ArrayList<AngerLog> allAlbumArrayList = repository.getAngerLogs();
         albumArrayList = new ArrayList<>();
 
         for (int i = 0; i < allAlbumArrayList.size(); ++i){
             boolean match = false;
-            Album a = allAlbumArrayList.get(i);
+            AngerLog a = allAlbumArrayList.get(i);
             for (int j = 0; j < a.getTracks().size(); ++j){
                 Track t = a.getTracks().get(j);
                 if (t.getTitle().equals(warningSign.getTitle())){

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.support.AngerLogAdapter;
 
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
@@ -68,7 +68,7 @@ public class Act_anger_log extends SessionLockActivity {
     private void chooseFilter() {
         ArrayList<String> filters = new ArrayList<>();
         filters.add(getString(R.string.all_entries));
-        for (Album entry : new AnswerStore(this).queryAngerLogsByDate()) {
+        for (AngerLog entry : new AnswerStore(this).queryAngerLogsByDate()) {
             if (!filters.contains(entry.getTitle())) {
                 filters.add(entry.getTitle());
             }
@@ -80,8 +80,8 @@ public class Act_anger_log extends SessionLockActivity {
     }
 
     private void showEntries() {
-        ArrayList<Album> entries = new ArrayList<>();
-        for (Album entry : new AnswerStore(this).queryAngerLogsByDate()) {
+        ArrayList<AngerLog> entries = new ArrayList<>();
+        for (AngerLog entry : new AnswerStore(this).queryAngerLogsByDate()) {
             if (filter == null || filter.equals(entry.getTitle())) {
                 entries.add(entry);
             }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import controller.AngerLogController;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Badge;
 import app.model.Record;
 import app.model.Task;
@@ -60,8 +60,8 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	 * originalLog stays as received. Every edit goes to the copy in angerLog, and onBackPressed
 	 * compares the two to decide whether to confirm discarding.
 	 */
-	private Album originalLog;
-	private Album angerLog;
+	private AngerLog originalLog;
+	private AngerLog angerLog;
 	private TextView howAngryText;
 	private TextView warningSignsText;
 	private TextView copingToolsText;
@@ -82,10 +82,10 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		{
 			finish();
 		}
-		// "anger_log" must hold a serialized Album. The copy made below is the object every picker
+		// "anger_log" must hold a serialized AngerLog. The copy made below is the object every picker
 		// reads and writes.
-		originalLog = (Album) getIntent().getSerializableExtra("anger_log");
-		angerLog = new Album(originalLog);
+		originalLog = (AngerLog) getIntent().getSerializableExtra("anger_log");
+		angerLog = new AngerLog(originalLog);
 		database = new AnswerStore(getApplicationContext());
 		setContentView(R.layout.act_show_log);
 		toolbar = findViewById(R.id.show_log_toolbar);

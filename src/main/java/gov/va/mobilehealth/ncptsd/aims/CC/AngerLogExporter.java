@@ -2,7 +2,7 @@ package gov.va.mobilehealth.ncptsd.aims.CC;
 
 import android.app.Activity;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Record;
 import app.model.Track;
 
@@ -56,7 +56,7 @@ public class AngerLogExporter {
      * The row has one slot per column of Constants.CSV_HEADER. Column groups with no items stay
      * null.
      */
-    private static String[] buildRow(Activity activity, Album angerLog) {
+    private static String[] buildRow(Activity activity, AngerLog angerLog) {
         String[] rowValues = new String[Constants.CSV_HEADER.length];
         rowValues[0] = AppUtils.formatShortDate(angerLog.getId());
         rowValues[1] = angerLog.getTitle();
@@ -148,7 +148,7 @@ public class AngerLogExporter {
             String angerLogTitle = "AngerLog" + AppUtils.getTodayDate() + ".csv";
             String csvAngerLog = angerLogDir.toString() + File.separator + angerLogTitle;
 
-            ArrayList<Album> angerLogs = answerStore.getAngerLogs();
+            ArrayList<AngerLog> angerLogs = answerStore.getAngerLogs();
 
             CSVWriter csvWriter = new CSVWriter(new FileWriter(csvAngerLog));
 

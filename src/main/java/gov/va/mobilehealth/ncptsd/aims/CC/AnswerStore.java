@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Badge;
 import app.model.Message;
 import app.model.Note;
@@ -165,7 +165,7 @@ public class AnswerStore extends SQLiteOpenHelper {
     db.close();
   }
 
-  public void saveAngerLog(Album log) {
+  public void saveAngerLog(AngerLog log) {
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = angerLogValues(log);
     // The log's revision is its anger_log _id, as set by readAngerLog. A revision that matches no
@@ -625,8 +625,8 @@ public class AnswerStore extends SQLiteOpenHelper {
     return warningSign;
   }
 
-  public ArrayList<Album> getAngerLogs() {
-    ArrayList<Album> logs = new ArrayList<Album>();
+  public ArrayList<AngerLog> getAngerLogs() {
+    ArrayList<AngerLog> logs = new ArrayList<AngerLog>();
     String query = "SELECT * FROM anger_log";
 
     SQLiteDatabase db = this.getWritableDatabase();
@@ -647,9 +647,9 @@ public class AnswerStore extends SQLiteOpenHelper {
    * sorting is appended to the SQL as is, so it must be "ASC", "DESC" or empty. The trigger name
    * itself is bound as a parameter.
    */
-  public ArrayList<Album> queryAngerLogByTriggerOrderByDate(String triggerName,
+  public ArrayList<AngerLog> queryAngerLogByTriggerOrderByDate(String triggerName,
                                                                   String sorting) {
-    ArrayList<Album> logs = new ArrayList<Album>();
+    ArrayList<AngerLog> logs = new ArrayList<AngerLog>();
     String query = "SELECT * FROM anger_log WHERE trigger = ? ORDER BY date "
         + sorting;
 
@@ -667,9 +667,9 @@ public class AnswerStore extends SQLiteOpenHelper {
     return logs;
   }
 
-  public ArrayList<Album> queryAngerLogByTriggerOrderByMeter(String triggerName,
+  public ArrayList<AngerLog> queryAngerLogByTriggerOrderByMeter(String triggerName,
                                                                    String sorting) {
-    ArrayList<Album> logs = new ArrayList<Album>();
+    ArrayList<AngerLog> logs = new ArrayList<AngerLog>();
     String query = "SELECT * FROM anger_log WHERE trigger = ? ORDER BY meter "
         + sorting;
 
@@ -687,8 +687,8 @@ public class AnswerStore extends SQLiteOpenHelper {
     return logs;
   }
 
-  public ArrayList<Album> queryAngerLogsByDate() {
-    ArrayList<Album> logs = new ArrayList<Album>();
+  public ArrayList<AngerLog> queryAngerLogsByDate() {
+    ArrayList<AngerLog> logs = new ArrayList<AngerLog>();
     String query = "SELECT * FROM anger_log ORDER BY date ASC";
 
     SQLiteDatabase db = this.getWritableDatabase();
@@ -839,7 +839,7 @@ public class AnswerStore extends SQLiteOpenHelper {
     return thoughtStopping;
   }
 
-  private ContentValues angerLogValues(Album log) {
+  private ContentValues angerLogValues(AngerLog log) {
     ContentValues values = new ContentValues();
 
     values.put("date", log.getId());
@@ -857,8 +857,8 @@ public class AnswerStore extends SQLiteOpenHelper {
    * 4 ws, 5 ct, 6 meter_after. Reordering or inserting columns in anger_log shifts every index
    * here.
    */
-  private Album readAngerLog(Cursor cursor) {
-    Album log = new Album();
+  private AngerLog readAngerLog(Cursor cursor) {
+    AngerLog log = new AngerLog();
     log.setRevision(cursor.getInt(0));
     log.setId(cursor.getLong(1));
     log.setTitle(cursor.getString(2));

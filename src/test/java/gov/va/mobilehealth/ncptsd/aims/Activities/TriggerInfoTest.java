@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Task;
 import app.model.Track;
 
@@ -47,9 +47,9 @@ public class TriggerInfoTest {
     public void logs() {
         AnswerStore store = new AnswerStore(ctx);
         ArrayList<Track> signs = new ArrayList<>(Arrays.asList(clenchedFists));
-        store.saveAngerLog(new Album(1000L, "Traffic", 3, signs, new ArrayList<String>(), 1));
-        store.saveAngerLog(new Album(2000L, "Traffic", 8, signs, new ArrayList<String>(), 4));
-        store.saveAngerLog(new Album(3000L, "Traffic", 5, signs, new ArrayList<String>(), 2));
+        store.saveAngerLog(new AngerLog(1000L, "Traffic", 3, signs, new ArrayList<String>(), 1));
+        store.saveAngerLog(new AngerLog(2000L, "Traffic", 8, signs, new ArrayList<String>(), 4));
+        store.saveAngerLog(new AngerLog(3000L, "Traffic", 5, signs, new ArrayList<String>(), 2));
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> cls, String key, java.io.Serializable item) {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.model.Album;
+import app.model.AngerLog;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_home;
 import gov.va.mobilehealth.ncptsd.aims.Activities.Act_splash;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
@@ -77,7 +77,7 @@ public class AngerLogTest {
         assertEquals(2, rows.size());
         assertEquals("Mar 5|Traffic jam at the bridge|7", String.join("|", rows.get(0)));
         assertEquals("Mar 9|Traffic|5", String.join("|", rows.get(1)));
-        Album saved = new AnswerStore(app).queryAngerLogsByDate().get(0);
+        AngerLog saved = new AnswerStore(app).queryAngerLogsByDate().get(0);
         assertEquals("My jaw gets tight", saved.getTracks().get(0).getTitle());
         assertEquals(3, saved.getDiscCount());
         assertEquals(1, saved.getGenres().size());
@@ -111,7 +111,7 @@ public class AngerLogTest {
         assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
         shadowOf(log).receiveResult(opened.intent, Activity.RESULT_OK, null);
         idle();
-        List<Album> entries = new AnswerStore(app).queryAngerLogsByDate();
+        List<AngerLog> entries = new AnswerStore(app).queryAngerLogsByDate();
         assertEquals(1, entries.size());
         assertEquals(8, entries.get(0).getTrackCount());
         assertEquals("Traffic", entries.get(0).getTitle());
@@ -172,7 +172,7 @@ public class AngerLogTest {
         next(create);
 
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-        Album saved = new AnswerStore(app).queryAngerLogsByDate().get(0);
+        AngerLog saved = new AnswerStore(app).queryAngerLogsByDate().get(0);
         assertEquals(8, saved.getTrackCount());
         assertEquals(4, saved.getDiscCount());
     }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import analytics.Analytics;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import app.model.Album;
+import app.model.AngerLog;
 import app.model.Group;
 import app.model.Message;
 import app.model.Note;
@@ -124,13 +124,13 @@ public class CoreRulesTest {
     @Test
     public void angerLogsInsertUpdateAndSortByDateAndMeter() {
         ArrayList<Track> signs = new ArrayList<>(Arrays.asList(new Track(4, "Raising my voice", 2)));
-        store.saveAngerLog(new Album(3000L, "Traffic", 7, signs, new ArrayList<>(Arrays.asList("Time Out")), 3));
-        store.saveAngerLog(new Album(1000L, "Traffic", 9, new ArrayList<Track>(), new ArrayList<String>(), 5));
-        store.saveAngerLog(new Album(2000L, "Noise", 4, new ArrayList<Track>(), new ArrayList<String>(), 2));
+        store.saveAngerLog(new AngerLog(3000L, "Traffic", 7, signs, new ArrayList<>(Arrays.asList("Time Out")), 3));
+        store.saveAngerLog(new AngerLog(1000L, "Traffic", 9, new ArrayList<Track>(), new ArrayList<String>(), 5));
+        store.saveAngerLog(new AngerLog(2000L, "Noise", 4, new ArrayList<Track>(), new ArrayList<String>(), 2));
 
-        ArrayList<Album> logs = store.getAngerLogs();
+        ArrayList<AngerLog> logs = store.getAngerLogs();
         assertEquals(3, logs.size());
-        Album first = logs.get(0);
+        AngerLog first = logs.get(0);
         assertEquals(1, first.getRevision());
         assertEquals(3000L, first.getId());
         assertEquals("Traffic", first.getTitle());
@@ -318,9 +318,9 @@ public class CoreRulesTest {
         return ids;
     }
 
-    private static List<Long> dates(List<Album> logs) {
+    private static List<Long> dates(List<AngerLog> logs) {
         List<Long> dates = new ArrayList<>();
-        for (Album log : logs) {
+        for (AngerLog log : logs) {
             dates.add(log.getId());
         }
         return dates;

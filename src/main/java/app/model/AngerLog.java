@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * One anger-log entry. Travels in extras under "anger_log".
  */
-public class Album implements Serializable {
+public class AngerLog implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** Row _id. */
@@ -25,10 +25,10 @@ public class Album implements Serializable {
     /** Anger level after coping. */
     private int discCount;
 
-    public Album() {
+    public AngerLog() {
     }
 
-    public Album(long id, String title, int trackCount, ArrayList<Track> tracks, ArrayList<String> genres, int discCount) {
+    public AngerLog(long id, String title, int trackCount, ArrayList<Track> tracks, ArrayList<String> genres, int discCount) {
         this.id = id;
         this.title = title;
         this.trackCount = trackCount;
@@ -38,7 +38,7 @@ public class Album implements Serializable {
     }
 
     /** Copy with its own lists, so edits to the copy leave the original as it was. */
-    public Album(Album other) {
+    public AngerLog(AngerLog other) {
         this.revision = other.revision;
         this.id = other.id;
         this.title = other.title;
@@ -109,10 +109,10 @@ public class Album implements Serializable {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Album)) {
+        if (!(o instanceof AngerLog)) {
             return false;
         }
-        Album other = (Album) o;
+        AngerLog other = (AngerLog) o;
         return revision == other.revision
                 && id == other.id
                 && trackCount == other.trackCount
