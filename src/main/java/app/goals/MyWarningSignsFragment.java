@@ -89,8 +89,8 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
                     for(int j = 0; j < warningSigns.size(); j++ ) {
                         Track warningSign = warningSigns.get(j);
                         // Matches warning signs by exact title against the tracks of each log.
-                        for(int k = 0; k < angerLog.getTracks().size(); k++) {
-                            Track angerLogTrack = angerLog.getTracks().get(k);
+                        for(int k = 0; k < angerLog.getWarningSigns().size(); k++) {
+                            Track angerLogTrack = angerLog.getWarningSigns().get(k);
                             if(angerLogTrack.getTitle().equals(warningSign.getTitle())) {
                                 warningSign.setPosition(warningSign.getPosition() + 1);
                                 // Stops after the first matching track, so a log counts a sign at
@@ -122,8 +122,8 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
                     AngerLog angerLog = angerLogs.get(i);
                     for (int j = 0; j < warningSigns.size(); j++) {
                         Track warningSign = warningSigns.get(j);
-                        for (int k = 0; k < angerLog.getTracks().size(); k++) {
-                            Track angerLogTrack = angerLog.getTracks().get(k);
+                        for (int k = 0; k < angerLog.getWarningSigns().size(); k++) {
+                            Track angerLogTrack = angerLog.getWarningSigns().get(k);
                             if (angerLogTrack.getTitle().equals(warningSign.getTitle())) {
                                 // Each match overwrites the offset, so the last matching log in
                                 // query order decides. Signs with no matching log keep their

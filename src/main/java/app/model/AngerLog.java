@@ -16,25 +16,23 @@ public class AngerLog implements Serializable {
     private long id;
     /** Trigger name. */
     private String title;
-    /** Anger level. */
-    private int trackCount;
-    /** Warning signs. */
-    private ArrayList<Track> tracks;
+    private int angerLevel;
+    private ArrayList<Track> warningSigns;
     /** Labels of the coping tools used. */
-    private ArrayList<String> genres;
+    private ArrayList<String> copingTools;
     /** Anger level after coping. */
-    private int discCount;
+    private int angerLevelAfter;
 
     public AngerLog() {
     }
 
-    public AngerLog(long id, String title, int trackCount, ArrayList<Track> tracks, ArrayList<String> genres, int discCount) {
+    public AngerLog(long id, String title, int angerLevel, ArrayList<Track> warningSigns, ArrayList<String> copingTools, int angerLevelAfter) {
         this.id = id;
         this.title = title;
-        this.trackCount = trackCount;
-        this.tracks = tracks;
-        this.genres = genres;
-        this.discCount = discCount;
+        this.angerLevel = angerLevel;
+        this.warningSigns = warningSigns;
+        this.copingTools = copingTools;
+        this.angerLevelAfter = angerLevelAfter;
     }
 
     /** Copy with its own lists, so edits to the copy leave the original as it was. */
@@ -42,10 +40,10 @@ public class AngerLog implements Serializable {
         this.revision = other.revision;
         this.id = other.id;
         this.title = other.title;
-        this.trackCount = other.trackCount;
-        this.tracks = other.tracks == null ? null : new ArrayList<>(other.tracks);
-        this.genres = other.genres == null ? null : new ArrayList<>(other.genres);
-        this.discCount = other.discCount;
+        this.angerLevel = other.angerLevel;
+        this.warningSigns = other.warningSigns == null ? null : new ArrayList<>(other.warningSigns);
+        this.copingTools = other.copingTools == null ? null : new ArrayList<>(other.copingTools);
+        this.angerLevelAfter = other.angerLevelAfter;
     }
 
     public int getRevision() {
@@ -72,36 +70,36 @@ public class AngerLog implements Serializable {
         this.title = title;
     }
 
-    public int getTrackCount() {
-        return trackCount;
+    public int getAngerLevel() {
+        return angerLevel;
     }
 
-    public void setTrackCount(int trackCount) {
-        this.trackCount = trackCount;
+    public void setAngerLevel(int angerLevel) {
+        this.angerLevel = angerLevel;
     }
 
-    public ArrayList<Track> getTracks() {
-        return tracks;
+    public ArrayList<Track> getWarningSigns() {
+        return warningSigns;
     }
 
-    public void setTracks(ArrayList<Track> tracks) {
-        this.tracks = tracks;
+    public void setWarningSigns(ArrayList<Track> warningSigns) {
+        this.warningSigns = warningSigns;
     }
 
-    public ArrayList<String> getGenres() {
-        return genres;
+    public ArrayList<String> getCopingTools() {
+        return copingTools;
     }
 
-    public void setGenres(ArrayList<String> genres) {
-        this.genres = genres;
+    public void setCopingTools(ArrayList<String> copingTools) {
+        this.copingTools = copingTools;
     }
 
-    public int getDiscCount() {
-        return discCount;
+    public int getAngerLevelAfter() {
+        return angerLevelAfter;
     }
 
-    public void setDiscCount(int discCount) {
-        this.discCount = discCount;
+    public void setAngerLevelAfter(int angerLevelAfter) {
+        this.angerLevelAfter = angerLevelAfter;
     }
 
     @Override
@@ -115,15 +113,15 @@ public class AngerLog implements Serializable {
         AngerLog other = (AngerLog) o;
         return revision == other.revision
                 && id == other.id
-                && trackCount == other.trackCount
-                && discCount == other.discCount
+                && angerLevel == other.angerLevel
+                && angerLevelAfter == other.angerLevelAfter
                 && Objects.equals(title, other.title)
-                && Objects.equals(tracks, other.tracks)
-                && Objects.equals(genres, other.genres);
+                && Objects.equals(warningSigns, other.warningSigns)
+                && Objects.equals(copingTools, other.copingTools);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(revision, id, title, trackCount, tracks, genres, discCount);
+        return Objects.hash(revision, id, title, angerLevel, warningSigns, copingTools, angerLevelAfter);
     }
 }

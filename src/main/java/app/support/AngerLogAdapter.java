@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
- * Each AngerLog here stands for one log entry: its title is shown as the trigger and its track count
+ * Each AngerLog here stands for one log entry: its title is shown as the trigger and its anger level
  * as the score.
  */
 public class AngerLogAdapter extends RecyclerView.Adapter<AngerLogAdapter.AngerLogViewHolder> {
@@ -63,14 +63,14 @@ public class AngerLogAdapter extends RecyclerView.Adapter<AngerLogAdapter.AngerL
         String date = sdf.format(entry.getId());
         vh.dateView.setText(AppUtils.capitalize(date));
         vh.triggerView.setText(entry.getTitle());
-        vh.scoreView.setText(Integer.toString(entry.getTrackCount()));
+        vh.scoreView.setText(Integer.toString(entry.getAngerLevel()));
         // The spoken description uses the long date form and the full text, not the short form
         // shown on screen.
         StringBuilder entryDesc = new StringBuilder(AppUtils.formatLongDate(entry.getId()))
                 .append(" ")
                 .append(entry.getTitle())
                 .append(" ")
-                .append(activity.getString(R.string.score) + " " + Integer.toString(entry.getTrackCount()));
+                .append(activity.getString(R.string.score) + " " + Integer.toString(entry.getAngerLevel()));
         AppUtils.setButtonDescription(activity, vh.layout, entryDesc.toString());
         vh.layout.setOnClickListener(new View.OnClickListener() {
             @Override

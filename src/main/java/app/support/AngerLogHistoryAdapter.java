@@ -63,11 +63,11 @@ public class AngerLogHistoryAdapter extends RecyclerView.Adapter<AngerLogHistory
         java.text.DateFormat longDf = DateFormat.getLongDateFormat(activity);
         String date = longDf.format(entry.getId());
         vh.dateView.setText(AppUtils.capitalize(date));
-        vh.scoreView.setText(Integer.toString(entry.getTrackCount()));
+        vh.scoreView.setText(Integer.toString(entry.getAngerLevel()));
         // The description includes only the date and the score, matching what is visible.
         StringBuilder entryDesc = new StringBuilder(AppUtils.formatLongDate(entry.getId()))
                 .append(" ")
-                .append(activity.getString(R.string.score) + " " + Integer.toString(entry.getTrackCount()));
+                .append(activity.getString(R.string.score) + " " + Integer.toString(entry.getAngerLevel()));
         AppUtils.setButtonDescription(activity, vh.layout, entryDesc.toString());
         vh.layout.setOnClickListener(new View.OnClickListener() {
             @Override

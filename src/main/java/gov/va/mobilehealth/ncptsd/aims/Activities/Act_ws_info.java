@@ -30,8 +30,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Screen for the Track passed in the "warning_sign" extra. It lists the Albums from getAngerLogs()
- * that contain a Track with the same title, sortable by id or by track count, and stores an edited
+ * Screen for the Track passed in the "warning_sign" extra. It lists the AngerLogs from getAngerLogs()
+ * that contain a Track with the same title, sortable by id or by anger level, and stores an edited
  * title when the screen is paused.
  */
 public class Act_ws_info extends SessionLockActivity implements View.OnClickListener{
@@ -66,7 +66,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     private ArrayList<AngerLog> albumArrayList;
 
     /**
-     * sortMode 0 sorts by id and any other value sorts by track count. Both headers are cleared
+     * sortMode 0 sorts by id and any other value sorts by anger level. Both headers are cleared
      * first so only the active one is highlighted. The list is sorted in place before the view is
      * rebuilt.
      */
@@ -101,9 +101,9 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
             Collections.sort(albumArrayList, new Comparator<AngerLog>() {
                 public int compare(AngerLog one, AngerLog other) {
                     if (ascending)
-                        return Integer.compare(one.getTrackCount(), other.getTrackCount());
+                        return Integer.compare(one.getAngerLevel(), other.getAngerLevel());
                     else
-                        return Integer.compare(other.getTrackCount(), one.getTrackCount());
+                        return Integer.compare(other.getAngerLevel(), one.getAngerLevel());
                 }
             });
         }
@@ -271,7 +271,7 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
     }
 
     /**
-     * Anger logs are matched on title equality, not id. The break stops at the first matching Track,
+     * AngerLogs are matched on title equality, not id. The break stops at the first matching Track,
      * so each AngerLog is added at most once.
      */
     public void loadAngerLogs(){
@@ -281,8 +281,8 @@ public class Act_ws_info extends SessionLockActivity implements View.OnClickList
         for (int i = 0; i < allAlbumArrayList.size(); ++i){
             boolean match = false;
             AngerLog a = allAlbumArrayList.get(i);
-            for (int j = 0; j < a.getTracks().size(); ++j){
-                Track t = a.getTracks().get(j);
+            for (int j = 0; j < a.getWarningSigns().size(); ++j){
+                Track t = a.getWarningSigns().get(j);
                 if (t.getTitle().equals(warningSign.getTitle())){
                     match = true;
                     break;

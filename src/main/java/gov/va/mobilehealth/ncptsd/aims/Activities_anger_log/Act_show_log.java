@@ -343,23 +343,21 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		postedOn.setTimeInMillis(angerLog.getId());
 		dateText.setText(format.format(postedOn.getTime()));
 		whyText.setText(angerLog.getTitle());
-		// trackCount holds the anger level and discCount the level after coping; the getters and
-		// setters below use the same fields.
-		howAngryText.setText(Integer.toString(angerLog.getTrackCount()));
+		howAngryText.setText(Integer.toString(angerLog.getAngerLevel()));
 		StringBuilder warningSigns = new StringBuilder();
-		for (int i = 0; i < angerLog.getTracks().size(); i++)
+		for (int i = 0; i < angerLog.getWarningSigns().size(); i++)
 		{
 			// Each warning sign title is followed by a newline, including the last one.
-			warningSigns.append(angerLog.getTracks().get(i).getTitle() + "\n");
+			warningSigns.append(angerLog.getWarningSigns().get(i).getTitle() + "\n");
 		}
 		warningSignsText.setText(warningSigns);
 		StringBuilder copingTools = new StringBuilder();
-		for (int i = 0; i < angerLog.getGenres().size(); i++)
+		for (int i = 0; i < angerLog.getCopingTools().size(); i++)
 		{
-			copingTools.append(angerLog.getGenres().get(i) + "\n");
+			copingTools.append(angerLog.getCopingTools().get(i) + "\n");
 		}
 		copingToolsText.setText(copingTools);
-		angerAfterText.setText(Integer.toString(angerLog.getDiscCount()));
+		angerAfterText.setText(Integer.toString(angerLog.getAngerLevelAfter()));
 	}
 
 	/**
@@ -424,7 +422,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 			tools.add(tool.getLabel());
 		}
 		// Only labels are stored, so getSelectedTools has to match them back to badges by label.
-		angerLog.setGenres(tools);
+		angerLog.setCopingTools(tools);
 	}
 
 	/**
@@ -509,7 +507,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	@Override
 	public ArrayList<Track> getWarningSigns()
 	{
-		return angerLog.getTracks();
+		return angerLog.getWarningSigns();
 	}
 
 	/**
@@ -521,7 +519,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	@Override
 	public void setWarningSigns(ArrayList<Track> warningSigns)
 	{
-		angerLog.setTracks(warningSigns);
+		angerLog.setWarningSigns(warningSigns);
 	}
 
 	/**
@@ -532,7 +530,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	@Override
 	public int getLevel()
 	{
-		return angerLog.getTrackCount();
+		return angerLog.getAngerLevel();
 	}
 
 	/**
@@ -544,7 +542,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	@Override
 	public void setLevel(int howAngry)
 	{
-		angerLog.setTrackCount(howAngry);
+		angerLog.setAngerLevel(howAngry);
 	}
 
 	/**
@@ -556,7 +554,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	@Override
 	public void setCopingLevel(int angerLevel)
 	{
-		angerLog.setDiscCount(angerLevel);
+		angerLog.setAngerLevelAfter(angerLevel);
 	}
 
 	/**
@@ -567,7 +565,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 	@Override
 	public int getCopingLevel()
 	{
-		return angerLog.getDiscCount();
+		return angerLog.getAngerLevelAfter();
 	}
 
 	/**
@@ -580,7 +578,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		// the result can be shorter than the stored list.
 		ArrayList<Badge> items = new ArrayList<>();
 		ArrayList<Badge> available = getAvailableItems();
-		for (String tool : angerLog.getGenres())
+		for (String tool : angerLog.getCopingTools())
 		{
 			for (Badge item : available)
 			{

@@ -60,15 +60,15 @@ public class AngerLogExporter {
         String[] rowValues = new String[Constants.CSV_HEADER.length];
         rowValues[0] = AppUtils.formatShortDate(angerLog.getId());
         rowValues[1] = angerLog.getTitle();
-        rowValues[2] = Integer.toString(angerLog.getTrackCount());
+        rowValues[2] = Integer.toString(angerLog.getAngerLevel());
 
         ArrayList<Track> ratingTrackNames = new ArrayList<>();
         ArrayList<Track> yesNoTrackNames = new ArrayList<>();
         ArrayList<Track> optionsTrackNames = new ArrayList<>();
         ArrayList<Track> checkboxesTrackNames = new ArrayList<>();
 
-        for (int i = 0; i < angerLog.getTracks().size(); i++) {
-            Track track = angerLog.getTracks().get(i);
+        for (int i = 0; i < angerLog.getWarningSigns().size(); i++) {
+            Track track = angerLog.getWarningSigns().get(i);
             // Size codes map to columns: 4 to column 3, 3 to 4, 1 to 5 and 2 to 6. A track with
             // any other size is not exported.
             switch (track.getSize()) {
@@ -103,8 +103,8 @@ public class AngerLogExporter {
 
         // A name found in both favorites and all tools is written to both column 7 and column 8.
         // Column 9 only gets names found in neither list. Duplicate names are kept.
-        for (int i = 0; i < angerLog.getGenres().size(); i++) {
-            String toolName = angerLog.getGenres().get(i);
+        for (int i = 0; i < angerLog.getCopingTools().size(); i++) {
+            String toolName = angerLog.getCopingTools().get(i);
             boolean found = false;
             for (int j = 0; j < favoriteToolRecords.size(); j++) {
                 if (favoriteToolRecords.get(j).getName().equals(toolName)) {
@@ -130,7 +130,7 @@ public class AngerLogExporter {
         fillJoined(rowValues, toolsReviewed, 8);
         fillJoined(rowValues, otherTools, 9);
 
-        rowValues[10] = Integer.toString(angerLog.getDiscCount());
+        rowValues[10] = Integer.toString(angerLog.getAngerLevelAfter());
         return rowValues;
     }
 

@@ -844,10 +844,10 @@ public class AnswerStore extends SQLiteOpenHelper {
 
     values.put("date", log.getId());
     values.put("trigger", log.getTitle());
-    values.put("meter", log.getTrackCount());
-    values.put("ws", AppUtils.warningSignsToJson(log.getTracks()));
-    values.put("ct", AppUtils.listToJson(log.getGenres()));
-    values.put("meter_after", log.getDiscCount());
+    values.put("meter", log.getAngerLevel());
+    values.put("ws", AppUtils.warningSignsToJson(log.getWarningSigns()));
+    values.put("ct", AppUtils.listToJson(log.getCopingTools()));
+    values.put("meter_after", log.getAngerLevelAfter());
 
     return values;
   }
@@ -862,18 +862,18 @@ public class AnswerStore extends SQLiteOpenHelper {
     log.setRevision(cursor.getInt(0));
     log.setId(cursor.getLong(1));
     log.setTitle(cursor.getString(2));
-    log.setTrackCount(cursor.getInt(3));
-    // Both JSON columns share one try. If ws fails to parse, ct is skipped too and the genres stay
+    log.setAngerLevel(cursor.getInt(3));
+    // Both JSON columns share one try. If ws fails to parse, ct is skipped too and the coping tools stay
     // unset. meter_after is still read.
     try {
       String ws = cursor.getString(4);
-      log.setTracks(AppUtils.jsonToWarningSigns(new JSONArray(ws)));
+      log.setWarningSigns(AppUtils.jsonToWarningSigns(new JSONArray(ws)));
       String ct = cursor.getString(5);
-      log.setGenres(AppUtils.jsonToStringList(new JSONArray(ct)));
+      log.setCopingTools(AppUtils.jsonToStringList(new JSONArray(ct)));
     } catch (JSONException ex) {
       ex.printStackTrace();
     }
-    log.setDiscCount(cursor.getInt(6));
+    log.setAngerLevelAfter(cursor.getInt(6));
     return log;
   }
 

@@ -78,9 +78,9 @@ public class AngerLogTest {
         assertEquals("Mar 5|Traffic jam at the bridge|7", String.join("|", rows.get(0)));
         assertEquals("Mar 9|Traffic|5", String.join("|", rows.get(1)));
         AngerLog saved = new AnswerStore(app).queryAngerLogsByDate().get(0);
-        assertEquals("My jaw gets tight", saved.getTracks().get(0).getTitle());
-        assertEquals(3, saved.getDiscCount());
-        assertEquals(1, saved.getGenres().size());
+        assertEquals("My jaw gets tight", saved.getWarningSigns().get(0).getTitle());
+        assertEquals(3, saved.getAngerLevelAfter());
+        assertEquals(1, saved.getCopingTools().size());
 
         chooseFilter(log, "Traffic");
         rows = rows(log);
@@ -113,7 +113,7 @@ public class AngerLogTest {
         idle();
         List<AngerLog> entries = new AnswerStore(app).queryAngerLogsByDate();
         assertEquals(1, entries.size());
-        assertEquals(8, entries.get(0).getTrackCount());
+        assertEquals(8, entries.get(0).getAngerLevel());
         assertEquals("Traffic", entries.get(0).getTitle());
         assertEquals("8", rows(log).get(0)[2]);
     }
@@ -142,7 +142,7 @@ public class AngerLogTest {
         idle();
         assertTrue(show.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(show).getResultCode());
-        assertEquals(3, new AnswerStore(app).queryAngerLogsByDate().get(0).getDiscCount());
+        assertEquals(3, new AnswerStore(app).queryAngerLogsByDate().get(0).getAngerLevelAfter());
     }
 
     @Test
@@ -173,8 +173,8 @@ public class AngerLogTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         AngerLog saved = new AnswerStore(app).queryAngerLogsByDate().get(0);
-        assertEquals(8, saved.getTrackCount());
-        assertEquals(4, saved.getDiscCount());
+        assertEquals(8, saved.getAngerLevel());
+        assertEquals(4, saved.getAngerLevelAfter());
     }
 
     @Test

@@ -134,16 +134,16 @@ public class CoreRulesTest {
         assertEquals(1, first.getRevision());
         assertEquals(3000L, first.getId());
         assertEquals("Traffic", first.getTitle());
-        assertEquals(7, first.getTrackCount());
-        assertEquals("Raising my voice", first.getTracks().get(0).getTitle());
-        assertEquals(2, first.getTracks().get(0).getSize());
-        assertEquals(Arrays.asList("Time Out"), first.getGenres());
-        assertEquals(3, first.getDiscCount());
+        assertEquals(7, first.getAngerLevel());
+        assertEquals("Raising my voice", first.getWarningSigns().get(0).getTitle());
+        assertEquals(2, first.getWarningSigns().get(0).getSize());
+        assertEquals(Arrays.asList("Time Out"), first.getCopingTools());
+        assertEquals(3, first.getAngerLevelAfter());
 
-        first.setTrackCount(8);
+        first.setAngerLevel(8);
         store.saveAngerLog(first);
         assertEquals("an entry with its row id is updated", 3, store.getAngerLogs().size());
-        assertEquals(8, store.getAngerLogs().get(0).getTrackCount());
+        assertEquals(8, store.getAngerLogs().get(0).getAngerLevel());
 
         assertEquals(Arrays.asList(1000L, 2000L, 3000L), dates(store.queryAngerLogsByDate()));
         assertEquals(Arrays.asList(3000L, 1000L), dates(store.queryAngerLogByTriggerOrderByDate("Traffic", "DESC")));
