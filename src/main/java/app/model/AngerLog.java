@@ -11,7 +11,7 @@ public class AngerLog implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** Row _id. */
-    private int revision;
+    private int rowId;
     /** Date of the entry in milliseconds. */
     private long id;
     /** Trigger name. */
@@ -37,7 +37,7 @@ public class AngerLog implements Serializable {
 
     /** Copy with its own lists, so edits to the copy leave the original as it was. */
     public AngerLog(AngerLog other) {
-        this.revision = other.revision;
+        this.rowId = other.rowId;
         this.id = other.id;
         this.title = other.title;
         this.angerLevel = other.angerLevel;
@@ -46,12 +46,12 @@ public class AngerLog implements Serializable {
         this.angerLevelAfter = other.angerLevelAfter;
     }
 
-    public int getRevision() {
-        return revision;
+    public int getRowId() {
+        return rowId;
     }
 
-    public void setRevision(int revision) {
-        this.revision = revision;
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
     }
 
     public long getId() {
@@ -111,7 +111,7 @@ public class AngerLog implements Serializable {
             return false;
         }
         AngerLog other = (AngerLog) o;
-        return revision == other.revision
+        return rowId == other.rowId
                 && id == other.id
                 && angerLevel == other.angerLevel
                 && angerLevelAfter == other.angerLevelAfter
@@ -122,6 +122,6 @@ public class AngerLog implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(revision, id, title, angerLevel, warningSigns, copingTools, angerLevelAfter);
+        return Objects.hash(rowId, id, title, angerLevel, warningSigns, copingTools, angerLevelAfter);
     }
 }

@@ -168,11 +168,11 @@ public class AnswerStore extends SQLiteOpenHelper {
   public void saveAngerLog(AngerLog log) {
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = angerLogValues(log);
-    // The log's revision is its anger_log _id, as set by readAngerLog. A revision that matches no
+    // The log's row id is its anger_log _id, as set by readAngerLog. A row id that matches no
     // row inserts a new row, and SQLite assigns a fresh _id because the values carry none.
-    // Autoincrement ids start at 1, so a revision of 0 always inserts.
-    if (hasAngerLog(log.getRevision())) {
-      db.update("anger_log", values, "_id = " + Integer.toString(log.getRevision()), null);
+    // Autoincrement ids start at 1, so a row id of 0 always inserts.
+    if (hasAngerLog(log.getRowId())) {
+      db.update("anger_log", values, "_id = " + Integer.toString(log.getRowId()), null);
     } else {
       db.insert("anger_log", null, values);
     }
@@ -859,7 +859,7 @@ public class AnswerStore extends SQLiteOpenHelper {
    */
   private AngerLog readAngerLog(Cursor cursor) {
     AngerLog log = new AngerLog();
-    log.setRevision(cursor.getInt(0));
+    log.setRowId(cursor.getInt(0));
     log.setId(cursor.getLong(1));
     log.setTitle(cursor.getString(2));
     log.setAngerLevel(cursor.getInt(3));

@@ -131,7 +131,7 @@ public class CoreRulesTest {
         ArrayList<AngerLog> logs = store.getAngerLogs();
         assertEquals(3, logs.size());
         AngerLog first = logs.get(0);
-        assertEquals(1, first.getRevision());
+        assertEquals(1, first.getRowId());
         assertEquals(3000L, first.getId());
         assertEquals("Traffic", first.getTitle());
         assertEquals(7, first.getAngerLevel());
