@@ -38,12 +38,12 @@ public class WarningSignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private AnswerStore repository;
     private int group;
 
-    public WarningSignAdapter(WarningSignsFragment listener, Activity activity, AnswerStore repository, ArrayList<Track> signs, int oneWarning) {
+    public WarningSignAdapter(WarningSignsFragment listener, Activity activity, AnswerStore repository, ArrayList<Track> signs, int group) {
         this.activity = activity;
         this.signs = signs;
         this.listener = listener;
         this.repository = repository;
-        this.group = oneWarning;
+        this.group = group;
     }
 
     @Override
