@@ -217,10 +217,9 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         // 68 is the request code that onClick passes to requestPermissions, so the two values must
         // match.
         if (requestCode == 68) {
-            int SDK_INT = Build.VERSION.SDK_INT;
             // From Tiramisu on, the photo picker needs no storage permission, so it opens whatever
             // the grant result is.
-            if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 launchImagePicker();
             } else {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
