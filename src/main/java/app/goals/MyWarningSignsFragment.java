@@ -105,10 +105,10 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
                 // Highest count first. The sort is stable, so ties keep load order.
                 Collections.sort(warningSigns, new Comparator<Track>() {
                     @Override
-                    public int compare(Track task1, Track task2) {
-                        Integer retries1 = task1.getPosition();
-                        Integer retries2 = task2.getPosition();
-                        return retries2.compareTo(retries1);
+                    public int compare(Track sign1, Track sign2) {
+                        Integer count1 = sign1.getPosition();
+                        Integer count2 = sign2.getPosition();
+                        return count2.compareTo(count1);
                     }
                 });
 
@@ -150,9 +150,9 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
                 sortText.setText(R.string.sort_by_name);
                 Collections.sort(warningSigns, new Comparator<Track>() {
                     @Override
-                    public int compare(Track task1, Track task2) {
-                        String name1 = task1.getTitle();
-                        String name2 = task2.getTitle();
+                    public int compare(Track sign1, Track sign2) {
+                        String name1 = sign1.getTitle();
+                        String name2 = sign2.getTitle();
                         // Ascending by title, ignoring case.
                         return name1.compareToIgnoreCase(name2);
                     }
