@@ -3,6 +3,7 @@ package gov.va.mobilehealth.ncptsd.aims.CC;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -125,15 +125,14 @@ public class AppUtils {
     }
 
     /**
-     * Translucent mode makes system bars partially transparent,
-     * designed to make it easier for content to show behind bars.
+     * From API 31 on, every PendingIntent must say whether it is mutable.
      *
-     * @param flags App flags
+     * @param flags PendingIntent flags
      */
-    public static int addTranslucentStatusFlag(int flags) {
+    public static int addImmutableFlag(int flags) {
         // Adds the flag only on API 31 (S) and later; below that the flags come back unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags |= (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return flags;
     }

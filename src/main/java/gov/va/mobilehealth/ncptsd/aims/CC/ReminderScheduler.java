@@ -38,7 +38,7 @@ private static void scheduleAlarm(Context context, long delayMillis, int request
             context,
             requestCode,
             intent,
-            AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT)
+            AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
     );
 
     setExactAlarm(context, delayMillis, pendingIntent);
@@ -59,7 +59,7 @@ public static void cancelAlarm(Context context, String tag, int requestCode, Cla
             context,
             requestCode,
             intent,
-            AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT)
+            AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
     );
 
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -56,9 +56,9 @@ public class AlarmReceiverAngerLog extends BroadcastReceiver {
             // PendingIntent matching ignores. Request codes 3, 103 and 203 (id, id+100, id+200)
             // keep them apart; a shared code would let FLAG_UPDATE_CURRENT overwrite the other
             // intent's extras.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 3, openNotifIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-            PendingIntent contentActionIntent = PendingIntent.getActivity(context, 103, openActionIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-            PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 203, closeIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 3, openNotifIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent contentActionIntent = PendingIntent.getActivity(context, 103, openActionIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 203, closeIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
             // From Android O on, a channel id is required and the channel controls sound,
             // vibration and lights, so those are set only below O.

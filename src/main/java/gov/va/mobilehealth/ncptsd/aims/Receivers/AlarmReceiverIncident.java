@@ -46,11 +46,11 @@ public class AlarmReceiverIncident extends BroadcastReceiver {
        Intent closeIntent = new Intent(context, LaterReceiver.class);
        closeIntent.putExtra("notification_id", 0);
 
-       PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openNotifIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+       PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openNotifIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
        // CANCEL_CURRENT drops any earlier PendingIntent under code 100 before creating this one,
        // so a copy held by an older notification stops working.
-       PendingIntent contentActionIntent = PendingIntent.getActivity(context, 100, openActionIntent,  AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_CANCEL_CURRENT));
-       PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 200, closeIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+       PendingIntent contentActionIntent = PendingIntent.getActivity(context, 100, openActionIntent,  AppUtils.addImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+       PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 200, closeIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
            Notification notification = new NotificationCompat.Builder(context)

@@ -69,9 +69,9 @@ public class AlarmReceiverPractice extends BroadcastReceiver {
 
             // Codes 2, 102 and 202 follow the id, id+100, id+200 pattern and keep the two
             // Act_splash intents, which differ only in extras, apart.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 2, openNotifIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-            PendingIntent contentActionIntent = PendingIntent.getActivity(context, 102, openActionIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-            PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 202, closeIntent, AppUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 2, openNotifIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent contentActionIntent = PendingIntent.getActivity(context, 102, openActionIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 202, closeIntent, AppUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
             // Sound, vibration and lights are set only below O; from O on, the channel named by
             // notif_channel_id controls them.
