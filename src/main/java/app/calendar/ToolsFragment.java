@@ -175,7 +175,7 @@ public class ToolsFragment extends BaseFragment {
         others = new ArrayList<>();
         tried = new ArrayList<>();
         ArrayList<Record> favoriteTools = PlanCatalog.getFavoriteTools(getActivity(), getActivity().getApplication());
-        ArrayList<Record> othersTools = PlanCatalog.getAllTools(getActivity(), getActivity().getApplication());
+        ArrayList<Record> othersTools = PlanCatalog.getNonFavoriteTools(getActivity(), getActivity().getApplication());
         for (int i = 0; i < favoriteTools.size(); i++) {
             Record r = favoriteTools.get(i);
             Badge b = new Badge(r.getId(), r.getName());

@@ -140,7 +140,7 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // The tool is fetched on each tap, not at bind time, so the footer opens
                     // whatever PlanCatalog reports as current at that moment.
-                    Record currentTool = PlanCatalog.getCurrentTool(activity.getApplication());
+                    Record currentTool = PlanCatalog.getRandomTool(activity.getApplication());
                     Analytics2.logEvent(activity.getString(R.string.random_tool) + " - " + currentTool.getName());
 
                     if (currentTool.getId() >= 24 && currentTool.getId() <= 27) {

@@ -39,7 +39,7 @@ public class Act_anger_quiz_feedback extends SessionLockActivity {
 		button = findViewById(R.id.a_q_feedback_button);
 		
 		//populate content
-		String path = PlanCatalog.getToolSavePath(getApplicationContext(), quiz);
+		String path = PlanCatalog.readQuizFeedback(getApplicationContext(), quiz);
 		PlanCatalog.populateTextList(getApplicationContext(), layout, path,
         		R.dimen.txt_normal, R.dimen.padding_medium, android.R.color.white);
 		

@@ -647,7 +647,7 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 			}
 		};
 
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is passed through mapLevelToIndex
+		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is passed through dayOfWeekToIndex
 		// to preselect the current day in the dialog.
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(ReminderScheduler.getLongPreference(getApplicationContext(), saveTimeKey));
@@ -655,10 +655,10 @@ public class Act_reminders extends SessionLockActivity implements View.OnClickLi
 
 		if (isPractice)
 		{
-			ReminderScheduler.showSelectionDialog(this, getString(R.string.practice_reminder), practiceDayLayout, PlanCatalog.mapLevelToIndex(currentDay), onValueSet, onNumberSelected);
+			ReminderScheduler.showSelectionDialog(this, getString(R.string.practice_reminder), practiceDayLayout, PlanCatalog.dayOfWeekToIndex(currentDay), onValueSet, onNumberSelected);
 		} else
 		{
-			ReminderScheduler.showSelectionDialog(this, getString(R.string.anger_log_reminder), angerLogDayLayout, PlanCatalog.mapLevelToIndex(currentDay), onValueSet, onNumberSelected);
+			ReminderScheduler.showSelectionDialog(this, getString(R.string.anger_log_reminder), angerLogDayLayout, PlanCatalog.dayOfWeekToIndex(currentDay), onValueSet, onNumberSelected);
 		}
 	}
 

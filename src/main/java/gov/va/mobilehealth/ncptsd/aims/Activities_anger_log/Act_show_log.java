@@ -313,7 +313,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		// label matches.
 		ArrayList<Badge> items = database.getCreatedCopingTools();
 		ArrayList<Record> coping = PlanCatalog.getFavoriteTools(this, getApplication());
-		coping.addAll( PlanCatalog.getAllTools(this, getApplication()));
+		coping.addAll( PlanCatalog.getNonFavoriteTools(this, getApplication()));
 		for(Record tool : coping)
 		{
 			items.add(new Badge(tool.getId(), tool.getName()));

@@ -52,7 +52,7 @@ public class Act_replace_tool extends ToolBaseActivity {
         toolsView.setLayoutManager(llm);
 
         // Every tool is listed, so the user can choose any of them as the replacement.
-        tools = PlanCatalog.getAllTools(getApplicationContext(), getApplication());
+        tools = PlanCatalog.getNonFavoriteTools(getApplicationContext(), getApplication());
         setupAdapter();
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setHomeButtonEnabled(true);

@@ -85,7 +85,7 @@ public class Act_tools_list extends SessionLockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        tools = PlanCatalog.getAllTools(getApplicationContext(), getApplication());
+        tools = PlanCatalog.getNonFavoriteTools(getApplicationContext(), getApplication());
         favorites = PlanCatalog.getFavoriteTools(getApplicationContext(), getApplication());
         setupAdapter();
     }

@@ -99,7 +99,7 @@ public class AngerLogExporter {
 
         // Both tool lists are reloaded for every row, once per exported log.
         ArrayList<Record> favoriteToolRecords = PlanCatalog.getFavoriteTools(activity, activity.getApplication());
-        ArrayList<Record> allToolRecords = PlanCatalog.getAllTools(activity, activity.getApplication());
+        ArrayList<Record> allToolRecords = PlanCatalog.getNonFavoriteTools(activity, activity.getApplication());
 
         // A name found in both favorites and all tools is written to both column 7 and column 8.
         // Column 9 only gets names found in neither list. Duplicate names are kept.

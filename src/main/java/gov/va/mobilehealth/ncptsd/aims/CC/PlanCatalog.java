@@ -91,7 +91,7 @@ public class PlanCatalog {
 	/**
 	 * Returns only the tools that are not favorites.
 	 */
-	public static ArrayList<Record> getAllTools(Context c, Application app) {
+	public static ArrayList<Record> getNonFavoriteTools(Context c, Application app) {
 		return ((App) app).getNonFavoriteTools(c);
 	}
 
@@ -801,7 +801,7 @@ public class PlanCatalog {
 		a.setTitle(title + " " + a.getString(R.string.heading));
 	}
 
-	public static Record getCurrentTool(Application app) {
+	public static Record getRandomTool(Application app) {
 		return ((App) app).getRandomTool();
 	}
 
@@ -836,11 +836,12 @@ public class PlanCatalog {
 	}
 
 	/**
-	 * Levels 2 to 7 map to indices 0 to 5. Every other level, including 0, 1 and 8, maps to 6.
+	 * Maps a Calendar.DAY_OF_WEEK to its index in Constants.pickerValues, which starts on Monday:
+	 * MONDAY (2) to SATURDAY (7) give 0 to 5, and SUNDAY (1) or any other value gives 6.
 	 */
-	public static int mapLevelToIndex(int level) {
+	public static int dayOfWeekToIndex(int dayOfWeek) {
 
-		switch (level) {
+		switch (dayOfWeek) {
 			case 2:
 				return 0;
 			case 3:
@@ -863,7 +864,7 @@ public class PlanCatalog {
 	 * file, 1 to 3 the low file, 4 to 6 the medium file, and 7 or more the high file. Negative
 	 * indices fall into the low range.
 	 */
-	public static String getToolSavePath(Context c, int index) {
+	public static String readQuizFeedback(Context c, int index) {
 		String save = null;
 		String savePath = null;
 		try {
