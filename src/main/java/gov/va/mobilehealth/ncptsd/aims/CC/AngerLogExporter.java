@@ -62,10 +62,10 @@ public class AngerLogExporter {
         rowValues[1] = angerLog.getTitle();
         rowValues[2] = Integer.toString(angerLog.getAngerLevel());
 
-        ArrayList<Track> ratingTrackNames = new ArrayList<>();
-        ArrayList<Track> yesNoTrackNames = new ArrayList<>();
-        ArrayList<Track> optionsTrackNames = new ArrayList<>();
-        ArrayList<Track> checkboxesTrackNames = new ArrayList<>();
+        ArrayList<Track> thoughts = new ArrayList<>();
+        ArrayList<Track> behaviors = new ArrayList<>();
+        ArrayList<Track> emotions = new ArrayList<>();
+        ArrayList<Track> sensations = new ArrayList<>();
 
         for (int i = 0; i < angerLog.getWarningSigns().size(); i++) {
             Track track = angerLog.getWarningSigns().get(i);
@@ -73,25 +73,25 @@ public class AngerLogExporter {
             // any other size is not exported.
             switch (track.getSize()) {
                 case 4:
-                    checkboxesTrackNames.add(track);
+                    sensations.add(track);
                     break;
                 case 3:
-                    optionsTrackNames.add(track);
+                    emotions.add(track);
                     break;
                 case 1:
-                    ratingTrackNames.add(track);
+                    thoughts.add(track);
                     break;
                 case 2:
-                    yesNoTrackNames.add(track);
+                    behaviors.add(track);
                     break;
             }
         }
 
         // The indices here correspond to the columns of Constants.CSV_HEADER.
-        fillJoinedNames(rowValues, checkboxesTrackNames, 3);
-        fillJoinedNames(rowValues, optionsTrackNames, 4);
-        fillJoinedNames(rowValues, ratingTrackNames, 5);
-        fillJoinedNames(rowValues, yesNoTrackNames, 6);
+        fillJoinedNames(rowValues, sensations, 3);
+        fillJoinedNames(rowValues, emotions, 4);
+        fillJoinedNames(rowValues, thoughts, 5);
+        fillJoinedNames(rowValues, behaviors, 6);
 
         ArrayList<String> favoriteTools = new ArrayList<String>();
         ArrayList<String> toolsReviewed = new ArrayList<String>();
@@ -99,9 +99,9 @@ public class AngerLogExporter {
 
         // Both tool lists are reloaded for every row, once per exported log.
         ArrayList<Record> favoriteToolRecords = PlanCatalog.getFavoriteTools(activity, activity.getApplication());
-        ArrayList<Record> allToolRecords = PlanCatalog.getNonFavoriteTools(activity, activity.getApplication());
+        ArrayList<Record> nonFavoriteToolRecords = PlanCatalog.getNonFavoriteTools(activity, activity.getApplication());
 
-        // A name found in both favorites and all tools is written to both column 7 and column 8.
+        // A name found among both favorite and other tools is written to both column 7 and column 8.
         // Column 9 only gets names found in neither list. Duplicate names are kept.
         for (int i = 0; i < angerLog.getCopingTools().size(); i++) {
             String toolName = angerLog.getCopingTools().get(i);
@@ -113,8 +113,8 @@ public class AngerLogExporter {
                     break;
                 }
             }
-            for (int j = 0; j < allToolRecords.size(); j++) {
-                if (allToolRecords.get(j).getName().equals(toolName)) {
+            for (int j = 0; j < nonFavoriteToolRecords.size(); j++) {
+                if (nonFavoriteToolRecords.get(j).getName().equals(toolName)) {
                     toolsReviewed.add(toolName);
                     found = true;
                     break;
