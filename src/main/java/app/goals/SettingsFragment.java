@@ -578,7 +578,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			// showAcpExportError.
 			throw new NullPointerException("Activity Null");
 		}
-		final String fileName = ((App) activity.getApplication()).getAppModule().createPdfForActivity(activity);
+		final String fileName = ((App) activity.getApplication()).getPdfWriter().createPdfForActivity(activity);
 		//Ensure we were able to create the file by checking for null
 		if (fileName == null)
 		{

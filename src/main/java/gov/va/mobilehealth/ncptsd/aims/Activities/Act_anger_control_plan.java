@@ -135,7 +135,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
             public void afterTextChanged(Editable s) {}
         });
 
-        pdfExporter = ((App) this.getApplication()).getAppModule();
+        pdfExporter = ((App) this.getApplication()).getPdfWriter();
         dbHelper = new AnswerStore(getApplicationContext());
         layoutInflater = getLayoutInflater();
 

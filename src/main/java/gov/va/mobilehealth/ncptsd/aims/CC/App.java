@@ -31,7 +31,7 @@ public class App extends androidx.multidex.MultiDexApplication {
      * Used only when no "favtools" preference has been saved yet.
      */
     private String defaultFavoriteIds = "[24,25,26,27]";
-    private PlanPdfWriter appModule;
+    private PlanPdfWriter pdfWriter;
 
     /**
      * Long value to keep track of how long the app is in the foreground
@@ -56,7 +56,7 @@ public class App extends androidx.multidex.MultiDexApplication {
         com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(context);
 
         //initialize any global services
-        appModule = new PlanPdfWriter();
+        pdfWriter = new PlanPdfWriter();
 
         if (initializer != null) initializer.dispose(); // the task may run before schedule() returns
     }
@@ -71,8 +71,8 @@ public class App extends androidx.multidex.MultiDexApplication {
         favoriteIds = null;
     }
 
-    public PlanPdfWriter getAppModule() {
-        return appModule;
+    public PlanPdfWriter getPdfWriter() {
+        return pdfWriter;
     }
 
     /**

@@ -265,7 +265,7 @@ public class ControlPlanTest {
         AppUtils.getPreferencesEditor(app).putString("acp_notes", notes.toString()).commit();
 
         Activity settings = Robolectric.buildActivity(Act_splash.class).get();
-        String path = app.getAppModule().createPdfForActivity(settings);
+        String path = app.getPdfWriter().createPdfForActivity(settings);
         assertEquals(new File(app.getExternalFilesDir(null), Constants.EXPORT_DIR + "/AngerControlPlan" + AppUtils.getTodayDate() + ".pdf").getPath(), path);
 
         final float[] maxRight = {0};

@@ -307,7 +307,7 @@ public class CoreRulesTest {
         } finally {
             RxJavaPlugins.reset();
         }
-        assertNotNull(fresh.getAppModule());
+        assertNotNull(fresh.getPdfWriter());
     }
 
     private static List<Integer> ids(List<Record> tools) {
