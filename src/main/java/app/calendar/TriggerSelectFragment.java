@@ -186,7 +186,7 @@ public class TriggerSelectFragment extends BaseFragment {
 	 * trigger goes to "my" if enabled, else to the anger-log list if visible, else to examples.
 	 */
 	public void reloadTriggers() {
-		ArrayList<Task> defaultTriggers = ContentJsonLoader.loadQuestions(getActivity(), triggerStore);
+		ArrayList<Task> defaultTriggers = ContentJsonLoader.loadDefaultTriggers(getActivity(), triggerStore);
 		triggerViews = new HashMap<>();
 
 		ArrayList<Task> exampleTriggers = new ArrayList<>();

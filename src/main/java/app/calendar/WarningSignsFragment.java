@@ -173,7 +173,7 @@ public class WarningSignsFragment extends BaseFragment {
 		emotionsSigns = new ArrayList<>();
 		sensationsSigns = new ArrayList<>();
 
-		ArrayList<Track> tracks = ContentJsonLoader.loadOptions(getActivity(), signStore);
+		ArrayList<Track> tracks = ContentJsonLoader.loadDefaultWarningSigns(getActivity(), signStore);
 		tracks.addAll(signStore.getWarningSigns());
 
 		for (int i = 0; i < tracks.size(); i++) {

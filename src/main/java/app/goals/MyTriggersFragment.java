@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Lists the enabled triggers, both those from ContentJsonLoader.loadQuestions and the user's own,
+ * Lists the enabled triggers, both those from ContentJsonLoader.loadDefaultTriggers and the user's own,
  * sorted by the mode picked in Act_sorting.
  */
 public class MyTriggersFragment extends BaseFragment implements View.OnClickListener {
@@ -160,7 +160,7 @@ public class MyTriggersFragment extends BaseFragment implements View.OnClickList
     public void reloadTriggers() {
         triggers = new ArrayList<>();
 
-        ArrayList<Task> default_triggers = ContentJsonLoader.loadQuestions(getActivity(), dataManager);
+        ArrayList<Task> default_triggers = ContentJsonLoader.loadDefaultTriggers(getActivity(), dataManager);
         for(int i = 0; i < default_triggers.size(); i++) {
             Task trigger = default_triggers.get(i);
             if(trigger.isEnabled()) {

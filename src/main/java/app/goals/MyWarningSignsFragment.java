@@ -166,7 +166,7 @@ public class MyWarningSignsFragment extends BaseFragment implements View.OnClick
         warningSigns = new ArrayList<>();
 
         // The user signs are appended to the default list, so defaults come first.
-        ArrayList<Track> default_warning_signs = ContentJsonLoader.loadOptions(getActivity(), dataManager);
+        ArrayList<Track> default_warning_signs = ContentJsonLoader.loadDefaultWarningSigns(getActivity(), dataManager);
         ArrayList<Track> user_warning_signs = dataManager.getWarningSigns();
         default_warning_signs.addAll(user_warning_signs);
         for(int i = 0; i < default_warning_signs.size(); i++) {

@@ -392,7 +392,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
         goal3 = PlanCatalog.loadToolState(this, 3);
 
         triggers = new ArrayList<>();
-        ArrayList<Task> t = ContentJsonLoader.loadQuestions(this, dbHelper);
+        ArrayList<Task> t = ContentJsonLoader.loadDefaultTriggers(this, dbHelper);
         for (int i = 0; i < t.size(); i++) {
             if (t.get(i).isEnabled()) {
                 triggers.add(t.get(i));
@@ -406,7 +406,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
         }
 
         warningSigns = new ArrayList<>();
-        ArrayList<Track> w = ContentJsonLoader.loadOptions(this, dbHelper);
+        ArrayList<Track> w = ContentJsonLoader.loadDefaultWarningSigns(this, dbHelper);
         // This appends to the list just loaded rather than copying it. The combined list is then
         // filtered into warningSigns.
         w.addAll(dbHelper.getWarningSigns());

@@ -280,7 +280,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 		sensationItems = new ArrayList<Track>();
 		otherItems = new ArrayList<Track>();
 
-		ArrayList<Track> content = ContentJsonLoader.loadOptions(this, warningSignStore);
+		ArrayList<Track> content = ContentJsonLoader.loadDefaultWarningSigns(this, warningSignStore);
 
 		ArrayList<Track> custom = warningSignStore.getWarningSigns();
 

@@ -300,7 +300,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
      * are flagged as mine here, so they never land in examples.
      */
     public void loadTriggers() {
-        ArrayList<Task> questions = ContentJsonLoader.loadQuestions(this, triggerStore);
+        ArrayList<Task> questions = ContentJsonLoader.loadDefaultTriggers(this, triggerStore);
         exampleTriggers = new ArrayList<>();
         angerLogTriggers = new ArrayList<>();
         myTriggers = new ArrayList<>();

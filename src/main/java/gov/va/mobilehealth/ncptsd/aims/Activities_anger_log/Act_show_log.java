@@ -457,7 +457,7 @@ public class Act_show_log extends SessionLockActivity implements AngerLogControl
 		Task trigger = database.getTriggerByText(angerLog.getTitle());
 		if (trigger == null)
 		{
-			List<Task> questions = ContentJsonLoader.loadQuestions(this, database);
+			List<Task> questions = ContentJsonLoader.loadDefaultTriggers(this, database);
 			for (Task question : questions)
 			{
 				if (question.getName().equals(angerLog.getTitle()))

@@ -26,9 +26,9 @@ public class Constants {
     // Data lists
     public static final String TOPICS_FILE = DATA_DIR + "/topics.json";
     /** Under DATA_DIR: the default triggers. */
-    public static final String QUESTIONS_FILE = "triggers.json";
+    public static final String TRIGGERS_FILE = "triggers.json";
     /** Under DATA_DIR: the default warning signs. */
-    public static final String OPTIONS_FILE = "warning_signs.json";
+    public static final String WARNING_SIGNS_FILE = "warning_signs.json";
     public static final String ANGER_QUIZ_FILE = DATA_DIR + "/anger_quiz.json";
     public static final String LICENSE_FILE = DATA_DIR + "/license.json";
 

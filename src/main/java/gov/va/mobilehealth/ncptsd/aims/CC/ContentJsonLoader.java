@@ -69,7 +69,7 @@ public class ContentJsonLoader {
 	 * @return Loaded and assembled list of type Setting, or null on failure.
 	 */
 	public static ArrayList<Setting> loadStringItems(Context context, String fileName) {
-		// Returns null on failure, like loadTopics. The question and option loaders return an
+		// Returns null on failure, like loadTopics. The trigger and warning sign loaders return an
 		// empty list instead.
 		try {
 			String data = AppUtils.readAssetBytes(context, fileName);
@@ -100,10 +100,10 @@ public class ContentJsonLoader {
 	 * @param db Database instance via which the user's data is retrieved.
 	 * @return Loaded and assembled list of type Task, empty on failure.
 	 */
-	public static ArrayList<Task> loadQuestions(Context context, AnswerStore db) {
+	public static ArrayList<Task> loadDefaultTriggers(Context context, AnswerStore db) {
 		// Failure returns an empty list, not null, so callers can iterate without a null check.
 		try {
-			String data = AppUtils.readAssetBytes(context, Constants.DATA_DIR + File.separator + Constants.QUESTIONS_FILE);
+			String data = AppUtils.readAssetBytes(context, Constants.DATA_DIR + File.separator + Constants.TRIGGERS_FILE);
 			JSONArray json = new JSONArray(data);
 			JSONObject obj;
 			int i;
@@ -145,7 +145,7 @@ public class ContentJsonLoader {
 	 * @param db Database instance via which the data is retrieved.
 	 * @return Loaded list of type Track, empty on failure.
 	 */
-	public static ArrayList<Track> loadOptions(Context context, AnswerStore db) {
+	public static ArrayList<Track> loadDefaultWarningSigns(Context context, AnswerStore db) {
 		try {
 			int i;
 			ArrayList<Track> items = new ArrayList<>();
@@ -155,7 +155,7 @@ public class ContentJsonLoader {
 			int flag;
 			boolean custom;
 			// The asset read is inside the try, so a missing file yields an empty list.
-			String data = AppUtils.readAssetBytes(context, Constants.DATA_DIR + File.separator + Constants.OPTIONS_FILE);
+			String data = AppUtils.readAssetBytes(context, Constants.DATA_DIR + File.separator + Constants.WARNING_SIGNS_FILE);
 			JSONArray json = new JSONArray(data);
 			JSONObject obj;
 			for (i=0; i<json.length(); i++) {

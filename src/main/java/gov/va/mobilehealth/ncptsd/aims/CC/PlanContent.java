@@ -68,7 +68,7 @@ public class PlanContent {
         // Enabled default questions come first, then enabled user triggers, each group in its
         // stored order.
         ArrayList<Task> defaultTriggers = new ArrayList<>();
-        ArrayList<Task> defaultQuestions = ContentJsonLoader.loadQuestions(app, answerStore);
+        ArrayList<Task> defaultQuestions = ContentJsonLoader.loadDefaultTriggers(app, answerStore);
         for (int i = 0; i < defaultQuestions.size(); i++) {
             if (defaultQuestions.get(i).isEnabled()) {
                 defaultTriggers.add(defaultQuestions.get(i));
@@ -85,7 +85,7 @@ public class PlanContent {
         ArrayList<Track> warningSigns = new ArrayList<>();
         // User warning signs are appended after the defaults. Only those whose id hasMyWarningSign
         // accepts are kept, in that combined order.
-        ArrayList<Track> defaultWarningSigns = ContentJsonLoader.loadOptions(app, answerStore);
+        ArrayList<Track> defaultWarningSigns = ContentJsonLoader.loadDefaultWarningSigns(app, answerStore);
         defaultWarningSigns.addAll(answerStore.getWarningSigns());
         for (int i = 0; i < defaultWarningSigns.size(); i++) {
             if (answerStore.hasMyWarningSign(defaultWarningSigns.get(i).getId())) {

@@ -270,7 +270,7 @@ public class CoreRulesTest {
         store.saveTriggerCustomName(1, "Being judged");
         store.saveTriggerCustomName(2, "Not mine");
         store.addUsedTrigger(2);
-        ArrayList<Task> triggers = ContentJsonLoader.loadQuestions(app, store);
+        ArrayList<Task> triggers = ContentJsonLoader.loadDefaultTriggers(app, store);
         assertEquals("Being judged", triggers.get(0).getName());
         assertTrue(triggers.get(0).isEnabled());
         assertFalse(triggers.get(0).isVisible());
@@ -280,7 +280,7 @@ public class CoreRulesTest {
 
         store.addMyWarningSign(1);
         store.saveWarningSignCustomName(1, "They are against me");
-        ArrayList<Track> signs = ContentJsonLoader.loadOptions(app, store);
+        ArrayList<Track> signs = ContentJsonLoader.loadDefaultWarningSigns(app, store);
         assertEquals("They are against me", signs.get(0).getTitle());
         assertEquals(1, signs.get(0).getSize());
         assertEquals(2, signs.get(3).getSize());
