@@ -107,7 +107,7 @@ public class PlanCatalog {
 		params.setMargins(pad, pad, pad, pad);
 		// Clearing first lets repeated calls replace the tiles instead of appending to them.
 		fav_tools_lner.removeAllViews();
-		int pad_med = (int) a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
+		int pad_med = a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
 
 		for (int i = 0; i < fav_tools.size(); i++) {
 			final Record tool = fav_tools.get(i);
@@ -184,12 +184,12 @@ public class PlanCatalog {
 	 */
 	public static void populateFavoriteToolsWithActions(final Activity a, LinearLayout fav_tools_lner, ArrayList<Record> fav_tools) {
 		LayoutInflater inflater = a.getLayoutInflater();
-		int pad = (int) a.getResources().getDimensionPixelOffset(R.dimen.padding_x_small);
+		int pad = a.getResources().getDimensionPixelOffset(R.dimen.padding_x_small);
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;
 		params.setMargins(pad, pad, pad, pad);
 		fav_tools_lner.removeAllViews();
-		int pad_med = (int) a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
+		int pad_med = a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
 
 		for (int i = 0; i < fav_tools.size(); i++) {
 			final Record tool = fav_tools.get(i);
@@ -352,7 +352,7 @@ public class PlanCatalog {
 		final LayoutInflater inflater = a.getLayoutInflater();
 		final View lView = inflater.inflate(R.layout.dialog_replace_fav, null);
 
-		int pad = (int) a.getResources().getDimensionPixelOffset(R.dimen.padding_x_small);
+		int pad = a.getResources().getDimensionPixelOffset(R.dimen.padding_x_small);
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;
 		params.setMargins(pad, pad, pad, pad);
@@ -375,7 +375,7 @@ public class PlanCatalog {
 		// it.
 		final AlertDialog dialog = builder.create();
 
-		int pad_med = (int) a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
+		int pad_med = a.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
 		for (int i = 0; i < fav_tools.size(); i++) {
 			final Record tool = fav_tools.get(i);
 
