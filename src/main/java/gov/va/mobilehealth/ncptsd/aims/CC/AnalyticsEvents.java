@@ -54,7 +54,7 @@ public class AnalyticsEvents {
         Map<String, Object> event = new HashMap<String, Object>();
         event.put("Date", df.format(todaysDate));
         // Ids of 100 and above belong to user-created items
-        if (trigger.getPriority() >= 100) {
+        if (trigger.getPriority() >= Constants.ID_OFFSET) {
             event.put("Trigger", context.getString(R.string.custom_trigger) + " " + PlanCatalog.getCustomToolName(trigger.getPriority()));
         } else if (aStore.hasTriggerCustomName(trigger.getPriority())) {
             event.put("Trigger", context.getString(R.string.text_edited_trigger) + " " + Integer.toString(trigger.getPriority()));
@@ -67,7 +67,7 @@ public class AnalyticsEvents {
         JSONArray ws_list = new JSONArray();
         for (int ws_idx = 0; ws_idx < selectedWarningSigns.size(); ++ws_idx) {
             Track warningSign = selectedWarningSigns.get(ws_idx);
-            if (warningSign.getId() >= 100) {
+            if (warningSign.getId() >= Constants.ID_OFFSET) {
                 ws_list.put(context.getString(R.string.custom_warning_sign) + " " + PlanCatalog.getCustomToolName(warningSign.getId()));
             } else if (aStore.hasWarningSignCustomName(warningSign.getId())) {
                 ws_list.put(context.getString(R.string.text_edited_ws) + " " + Integer.toString(warningSign.getId()));
@@ -83,7 +83,7 @@ public class AnalyticsEvents {
             Badge coping_tool = selectedCopingTools.get(ct_idx);
             // Coping tools use getCount() as their id. Unlike triggers and warning signs, they
             // have no edited-name branch.
-            if (coping_tool.getCount() >= 100) {
+            if (coping_tool.getCount() >= Constants.ID_OFFSET) {
                 ct_list.put(context.getString(R.string.custom_coping_tool) + " " + PlanCatalog.getCustomToolName(coping_tool.getCount()));
             } else {
                 ct_list.put(coping_tool.getLabel());
@@ -194,7 +194,7 @@ public class AnalyticsEvents {
         // Only the custom-id check applies here; edited built-in signs are logged by title. The
         // list is an ArrayList, not a JSONArray.
         for (Track warningSign : selectedWarningSigns) {
-            if (warningSign.getId() >= 100) {
+            if (warningSign.getId() >= Constants.ID_OFFSET) {
                 warningSignsLog.add(context.getString(R.string.custom_warning_sign) + " " + PlanCatalog.getCustomToolName(warningSign.getId()));
             } else {
                 warningSignsLog.add(warningSign.getTitle());

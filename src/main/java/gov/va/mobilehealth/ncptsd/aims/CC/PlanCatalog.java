@@ -133,7 +133,7 @@ public class PlanCatalog {
 					img.setImageResource(AppUtils.getDrawableId(a, fav_tools.get(i).getTier().getName()));
 					// Custom tools drawn from a drawable get a round background, plus padding so
 					// the icon sits inside it.
-					if (tool.getId() >= 100) {
+					if (tool.getId() >= Constants.ID_OFFSET) {
 						img.setBackgroundResource(R.drawable.bg_round_inside);
 						img.setPadding(pad_med, pad_med, pad_med, pad_med);
 					}
@@ -208,7 +208,7 @@ public class PlanCatalog {
 			switch (fav_tools.get(i).getTier().getLevel()) {
 				case 0:
 					img.setImageResource(AppUtils.getDrawableId(a, fav_tools.get(i).getTier().getName()));
-					if (tool.getId() >= 100) {
+					if (tool.getId() >= Constants.ID_OFFSET) {
 						img.setBackgroundResource(R.drawable.bg_round_inside);
 						img.setPadding(pad_med, pad_med, pad_med, pad_med);
 					}
@@ -246,7 +246,7 @@ public class PlanCatalog {
 
 				@Override
 				public boolean onLongClick(View v) {
-					if (tool.getId() >= 100) {
+					if (tool.getId() >= Constants.ID_OFFSET) {
 						Analytics2.logEvent(a.getString(R.string.replace_favorite_custom_tool) + tool.getName());
 					} else
 						Analytics2.logEvent(a.getString(R.string.replace_favorite_tool) + " " + tool.getName());
@@ -254,7 +254,7 @@ public class PlanCatalog {
 					// Act_replace_tool receives the id being replaced and a display name. Custom
 					// tools get the custom_tool label plus their number.
 					intent.putExtra("oldid", tool.getId());
-					if (tool.getId() >= 100) {
+					if (tool.getId() >= Constants.ID_OFFSET) {
 						intent.putExtra("oldToolName", a.getString(R.string.custom_tool) + " " + getCustomToolName(tool.getId()));
 					} else
 						intent.putExtra("oldToolName", tool.getName());
@@ -394,7 +394,7 @@ public class PlanCatalog {
 			switch (fav_tools.get(i).getTier().getLevel()) {
 				case 0:
 					img.setImageResource(AppUtils.getDrawableId(a, fav_tools.get(i).getTier().getName()));
-					if (tool.getId() >= 100) {
+					if (tool.getId() >= Constants.ID_OFFSET) {
 						img.setBackgroundResource(R.drawable.bg_round_inside);
 						img.setPadding(pad_med, pad_med, pad_med, pad_med);
 					}
@@ -411,7 +411,7 @@ public class PlanCatalog {
 			lner.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					if (tool.getId() >= 100) {
+					if (tool.getId() >= Constants.ID_OFFSET) {
 						((App) a.getApplication()).replaceFavorite(a, a.getString(R.string.custom_tool) + " " + getCustomToolName(tool.getId()), tool.getId(), oldId, oldToolName);
 					} else
 						((App) a.getApplication()).replaceFavorite(a, tool.getName(), tool.getId(), oldId, oldToolName);
@@ -822,7 +822,7 @@ public class PlanCatalog {
 	 * 100, so 105 gives "5".
 	 */
 	public static String getCustomToolName(int id) {
-		return Integer.toString(id - 100);
+		return Integer.toString(id - Constants.ID_OFFSET);
 	}
 
 	/**
