@@ -58,13 +58,13 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter(Constants.REFRESH_ACTION);
+        IntentFilter intentFilter = new IntentFilter(Constants.ACTION_NEXT);
 
         // A new receiver is built on every resume because onPause unregisters the previous one.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals(Constants.REFRESH_ACTION)) {
+                if (intent.getAction().equals(Constants.ACTION_NEXT)) {
                     controller.onLevelSaved();
                 }
             }
@@ -72,7 +72,7 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
 
         try {
             // From Tiramisu on, the flag overload is used. RECEIVER_NOT_EXPORTED keeps other apps
-            // from delivering REFRESH_ACTION here.
+            // from delivering ACTION_NEXT here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requireContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -66,13 +66,13 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter(Constants.REFRESH_ACTION);
+        IntentFilter intentFilter = new IntentFilter(Constants.ACTION_NEXT);
 
         // A new receiver is built on each resume because onPause unregisters the previous one.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals(Constants.REFRESH_ACTION)) {
+                if (intent.getAction().equals(Constants.ACTION_NEXT)) {
                     // A refresh broadcast re-reads the coping level, not the anger level.
                     controller.onCopingLevelSaved();
                 }
@@ -81,7 +81,7 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
         try {
             // From Tiramisu on, RECEIVER_NOT_EXPORTED keeps other apps from delivering
-            // REFRESH_ACTION.
+            // ACTION_NEXT.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requireContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {

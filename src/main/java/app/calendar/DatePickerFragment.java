@@ -52,12 +52,12 @@ public class DatePickerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(Constants.ACTION_SAVE);
+        IntentFilter filter = new IntentFilter(Constants.ACTION_NEXT);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals(Constants.ACTION_SAVE)) {
+                if (action.equals(Constants.ACTION_NEXT)) {
                     saveDate();
                 }
             }

@@ -70,12 +70,12 @@ public class MonthDayPickerFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(Constants.ACTION_SAVE);
+        IntentFilter filter = new IntentFilter(Constants.ACTION_NEXT);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals(Constants.ACTION_SAVE)) {
+                if (action.equals(Constants.ACTION_NEXT)) {
                     saveDate();
                 }
             }

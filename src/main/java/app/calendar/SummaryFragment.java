@@ -58,11 +58,11 @@ public class SummaryFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         
-        IntentFilter intentFilter = new IntentFilter(Constants.REFRESH_ACTION);
+        IntentFilter intentFilter = new IntentFilter(Constants.ACTION_NEXT);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals(Constants.REFRESH_ACTION)) {
+                if (intent.getAction().equals(Constants.ACTION_NEXT)) {
                     // The refresh broadcast is what saves the log here. Saving also finishes the
                     // activity.
                     saveLog();

@@ -86,14 +86,14 @@ public class ToolsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(Constants.ACTION_SAVE);
+        IntentFilter filter = new IntentFilter(Constants.ACTION_NEXT);
         // A new receiver is built on every call, so the field always holds the most recently
         // registered one, which is the one the unregister call uses.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals(Constants.ACTION_SAVE)) {
+                if (action.equals(Constants.ACTION_NEXT)) {
                     refreshList(true);
                 }
             }

@@ -148,11 +148,11 @@ public class TriggerSelectFragment extends BaseFragment {
 		 * Refreshes the selection when a data-changed broadcast arrives while a trigger is selected.
 		 */
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(Constants.DATA_CHANGED_ACTION);
+		filter.addAction(Constants.ACTION_NEXT);
 		triggerReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent.getAction().equals(Constants.DATA_CHANGED_ACTION) && selectedTrigger != null) {
+				if(intent.getAction().equals(Constants.ACTION_NEXT) && selectedTrigger != null) {
 					refreshSelection();
 				}
 			}

@@ -92,12 +92,12 @@ public class WarningSignsFragment extends BaseFragment {
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(Constants.DATA_CHANGED_ACTION);
+		filter.addAction(Constants.ACTION_NEXT);
 		signReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Any data-changed broadcast sends the current selection back to the host.
-				if(intent.getAction().equals(Constants.DATA_CHANGED_ACTION)) {
+				if(intent.getAction().equals(Constants.ACTION_NEXT)) {
 					saveSigns(true);
 				}
 			}

@@ -447,11 +447,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		//Recursively delete export folders
 		AppUtils.deleteRecursively(
 			new File(Environment.getExternalStorageDirectory() + File.separator +
-				Constants.EXPORT_FOLDER));
+				Constants.EXPORT_DIR));
 		// Exports may sit in shared external storage or in the app's own external files folder, so
 		// both are removed.
 		AppUtils.deleteRecursively(
-			new File(activity.getExternalFilesDir(null) + File.separator + Constants.EXPORT_FOLDER));
+			new File(activity.getExternalFilesDir(null) + File.separator + Constants.EXPORT_DIR));
 
 		// requireContext throws if the fragment is detached when this runs.
 		if (NetworkUtils.isNetworkAvailable(SettingsFragment.this.requireContext()))

@@ -84,7 +84,7 @@ public class AmbientSoundFragment extends BaseFragment implements View.OnClickLi
 		// The descriptor is closed when the try ends, on success or failure; the player keeps its
 		// own copy.
 		try (AssetFileDescriptor assetDescriptor = PlanCatalog.openAssetFd(
-					getActivity(), Constants.ASSET_FOLDER + File.separator + tool.getNote()))
+					getActivity(), Constants.AUDIO_FOLDER + File.separator + tool.getNote()))
 		{
 			if(mediaPlayer.isPlaying()) 
 			{

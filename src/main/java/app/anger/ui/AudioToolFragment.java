@@ -113,7 +113,7 @@ public class AudioToolFragment extends Fragment implements View.OnClickListener,
                     ready = true;
                 }
             });
-            AssetFileDescriptor fileDescriptor = PlanCatalog.openAssetFd(getActivity(), Constants.audioDirectory + File.separator + audioPath);
+            AssetFileDescriptor fileDescriptor = PlanCatalog.openAssetFd(getActivity(), Constants.AUDIO_FOLDER + File.separator + audioPath);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }

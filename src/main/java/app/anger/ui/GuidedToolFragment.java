@@ -106,7 +106,7 @@ public class GuidedToolFragment extends BaseFragment {
   public void loadTool() {
     try {
       JSONObject jsonObject = new JSONObject(AppUtils
-          .readAssetBytes(getActivity(), Constants.TOOL_FOLDER + File.separator + tool.getNote()));
+          .readAssetBytes(getActivity(), Constants.TOOLS_DIR + File.separator + tool.getNote()));
 
       audioFile = jsonObject.getString("audio_file");
       introText = jsonObject.getString("intro_text");

@@ -222,7 +222,7 @@ public class ThoughtStoppingFragment extends BaseFragment implements View.OnClic
      */
     public void loadTexts(){
         try {
-            JSONObject texts = new JSONObject(AppUtils.readAssetBytes(getActivity(), Constants.TOOLS_FOLDER + File.separator + tool.getNote()));
+            JSONObject texts = new JSONObject(AppUtils.readAssetBytes(getActivity(), Constants.TOOLS_DIR + File.separator + tool.getNote()));
             JSONArray textsArray = texts.getJSONArray("texts");
             thoughts = new ArrayList<>();
             for (int i = 0; i < textsArray.length(); i++) {

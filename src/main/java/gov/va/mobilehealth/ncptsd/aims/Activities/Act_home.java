@@ -90,7 +90,7 @@ public class Act_home extends SessionLockActivity implements View.OnClickListene
             String notifAction = this.getIntent().getExtras().getString("notif_action");
             if (notifAction != null) 
             {
-                if (notifAction.equals(Constants.ANGER_LOG_NOTIF_ACTION)) 
+                if (notifAction.equals(Constants.OPEN_ANGER_LOG)) 
                 {
                     Intent intent = new Intent(getApplicationContext(), Act_anger_log.class);
                     intent.putExtra("start_new", true);

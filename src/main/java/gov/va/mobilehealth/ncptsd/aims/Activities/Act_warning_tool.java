@@ -116,11 +116,11 @@ public class Act_warning_tool extends SessionLockActivity implements View.OnClic
         }
 
         try {
-            // Tool content comes from TOOLS_FOLDER/<note> and needs "warning" and
+            // Tool content comes from TOOLS_DIR/<note> and needs "warning" and
             // "background_color" keys. A missing key throws before anything is shown. A bad colour
             // string makes Color.parseColor throw after the text is already filled in.
             JSONObject jsonObject = new JSONObject(AppUtils.readAssetText(getApplicationContext(),
-                    Constants.TOOLS_FOLDER + File.separator + tool.getNote()));
+                    Constants.TOOLS_DIR + File.separator + tool.getNote()));
 
             String warningText = jsonObject.getString("warning");
             String backgroundColor = jsonObject.getString("background_color");

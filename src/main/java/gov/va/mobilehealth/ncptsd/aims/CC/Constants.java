@@ -15,12 +15,7 @@ public class Constants {
     public static final String CONTENT_DIR = "content";
     public static final String ARTICLES_DIR = "articles";
     public static final String TOOLS_DIR = "tools";
-    public static final String TOOLS_FOLDER = TOOLS_DIR;
-    public static final String TOOL_FOLDER = TOOLS_DIR;
-    public static final String tool_folder = TOOLS_DIR;
     public static final String AUDIO_FOLDER = "audio";
-    public static final String audioDirectory = AUDIO_FOLDER;
-    public static final String ASSET_FOLDER = AUDIO_FOLDER;
     public static final String level_folder = "levels";
 
     // Data lists
@@ -66,7 +61,7 @@ public class Constants {
     public static final String incidentHelpFile = "help/incident_reminder_help.json";
     public static final String practiceHelpFile = "help/practice_reminder_help.json";
     public static final String angerLogHelpFile = "help/anger_log_reminder_help.json";
-    /** Tool help pages: tool_folder/tool_file_prefix<id>.json. */
+    /** Tool help pages: TOOLS_DIR/tool_file_prefix<id>.json. */
     public static final String tool_file_prefix = "help_tool_";
 
     // Learn articles, under ARTICLES_DIR
@@ -89,18 +84,12 @@ public class Constants {
 
     /** Exports go to this folder under getExternalFilesDir(null). */
     public static final String EXPORT_DIR = "exports";
-    public static final String EXPORT_FOLDER = EXPORT_DIR;
 
-    // Broadcast actions of the anger-log steps: the host sends ACTION_NEXT and the steps listen
-    // under the other names, so all four are one action.
+    /** Sent by the anger-log screens' next and done buttons; the log's steps listen for it. */
     public static final String ACTION_NEXT = "gov.va.mobilehealth.ncptsd.aims.ACTION_NEXT";
-    public static final String ACTION_SAVE = ACTION_NEXT;
-    public static final String REFRESH_ACTION = ACTION_NEXT;
-    public static final String DATA_CHANGED_ACTION = ACTION_NEXT;
 
     // "notif_action" values of the reminder notifications
     public static final String OPEN_ANGER_LOG = "open_anger_log";
-    public static final String ANGER_LOG_NOTIF_ACTION = OPEN_ANGER_LOG;
     public static final String PRACTICE_NOW = "practice_now";
 
     /** Stored row ids plus this offset give the app ids of user-made items, so those are >= 100. */

@@ -826,11 +826,11 @@ public class PlanCatalog {
 	}
 
 	/**
-	 * For toolId 7 this gives tool_folder/ then tool_file_prefix followed by "7.json".
+	 * For toolId 7 this gives TOOLS_DIR/ then tool_file_prefix followed by "7.json".
 	 */
 	public static String getToolJsonPath(int toolId) {
 
-		String save = Constants.tool_folder + File.separator + Constants.tool_file_prefix + Integer.toString(toolId) + ".json";
+		String save = Constants.TOOLS_DIR + File.separator + Constants.tool_file_prefix + Integer.toString(toolId) + ".json";
 
 		return save;
 	}
