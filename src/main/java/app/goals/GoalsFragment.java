@@ -198,13 +198,13 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         // not saved here, because removeGoal has already deleted their stored state.
         saveGoalTexts();
         if (goal1 != null) {
-            PlanCatalog.saveToolState(getActivity(), goal1, 1);
+            PlanCatalog.saveGoal(getActivity(), goal1, 1);
         }
         if (goal2 != null) {
-            PlanCatalog.saveToolState(getActivity(), goal2, 2);
+            PlanCatalog.saveGoal(getActivity(), goal2, 2);
         }
         if (goal3 != null) {
-            PlanCatalog.saveToolState(getActivity(), goal3, 3);
+            PlanCatalog.saveGoal(getActivity(), goal3, 3);
         }
         super.onPause();
     }
@@ -239,7 +239,7 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         switch (goalToDelete) {
             case 1:
                 goal1 = null;
-                PlanCatalog.deleteSavedTool(getActivity(), 1);
+                PlanCatalog.deleteGoal(getActivity(), 1);
                 // Set before refreshGoals, because its setText("") fires the text watchers
                 // synchronously.
                 ignoreTextChanges = true;
@@ -247,13 +247,13 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case 2:
                 goal2 = null;
-                PlanCatalog.deleteSavedTool(getActivity(), 2);
+                PlanCatalog.deleteGoal(getActivity(), 2);
                 ignoreTextChanges = true;
                 refreshGoals(false);
                 break;
             case 3:
                 goal3 = null;
-                PlanCatalog.deleteSavedTool(getActivity(), 3);
+                PlanCatalog.deleteGoal(getActivity(), 3);
                 ignoreTextChanges = true;
                 refreshGoals(false);
                 break;
@@ -645,9 +645,9 @@ public class GoalsFragment extends BaseFragment implements View.OnClickListener,
         goalImage3.getLayoutParams().width = AppUtils.getRealScreenWidth(getActivity()) / 4;
         goalImage3.getLayoutParams().height = AppUtils.getRealScreenWidth(getActivity()) / 4;
 
-        goal1 = PlanCatalog.loadToolState(getActivity(), 1);
-        goal2 = PlanCatalog.loadToolState(getActivity(), 2);
-        goal3 = PlanCatalog.loadToolState(getActivity(), 3);
+        goal1 = PlanCatalog.loadGoal(getActivity(), 1);
+        goal2 = PlanCatalog.loadGoal(getActivity(), 2);
+        goal3 = PlanCatalog.loadGoal(getActivity(), 3);
 
         // Loaded names are applied before addTextWatchers, so restoring saved text does not count
         // as the user writing a goal.

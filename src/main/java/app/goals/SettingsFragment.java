@@ -441,9 +441,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		((App) activity.getApplication()).clearFavorites();
 		((App) activity.getApplication()).loadFavorites(activity);
 		// Saved tools 1 to 3 are removed one by one.
-		PlanCatalog.deleteSavedTool(activity, 1);
-		PlanCatalog.deleteSavedTool(activity, 2);
-		PlanCatalog.deleteSavedTool(activity, 3);
+		PlanCatalog.deleteGoal(activity, 1);
+		PlanCatalog.deleteGoal(activity, 2);
+		PlanCatalog.deleteGoal(activity, 3);
 		//Recursively delete export folders
 		AppUtils.deleteRecursively(
 			new File(Environment.getExternalStorageDirectory() + File.separator +

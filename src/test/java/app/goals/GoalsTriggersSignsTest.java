@@ -200,8 +200,8 @@ public class GoalsTriggersSignsTest {
         assertEquals("Walk my dog twice a day", ((EditText) a.findViewById(R.id.my_goals_edt_1)).getText().toString());
         assertEquals("", ((EditText) a.findViewById(R.id.my_goals_edt_2)).getText().toString());
         assertEquals(ctx.getString(R.string.goal_2_image_empty), a.findViewById(R.id.my_goals_img_2).getContentDescription());
-        assertFalse(ctx.getFileStreamPath(Constants.saved_tool_prefix + 2).exists());
-        assertFalse(ctx.getFileStreamPath(Constants.saved_tool_prefix + 3).exists());
+        assertFalse(ctx.getFileStreamPath(Constants.saved_goal_prefix + 2).exists());
+        assertFalse(ctx.getFileStreamPath(Constants.saved_goal_prefix + 3).exists());
     }
 
     private static String shown(View v) {

@@ -201,7 +201,7 @@ public class SettingsTest {
         app.replaceFavorite(app, "old", 24, 5, "new");
         for (int id = 24; id <= 27; id++) PlanCatalog.createToolWarningFile(app, id);
         AppUtils.getPreferencesEditor(app).putString("pin", "1234").putString("acp_notes", "Breathe").commit();
-        PlanCatalog.saveToolState(app, new Contact("Stay calm", null), 1);
+        PlanCatalog.saveGoal(app, new Contact("Stay calm", null), 1);
     }
 
     private void reset(int row) {
@@ -235,7 +235,7 @@ public class SettingsTest {
         assertEquals(1, store.getAngerLogs().size());
         assertEquals(1, store.getContacts().size());
         assertTrue(PlanCatalog.hasPin(app));
-        assertNotNull(PlanCatalog.loadToolState(app, 1));
+        assertNotNull(PlanCatalog.loadGoal(app, 1));
     }
 
     private void setNetwork(boolean connected) {
@@ -258,7 +258,7 @@ public class SettingsTest {
         assertTrue(AppUtils.getPreferences(app).getAll().isEmpty());
         AnswerStore store = new AnswerStore(app);
         assertEquals(0, store.getAngerLogs().size() + store.getCustomTools().size() + store.getContacts().size());
-        assertNull(PlanCatalog.loadToolState(app, 1));
+        assertNull(PlanCatalog.loadGoal(app, 1));
         assertFalse(export.getParentFile().exists());
         for (int id = 24; id <= 27; id++) assertFalse(PlanCatalog.isToolWarningSeen(app, id));
         assertTrue(home.isFinishing());

@@ -387,9 +387,9 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
      * only if marked as "mine".
      */
     public void loadData() {
-        goal1 = PlanCatalog.loadToolState(this, 1);
-        goal2 = PlanCatalog.loadToolState(this, 2);
-        goal3 = PlanCatalog.loadToolState(this, 3);
+        goal1 = PlanCatalog.loadGoal(this, 1);
+        goal2 = PlanCatalog.loadGoal(this, 2);
+        goal3 = PlanCatalog.loadGoal(this, 3);
 
         triggers = new ArrayList<>();
         ArrayList<Task> t = ContentJsonLoader.loadDefaultTriggers(this, dbHelper);

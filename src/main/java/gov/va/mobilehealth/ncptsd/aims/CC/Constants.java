@@ -79,8 +79,8 @@ public class Constants {
     /** Timer end sound, opened with openFd, so it must be stored uncompressed. */
     public static final String sound_asset = AUDIO_FOLDER + "/timer_end.wav";
 
-    /** Goals are saved in the app's files folder as saved_tool_prefix<1..3>. */
-    public static final String saved_tool_prefix = "saved_goal_";
+    /** Goals are saved in the app's files folder as saved_goal_prefix<1..3>. */
+    public static final String saved_goal_prefix = "saved_goal_";
 
     /** Exports go to this folder under getExternalFilesDir(null). */
     public static final String EXPORT_DIR = "exports";

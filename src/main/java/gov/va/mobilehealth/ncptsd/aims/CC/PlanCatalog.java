@@ -699,17 +699,17 @@ public class PlanCatalog {
 
 	/**
 	 * The store is picked by NetworkUtils.useDatabase. The file branch reads the name that
-	 * saveToolState writes, and a missing or unreadable file gives null.
+	 * saveGoal writes, and a missing or unreadable file gives null.
 	 */
-	public static Contact loadToolState(Context c, int toolId) {
+	public static Contact loadGoal(Context c, int goalId) {
 
 		Contact contact = null;
 
 		if (NetworkUtils.useDatabase(c)) {
-			contact = new ReadDbHelper(c).find(toolId);
+			contact = new ReadDbHelper(c).find(goalId);
 		} else {
 			FileInputStream fileIn = null;
-			String savepath = Constants.saved_tool_prefix + toolId;
+			String savepath = Constants.saved_goal_prefix + goalId;
 			File file = new File(c.getFilesDir(), savepath);
 			try {
 				if (file.exists()) {
@@ -742,14 +742,14 @@ public class PlanCatalog {
 	 * The database branch keeps only name and alias. The file branch stores the whole Contact with
 	 * Java serialization, so changes to Contact must stay readable from files already written.
 	 */
-	public static void saveToolState(Context c, Contact contact, int toolId) {
+	public static void saveGoal(Context c, Contact contact, int goalId) {
 
 		if (NetworkUtils.useDatabase(c)) {
-			new ReadDbHelper(c).save(toolId, contact.getName(), contact.getAlias());
+			new ReadDbHelper(c).save(goalId, contact.getName(), contact.getAlias());
 		} else {
 			FileOutputStream fileOut = null;
 			try {
-				String savepath = Constants.saved_tool_prefix + toolId;
+				String savepath = Constants.saved_goal_prefix + goalId;
 				fileOut = c.openFileOutput(savepath, Context.MODE_PRIVATE);
 				ObjectOutputStream out = new ObjectOutputStream(fileOut);
 				out.writeObject(contact);
@@ -771,12 +771,12 @@ public class PlanCatalog {
 		}
 	}
 
-	public static void deleteSavedTool(Context c, int toolId) {
+	public static void deleteGoal(Context c, int goalId) {
 
 		if (NetworkUtils.useDatabase(c)) {
-			new ReadDbHelper(c).delete(toolId);
+			new ReadDbHelper(c).delete(goalId);
 		} else {
-			File file = c.getFileStreamPath(Constants.saved_tool_prefix + toolId);
+			File file = c.getFileStreamPath(Constants.saved_goal_prefix + goalId);
 			if (file != null || file.exists()) {
 				file.delete();
 			}

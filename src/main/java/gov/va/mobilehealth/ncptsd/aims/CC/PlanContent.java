@@ -60,9 +60,9 @@ public class PlanContent {
     public PlanContent(App app) {
         AnswerStore answerStore = new AnswerStore(app);
 
-        Contact goal1 = PlanCatalog.loadToolState(app, 1);
-        Contact goal2 = PlanCatalog.loadToolState(app, 2);
-        Contact goal3 = PlanCatalog.loadToolState(app, 3);
+        Contact goal1 = PlanCatalog.loadGoal(app, 1);
+        Contact goal2 = PlanCatalog.loadGoal(app, 2);
+        Contact goal3 = PlanCatalog.loadGoal(app, 3);
         this.goals = extractAll(Arrays.asList(goal1, goal2, goal3), Contact::getName);
 
         // Enabled default questions come first, then enabled user triggers, each group in its

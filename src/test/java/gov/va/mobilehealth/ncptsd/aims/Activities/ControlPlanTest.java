@@ -70,8 +70,8 @@ public class ControlPlanTest {
 
     /** Two goals (slots 1 and 3), a user trigger, a user warning sign, tool 5 made a favourite. */
     private void createPlanData() {
-        PlanCatalog.saveToolState(app, new Contact("Stay calm at work", null), 1);
-        PlanCatalog.saveToolState(app, new Contact("Walk every evening", null), 3);
+        PlanCatalog.saveGoal(app, new Contact("Stay calm at work", null), 1);
+        PlanCatalog.saveGoal(app, new Contact("Walk every evening", null), 3);
         AnswerStore store = new AnswerStore(app);
         store.addTrigger(new Task("Heavy traffic"));
         store.addMyTrigger(Constants.ID_OFFSET + 1);
@@ -259,7 +259,7 @@ public class ControlPlanTest {
         createPlanData();
         StringBuilder goal = new StringBuilder("Keep");
         for (int i = 0; i < 40; i++) goal.append(" calm").append(i);
-        PlanCatalog.saveToolState(app, new Contact(goal.toString(), null), 2);
+        PlanCatalog.saveGoal(app, new Contact(goal.toString(), null), 2);
         StringBuilder notes = new StringBuilder();
         for (int i = 1; i <= 60; i++) notes.append("Note line ").append(i).append('\n');
         AppUtils.getPreferencesEditor(app).putString("acp_notes", notes.toString()).commit();
