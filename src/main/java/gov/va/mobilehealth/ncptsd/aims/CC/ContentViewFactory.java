@@ -228,7 +228,6 @@ public class ContentViewFactory {
     }
 
     private static void handleLinkClick(Activity activity, String type, String link, String text, String body, View view) {
-        activity.getPackageManager();
         if (type.equals("link_phone")) {
             try {
                 // ACTION_DIAL only pre-fills the dialer and places no call. fromParts encodes the
@@ -253,8 +252,7 @@ public class ContentViewFactory {
         }
         else if (type.equals("link_web")) {
             try {
-                URL url = null;
-                url = new URL(link);
+                URL url = new URL(link);
                 String host = url.getHost();
                 // This is a substring match on the host. Such hosts open in an external app; all
                 // others open in the in-app webview with url and title extras.

@@ -830,9 +830,7 @@ public class PlanCatalog {
 	 */
 	public static String getToolJsonPath(int toolId) {
 
-		String save = Constants.TOOLS_DIR + File.separator + Constants.tool_file_prefix + Integer.toString(toolId) + ".json";
-
-		return save;
+		return Constants.TOOLS_DIR + File.separator + Constants.tool_file_prefix + Integer.toString(toolId) + ".json";
 	}
 
 	/**
