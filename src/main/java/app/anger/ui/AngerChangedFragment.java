@@ -74,7 +74,7 @@ public class AngerChangedFragment extends BaseFragment implements View.OnClickLi
 
         //open this tool
         if (v.getId() == useThisToolButton.getId()) {
-            ToolFlowRouter.showToolByScore(toolFlowActivity, tool, curAnger);
+            ToolFlowRouter.showTool(toolFlowActivity, tool, curAnger);
         }
 
 

@@ -102,7 +102,7 @@ public class AngerMeterFragment extends BaseFragment implements SeekBar.OnSeekBa
                 // A first rating goes straight to the tool chosen by score. A re-rating opens the
                 // change screen, passing the old value and the new one.
                 if (oldDistress == -1) {
-                    ToolFlowRouter.showToolByScore(toolFlowActivity, tool, level);
+                    ToolFlowRouter.showTool(toolFlowActivity, tool, level);
                 } else {
                     toolFlowActivity.addFragment(AngerChangedFragment.newInstance(PlanCatalog.buildAngerChangeMessage(getActivity(), level, oldDistress, tool.getName()), oldDistress, level, tool, useItNow), PlanCatalog.getAngerChangeLabel(getContext(), level, oldDistress));
                 }

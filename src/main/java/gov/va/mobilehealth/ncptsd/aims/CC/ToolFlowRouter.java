@@ -23,57 +23,57 @@ import app.tool.fragments.ToolVideoFragment;
  */
 public class ToolFlowRouter {
 
-    public static void showAngerMeterTool(Act_tool_flow activity, Record toolScore, int position, boolean firstTool) {
+    public static void showAngerMeterTool(Act_tool_flow activity, Record tool, int angerLevel, boolean useItNow) {
         // Custom tools get a second title made from the custom tool label and PlanCatalog's name
         // for the id.
-        if (toolScore.getId() >= 100) {
-            activity.addFragmentWithTitle(AngerMeterFragment.newInstance(toolScore, position, firstTool),
+        if (tool.getId() >= Constants.ID_OFFSET) {
+            activity.addFragmentWithTitle(AngerMeterFragment.newInstance(tool, angerLevel, useItNow),
                     activity.getString(R.string.anger_meter),
-                    activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(toolScore.getId()));
+                    activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId()));
         } else {
-            activity.addFragment(AngerMeterFragment.newInstance(toolScore, position, firstTool),
+            activity.addFragment(AngerMeterFragment.newInstance(tool, angerLevel, useItNow),
                     activity.getString(R.string.anger_meter));
         }
     }
 
-    public static void showToolByScore(Act_tool_flow activity, Record toolScore, int position) {
+    public static void showTool(Act_tool_flow activity, Record tool, int angerLevel) {
         // The id ranges are: 1-10 ambient sound, 11-16 textual, 17-20 mindfulness, 21-23 positive
         // imagery, 24-25 guided, 26 time-out. Ids below 1 and 27-99 fall through to thought
         // stopping.
-        if (toolScore.getId() >= 1 && toolScore.getId() <= 10) {
-            activity.addFragment(AmbientSoundFragment.newInstance(toolScore, position), toolScore.getKind());
-        } else if (toolScore.getId() >= 11 && toolScore.getId() <= 16) {
-            activity.addFragment(TextualToolFragment.newInstance(toolScore, position), toolScore.getKind());
-        } else if (toolScore.getId() >= 17 && toolScore.getId() <= 20) {
-            activity.addFragment(MindfulnessFragment.newInstance(toolScore, position), toolScore.getKind());
-        } else if (toolScore.getId() >= 21 && toolScore.getId() <= 23) {
-            activity.addFragment(PositiveImageryFragment.newInstance(toolScore, position), toolScore.getKind());
-        } else if (toolScore.getId() == 24 || toolScore.getId() == 25) {
-            activity.addFragment(GuidedToolFragment.newInstance(toolScore, position), toolScore.getKind());
-        } else if (toolScore.getId() == 26) {
-            activity.addFragment(TimeOutFragment.newInstance(toolScore, position), toolScore.getKind());
-        } else if (toolScore.getId() >= 100) {
+        if (tool.getId() >= 1 && tool.getId() <= 10) {
+            activity.addFragment(AmbientSoundFragment.newInstance(tool, angerLevel), tool.getKind());
+        } else if (tool.getId() >= 11 && tool.getId() <= 16) {
+            activity.addFragment(TextualToolFragment.newInstance(tool, angerLevel), tool.getKind());
+        } else if (tool.getId() >= 17 && tool.getId() <= 20) {
+            activity.addFragment(MindfulnessFragment.newInstance(tool, angerLevel), tool.getKind());
+        } else if (tool.getId() >= 21 && tool.getId() <= 23) {
+            activity.addFragment(PositiveImageryFragment.newInstance(tool, angerLevel), tool.getKind());
+        } else if (tool.getId() == 24 || tool.getId() == 25) {
+            activity.addFragment(GuidedToolFragment.newInstance(tool, angerLevel), tool.getKind());
+        } else if (tool.getId() == 26) {
+            activity.addFragment(TimeOutFragment.newInstance(tool, angerLevel), tool.getKind());
+        } else if (tool.getId() >= Constants.ID_OFFSET) {
             // Custom tools: type 0 is text only, other types need their media file to exist
             AnswerStore userDataDatabase = new AnswerStore(activity);
             // getOrder() selects the fragment, and getTitle() is checked as the content URI.
-            Note customTool = userDataDatabase.getCustomTool(toolScore.getId());
+            Note customTool = userDataDatabase.getCustomTool(tool.getId());
             // Order 0 is text only and needs no media file.
             if (customTool.getOrder() == 0) {
-                activity.addFragment(ToolTextualFragment.newInstance(toolScore, position), toolScore.getKind());
+                activity.addFragment(ToolTextualFragment.newInstance(tool, angerLevel), tool.getKind());
             } else if (AppUtils.uriFileExists(activity, customTool.getTitle())) {
                 // Orders 2 and 3 both open MusicToolFragment. Any other order adds no fragment.
                 switch (customTool.getOrder()) {
                     case 1:
-                        activity.addFragment(ImageToolFragment.newInstance(toolScore, position), toolScore.getKind());
+                        activity.addFragment(ImageToolFragment.newInstance(tool, angerLevel), tool.getKind());
                         break;
                     case 2:
-                        activity.addFragment(MusicToolFragment.newInstance(toolScore, position), toolScore.getKind());
+                        activity.addFragment(MusicToolFragment.newInstance(tool, angerLevel), tool.getKind());
                         break;
                     case 3:
-                        activity.addFragment(MusicToolFragment.newInstance(toolScore, position), toolScore.getKind());
+                        activity.addFragment(MusicToolFragment.newInstance(tool, angerLevel), tool.getKind());
                         break;
                     case 4:
-                        activity.addFragment(ToolVideoFragment.newInstance(toolScore, position), toolScore.getKind());
+                        activity.addFragment(ToolVideoFragment.newInstance(tool, angerLevel), tool.getKind());
                         break;
                 }
             } else {
@@ -81,7 +81,7 @@ public class ToolFlowRouter {
                 AppUtils.showErrorDialogAndFinish(activity, activity.getString(R.string.content_for_this_tool_dont_exist));
             }
         } else {
-            activity.addFragment(ThoughtStoppingFragment.newInstance(toolScore, position), toolScore.getKind());
+            activity.addFragment(ThoughtStoppingFragment.newInstance(tool, angerLevel), tool.getKind());
         }
     }
 }
