@@ -706,7 +706,7 @@ public class PlanCatalog {
 		Contact contact = null;
 
 		if (NetworkUtils.useDatabase(c)) {
-			contact = new ReadDbHelper(c).find(goalId);
+			contact = new GoalDbHelper(c).find(goalId);
 		} else {
 			FileInputStream fileIn = null;
 			String savepath = Constants.saved_goal_prefix + goalId;
@@ -745,7 +745,7 @@ public class PlanCatalog {
 	public static void saveGoal(Context c, Contact contact, int goalId) {
 
 		if (NetworkUtils.useDatabase(c)) {
-			new ReadDbHelper(c).save(goalId, contact.getName(), contact.getAlias());
+			new GoalDbHelper(c).save(goalId, contact.getName(), contact.getAlias());
 		} else {
 			FileOutputStream fileOut = null;
 			try {
@@ -774,7 +774,7 @@ public class PlanCatalog {
 	public static void deleteGoal(Context c, int goalId) {
 
 		if (NetworkUtils.useDatabase(c)) {
-			new ReadDbHelper(c).delete(goalId);
+			new GoalDbHelper(c).delete(goalId);
 		} else {
 			File file = c.getFileStreamPath(Constants.saved_goal_prefix + goalId);
 			if (file != null || file.exists()) {

@@ -11,15 +11,15 @@ import app.model.Contact;
 import java.util.ArrayList;
 
 /**
- * Keeps one row per id in table "read" (id, text_content, image_uri). Every public method opens
+ * Keeps one row per goal in table "read" (id, text_content, image_uri). Every public method opens
  * the database itself, and save and delete close it before returning.
  */
-public class ReadDbHelper extends SQLiteOpenHelper {
+public class GoalDbHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "aimsUserDataExplorer.sqlite";
     private static final int DATABASE_VERSION = 1;
 
-    public ReadDbHelper(Context context) {
+    public GoalDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
