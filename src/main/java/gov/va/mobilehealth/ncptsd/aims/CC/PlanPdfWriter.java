@@ -278,7 +278,7 @@ public class PlanPdfWriter {
         return stream;
     }
 
-    private PDPageContentStream writeSection(PDPageContentStream stream, int n) throws IOException {
+    private PDPageContentStream writeBlankLines(PDPageContentStream stream, int n) throws IOException {
         setStyle(stream, PdfStyle.BODY);
         // Adds up to n blank lines but stops before one would cross the bottom limit, so spacing
         // alone never starts a new page.
@@ -322,22 +322,22 @@ public class PlanPdfWriter {
         if (!plan.getGoals().isEmpty()) {
             stream = writeTitle(stream, "My Goals", false);
             stream = writeItems(stream, plan.getGoals());
-            stream = writeSection(stream, 3);
+            stream = writeBlankLines(stream, 3);
         }
         if (!plan.getTriggers().isEmpty()) {
             stream = writeHeading(stream, "My Triggers");
             stream = writeItems(stream, plan.getTriggers());
-            stream = writeSection(stream, 2);
+            stream = writeBlankLines(stream, 2);
         }
         if (!plan.getWarningSigns().isEmpty()) {
             stream = writeHeading(stream, "My Warning Signs");
             stream = writeItems(stream, plan.getWarningSigns());
-            stream = writeSection(stream, 2);
+            stream = writeBlankLines(stream, 2);
         }
         if (!plan.getTools().isEmpty()) {
             stream = writeHeading(stream, "My Tools");
             stream = writeItems(stream, plan.getTools());
-            stream = writeSection(stream, 2);
+            stream = writeBlankLines(stream, 2);
         }
         if (plan.getNotes() != null && !plan.getNotes().isEmpty()) {
             stream = writeHeading(stream, "Notes");
