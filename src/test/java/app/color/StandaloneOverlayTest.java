@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 14, job 7: ElevationOverlay reads the theme and computes the overlay. */
+/** ElevationOverlay reads the theme and computes the overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneOverlayTest {
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 14, job 1: CharStringParser.parse. */
+/** CharStringParser.parse. */
 public class StandaloneCharStringTest {
 
     private static CharStringSource subrs(int count, int index, int... body) {

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the settings section of home: PIN rows, exports, resets and the usage-data switch. */
+/** The settings section of home: PIN rows, exports, resets and the usage-data switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

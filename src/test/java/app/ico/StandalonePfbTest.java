@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Issue 14, job 3: RecordReader reads the segments of a PFB file. */
+/** RecordReader reads the segments of a PFB file. */
 public class StandalonePfbTest {
 
     private static void record(ByteArrayOutputStream out, int marker, int type, int size, byte[] data) {

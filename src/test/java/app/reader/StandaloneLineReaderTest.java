@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Issue 14, job 4: LineReader. */
+/** LineReader. */
 public class StandaloneLineReaderTest {
 
     private static LineReader reader(String text, int capacity) {

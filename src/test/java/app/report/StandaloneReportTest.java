@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 14, job 5: Report items by key, computeMean and getItemValue. */
+/** Report items by key, computeMean and getItemValue. */
 public class StandaloneReportTest {
 
     @Test

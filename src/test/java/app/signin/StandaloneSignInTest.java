@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 14, job 6: SignInStore.getDefaultAccount. */
+/** SignInStore.getDefaultAccount. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneSignInTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 14, job 7: DrawableTintUtils. */
+/** DrawableTintUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneTintTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 14, job 2: GlyphNameTable. */
+/** GlyphNameTable. */
 public class StandaloneGlyphNameTest {
 
     @Test

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the anger control plan screen, its notes, and its PDF export and share. */
+/** The anger control plan screen, its notes, and its PDF export and share. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPlanTest {
 

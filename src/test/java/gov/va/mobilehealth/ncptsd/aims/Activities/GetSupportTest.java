@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the get-support screen, its crisis buttons, the user's support contacts and its help. */
+/** The get-support screen, its crisis buttons, the user's support contacts and its help. */
 @RunWith(RobolectricTestRunner.class)
 public class GetSupportTest {
 

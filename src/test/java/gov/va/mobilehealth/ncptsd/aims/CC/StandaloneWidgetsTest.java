@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
 
-/** Issue 14: MaterialProgressDialog, CircleTransformation, EditTextPlusLoseFocus. */
+/** MaterialProgressDialog, CircleTransformation, EditTextPlusLoseFocus. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StandaloneWidgetsTest {
