@@ -196,7 +196,7 @@ public class CopingFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         dateText = rootView.findViewById(R.id.cal_how_angry_txt_date);
         triggerText = rootView.findViewById(R.id.cal_how_angry_txt_trigger);
         labelText = rootView.findViewById(R.id.cal_how_angry_txt_label);
-        didGetText = rootView.findViewById(R.id.cal_how_angry_txt_how_angry_did_get);
+        didGetText = rootView.findViewById(R.id.cal_how_angry_txt_ho_angry_did_get);
 
         minusButton = rootView.findViewById(R.id.cal_how_angry_btn_minus);
         plusButton = rootView.findViewById(R.id.cal_how_angry_btn_plus);

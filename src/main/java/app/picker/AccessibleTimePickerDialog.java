@@ -52,7 +52,7 @@ public class AccessibleTimePickerDialog extends Dialog {
         final LinearLayout amPmLayout = (LinearLayout)findViewById(R.id.time_picker_ampm_layout);
         final TextView hourTxt = (TextView)findViewById(R.id.time_picker_hour_txt);
         final TextView minutesTxt = (TextView)findViewById(R.id.time_picker_minutes_txt);
-        final TextView amPmTxt = (TextView)findViewById(R.id.time_picker_ampm_txt);
+        final TextView amPmTxt = (TextView)findViewById(R.id.time_picker_amppm_txt);
 
         titleTxt.setText(title);
         // Only the spoken descriptions are set for the 12:00 AM default. The text views keep
