@@ -15,6 +15,7 @@ import app.calendar.ToolsFragment;
 import app.model.Badge;
 
 import gov.va.mobilehealth.ncptsd.aims.R;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 
 import java.util.ArrayList;
 
@@ -103,7 +104,7 @@ public class CheckableToolsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     // Badges with a count of 100 or more are logged under the generic custom-tool
                     // string without their label. Others are logged with the prefixed label.
-                    if (tool.getCount() >= 100) {
+                    if (tool.getCount() >= Constants.ID_OFFSET) {
                         Analytics2.logCustomSelection(activity.getString(R.string.selected_custom_coping_tool), tool.isActive(), true, true);
                     } else {
                         Analytics2.logSelection(activity.getString(R.string.selected_coping_tool) + " " + tool.getLabel(), tool.isActive(), true);

@@ -22,6 +22,7 @@ import app.model.Badge;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 
 import java.util.ArrayList;
 
@@ -151,7 +152,7 @@ public class CopingToolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         h.layout.announceForAccessibility(tool.getLabel() + " " + activity.getString(R.string.button));
 
                     }
-                    if (tool.getCount() >= 100) {
+                    if (tool.getCount() >= Constants.ID_OFFSET) {
                         Analytics2.logCustomSelection(activity.getString(R.string.selected_custom_coping_tool), tool.isActive(), true, true);
                     } else {
                         // Logs the bare label. CheckableToolsAdapter prefixes the label with

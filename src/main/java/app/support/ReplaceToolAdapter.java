@@ -16,6 +16,7 @@ import app.model.Record;
 import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_replace_tool;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ReplaceToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Ids of 100 and above get the custom-tool look. Unlike ToolListAdapter, no long-click
         // listener is attached here.
-        if (record.getId() >= 100) {
+        if (record.getId() >= Constants.ID_OFFSET) {
             h.icon.setBackgroundResource(R.drawable.bg_round_inside);
             h.icon.setPadding(padding, padding, padding, padding);
             h.container.setContentDescription(record.getName() + " " + activity.getString(R.string.tap_and_hold_to_delete));
@@ -90,7 +91,7 @@ public class ReplaceToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * PlanCatalog.getCustomToolName. Built-in tools use their own name.
      */
     public String describeTool(Record tool) {
-        if (tool.getId() >= 100) {
+        if (tool.getId() >= Constants.ID_OFFSET) {
             return activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(tool.getId());
         } else {
             return tool.getName();

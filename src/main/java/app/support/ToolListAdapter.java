@@ -23,6 +23,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities_tools.Act_tool_flow;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             h.title.setText(record.getName());
 
-            if (record.getId() >= 100) {
+            if (record.getId() >= Constants.ID_OFFSET) {
                 h.icon.setBackgroundResource(R.drawable.bg_round_inside);
                 h.icon.setPadding(padding, padding, padding, padding);
                 h.container.setOnLongClickListener(new View.OnLongClickListener() {
@@ -114,7 +115,7 @@ public class ToolListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (record.getId() >= 100)
+                    if (record.getId() >= Constants.ID_OFFSET)
                         Analytics2.logEvent(activity.getString(R.string.custom_tool) + " " + PlanCatalog.getCustomToolName(record.getId()));
                     else
                         Analytics2.logEvent(record.getName());

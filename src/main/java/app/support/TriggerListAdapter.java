@@ -20,6 +20,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities.Act_trigger_info;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import app.goals.MyTriggersFragment;
@@ -58,7 +59,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<TriggerListAdapter.
                 // Priority 100 and above marks a custom trigger. Below that, a renamed built-in
                 // trigger logs its number instead of the edited text, e.g. "Text Edited Trigger
                 // 7". An unedited one logs its name.
-                if (trigger.getPriority() >= 100) {
+                if (trigger.getPriority() >= Constants.ID_OFFSET) {
                     Analytics2.logEvent(activity.getString(R.string.custom_trigger) + " " + PlanCatalog.getCustomToolName(trigger.getPriority()));
                 } else {
                     AnswerStore d = new AnswerStore(activity);

@@ -22,6 +22,7 @@ import analytics.Analytics2;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 
 import app.calendar.WarningSignsFragment;
 
@@ -98,7 +99,7 @@ public class WarningSignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Ids of 100 and above are custom signs and log one shared label. Renamed
                     // built-in signs log their id rather than the edited text. All others log the
                     // title.
-                    if (sign.getId() >= 100) {
+                    if (sign.getId() >= Constants.ID_OFFSET) {
                         Analytics2.logCheckEventWithOptions(activity.getString(R.string.selected_custom_warning_sign), sign.isSelected(), true, true);
                     } else {
                         if (repository.hasWarningSignCustomName(sign.getId())) {

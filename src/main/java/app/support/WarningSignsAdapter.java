@@ -19,6 +19,7 @@ import gov.va.mobilehealth.ncptsd.aims.Activities.Act_ws_info;
 import gov.va.mobilehealth.ncptsd.aims.CC.AppUtils;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import app.goals.MyWarningSignsFragment;
@@ -55,7 +56,7 @@ public class WarningSignsAdapter extends RecyclerView.Adapter<WarningSignsAdapte
             @Override
             public void onClick(View v) {
                 // Custom and renamed signs are logged without their text, as triggers are.
-                if (warningSign.getId() >= 100) {
+                if (warningSign.getId() >= Constants.ID_OFFSET) {
                     Analytics2.logEvent(activity.getString(R.string.custom_warning_sign) + " " + PlanCatalog.getCustomToolName(warningSign.getId()));
                 } else if (new AnswerStore(activity).hasWarningSignCustomName(warningSign.getId())) {
                     Analytics2.logEvent(activity.getString(R.string.text_edited_ws) + " " + warningSign.getId());

@@ -41,6 +41,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.PlanPdfWriter;
 import gov.va.mobilehealth.ncptsd.aims.CC.SessionLockActivity;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -465,7 +466,7 @@ public class Act_anger_control_plan extends SessionLockActivity implements View.
             img.getLayoutParams().height = AppUtils.getRealScreenWidth(this) / 9;
             name.setText(tool.getName());
 
-            if (tool.getId() >= 100) {
+            if (tool.getId() >= Constants.ID_OFFSET) {
                 img.setBackgroundResource(R.drawable.bg_round_inside);
                 img.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
                 rowView.setContentDescription(tool.getName() + " " + getString(R.string.tap_and_hold_to_delete));

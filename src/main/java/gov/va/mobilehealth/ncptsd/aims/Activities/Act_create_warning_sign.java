@@ -22,6 +22,7 @@ import gov.va.mobilehealth.ncptsd.aims.CC.ContentJsonLoader;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnalyticsEvents;
 import gov.va.mobilehealth.ncptsd.aims.CC.PlanCatalog;
 import gov.va.mobilehealth.ncptsd.aims.CC.AnswerStore;
+import gov.va.mobilehealth.ncptsd.aims.CC.Constants;
 import gov.va.mobilehealth.ncptsd.aims.R;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 					
 					// Ids of 100 and above are logged under a fixed label, so user-typed titles do
 					// not go to analytics.
-					if (track.getId() >= 100) {
+					if (track.getId() >= Constants.ID_OFFSET) {
 						Analytics2.logTriggerSelection("Custom Warning Sign", track.isSelected(), true);
 					} else {
 						Analytics2.logTriggerSelection(track.getTitle(), track.isSelected(), true);
@@ -210,7 +211,7 @@ public class Act_create_warning_sign extends ToolBaseActivity {
 					AppUtils.setButtonDescription(getApplicationContext(), layout, warningSign.getTitle());
 				}
 				
-				if (warningSign.getId() >= 100) {
+				if (warningSign.getId() >= Constants.ID_OFFSET) {
 					Analytics2.logTriggerSelection("Custom Warning Sign", warningSign.isSelected(), true);
 				} else {
 					Analytics2.logTriggerSelection(warningSign.getTitle(), warningSign.isSelected(), true);
