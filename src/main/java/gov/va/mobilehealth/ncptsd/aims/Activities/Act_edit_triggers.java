@@ -234,7 +234,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
 
     /**
      * Store flags change before the view moves. A trigger in My triggers goes to the anger-log
-     * section once used. A built-in one, with priority below FIRST_USER_TRIGGER_ID, goes back to
+     * section once used. A built-in one, with priority below ID_OFFSET, goes back to
      * examples. An unused user trigger has no section to return to, so it can only be deleted
      * after confirmation. Any trigger outside My triggers is flagged and moved into it.
      */
@@ -247,7 +247,7 @@ public class Act_edit_triggers extends ToolBaseActivity {
                 if (detachedView != null) {
                     detachedView.announceForAccessibility(getString(R.string.trigger_moved_template, trigger.getName(), getString(R.string.triggers_from_my_anger_log)));
                 }
-            } else if (trigger.getPriority() < Constants.FIRST_USER_TRIGGER_ID) {
+            } else if (trigger.getPriority() < Constants.ID_OFFSET) {
                 triggerStore.deleteMyTrigger(trigger.getPriority());
 
                 View detachedView = moveTriggerView(exampleTriggers, exampleTriggersLayout, trigger);

@@ -94,8 +94,6 @@ public class Constants {
 
     /** Stored row ids plus this offset give the app ids of user-made items, so those are >= 100. */
     public static final int ID_OFFSET = 100;
-    /** Built-in triggers have ids below this; user triggers start at ID_OFFSET + 1. */
-    public static final int FIRST_USER_TRIGGER_ID = ID_OFFSET;
 
     public static final Integer[] CLIPART_ICONS = {
             R.drawable.clipart_1, R.drawable.clipart_2, R.drawable.clipart_3, R.drawable.clipart_4,
